@@ -92,7 +92,6 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import sun.misc.BASE64Encoder;
 
 public class IntegrationUtil {
 
@@ -1281,7 +1280,7 @@ public class IntegrationUtil {
                 String passWord = auth_details.getString("password");
                 String userpassword = userName + ":"
                         + passWord;
-                String encodedAuthorization = new BASE64Encoder().encode(userpassword.getBytes());
+                String encodedAuthorization = java.util.Base64.getMimeEncoder(76, new byte[]{'\n'}).encodeToString(userpassword.getBytes());
                 String authorizationData = "Basic " + encodedAuthorization;
                 connectionDetails.put( "authorization", authorizationData );
             } else if (authMechanism.equalsIgnoreCase("Zoho-oauthtoken")) {
@@ -2274,7 +2273,7 @@ public class IntegrationUtil {
                         String clientID = authDetails.getString("client_id");
                         String clientSecret = authDetails.getString("client_secret");
                         String auth = clientID + ":" + clientSecret;
-                        String encodedAuth = new BASE64Encoder().encode(auth.getBytes());
+                        String encodedAuth = java.util.Base64.getMimeEncoder(76, new byte[]{'\n'}).encodeToString(auth.getBytes());
                         authorization = "Basic " + encodedAuth;
                     }
                 }
@@ -2469,7 +2468,7 @@ public class IntegrationUtil {
                         String clientID = authDetails.getString("client_id");
                         String clientSecret = authDetails.getString("client_secret");
                         String auth = clientID + ":" + clientSecret;
-                        String encodedAuth = new BASE64Encoder().encode(auth.getBytes());
+                        String encodedAuth = java.util.Base64.getMimeEncoder(76, new byte[]{'\n'}).encodeToString(auth.getBytes());
                         authorization = "Basic " + encodedAuth;
                     }else if (authDetails.has("auth_mechanism") && authDetails.getString("auth_mechanism").equals("apiKey")) {
                         authorization = authDetails.getString("apiKey");

@@ -23,7 +23,7 @@ import com.calvodex.servicedesk.security.XSSEncoder;
 import com.calvodex.servicedesk.setup.util.HttpDeleteWithBody;
 import com.calvodex.servicedesk.ssl.util.DCSSLProtocolSocketFactory;
 import com.calvodex.servicedesk.utils.FeatureConfigurator;
-import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
+import java.util.Base64;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -470,7 +470,7 @@ public class DCAPIChannel {
 			JSONObject users = message.getJSONObject("users");
 			if (users.has("APIKEY")) {
 				String apikey = users.getString("APIKEY");
-				byte[] decodedBytes = Base64.decode(apikey);
+				byte[] decodedBytes = Base64.getMimeDecoder().decode(apikey);
 				String decodedAPIKey = new String(decodedBytes);
 				
 				logger.log(Level.INFO,"isAdminSynched" +isAdminSynched);

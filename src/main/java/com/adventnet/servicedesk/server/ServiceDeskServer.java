@@ -1,0 +1,71 @@
+package com.adventnet.servicedesk.server;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.logging.Logger;
+
+import org.apache.tomcat.InstanceManager;
+import org.apache.tomcat.SimpleInstanceManager;
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Starts the service desk: sets server.home, then serves src/main/webapp (web.xml, the Struts
+ * ActionServlet on *.do and JSPs) on embedded Jetty at the port of sdp.port (8080 by default).
+ */
+public class ServiceDeskServer
+{
+	private static Logger logger = Logger.getLogger(ServiceDeskServer.class.getName());
+
+	private Server server;
+
+	public void start(int port) throws Exception
+	{
+		if(System.getProperty("server.home") == null)
+		{
+			System.setProperty("server.home", new File("server").getAbsolutePath());
+		}
+		server = new Server(port);
+		WebAppContext context = new WebAppContext();
+		context.setContextPath("/");
+		context.setResourceBase(System.getProperty("sdp.webapp", "src/main/webapp"));
+		context.setParentLoaderPriority(true);
+		context.setAttribute("org.eclipse.jetty.containerInitializers",
+				Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
+		context.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
+		context.addBean(new ServletContainerInitializersStarter(context), true);
+		server.setHandler(context);
+		server.start();
+		logger.info("Service desk started on port " + getPort() + ", server home " + System.getProperty("server.home"));
+	}
+
+	public int getPort()
+	{
+		return ((org.eclipse.jetty.server.ServerConnector) server.getConnectors()[0]).getLocalPort();
+	}
+
+	public void stop() throws Exception
+	{
+		server.stop();
+	}
+
+	public static void main(String[] args) throws Exception
+	{
+		ServiceDeskServer sds = new ServiceDeskServer();
+		sds.start(Integer.getInteger("sdp.port", 8080));
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try
+			{
+				sds.stop();
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+		}));
+		sds.server.join();
+	}
+}
