@@ -4,6 +4,8 @@ import java.io.File;
 import java.util.Collections;
 import java.util.logging.Logger;
 
+import com.adventnet.db.api.RelationalAPI;
+
 import org.apache.tomcat.InstanceManager;
 import org.apache.tomcat.SimpleInstanceManager;
 import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
@@ -13,7 +15,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * Starts the service desk: sets server.home, then serves src/main/webapp (web.xml, the Struts
+ * Starts the service desk: sets server.home, opens the database, then serves src/main/webapp (web.xml, the Struts
  * ActionServlet on *.do and JSPs) on embedded Jetty at the port of sdp.port (8080 by default).
  */
 public class ServiceDeskServer
@@ -28,6 +30,8 @@ public class ServiceDeskServer
 		{
 			System.setProperty("server.home", new File("server").getAbsolutePath());
 		}
+		// opens the database; an empty one is created from conf/schema.sql and conf/seed.sql
+		RelationalAPI.getInstance().getConnection().close();
 		server = new Server(port);
 		WebAppContext context = new WebAppContext();
 		context.setContextPath("/");

@@ -1,0 +1,56 @@
+package com.adventnet.servicedesk.server.utils;
+
+import java.io.File;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+
+/**
+ * Facts about the installation: its folder (the server home) and the build it runs, from
+ * conf/buildInfo.xml in the server home (the BUILD element's number and release attributes).
+ */
+public class SDDataManager
+{
+	private static Logger logger = Logger.getLogger(SDDataManager.class.getName());
+
+	private static SDDataManager sdDataManager = new SDDataManager();
+
+	public static SDDataManager getInstance()
+	{
+		return sdDataManager;
+	}
+
+	/**
+	 * The server home, ending with a separator.
+	 */
+	public String getRootDir()
+	{
+		String home = System.getProperty("server.home", new File("server").getAbsolutePath());
+		return home.endsWith(File.separator) ? home : home + File.separator;
+	}
+
+	/**
+	 * The release of the product (for example "14.0"), or null when buildInfo.xml cannot be read.
+	 */
+	public String getReleaseNumber()
+	{
+		try
+		{
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			File file = new File(getRootDir() + "conf" + File.separator + "buildInfo.xml");
+			Element build = (Element) factory.newDocumentBuilder().parse(file).getElementsByTagName("BUILD").item(0);
+			return build == null ? null : build.getAttribute("release");
+		}
+		catch(Exception ex)
+		{
+			logger.log(Level.WARNING, "Cannot read the release from conf/buildInfo.xml", ex);
+			return null;
+		}
+	}
+}

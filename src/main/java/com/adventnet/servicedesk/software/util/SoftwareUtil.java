@@ -1,0 +1,62 @@
+package com.adventnet.servicedesk.software.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Software installation helpers.
+ */
+public class SoftwareUtil
+{
+	private static Logger logger = Logger.getLogger(SoftwareUtil.class.getName());
+
+	/**
+	 * Records the suite as installed on each workstation, and marks the installations of its
+	 * component software there as part of the suite (ISSUITEINSTALLATION 1), so that they are
+	 * counted under the suite and not on their own.
+	 */
+	public void updateAsSuiteInstallation(Long suiteSoftwareId, Long[] workstationIds) throws Exception
+	{
+		DataObject components = DataAccessUtil.getInstance().get("SuiteSoftwares",
+				new Criteria(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"), suiteSoftwareId, QueryConstants.EQUAL));
+		List<Long> componentIds = new ArrayList<Long>();
+		Iterator it = components.getRows("SuiteSoftwares");
+		while(it.hasNext())
+		{
+			componentIds.add((Long) ((Row) it.next()).get("SOFTWAREID"));
+		}
+
+		DataObject suiteInstallations = DataAccessUtil.getInstance().constructDataObject();
+		for(Long workstationId : workstationIds)
+		{
+			Row row = new Row("SoftwareInfo");
+			row.set("SOFTWAREID", suiteSoftwareId);
+			row.set("WORKSTATIONID", workstationId);
+			row.set("ISSUITEINSTALLATION", 0);
+			suiteInstallations.addRow(row);
+		}
+		DataAccessUtil.getInstance().add(suiteInstallations);
+
+		if(!componentIds.isEmpty())
+		{
+			UpdateQuery update = new UpdateQueryImpl("SoftwareInfo");
+			update.setUpdateColumn("ISSUITEINSTALLATION", 1);
+			update.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationIds, QueryConstants.IN)
+					.and(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), componentIds.toArray(), QueryConstants.IN)));
+			DataAccessUtil.getInstance().update(update);
+		}
+		logger.log(Level.INFO, "Suite " + suiteSoftwareId + " recorded on " + workstationIds.length + " workstation(s)");
+	}
+}

@@ -1,0 +1,27 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+
+/**
+ * Settings kept as GlobalConfig rows: a PARAMVALUE per PARAMETER within a CATEGORY.
+ */
+public class GlobalConfigUtil
+{
+	private static GlobalConfigUtil globalConfigUtil = new GlobalConfigUtil();
+
+	public static GlobalConfigUtil getInstance()
+	{
+		return globalConfigUtil;
+	}
+
+	/**
+	 * The PARAMVALUE of the parameter in the category, or null when there is no such row.
+	 */
+	public String getGlobalConfigValue(String parameter, String category) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0).and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0));
+		Object value = DBUtilities.getInstance().getResultObject("GlobalConfig", criteria, "PARAMVALUE");
+		return value == null ? null : value.toString();
+	}
+}

@@ -1,0 +1,68 @@
+package com.adventnet.servicedesk.utils;
+
+import java.util.TreeMap;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+
+/**
+ * The helpers of the MSP edition (accounts of customers, each with sites). They are asked only
+ * under an MSP licence (ServiceDeskUtil.isMSPLicense).
+ */
+public class MSPFactory
+{
+	private static final AccountUtil ACCOUNT_UTIL = new AccountUtil();
+
+	private static final MSPDeskUtil MSP_DESK_UTIL = new MSPDeskUtil();
+
+	private static final MSPAssetUtil MSP_ASSET_UTIL = new MSPAssetUtil();
+
+	public static AccountUtil getAccountUtil()
+	{
+		return ACCOUNT_UTIL;
+	}
+
+	public static MSPDeskUtil getMSPDeskUtil()
+	{
+		return MSP_DESK_UTIL;
+	}
+
+	public static MSPAssetUtil getMSPAssetUtil()
+	{
+		return MSP_ASSET_UTIL;
+	}
+
+	public static class AccountUtil
+	{
+		/**
+		 * The account a site belongs to (AccountSiteMapping), or null.
+		 */
+		public Long getAccountForSite(Long siteId) throws Exception
+		{
+			return siteId == null ? null : (Long) DBUtilities.getInstance().getResultObject("AccountSiteMapping", new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), siteId, 0), "ACCOUNTID");
+		}
+	}
+
+	public static class MSPDeskUtil
+	{
+		/**
+		 * Whether two-factor sign-in applies to the user: it applies to every user.
+		 */
+		public boolean isTFA_ApplicableforUser(Long userId)
+		{
+			return true;
+		}
+	}
+
+	public static class MSPAssetUtil
+	{
+		/**
+		 * The LDAP domains of the account (all accounts for null), by name: none are kept apart
+		 * from the domains of DomainInfo here.
+		 */
+		public TreeMap getDomainsForLDAP(Long accountId)
+		{
+			return new TreeMap();
+		}
+	}
+}

@@ -1,0 +1,120 @@
+package com.adventnet.servicedesk.utils;
+
+import java.util.logging.Logger;
+
+import com.adventnet.customview.CustomViewManager;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.PersistenceLite;
+import com.adventnet.persistence.UserTransaction;
+import com.adventnet.taskengine.Scheduler;
+
+/**
+ * Shared resources of the service desk. Data access: reads and writes through the persistence
+ * layer, the thread's user transaction, and the custom-view manager.
+ */
+public class ResourcesUtil
+{
+	private static Logger logger = Logger.getLogger(ResourcesUtil.class.getName());
+
+	private static ResourcesUtil resourcesUtil = new ResourcesUtil();
+
+	private final UserTransaction userTransaction = new UserTransaction();
+
+	private final PersistenceLite persistenceLite = new PersistenceLite();
+
+	private final CustomViewManager customViewManager = new CustomViewManager();
+
+	public static ResourcesUtil getInstance()
+	{
+		return resourcesUtil;
+	}
+
+	/**
+	 * Writes the rows added, changed and deleted in the DataObject.
+	 */
+	public DataObject update(DataObject dataObject) throws DataAccessException
+	{
+		return DataAccess.update(dataObject);
+	}
+
+	/**
+	 * Returns the number of rows updated.
+	 */
+	public int update(UpdateQuery updateQuery) throws DataAccessException
+	{
+		return DataAccess.update(updateQuery);
+	}
+
+	public DataObject constructDataObject()
+	{
+		return DataAccess.constructDataObject();
+	}
+
+	public DataObject add(DataObject dataObject) throws DataAccessException
+	{
+		return DataAccess.add(dataObject);
+	}
+
+	/**
+	 * Deletes the rows of the criteria's table that match it; returns their number.
+	 */
+	public int delete(Criteria criteria) throws DataAccessException
+	{
+		return DataAccess.delete(criteria);
+	}
+
+	public DataObject get(SelectQuery query) throws DataAccessException
+	{
+		return DataAccess.get(query);
+	}
+
+	/**
+	 * The rows of the table matching the criteria; a null criteria reads the whole table.
+	 */
+	public DataObject get(String tableName, Criteria criteria) throws DataAccessException
+	{
+		return DataAccess.get(tableName, criteria);
+	}
+
+	/**
+	 * The transaction of the calling thread: DataAccess calls between begin() and commit() share
+	 * one connection.
+	 */
+	public UserTransaction getUserTransaction()
+	{
+		return userTransaction;
+	}
+
+	public PersistenceLite getPersistenceLite()
+	{
+		return persistenceLite;
+	}
+
+	public CustomViewManager getCustomViewManager()
+	{
+		return customViewManager;
+	}
+
+	/**
+	 * The task engine, which runs Task classes on its threads.
+	 */
+	public Scheduler getTaskEngine()
+	{
+		return Scheduler.getInstance();
+	}
+
+	/**
+	 * The Task class a task template runs (TaskEngine_Task CLASS_NAME of TASK_NAME), or null.
+	 */
+	public String getTaskClassName(String templateName) throws DataAccessException
+	{
+		DataObject dobj = DataAccess.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), templateName, 0));
+		return dobj.containsTable("TaskEngine_Task") ? (String) dobj.getFirstRow("TaskEngine_Task").get("CLASS_NAME") : null;
+	}
+}

@@ -1,0 +1,40 @@
+package com.calvodex.mdh;
+
+import com.adventnet.ds.query.SelectQuery;
+
+/**
+ * Multi-helpdesk settings. A single-helpdesk installation has no helpdesk to filter by, so the
+ * queries are left as they are.
+ */
+public class MDHSettings
+{
+	private static MDHSettings mdhSettings = new MDHSettings();
+
+	public static MDHSettings getInstance()
+	{
+		return mdhSettings;
+	}
+
+	/**
+	 * False: this installation has the one helpdesk, not several (MDH).
+	 */
+	public boolean isMDHSetup()
+	{
+		return false;
+	}
+
+	/**
+	 * Adds the current helpdesk's criteria to the query; nothing to add without helpdesks.
+	 */
+	public void updateHelpdeskCriteria(SelectQuery query)
+	{
+	}
+
+	/**
+	 * Returns the report SQL limited to the current helpdesk; unchanged without helpdesks.
+	 */
+	public String updateHelpdeskCriteriaForReport(String sql)
+	{
+		return sql;
+	}
+}

@@ -1,0 +1,28 @@
+package com.calvodex.mdh;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Per-thread state of the running request or task: named additional values (for example
+ * "isSchedule", set while the system acts on its own).
+ */
+public class MDHThreadLocal
+{
+	private static final ThreadLocal<Map<String, Object>> ADDITIONAL_INFO = ThreadLocal.withInitial(HashMap::new);
+
+	public static Object getAdditionalInfo(String key)
+	{
+		return ADDITIONAL_INFO.get().get(key);
+	}
+
+	public static void setAdditionalInfo(String key, Object value)
+	{
+		ADDITIONAL_INFO.get().put(key, value);
+	}
+
+	public static void removeAdditionalInfo(String key)
+	{
+		ADDITIONAL_INFO.get().remove(key);
+	}
+}

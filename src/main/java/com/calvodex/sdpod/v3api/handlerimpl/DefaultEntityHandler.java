@@ -1,0 +1,1564 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.Range;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
+import com.calvodex.sdpod.v3api.handler.EntityTransformer;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
+import com.calvodex.sdpod.v3api.listener.EntityListener;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+
+import java.security.SecureRandom;
+import java.security.spec.KeySpec;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Add, get, list, update and delete of an entity on its tables, as the entity metadata
+ * describes them (see Entity). Entity handlers extend this class and override its hooks.
+ *
+ * <ul>
+ * <li>Add: the validator's validate and preProcess, the listener's beforeDBEvent, one write of
+ * the rows of every table the bean touches (generated keys copied along the table links),
+ * addHistoryForOperation, then afterDBEvent with the stored bean, which is the answer. Under a
+ * parent path the parent field is set from the path.</li>
+ * <li>Update: as add, on the stored bean with the given fields put over it. Only changed columns
+ * are written; rows missing along the table links are added.</li>
+ * <li>Delete: markAsDeleted (sets the soft-delete field, when the entity has one), then for each
+ * id beforeDBEvent, handleDelete (removes the rows) and afterDBEvent.</li>
+ * <li>Get and list: one query over the entity's tables, left-joined, and the main table of each
+ * referenced entity under the alias "field_Table". List hooks run in this order:
+ * applyScopingRulesForSelectQuery, addSelectColumnsToSelectQuery, getSearchCriteria, sort and
+ * range, modifyListQuery, getTotalCount, converToJSONArray (the transformer's
+ * initListRendering, putRefObjectForListView and transformEntityJSON).</li>
+ * </ul>
+ * A password field is stored as PBKDF2WithHmacSHA256 (10000 iterations, 256 bits, base64) of
+ * the password with a random 16-byte salt; its table keeps the salt (base64) in SALT, the
+ * algorithm name in ALGORITHM and the time in CREATEDTIME. It is never answered.
+ */
+public class DefaultEntityHandler extends PreDefaultEntityHandler
+{
+	private static Logger logger = Logger.getLogger(DefaultEntityHandler.class.getName());
+
+	public static final String PASSWORD_ALGORITHM = "PBKDF2WithHmacSHA256";
+
+	private static final int PASSWORD_ITERATIONS = 10000;
+
+	private static final int LEFT_JOIN = 1;
+
+	/**
+	 * Which URL getAPIURLPath builds: the entity's own, or its metainfo.
+	 */
+	public static enum ENTITY_OPERATION_TYPE
+	{
+		ENTITY,
+		METAINFO
+	}
+
+	public DefaultEntityHandler(Entity entity)
+	{
+		super(entity);
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// Authorization and convenience operations
+
+	/**
+	 * True when authorization is skipped, when no roles are defined, or when the request's user
+	 * has one of them.
+	 */
+	@Override
+	public boolean isAuthorized(AuthInfo authInfo, JSONArray definedRoles, EntityBeanObject beanObject, APIRequest apiRequest) throws Exception
+	{
+		if (apiRequest.requestPolicy.skipAuthorization || definedRoles == null || definedRoles.length() == 0)
+		{
+			return true;
+		}
+		for (int i = 0; i < definedRoles.length(); i++)
+		{
+			if (apiRequest.isUserInRole(definedRoles.getString(i)))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Runs the convenience operations every entity has: "metainfo" (the fields of the entity)
+	 * and "_total_count" (the number of rows the list_info matches). Any other is refused (4007).
+	 */
+	@Override
+	public APIResult handleOperation(APIRequest apiRequest) throws Exception
+	{
+		DefaultOperations operation = DefaultOperations.getOperation(apiRequest.convenienceOperationName);
+		EntityOrRelationshipResponse er;
+		if (operation == DefaultOperations.METAINFO)
+		{
+			er = new EntityOrRelationshipResponse("metainfo");
+			er.setData(getMetaInfoFor(apiRequest));
+		}
+		else if (operation == DefaultOperations.TOTAL_COUNT && EntityOperation.GET.equals(apiRequest.operation))
+		{
+			ListInfo listInfo = apiRequest.inputData.getListInfo();
+			SelectQuery query = getListQuery(apiRequest, listInfo);
+			er = new EntityOrRelationshipResponse("list_info");
+			er.setData(new JSONObject().put("total_count", getTotalCount(query)));
+		}
+		else
+		{
+			throw new SDPAPIException("Unknown operation " + apiRequest.convenienceOperationName + " on " + entity.getAPIName(), 4007, null, false);
+		}
+		er.addMessages(new EntityMessages());
+		apiRequest.er = er;
+		return new APIResult(er);
+	}
+
+	/**
+	 * Whether inline media of another entity (at imageUrl) may be copied into this entity. No
+	 * entity allows it unless its handler says so.
+	 */
+	public boolean canCopyInlineMedia(String imageUrl, String destinationReqPath, Long mediaId, Map<String, String> imgSrcVsToken, NavigationInfo mediaNavigationInfo, Long userId) throws Exception
+	{
+		return false;
+	}
+
+	/**
+	 * Whether an inline image's API URL may be turned into a static URL under the directory. No
+	 * entity allows it unless its handler says so.
+	 */
+	public boolean isImageAPIToStaticUrlConversionAllowed(Row mediaRow, String apiUrl, String destinationDir) throws Exception
+	{
+		return false;
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// Add
+
+	@Override
+	protected APIResult doAdd(APIRequest apiRequest) throws Exception
+	{
+		EntityBeanObject[] beans = apiRequest.inputData.getBeanObjectArrayInInput();
+		if (beans == null)
+		{
+			beans = new EntityBeanObject[]{apiRequest.inputData.getCurrentBeanObject()};
+		}
+		JSONArray added = new JSONArray();
+		for (EntityBeanObject bean : beans)
+		{
+			EntityBeanObject newBean = addBean(apiRequest, bean);
+			EntityMessages messages = new EntityMessages();
+			messages.setEntityId(newBean.getId());
+			apiRequest.er.addMessages(messages);
+			added.put(newBean);
+		}
+		apiRequest.er.setData(beans.length == 1 && apiRequest.inputData.getBeanObjectArrayInInput() == null ? added.get(0) : added);
+		return new APIResult(apiRequest.er);
+	}
+
+	/**
+	 * Adds one bean and returns it as stored (transformed).
+	 */
+	protected EntityBeanObject addBean(APIRequest apiRequest, EntityBeanObject bean) throws Exception
+	{
+		NavigationInfo navInfo = apiRequest.navigationInfo;
+		Field parentField = getParentField(navInfo);
+		if (parentField != null)
+		{
+			bean.put(parentField, new JSONObject().put("id", navInfo.getParentId()));
+		}
+		Map<String, FieldDiff> diff = new LinkedHashMap<>();
+		for (String key : bean.keySet())
+		{
+			Field field = entity.getFieldByName(key);
+			if (field != null && field.isStored() && !field.isIdentifier())
+			{
+				diff.put(key, new FieldDiff(key, null, Field.TYPE_PASSWORD.equals(field.getType()) ? "********" : bean.opt(key)));
+			}
+		}
+		runValidator(apiRequest, diff, bean);
+
+		Map<String, Object[]> columnValues = new LinkedHashMap<>();
+		for (Field field : entity.getFields())
+		{
+			if (field.isStored() && !field.isIdentifier() && bean.has(field.getName()))
+			{
+				putColumnValue(columnValues, field, bean.opt(field.getName()));
+			}
+		}
+		DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+		Map<String, Row> rows = new HashMap<>();
+		Set<String> neededTables = getNeededTables(columnValues.keySet(), true);
+		for (String table : getWriteOrder())
+		{
+			if (neededTables.contains(table))
+			{
+				Row row = newLinkedRow(table, rows);
+				setColumns(row, columnValues.get(table));
+				dataObject.addRow(row);
+				dataObject = DataAccessUtil.getInstance().fillGeneratedValues(dataObject);
+				rows.put(table, row);
+			}
+		}
+		EntityListener listener = getListener(apiRequest);
+		if (listener != null)
+		{
+			listener.beforeDBEvent(new EntityEvent(entity, apiRequest, bean));
+		}
+		dataObject = write(dataObject);
+		Long id = toLong(rows.get(entity.getTableName()).get(entity.getKeyColumn()));
+		addHistoryForOperation(id, "add", null, dataObject, null, navInfo, null, bean);
+		EntityBeanObject newBean = get(id);
+		if (listener != null)
+		{
+			listener.afterDBEvent(new EntityEvent(entity, apiRequest, newBean));
+		}
+		return getTransformedBean(apiRequest, id);
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// Update
+
+	@Override
+	protected APIResult doUpdate(APIRequest apiRequest) throws Exception
+	{
+		Long[] ids = apiRequest.inputData.getEntityIDs();
+		if (ids == null)
+		{
+			ids = new Long[]{apiRequest.entityId};
+		}
+		JSONArray updated = new JSONArray();
+		for (Long id : ids)
+		{
+			EntityBeanObject oldBean = id.equals(apiRequest.entityId) && apiRequest.authInfo != null && apiRequest.authInfo.oldBean != null ? apiRequest.authInfo.oldBean : get(id);
+			if (oldBean == null)
+			{
+				throw new SDPAPIException("No " + entity.getAPIName() + " with id " + id, 4007, null, false);
+			}
+			EntityBeanObject newBean = updateBean(apiRequest, id, oldBean, apiRequest.inputData.getCurrentBeanObject());
+			EntityMessages messages = new EntityMessages();
+			messages.setEntityId(id);
+			apiRequest.er.addMessages(messages);
+			updated.put(newBean);
+		}
+		apiRequest.er.setData(ids.length == 1 && apiRequest.inputData.getEntityIDs() == null ? updated.get(0) : updated);
+		return new APIResult(apiRequest.er);
+	}
+
+	private EntityBeanObject updateBean(APIRequest apiRequest, Long id, EntityBeanObject oldBean, EntityBeanObject input) throws Exception
+	{
+		DataObject oldDO = loadEntityDO(id);
+		Row oldBaseRow = oldDO.getRow(entity.getTableName());
+		Map<String, Row> oldRows = resolveRows(oldDO, oldBaseRow);
+
+		EntityBeanObject current = EntityBeanObject.getNewBeanObject(entity, oldBean);
+		Map<String, FieldDiff> diff = new LinkedHashMap<>();
+		for (String key : input.keySet())
+		{
+			Field field = entity.getFieldByName(key);
+			current.put(key, input.get(key));
+			if (field != null && field.isStored() && !field.isIdentifier())
+			{
+				diff.put(key, new FieldDiff(key, storedValue(oldRows, field), Field.TYPE_PASSWORD.equals(field.getType()) ? "********" : toInputColumnValue(field, input.opt(key))));
+			}
+		}
+		runValidator(apiRequest, diff, current);
+
+		Map<String, Object[]> columnValues = new LinkedHashMap<>();
+		for (Field field : entity.getFields())
+		{
+			if (!field.isStored() || field.isIdentifier() || !current.has(field.getName()))
+			{
+				continue;
+			}
+			Object newValue = Field.TYPE_PASSWORD.equals(field.getType()) ? current.opt(field.getName()) : toInputColumnValue(field, current.opt(field.getName()));
+			if (Field.TYPE_PASSWORD.equals(field.getType()) || !sameValue(newValue, storedValue(oldRows, field)))
+			{
+				putColumnValue(columnValues, field, current.opt(field.getName()));
+			}
+		}
+
+		DataObject dataObject = loadEntityDO(id);
+		Map<String, Row> rows = resolveRows(dataObject, dataObject.getRow(entity.getTableName()));
+		Set<String> neededTables = getNeededTables(columnValues.keySet(), false);
+		for (String table : getWriteOrder())
+		{
+			Row row = rows.get(table);
+			Object[] values = columnValues.get(table);
+			if (row == null && neededTables.contains(table))
+			{
+				row = newLinkedRow(table, rows);
+				setColumns(row, values);
+				dataObject.addRow(row);
+				dataObject = DataAccessUtil.getInstance().fillGeneratedValues(dataObject);
+				rows.put(table, row);
+				// A linked row that now refers to the new row is changed too.
+				for (Entity.TableLink link : entity.getTableLinks())
+				{
+					if (link.generated && link.table.equals(table) && rows.get(link.linkTable) != null && !link.linkTable.equals(table))
+					{
+						Row linkedRow = rows.get(link.linkTable);
+						linkedRow.set(link.linkColumn, row.get(link.column));
+						dataObject.updateRow(linkedRow);
+					}
+				}
+			}
+			else if (row != null && values != null && isEmptied(table, current))
+			{
+				// A row of an extra table that holds no value any more is removed.
+				dataObject.deleteRow(row);
+			}
+			else if (row != null && values != null)
+			{
+				setColumns(row, values);
+				dataObject.updateRow(row);
+			}
+		}
+		EntityListener listener = getListener(apiRequest);
+		if (listener != null)
+		{
+			listener.beforeDBEvent(new EntityEvent(entity, apiRequest, current));
+		}
+		if (!columnValues.isEmpty())
+		{
+			dataObject = write(dataObject);
+		}
+		addHistoryForOperation(id, "update", null, dataObject, oldDO, apiRequest.navigationInfo, oldBean, current);
+		EntityBeanObject newBean = get(id);
+		if (listener != null)
+		{
+			listener.afterDBEvent(new EntityEvent(entity, apiRequest, newBean));
+		}
+		return getTransformedBean(apiRequest, id);
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// Delete
+
+	@Override
+	protected APIResult doDelete(APIRequest apiRequest) throws Exception
+	{
+		Long[] ids = apiRequest.inputData.getEntityIDs();
+		if (ids == null)
+		{
+			ids = new Long[]{apiRequest.entityId};
+		}
+		List<APIRequest> reqList = new ArrayList<>();
+		List<EntityBeanObject> oldBeans = new ArrayList<>();
+		for (Long id : ids)
+		{
+			EntityBeanObject oldBean = id.equals(apiRequest.entityId) && apiRequest.authInfo != null && apiRequest.authInfo.oldBean != null ? apiRequest.authInfo.oldBean : get(id);
+			if (oldBean == null)
+			{
+				throw new SDPAPIException("No " + entity.getAPIName() + " with id " + id, 4007, null, false);
+			}
+			oldBeans.add(oldBean);
+			reqList.add(apiRequest);
+		}
+		markAsDeleted(entity, ids, reqList);
+		EntityListener listener = getListener(apiRequest);
+		for (int i = 0; i < ids.length; i++)
+		{
+			try
+			{
+				DataObject entityDO = loadEntityDO(ids[i]);
+				if (listener != null)
+				{
+					listener.beforeDBEvent(new EntityEvent(entity, apiRequest, oldBeans.get(i)));
+				}
+				handleDelete(entityDO, apiRequest, oldBeans.get(i));
+				if (listener != null)
+				{
+					listener.afterDBEvent(new EntityEvent(entity, apiRequest, null));
+				}
+			}
+			catch (Exception ex)
+			{
+				logger.log(listener != null && listener.isNotificationNeededForDeleteFailure() ? Level.SEVERE : Level.INFO, "Delete of " + entity.getName() + " " + ids[i] + " failed", ex);
+				throw ex;
+			}
+			EntityMessages messages = new EntityMessages();
+			messages.setEntityId(ids[i]);
+			apiRequest.er.addMessages(messages);
+		}
+		return new APIResult(apiRequest.er);
+	}
+
+	/**
+	 * Marks the rows as deleted when the entity has a soft-delete field (in its main table);
+	 * otherwise does nothing.
+	 */
+	protected void markAsDeleted(Entity entity, Long[] ids, List<APIRequest> reqList) throws SDPAPIException
+	{
+		Field deletedField = entity.getDeletedField();
+		if (deletedField == null || !entity.getTableName().equals(deletedField.getTableName()))
+		{
+			return;
+		}
+		try
+		{
+			UpdateQuery query = new UpdateQueryImpl(entity.getTableName());
+			query.setUpdateColumn(deletedField.getColumnName(), Boolean.TRUE);
+			query.setCriteria(new Criteria(Column.getColumn(entity.getTableName(), entity.getKeyColumn()), ids, 8));
+			DataAccessUtil.getInstance().update(query);
+		}
+		catch (DataAccessException ex)
+		{
+			logger.log(Level.SEVERE, "Could not mark " + entity.getName() + " as deleted", ex);
+			throw new SDPAPIException(4004);
+		}
+	}
+
+	/**
+	 * Removes the entity's rows held in the DataObject, linked rows first.
+	 */
+	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception
+	{
+		List<String> order = getWriteOrder();
+		for (int i = order.size() - 1; i >= 0; i--)
+		{
+			String table = order.get(i);
+			String column = getOwnColumn(table);
+			List<Object> values = new ArrayList<>();
+			Iterator it = entityDO.containsTable(table) ? entityDO.getRows(table) : null;
+			while (it != null && it.hasNext())
+			{
+				Object value = ((Row) it.next()).get(column);
+				if (value != null && !values.contains(value))
+				{
+					values.add(value);
+				}
+			}
+			if (!values.isEmpty())
+			{
+				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(table, column), values.toArray(), 8));
+			}
+		}
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// Get and list
+
+	@Override
+	protected APIResult doGet(APIRequest apiRequest) throws Exception
+	{
+		EntityBeanObject bean = getTransformedBean(apiRequest, apiRequest.entityId);
+		if (bean == null)
+		{
+			throw new SDPAPIException("No " + entity.getAPIName() + " with id " + apiRequest.entityId, 4007, null, false);
+		}
+		EntityMessages messages = new EntityMessages();
+		messages.setEntityId(apiRequest.entityId);
+		apiRequest.er.addMessages(messages);
+		apiRequest.er.setData(bean);
+		return new APIResult(apiRequest.er);
+	}
+
+	@Override
+	protected APIResult doGetList(APIRequest apiRequest) throws Exception
+	{
+		ListInfo listInfo = apiRequest.inputData.getListInfo();
+		int rowCount = listInfo.getRowCount();
+		int startIndex = listInfo.getStartIndex();
+		SelectQuery query = getListQuery(apiRequest, listInfo);
+		JSONObject responseListInfo = new JSONObject();
+		if (listInfo.isTotalCountRequired())
+		{
+			responseListInfo.put("total_count", getTotalCount(query));
+		}
+		// One row more than asked tells whether more rows follow.
+		query.setRange(new Range(startIndex, rowCount + 1));
+		JSONArray beans = converToJSONArray(apiRequest, query, listInfo);
+		boolean hasMoreRows = beans.length() > rowCount;
+		if (hasMoreRows)
+		{
+			beans.remove(beans.length() - 1);
+		}
+		responseListInfo.put("has_more_rows", hasMoreRows);
+		responseListInfo.put("start_index", startIndex);
+		responseListInfo.put("row_count", beans.length());
+		if (listInfo.getSortField() != null)
+		{
+			responseListInfo.put("sort_field", listInfo.getSortField());
+			responseListInfo.put("sort_order", listInfo.isAscending() ? "asc" : "desc");
+		}
+		if (listInfo.getSearchFields() != null)
+		{
+			responseListInfo.put("search_fields", listInfo.getSearchFields());
+		}
+		apiRequest.er.addMessages(new EntityMessages());
+		apiRequest.er.setData(beans);
+		apiRequest.er.setListInfo(responseListInfo);
+		return new APIResult(apiRequest.er);
+	}
+
+	/**
+	 * The list query of the request with scoping, columns, search and sort applied, before
+	 * modifyListQuery; the range is set by the caller.
+	 */
+	private SelectQuery getListQuery(APIRequest apiRequest, ListInfo listInfo) throws Exception
+	{
+		SelectQuery query = getBaseQuery();
+		applyScopingRulesForSelectQuery(query, apiRequest);
+		addSelectColumnsToSelectQuery(query, listInfo);
+		Criteria searchCriteria = getSearchCriteria(listInfo, query);
+		if (searchCriteria != null)
+		{
+			query.setCriteria(query.getCriteria() == null ? searchCriteria : query.getCriteria().and(searchCriteria));
+		}
+		String sortField = listInfo.getSortField();
+		if (sortField != null)
+		{
+			query.addSortColumn(new SortColumn(getSortColumn(sortField), listInfo.isAscending()));
+		}
+		return modifyListQuery(listInfo, query, apiRequest);
+	}
+
+	private Column getSortColumn(String sortField) throws SDPAPIException
+	{
+		String[] parts = sortField.split("\\.", 2);
+		Field field = entity.getFieldByName(parts[0]);
+		if (field == null || !field.isStored() || Field.TYPE_PASSWORD.equals(field.getType()))
+		{
+			throw new SDPAPIException("Cannot sort by " + sortField, 4001, "sort_field", false);
+		}
+		if (parts.length == 1)
+		{
+			return Column.getColumn(field.getTableName(), field.getColumnName());
+		}
+		Entity refEntity = field.getRefEntity();
+		Field refField = refEntity == null ? null : refEntity.getFieldByName(parts[1]);
+		if (refField == null || !refEntity.getTableName().equals(refField.getTableName()) || !refField.isStored())
+		{
+			throw new SDPAPIException("Cannot sort by " + sortField, 4001, "sort_field", false);
+		}
+		return Column.getColumn(getRefAlias(field), refField.getColumnName());
+	}
+
+	/**
+	 * Limits a list to the parent of the path: the child's parent field must hold the parent's id.
+	 */
+	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception
+	{
+		Field parentField = getParentField(apiRequest.navigationInfo);
+		if (parentField != null)
+		{
+			Criteria parentCriteria = new Criteria(Column.getColumn(parentField.getTableName(), parentField.getColumnName()), apiRequest.navigationInfo.getParentId(), 0);
+			query.setCriteria(query.getCriteria() == null ? parentCriteria : query.getCriteria().and(parentCriteria));
+		}
+	}
+
+	/**
+	 * Selects every column of the entity's tables and, for each reference field answered, the
+	 * referenced entity's partial fields from its main table (joined as "field_Table").
+	 */
+	protected void addSelectColumnsToSelectQuery(SelectQuery query, ListInfo input) throws Exception
+	{
+		query.addSelectColumn(Column.getColumn(entity.getTableName(), "*"));
+		for (Entity.TableLink link : entity.getTableLinks())
+		{
+			query.addSelectColumn(Column.getColumn(link.table, "*"));
+		}
+		for (Field field : entity.getFields())
+		{
+			if (Field.TYPE_REFERENCE.equals(field.getType()) && field.isStored() && isFieldRequired(field, input))
+			{
+				Entity refEntity = field.getRefEntity();
+				String alias = getRefAlias(field);
+				query.addJoin(new Join(field.getTableName(), refEntity.getTableName(), new String[]{field.getColumnName()}, new String[]{refEntity.getKeyColumn()}, field.getTableName(), alias, LEFT_JOIN));
+				for (Field refField : getPartialFields(refEntity))
+				{
+					if (refEntity.getTableName().equals(refField.getTableName()))
+					{
+						query.addSelectColumn(Column.getColumn(alias, refField.getColumnName()));
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * The criteria of list_info.search_fields, or null. Text fields match when they contain the
+	 * value (ignoring case); others when they equal it.
+	 */
+	protected Criteria getSearchCriteria(ListInfo input, SelectQuery query) throws Exception
+	{
+		JSONObject searchFields = input.getSearchFields();
+		if (searchFields == null)
+		{
+			return null;
+		}
+		Criteria criteria = null;
+		for (String key : searchFields.keySet())
+		{
+			Field field = entity.getFieldByName(key);
+			if (field == null || !field.isStored() || Field.TYPE_PASSWORD.equals(field.getType()))
+			{
+				throw new SDPAPIException("Cannot search by " + key, 4001, "search_fields", false);
+			}
+			Column column = Column.getColumn(field.getTableName(), field.getColumnName());
+			Object value = searchFields.get(key);
+			Criteria fieldCriteria;
+			if ("string".equals(field.getType()) || "html".equals(field.getType()))
+			{
+				fieldCriteria = new Criteria(column, "*" + value + "*", 2, false);
+			}
+			else
+			{
+				Object columnValue;
+				try
+				{
+					columnValue = toColumnValue(field, value);
+				}
+				catch (IllegalArgumentException ex)
+				{
+					throw new SDPAPIException(ex.getMessage(), 4001, "search_fields", false);
+				}
+				fieldCriteria = new Criteria(column, columnValue, 0);
+			}
+			criteria = criteria == null ? fieldCriteria : criteria.and(fieldCriteria);
+		}
+		return criteria;
+	}
+
+	/**
+	 * The last change to a list query; unchanged by default.
+	 */
+	protected SelectQuery modifyListQuery(ListInfo input, SelectQuery query, APIRequest apiRequest) throws Exception
+	{
+		return query;
+	}
+
+	/**
+	 * The number of the entity's rows that the query's joins and criteria match (its range and
+	 * columns are not used).
+	 */
+	public long getTotalCount(SelectQuery query) throws SDPAPIException
+	{
+		try
+		{
+			SelectQuery countQuery = new SelectQueryImpl(Table.getTable(entity.getTableName()));
+			for (Object join : query.getJoins())
+			{
+				countQuery.addJoin((Join) join);
+			}
+			countQuery.setCriteria(query.getCriteria());
+			countQuery.addSelectColumn(Column.getColumn(entity.getTableName(), entity.getKeyColumn()));
+			DataObject dataObject = DataAccessUtil.getInstance().get(countQuery);
+			return dataObject.containsTable(entity.getTableName()) ? dataObject.size(entity.getTableName()) : 0;
+		}
+		catch (DataAccessException ex)
+		{
+			logger.log(Level.SEVERE, "Count of " + entity.getName() + " failed", ex);
+			throw new SDPAPIException(4004);
+		}
+	}
+
+	/**
+	 * Runs the list query and renders its rows: the transformer's initListRendering once, then
+	 * per row the fields, putRefObjectForListView for each referenced value, and
+	 * transformEntityJSON.
+	 */
+	protected JSONArray converToJSONArray(APIRequest apiRequest, SelectQuery query, ListInfo listInfo) throws Exception
+	{
+		return renderBeans(apiRequest, DataAccessUtil.getInstance().get(query), listInfo, entity.getTransformerInstance());
+	}
+
+	private JSONArray renderBeans(APIRequest apiRequest, DataObject dataObject, ListInfo listInfo, EntityTransformer transformer) throws Exception
+	{
+		JSONArray beans = new JSONArray();
+		if (!dataObject.containsTable(entity.getTableName()))
+		{
+			return beans;
+		}
+		LinkedHashMap<Long, Object[]> resultObj = new LinkedHashMap<>();
+		List<Row> baseRows = new ArrayList<>();
+		Iterator it = dataObject.getRows(entity.getTableName());
+		while (it.hasNext())
+		{
+			Row row = (Row) it.next();
+			Long id = toLong(row.get(entity.getKeyColumn()));
+			if (!resultObj.containsKey(id))
+			{
+				resultObj.put(id, new Object[]{row});
+				baseRows.add(row);
+			}
+		}
+		if (transformer != null)
+		{
+			transformer.initListRendering(apiRequest, resultObj);
+		}
+		Map additionalInfo = new HashMap();
+		for (Row baseRow : baseRows)
+		{
+			EntityBeanObject bean = renderBean(dataObject, baseRow, listInfo, transformer);
+			if (transformer != null)
+			{
+				transformer.transformEntityJSON(bean, listInfo, additionalInfo, apiRequest == null ? null : apiRequest.navigationInfo);
+			}
+			beans.put(bean);
+		}
+		return beans;
+	}
+
+	private EntityBeanObject renderBean(DataObject dataObject, Row baseRow, ListInfo listInfo, EntityTransformer transformer) throws Exception
+	{
+		EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity);
+		Map<String, Row> rows = resolveRows(dataObject, baseRow);
+		for (Field field : entity.getFields())
+		{
+			if (!field.isStored() || Field.TYPE_PASSWORD.equals(field.getType()) || (!field.isIdentifier() && !isFieldRequired(field, listInfo)))
+			{
+				continue;
+			}
+			Object value = storedValue(rows, field);
+			if (Field.TYPE_REFERENCE.equals(field.getType()))
+			{
+				Entity refEntity = field.getRefEntity();
+				Long refId = toLong(value);
+				EntityTransformer refPutter = transformer != null ? transformer : new EntityTransformer(entity);
+				refPutter.putRefObjectForListView(bean, field, refEntity, refEntity.getIdentifierField(), refId, listInfo);
+				String alias = getRefAlias(field);
+				Row refRow = refId == null || !dataObject.containsTable(alias) ? null : dataObject.getRow(alias, new Criteria(Column.getColumn(alias, refEntity.getKeyColumn()), refId, 0));
+				for (Field refField : getPartialFields(refEntity))
+				{
+					if (refRow != null && !refField.isIdentifier() && refEntity.getTableName().equals(refField.getTableName()))
+					{
+						refPutter.putRefObjectForListView(bean, field, refEntity, refField, fromColumnValue(refField, refRow.get(refField.getColumnName())), listInfo);
+					}
+				}
+			}
+			else
+			{
+				bean.put(field, fromColumnValue(field, value));
+			}
+		}
+		return bean;
+	}
+
+	/**
+	 * The stored bean of this id, rendered with the entity's transformer, or null.
+	 */
+	private EntityBeanObject getTransformedBean(APIRequest apiRequest, Long id) throws Exception
+	{
+		SelectQuery query = getBaseQuery();
+		addSelectColumnsToSelectQuery(query, null);
+		query.setCriteria(new Criteria(Column.getColumn(entity.getTableName(), entity.getKeyColumn()), id, 0));
+		JSONArray beans = renderBeans(apiRequest, DataAccessUtil.getInstance().get(query), null, entity.getTransformerInstance());
+		return beans.length() == 0 ? null : (EntityBeanObject) beans.get(0);
+	}
+
+	/**
+	 * The stored bean of this id (all fields, references as partial beans, not transformed), or
+	 * null.
+	 */
+	@Override
+	public EntityBeanObject get(Long id) throws Exception
+	{
+		if (id == null)
+		{
+			return null;
+		}
+		SelectQuery query = getBaseQuery();
+		addSelectColumnsToSelectQuery(query, null);
+		query.setCriteria(new Criteria(Column.getColumn(entity.getTableName(), entity.getKeyColumn()), id, 0));
+		JSONArray beans = renderBeans(null, DataAccessUtil.getInstance().get(query), null, null);
+		return beans.length() == 0 ? null : (EntityBeanObject) beans.get(0);
+	}
+
+	/**
+	 * True when a row of this id exists.
+	 */
+	public boolean exists(Long id) throws Exception
+	{
+		if (id == null)
+		{
+			return false;
+		}
+		SelectQuery query = new SelectQueryImpl(Table.getTable(entity.getTableName()));
+		query.addSelectColumn(Column.getColumn(entity.getTableName(), entity.getKeyColumn()));
+		query.setCriteria(new Criteria(Column.getColumn(entity.getTableName(), entity.getKeyColumn()), id, 0));
+		return DataAccessUtil.getInstance().get(query).containsTable(entity.getTableName());
+	}
+
+	/**
+	 * True when the row of this id exists and its field holds the value (the id of its parent).
+	 */
+	public boolean exists(Long id, Field field, Long value) throws Exception
+	{
+		if (id == null || field == null || !field.isStored())
+		{
+			return exists(id);
+		}
+		SelectQuery query = getBaseQuery();
+		query.addSelectColumn(Column.getColumn(entity.getTableName(), entity.getKeyColumn()));
+		query.setCriteria(new Criteria(Column.getColumn(entity.getTableName(), entity.getKeyColumn()), id, 0).and(new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), value, 0)));
+		return DataAccessUtil.getInstance().get(query).containsTable(entity.getTableName());
+	}
+
+	/**
+	 * The partial bean of this id (see Entity "partial"), built with putInPartialObject, or null.
+	 */
+	public EntityBeanObject getPartialObject(Long id) throws Exception
+	{
+		DataObject dataObject = id == null ? null : loadEntityDO(id);
+		if (dataObject == null || !dataObject.containsTable(entity.getTableName()))
+		{
+			return null;
+		}
+		Map<String, Row> rows = resolveRows(dataObject, dataObject.getRow(entity.getTableName()));
+		EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity);
+		for (Field field : getPartialFields(entity))
+		{
+			putInPartialObject(bean, field.getName(), storedValue(rows, field));
+		}
+		bean.setPartialObject(true);
+		return bean;
+	}
+
+	/**
+	 * Puts one field of a partial bean; a reference field gets {"id": value}.
+	 */
+	protected void putInPartialObject(EntityBeanObject obj, String colName, Object value) throws Exception
+	{
+		Field field = EntityFields.getFieldByName(entity, colName);
+		if (Field.TYPE_REFERENCE.equals(field.getType()))
+		{
+			Long refId = toLong(value);
+			obj.put(field, refId == null ? null : new JSONObject().put("id", refId));
+		}
+		else
+		{
+			obj.put(field, fromColumnValue(field, value));
+		}
+	}
+
+	/**
+	 * Criteria for the allowed values of a reference field; the given criteria by default.
+	 */
+	protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, Object referEntData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception
+	{
+		return baseCrit;
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// Metainfo, links and placeholders
+
+	/**
+	 * {"name", "plural", "fields": {name: {"type", "mandatory"[, "ref", "fields"]}}}, with the
+	 * fields includeFieldInMetainfo keeps and, for references, the referenced entity's fields
+	 * includeChildFields keeps.
+	 */
+	protected JSONObject getMetaInfoFor(APIRequest apiRequest) throws Exception
+	{
+		JSONObject metaInfo = new JSONObject();
+		metaInfo.put("name", entity.getAPIName());
+		metaInfo.put("plural", entity.getPluralName());
+		JSONObject fields = new JSONObject();
+		for (Field field : entity.getFields())
+		{
+			if (!includeFieldInMetainfo(field, apiRequest.inputData, apiRequest.navigationInfo))
+			{
+				continue;
+			}
+			JSONObject fieldJSON = new JSONObject();
+			fieldJSON.put("type", field.getType());
+			fieldJSON.put("mandatory", field.isMandatory());
+			Entity refEntity = field.getRefEntity();
+			if (refEntity != null)
+			{
+				fieldJSON.put("ref", refEntity.getAPIName());
+				JSONObject childFields = new JSONObject();
+				for (Field childField : refEntity.getFields())
+				{
+					if (!childField.isCollection() && includeChildFields(field, childField, apiRequest.inputData))
+					{
+						childFields.put(childField.getName(), new JSONObject().put("type", childField.getType()));
+					}
+				}
+				fieldJSON.put("fields", childFields);
+			}
+			fields.put(field.getName(), fieldJSON);
+		}
+		metaInfo.put("fields", fields);
+		return metaInfo;
+	}
+
+	protected boolean includeFieldInMetainfo(Field field, InputData inputData, NavigationInfo parentInfo)
+	{
+		return true;
+	}
+
+	/**
+	 * By default the referenced entity's partial fields.
+	 */
+	protected boolean includeChildFields(Field field, Field childField, InputData inputData)
+	{
+		return field.getRefEntity().getPartialFieldNames().contains(childField.getName());
+	}
+
+	/**
+	 * The API path of the bean (e.g. "/users/5"), of the entity's list without a bean, with
+	 * "/_metainfo" added for METAINFO.
+	 */
+	public String getAPIURLPath(ENTITY_OPERATION_TYPE operationType, EntityBeanObject bean)
+	{
+		String url = entity.getPath();
+		if (bean != null && bean.getId() != null)
+		{
+			url += "/" + bean.getId();
+		}
+		if (ENTITY_OPERATION_TYPE.METAINFO.equals(operationType))
+		{
+			url += "/_metainfo";
+		}
+		return url;
+	}
+
+	/**
+	 * The name the entity is known by in the API.
+	 */
+	public String getBaseEntityName()
+	{
+		return entity.getAPIName();
+	}
+
+	/**
+	 * The API URL of the entity (fieldName is the placeholder asking for the link).
+	 */
+	protected String generateLink(Long id, String fieldName, EntityBeanObject entityObj)
+	{
+		return APIFrameworkUtil.API_V3 + entity.getPath() + "/" + id;
+	}
+
+	/**
+	 * The text of a placeholder such as "name" or "department.name" in the bean ("" when
+	 * absent), HTML-encoded when asked.
+	 */
+	protected String getValueToReplace(String colName, EntityBeanObject entityObj, boolean encode) throws Exception
+	{
+		Object value = entityObj;
+		for (String part : colName.split("\\."))
+		{
+			value = value instanceof JSONObject ? ((JSONObject) value).opt(part) : null;
+		}
+		if (value instanceof JSONObject && ((JSONObject) value).has("name"))
+		{
+			value = ((JSONObject) value).opt("name");
+		}
+		String text = value == null || value == JSONObject.NULL ? "" : value.toString();
+		return encode ? APIFrameworkUtil.encodeHTML(text) : text;
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// History hooks
+
+	/**
+	 * The changes of an add or update (getDiff); no history rows are written by default.
+	 */
+	protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception
+	{
+		return getDiff(olddo, newdo);
+	}
+
+	/**
+	 * The stored fields whose values differ between the two DataObjects of the entity (all
+	 * non-null fields when olddo is null). Passwords are left out. The list may be changed.
+	 */
+	protected List<FieldDiff> getDiff(DataObject olddo, DataObject newdo) throws Exception
+	{
+		List<FieldDiff> diffs = new ArrayList<>();
+		Map<String, Row> oldRows = olddo == null || !olddo.containsTable(entity.getTableName()) ? new HashMap<>() : resolveRows(olddo, olddo.getRow(entity.getTableName()));
+		Map<String, Row> newRows = newdo == null || !newdo.containsTable(entity.getTableName()) ? new HashMap<>() : resolveRows(newdo, newdo.getRow(entity.getTableName()));
+		for (Field field : entity.getFields())
+		{
+			if (!field.isStored() || Field.TYPE_PASSWORD.equals(field.getType()))
+			{
+				continue;
+			}
+			Object oldValue = storedValue(oldRows, field);
+			Object newValue = storedValue(newRows, field);
+			if (!sameValue(oldValue, newValue))
+			{
+				diffs.add(new FieldDiff(field.getName(), oldValue, newValue));
+			}
+		}
+		return diffs;
+	}
+
+	/**
+	 * Adds one history diff row per change (HISTORYID of the history row, COLUMNNAME,
+	 * PREVIOUS_VALUE, CURRENT_VALUE) to newDO.
+	 */
+	protected void fillHistoryDiffRow(Entity entityObj, List<FieldDiff> historyDiffValues, String hisDiff, DataObject newDO, DataObject oldDO, Row historyRow) throws Exception
+	{
+		for (FieldDiff diff : historyDiffValues)
+		{
+			Row diffRow = new Row(hisDiff);
+			diffRow.set("HISTORYID", historyRow.get("HISTORYID"));
+			diffRow.set("COLUMNNAME", diff.getFieldOrColName());
+			diffRow.set("PREVIOUS_VALUE", diff.getOldValue() == null ? null : diff.getOldValue().toString());
+			diffRow.set("CURRENT_VALUE", diff.getNewValue() == null ? null : diff.getNewValue().toString());
+			newDO.addRow(diffRow);
+		}
+	}
+
+	/**
+	 * Whether adds and deletes get history diff rows too; only updates do by default.
+	 */
+	protected boolean isHistoryDiffRowNeededForAddDeleteOper()
+	{
+		return false;
+	}
+
+	/**
+	 * The name a history entry shows for the entity: its "name" field, or null.
+	 */
+	protected String getNameFieldValueForEntity(Entity entityObj, DataObject dataObject, List<FieldDiff> historyDiffValues) throws Exception
+	{
+		Field nameField = EntityFields.getFieldByName(entityObj, "name");
+		if (nameField == null || !nameField.isStored() || !dataObject.containsTable(entityObj.getTableName()))
+		{
+			return null;
+		}
+		Object value = storedValue(resolveRows(dataObject, dataObject.getRow(entityObj.getTableName())), nameField);
+		return value == null ? null : value.toString();
+	}
+
+	protected JSONObject transformHistoryJson(JSONObject historyJson, Row historyRowData) throws Exception
+	{
+		return historyJson;
+	}
+
+	protected JSONObject transformHistoryDiffJson(JSONObject histDiff) throws Exception
+	{
+		return histDiff;
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// Tables, rows and values
+
+	/**
+	 * Writes the DataObject; a duplicate is refused as 4008, a missing value as 4012.
+	 */
+	private DataObject write(DataObject dataObject) throws Exception
+	{
+		try
+		{
+			return DataAccessUtil.getInstance().update(dataObject);
+		}
+		catch (DataAccessException ex)
+		{
+			if ("ER_DUP_ENTRY".equals(ex.getErrorString()))
+			{
+				throw new SDPAPIException("The " + entity.getAPIName() + " already exists", 4008, null, false);
+			}
+			if ("ER_BAD_NULL_ERROR".equals(ex.getErrorString()))
+			{
+				throw new SDPAPIException("A value the " + entity.getAPIName() + " needs is missing: " + ex.getMessage(), 4012, null, false);
+			}
+			throw ex;
+		}
+	}
+
+	private EntityListener getListener(APIRequest apiRequest)
+	{
+		return apiRequest.requestPolicy.skipListeners ? null : entity.getListenerInstance();
+	}
+
+	private void runValidator(APIRequest apiRequest, Map<String, FieldDiff> diff, EntityBeanObject bean) throws Exception
+	{
+		DefaultEntityValidator validator = entity.getValidatorInstance();
+		if (!validator.validate(diff, bean, apiRequest))
+		{
+			throw new SDPAPIException(4001);
+		}
+		validator.preProcess(diff, bean);
+	}
+
+	/**
+	 * The child's field holding the parent's id, for a request under a parent path.
+	 */
+	private Field getParentField(NavigationInfo navInfo)
+	{
+		if (navInfo == null)
+		{
+			return null;
+		}
+		Field refField = navInfo.getRefField() == null ? null : navInfo.getRefField().getRefField();
+		Field parentField = refField != null ? entity.getFieldByName(refField.getName()) : entity.getParentField();
+		return parentField != null && parentField.isStored() ? parentField : null;
+	}
+
+	/**
+	 * A query on the main table left-joined with the entity's other tables, no columns yet.
+	 */
+	private SelectQuery getBaseQuery()
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable(entity.getTableName()));
+		for (Entity.TableLink link : entity.getTableLinks())
+		{
+			query.addJoin(new Join(link.linkTable, link.table, new String[]{link.linkColumn}, new String[]{link.column}, LEFT_JOIN));
+		}
+		return query;
+	}
+
+	/**
+	 * The rows of the entity's tables for one id.
+	 */
+	private DataObject loadEntityDO(Long id) throws Exception
+	{
+		SelectQuery query = getBaseQuery();
+		query.addSelectColumn(Column.getColumn(entity.getTableName(), "*"));
+		for (Entity.TableLink link : entity.getTableLinks())
+		{
+			query.addSelectColumn(Column.getColumn(link.table, "*"));
+		}
+		query.setCriteria(new Criteria(Column.getColumn(entity.getTableName(), entity.getKeyColumn()), id, 0));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/**
+	 * The row of each of the entity's tables that belongs to the main row (absent when none).
+	 */
+	private Map<String, Row> resolveRows(DataObject dataObject, Row baseRow) throws Exception
+	{
+		Map<String, Row> rows = new HashMap<>();
+		rows.put(entity.getTableName(), baseRow);
+		for (Entity.TableLink link : entity.getTableLinks())
+		{
+			Row linkRow = rows.get(link.linkTable);
+			Object value = linkRow == null ? null : linkRow.get(link.linkColumn);
+			if (value != null && dataObject.containsTable(link.table))
+			{
+				Row row = dataObject.getRow(link.table, new Criteria(Column.getColumn(link.table, link.column), value, 0));
+				if (row != null)
+				{
+					rows.put(link.table, row);
+				}
+			}
+		}
+		return rows;
+	}
+
+	/**
+	 * The entity's tables in the order rows are written: the main table first, every copying row
+	 * after the row it copies from.
+	 */
+	private List<String> getWriteOrder()
+	{
+		List<String> order = new ArrayList<>();
+		order.add(entity.getTableName());
+		List<Entity.TableLink> pending = new ArrayList<>(entity.getTableLinks());
+		while (!pending.isEmpty())
+		{
+			boolean progress = false;
+			for (Iterator<Entity.TableLink> it = pending.iterator(); it.hasNext();)
+			{
+				Entity.TableLink link = it.next();
+				boolean ready = link.generated || order.contains(link.linkTable);
+				// The row a generated key is copied into comes after the generating row.
+				for (Entity.TableLink other : pending)
+				{
+					if (other != link && other.generated && other.linkTable.equals(link.table))
+					{
+						ready = false;
+					}
+				}
+				if (ready)
+				{
+					order.add(link.table);
+					it.remove();
+					progress = true;
+				}
+			}
+			if (!progress)
+			{
+				throw new IllegalStateException("The table links of " + entity.getName() + " form a cycle");
+			}
+		}
+		return order;
+	}
+
+	/**
+	 * The column that ties a table's rows to the entity (used to delete them).
+	 */
+	private String getOwnColumn(String table)
+	{
+		if (table.equals(entity.getTableName()))
+		{
+			return entity.getKeyColumn();
+		}
+		for (Entity.TableLink link : entity.getTableLinks())
+		{
+			if (link.table.equals(table))
+			{
+				return link.column;
+			}
+		}
+		throw new IllegalStateException(table + " is not a table of " + entity.getName());
+	}
+
+	/**
+	 * The tables that need a row: those holding a given value, on an add those written on every
+	 * add, and every table a needed row is linked through on its way to the main table.
+	 */
+	private Set<String> getNeededTables(Set<String> tablesWithValues, boolean isAdd)
+	{
+		Set<String> needed = new HashSet<>(tablesWithValues);
+		needed.add(entity.getTableName());
+		for (Entity.TableLink link : entity.getTableLinks())
+		{
+			if (isAdd && link.always)
+			{
+				needed.add(link.table);
+			}
+		}
+		boolean grown = true;
+		while (grown)
+		{
+			grown = false;
+			for (Entity.TableLink link : entity.getTableLinks())
+			{
+				if (needed.contains(link.table) && needed.add(link.linkTable))
+				{
+					grown = true;
+				}
+			}
+		}
+		return needed;
+	}
+
+	/**
+	 * True for an extra table (not written on every add, with no table linked through it) whose
+	 * fields are all empty in the bean.
+	 */
+	private boolean isEmptied(String table, EntityBeanObject bean)
+	{
+		if (table.equals(entity.getTableName()))
+		{
+			return false;
+		}
+		for (Entity.TableLink link : entity.getTableLinks())
+		{
+			if (link.linkTable.equals(table) || (link.table.equals(table) && link.always))
+			{
+				return false;
+			}
+		}
+		for (Field field : entity.getFields())
+		{
+			if (field.isStored() && table.equals(field.getTableName()))
+			{
+				Object value = bean.opt(field.getName());
+				if (!bean.has(field.getName()) || !(value == JSONObject.NULL || "".equals(value)))
+				{
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * A new row of the table with its link column copied from the row it copies from, and the
+	 * generated keys of rows written before copied into it.
+	 */
+	private Row newLinkedRow(String table, Map<String, Row> rows)
+	{
+		Row row = new Row(table);
+		for (Entity.TableLink link : entity.getTableLinks())
+		{
+			if (link.table.equals(table) && !link.generated && rows.get(link.linkTable) != null)
+			{
+				row.set(link.column, rows.get(link.linkTable).get(link.linkColumn));
+			}
+			if (link.linkTable.equals(table) && link.generated && rows.get(link.table) != null)
+			{
+				row.set(link.linkColumn, rows.get(link.table).get(link.column));
+			}
+		}
+		return row;
+	}
+
+	private static void setColumns(Row row, Object[] values)
+	{
+		for (int i = 0; values != null && i < values.length; i += 2)
+		{
+			row.set((String) values[i], values[i + 1]);
+		}
+	}
+
+	/**
+	 * Adds the column values of one field, by table, as column/value pairs.
+	 */
+	private void putColumnValue(Map<String, Object[]> columnValues, Field field, Object value) throws SDPAPIException
+	{
+		List<Object> pairs = new ArrayList<>();
+		Object[] existing = columnValues.get(field.getTableName());
+		if (existing != null)
+		{
+			Collections.addAll(pairs, existing);
+		}
+		try
+		{
+			if (Field.TYPE_PASSWORD.equals(field.getType()))
+			{
+				if (value == null || value == JSONObject.NULL || value.toString().isEmpty())
+				{
+					throw new SDPAPIException("password cannot be empty", 4001, field.getName(), false);
+				}
+				byte[] salt = new byte[16];
+				new SecureRandom().nextBytes(salt);
+				pairs.add(field.getColumnName());
+				pairs.add(hashPassword(value.toString(), salt));
+				pairs.add("SALT");
+				pairs.add(Base64.getEncoder().encodeToString(salt));
+				pairs.add("ALGORITHM");
+				pairs.add(PASSWORD_ALGORITHM);
+				pairs.add("CREATEDTIME");
+				pairs.add(System.currentTimeMillis());
+			}
+			else
+			{
+				pairs.add(field.getColumnName());
+				pairs.add(toColumnValue(field, value));
+			}
+		}
+		catch (IllegalArgumentException ex)
+		{
+			throw new SDPAPIException(ex.getMessage(), 4001, field.getName(), false);
+		}
+		columnValues.put(field.getTableName(), pairs.toArray());
+	}
+
+	/**
+	 * Base64 of PBKDF2WithHmacSHA256(password, salt, 10000 iterations, 256 bits).
+	 */
+	private static String hashPassword(String password, byte[] salt)
+	{
+		try
+		{
+			KeySpec spec = new PBEKeySpec(password.toCharArray(), salt, PASSWORD_ITERATIONS, 256);
+			byte[] hash = SecretKeyFactory.getInstance(PASSWORD_ALGORITHM).generateSecret(spec).getEncoded();
+			return Base64.getEncoder().encodeToString(hash);
+		}
+		catch (java.security.GeneralSecurityException ex)
+		{
+			throw new IllegalStateException(ex);
+		}
+	}
+
+	private static Object storedValue(Map<String, Row> rows, Field field)
+	{
+		Row row = rows.get(field.getTableName());
+		return row == null ? null : row.get(field.getColumnName());
+	}
+
+	private static boolean sameValue(Object a, Object b)
+	{
+		if (a instanceof Number && b instanceof Number)
+		{
+			return ((Number) a).doubleValue() == ((Number) b).doubleValue();
+		}
+		return Objects.equals(a == null ? null : a.toString(), b == null ? null : b.toString());
+	}
+
+	private static Long toLong(Object value)
+	{
+		if (value == null || value == JSONObject.NULL || "".equals(value))
+		{
+			return null;
+		}
+		return value instanceof Number ? Long.valueOf(((Number) value).longValue()) : Long.valueOf(value.toString());
+	}
+
+	/**
+	 * The alias under which a reference field's entity is joined: "field_Table".
+	 */
+	private static String getRefAlias(Field field)
+	{
+		return field.getName() + "_" + field.getRefEntity().getTableName();
+	}
+
+	private static List<Field> getPartialFields(Entity entity)
+	{
+		List<Field> fields = new ArrayList<>();
+		for (String name : entity.getPartialFieldNames())
+		{
+			Field field = entity.getFieldByName(name);
+			if (field != null && field.isStored())
+			{
+				fields.add(field);
+			}
+		}
+		return fields;
+	}
+
+	/**
+	 * Whether list_info.fields_required asks for the field (all are asked without it).
+	 */
+	private static boolean isFieldRequired(Field field, ListInfo listInfo)
+	{
+		List<String> required = listInfo == null ? null : listInfo.getRequiredFields();
+		if (required == null)
+		{
+			return true;
+		}
+		for (String name : required)
+		{
+			if (name.equals(field.getName()) || name.startsWith(field.getName() + "."))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The column value of an input value: a number or numeric text for long, int, datetime (also
+	 * {"value": ms}) and double; true/false for boolean; any plain value as text for string and
+	 * html; {"id": n} or n for reference. "" and JSON null give null (text fields keep "").
+	 *
+	 * @throws IllegalArgumentException when the value does not fit the field's type
+	 */
+	public static Object toColumnValue(Field field, Object value)
+	{
+		String type = field.getType();
+		if (value == null || value == JSONObject.NULL)
+		{
+			return null;
+		}
+		if ("".equals(value) && !"string".equals(type) && !"html".equals(type))
+		{
+			return null;
+		}
+		try
+		{
+			switch (type)
+			{
+				case "long":
+				case "datetime":
+					if ("datetime".equals(type) && value instanceof JSONObject)
+					{
+						value = ((JSONObject) value).opt("value");
+					}
+					return value instanceof Number ? Long.valueOf(((Number) value).longValue()) : Long.valueOf(value.toString().trim());
+				case "int":
+					return value instanceof Number ? Integer.valueOf(((Number) value).intValue()) : Integer.valueOf(value.toString().trim());
+				case "double":
+					return value instanceof Number ? Double.valueOf(((Number) value).doubleValue()) : Double.valueOf(value.toString().trim());
+				case "boolean":
+					if (value instanceof Boolean)
+					{
+						return value;
+					}
+					if ("true".equalsIgnoreCase(value.toString()) || "false".equalsIgnoreCase(value.toString()))
+					{
+						return Boolean.valueOf(value.toString());
+					}
+					throw new IllegalArgumentException(field.getName() + " must be true or false");
+				case Field.TYPE_REFERENCE:
+					if (value instanceof JSONObject)
+					{
+						value = ((JSONObject) value).opt("id");
+						if (value == null || value == JSONObject.NULL || "".equals(value))
+						{
+							throw new IllegalArgumentException(field.getName() + " needs an id");
+						}
+					}
+					return value instanceof Number ? Long.valueOf(((Number) value).longValue()) : Long.valueOf(value.toString().trim());
+				default:
+					if (value instanceof JSONObject || value instanceof JSONArray)
+					{
+						throw new IllegalArgumentException(field.getName() + " must be a plain value");
+					}
+					return value.toString();
+			}
+		}
+		catch (NumberFormatException ex)
+		{
+			throw new IllegalArgumentException(field.getName() + " must be a number");
+		}
+	}
+
+	/**
+	 * toColumnValue, with a value that does not fit refused as 4001.
+	 */
+	private static Object toInputColumnValue(Field field, Object value) throws SDPAPIException
+	{
+		try
+		{
+			return toColumnValue(field, value);
+		}
+		catch (IllegalArgumentException ex)
+		{
+			throw new SDPAPIException(ex.getMessage(), 4001, field.getName(), false);
+		}
+	}
+
+	/**
+	 * The answered value of a column value (JSON null for null).
+	 */
+	private static Object fromColumnValue(Field field, Object value)
+	{
+		if (value == null)
+		{
+			return JSONObject.NULL;
+		}
+		switch (field.getType())
+		{
+			case "long":
+			case "datetime":
+				return value instanceof Number ? Long.valueOf(((Number) value).longValue()) : value;
+			case "boolean":
+				return value instanceof Boolean ? value : Boolean.valueOf(value.toString());
+			default:
+				return value;
+		}
+	}
+}

@@ -1,0 +1,97 @@
+package com.calvodex.servicedesk.setup.util;
+
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
+
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+/**
+ * The password policy: GlobalConfig rows of category PasswordPolicy (ENABLED, MIN_LENGTH,
+ * MIN_NUMBERS, MIN_SPECIAL_CHARACTERS, MIXED_CASE, RESTRICT_LOGIN_NAME).
+ */
+public class SecuritySettingsUtil
+{
+	private static Logger logger = Logger.getLogger(SecuritySettingsUtil.class.getName());
+
+	/**
+	 * {"is_enabled", "min_length", "min_numbers", "min_special_characters", "mixed_case",
+	 * "restrict_login_name"}
+	 */
+	public static JSONObject getPasswordPolicy() throws Exception
+	{
+		JSONObject policy = new JSONObject();
+		policy.put("is_enabled", getFlag("ENABLED"));
+		policy.put("min_length", getNumber("MIN_LENGTH"));
+		policy.put("min_numbers", getNumber("MIN_NUMBERS"));
+		policy.put("min_special_characters", getNumber("MIN_SPECIAL_CHARACTERS"));
+		policy.put("mixed_case", getFlag("MIXED_CASE"));
+		policy.put("restrict_login_name", getFlag("RESTRICT_LOGIN_NAME"));
+		return policy;
+	}
+
+	/**
+	 * Whether newPwd meets the policy. The login name it must differ from is that of USERID, or
+	 * of the signed-in user when USERID is not given. An empty password never does.
+	 */
+	public static boolean validateNewPassword(JSONObject input) throws Exception
+	{
+		String password = input.optString("newPwd", "");
+		if(password.isEmpty())
+		{
+			return false;
+		}
+		JSONObject policy = getPasswordPolicy();
+		if(!policy.getBoolean("is_enabled"))
+		{
+			return true;
+		}
+		int numbers = 0, specials = 0;
+		boolean upper = false, lower = false;
+		for(char c : password.toCharArray())
+		{
+			if(Character.isDigit(c))
+			{
+				numbers++;
+			}
+			else if(Character.isUpperCase(c))
+			{
+				upper = true;
+			}
+			else if(Character.isLowerCase(c))
+			{
+				lower = true;
+			}
+			else if(!Character.isLetter(c))
+			{
+				specials++;
+			}
+		}
+		if(password.length() < policy.getInt("min_length") || numbers < policy.getInt("min_numbers") || specials < policy.getInt("min_special_characters") || (policy.getBoolean("mixed_case") && !(upper && lower)))
+		{
+			return false;
+		}
+		if(policy.getBoolean("restrict_login_name"))
+		{
+			Long userId = input.has("USERID") ? input.getLong("USERID") : ServiceDeskUtil.getInstance().getUserId();
+			Object loginName = userId == null || userId < 0 ? null : ServiceDeskUtil.getInstance().getLoginNameFor(userId);
+			if(loginName != null && password.equalsIgnoreCase(loginName.toString()))
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static boolean getFlag(String parameter) throws Exception
+	{
+		return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, "PasswordPolicy"));
+	}
+
+	private static int getNumber(String parameter) throws Exception
+	{
+		String value = GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, "PasswordPolicy");
+		return value == null ? 0 : Integer.parseInt(value.trim());
+	}
+}

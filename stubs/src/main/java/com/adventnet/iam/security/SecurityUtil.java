@@ -1,0 +1,29 @@
+// Stand-in for the maker's web security library: gives the request path the servlets dispatch on.
+package com.adventnet.iam.security;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Request helpers of the security layer.
+ */
+public class SecurityUtil
+{
+	/** Request attribute that caches the path; a servlet removes it when the path may have changed (after a forward). */
+	public static final String REQUEST_PATH_ATTRIBUTE = "ZSEC_REQUEST_PATH";
+
+	/**
+	 * The path of the request within the web application, without the query string
+	 * (for example "/api/v3/app_resources/authenticate"), as the container decoded and normalised it.
+	 */
+	public static String getRequestPath(HttpServletRequest request)
+	{
+		Object cached = request.getAttribute(REQUEST_PATH_ATTRIBUTE);
+		if(cached != null)
+		{
+			return cached.toString();
+		}
+		String path = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
+		request.setAttribute(REQUEST_PATH_ATTRIBUTE, path);
+		return path;
+	}
+}
