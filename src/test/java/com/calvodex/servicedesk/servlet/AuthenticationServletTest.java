@@ -11,8 +11,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.spec.X509EncodedKeySpec;
 import java.sql.Connection;
@@ -25,7 +23,6 @@ import javax.crypto.Cipher;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -76,9 +73,13 @@ public class AuthenticationServletTest
 		{
 			request.header(headers[i], headers[i + 1]);
 		}
-		if("POST".equals(method))
+		if("POST".equals(method) || "PUT".equals(method))
 		{
-			request.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form == null ? "" : form));
+			request.header("Content-Type", "application/x-www-form-urlencoded").method(method, HttpRequest.BodyPublishers.ofString(form == null ? "" : form));
+		}
+		else if("DELETE".equals(method))
+		{
+			request.DELETE();
 		}
 		return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
@@ -109,11 +110,6 @@ public class AuthenticationServletTest
 		}
 	}
 
-	private static boolean isApiMapped() throws Exception
-	{
-		return new String(Files.readAllBytes(Paths.get(System.getProperty("sdp.webapp", "src/main/webapp"), "WEB-INF", "web.xml")), StandardCharsets.UTF_8).contains("<url-pattern>/api/v3/*</url-pattern>");
-	}
-
 	@Test
 	public void authenticateGivesKeyAndRolesAndRefusesBadInput() throws Exception
 	{
@@ -131,10 +127,31 @@ public class AuthenticationServletTest
 		assertEquals(400, response.statusCode());
 		assertEquals(4001, new JSONObject(response.body()).getJSONObject("response_status").getInt("status_code"));
 
-		Assumptions.assumeTrue(isApiMapped(), "the v3 API servlet is not mapped in web.xml yet");
 		response = call(client, "GET", "/api/v3/users/" + result.getJSONObject("user").getLong("id"), null);
 		assertEquals(200, response.statusCode());
 		assertEquals("administrator", new JSONObject(response.body()).getJSONObject("user").getString("name"));
+	}
+
+	@Test
+	public void apiAddsListsUpdatesAndDeletesAUser() throws Exception
+	{
+		HttpClient client = browser();
+		authenticate(client, "{\"username\":\"administrator\",\"password\":\"administrator\"}");
+		HttpResponse<String> response = call(client, "POST", "/api/v3/users", form("input_data", "{\"user\":{\"name\":\"Ann Lee\",\"email_id\":\"ann@example.com\"}}"));
+		assertEquals(201, response.statusCode());
+		long id = new JSONObject(response.body()).getJSONObject("user").getLong("id");
+
+		response = call(client, "GET", "/api/v3/users", form("input_data", "{\"list_info\":{\"row_count\":5,\"search_fields\":{\"email_id\":\"ann@example.com\"}}}"));
+		assertEquals(id, new JSONObject(response.body()).getJSONArray("users").getJSONObject(0).getLong("id"));
+		response = call(client, "PUT", "/api/v3/users/" + id, form("input_data", "{\"user\":{\"jobtitle\":\"Buyer\"}}"));
+		assertEquals("Buyer", new JSONObject(response.body()).getJSONObject("user").getString("jobtitle"));
+		assertEquals(200, call(client, "DELETE", "/api/v3/users/" + id, null).statusCode());
+		response = call(client, "GET", "/api/v3/users/" + id, null);
+		assertEquals(4007, new JSONObject(response.body()).getJSONObject("response_status").getInt("status_code"));
+
+		// a missing mandatory field is refused before anything is written
+		response = call(client, "POST", "/api/v3/users", form("input_data", "{\"user\":{\"jobtitle\":\"Buyer\"}}"));
+		assertEquals(4012, new JSONObject(response.body()).getJSONObject("response_status").getInt("status_code"));
 	}
 
 	@Test
@@ -203,7 +220,6 @@ public class AuthenticationServletTest
 		assertEquals("success", new JSONObject(response.body()).getString("logout_status"));
 		assertEquals("failure", new JSONObject(call(client, "POST", "/api/v3/app_resources/logout", null, headers).body()).getString("logout_status"));
 
-		Assumptions.assumeTrue(isApiMapped(), "the v3 API servlet is not mapped in web.xml yet");
 		assertEquals(401, call(client, "GET", "/api/v3/users/2", null).statusCode());
 	}
 
