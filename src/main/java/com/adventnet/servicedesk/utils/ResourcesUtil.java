@@ -5,8 +5,6 @@ import java.util.logging.Logger;
 import com.adventnet.customview.CustomViewManager;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -15,10 +13,10 @@ import com.adventnet.persistence.UserTransaction;
 import com.adventnet.taskengine.Scheduler;
 
 /**
- * Shared resources of the service desk. Data access: reads and writes through the persistence
- * layer, the thread's user transaction, and the custom-view manager.
+ * Shared resources of the service desk. Data access: the reads and writes of DataAccessUtil,
+ * the thread's user transaction, and the custom-view manager.
  */
-public class ResourcesUtil
+public class ResourcesUtil extends DataAccessUtil
 {
 	private static Logger logger = Logger.getLogger(ResourcesUtil.class.getName());
 
@@ -33,53 +31,6 @@ public class ResourcesUtil
 	public static ResourcesUtil getInstance()
 	{
 		return resourcesUtil;
-	}
-
-	/**
-	 * Writes the rows added, changed and deleted in the DataObject.
-	 */
-	public DataObject update(DataObject dataObject) throws DataAccessException
-	{
-		return DataAccess.update(dataObject);
-	}
-
-	/**
-	 * Returns the number of rows updated.
-	 */
-	public int update(UpdateQuery updateQuery) throws DataAccessException
-	{
-		return DataAccess.update(updateQuery);
-	}
-
-	public DataObject constructDataObject()
-	{
-		return DataAccess.constructDataObject();
-	}
-
-	public DataObject add(DataObject dataObject) throws DataAccessException
-	{
-		return DataAccess.add(dataObject);
-	}
-
-	/**
-	 * Deletes the rows of the criteria's table that match it; returns their number.
-	 */
-	public int delete(Criteria criteria) throws DataAccessException
-	{
-		return DataAccess.delete(criteria);
-	}
-
-	public DataObject get(SelectQuery query) throws DataAccessException
-	{
-		return DataAccess.get(query);
-	}
-
-	/**
-	 * The rows of the table matching the criteria; a null criteria reads the whole table.
-	 */
-	public DataObject get(String tableName, Criteria criteria) throws DataAccessException
-	{
-		return DataAccess.get(tableName, criteria);
 	}
 
 	/**
