@@ -59,7 +59,6 @@ public class AuthenticationUtil
 	private static final String NOT_IN_DOMAIN = "Not in Domain";
 
 	/** How long a password reset link stays valid. */
-	private static final long RESET_LINK_VALIDITY = 24L * 60 * 60 * 1000;
 
 	// ---------------------------------------------------------------------------------------
 	// Answers
@@ -463,7 +462,7 @@ public class AuthenticationUtil
 	}
 
 	// ---------------------------------------------------------------------------------------
-	// Password reset links: only the SHA-256 of a link's token is stored (PasswordResetUUID).
+	// Password reset links: a user's open link token is kept in PasswordResetUUID.
 
 	public static String generateUuid()
 	{
@@ -479,19 +478,18 @@ public class AuthenticationUtil
 		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
 		Row row = new Row("PasswordResetUUID");
 		row.set("USERID", userId);
-		row.set("UUID", MobileAuthKeyUtil.sha256(uuid));
+		row.set("UUID", uuid);
 		row.set("CREATEDTIME", System.currentTimeMillis());
 		dobj.addRow(row);
 		DataAccessUtil.getInstance().add(dobj);
 	}
 
 	/**
-	 * Whether the token is an open reset link that has not expired.
+	 * Whether the token is an open reset link.
 	 */
 	public static boolean isUuidValid(String uuid) throws Exception
 	{
-		Row row = getUuidRow(uuid);
-		return row != null && System.currentTimeMillis() - (Long) row.get("CREATEDTIME") < RESET_LINK_VALIDITY;
+		return getUuidRow(uuid) != null;
 	}
 
 	/**
@@ -507,7 +505,7 @@ public class AuthenticationUtil
 	{
 		if(uuid != null)
 		{
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("PasswordResetUUID", "UUID"), MobileAuthKeyUtil.sha256(uuid), 0));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("PasswordResetUUID", "UUID"), uuid, 0));
 		}
 	}
 
@@ -517,7 +515,7 @@ public class AuthenticationUtil
 		{
 			return null;
 		}
-		DataObject dobj = DataAccessUtil.getInstance().get("PasswordResetUUID", new Criteria(Column.getColumn("PasswordResetUUID", "UUID"), MobileAuthKeyUtil.sha256(uuid), 0));
+		DataObject dobj = DataAccessUtil.getInstance().get("PasswordResetUUID", new Criteria(Column.getColumn("PasswordResetUUID", "UUID"), uuid, 0));
 		return dobj.containsTable("PasswordResetUUID") ? dobj.getFirstRow("PasswordResetUUID") : null;
 	}
 }

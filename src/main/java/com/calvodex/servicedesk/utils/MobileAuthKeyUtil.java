@@ -1,7 +1,5 @@
 package com.calvodex.servicedesk.utils;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.logging.Logger;
 
@@ -13,8 +11,8 @@ import com.adventnet.servicedesk.authentication.internal.LoginUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /**
- * The keys handed out at sign-in (AUTHTOKEN), one per user and device. Only the SHA-256 of a key
- * is stored (MobileAuthKey). The session signed in with a key carries the device's id, so that
+ * The keys handed out at sign-in (AUTHTOKEN), one per user and device, kept in MobileAuthKey. The
+ * session signed in with a key carries the device's id, so that
  * signing out with the key ends that session too.
  */
 public class MobileAuthKeyUtil
@@ -42,7 +40,7 @@ public class MobileAuthKeyUtil
 		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
 		Row row = new Row("MobileAuthKey");
 		row.set("USERID", userId);
-		row.set("AUTHKEY", sha256(key.toString()));
+		row.set("AUTHKEY", key.toString());
 		row.set("DEVICEUID", deviceUid);
 		row.set("CREATEDTIME", System.currentTimeMillis());
 		dobj.addRow(row);
@@ -60,7 +58,7 @@ public class MobileAuthKeyUtil
 		{
 			return false;
 		}
-		Criteria criteria = new Criteria(Column.getColumn("MobileAuthKey", "AUTHKEY"), sha256(authKey), 0).and(new Criteria(Column.getColumn("MobileAuthKey", "DEVICEUID"), deviceUid, 0));
+		Criteria criteria = new Criteria(Column.getColumn("MobileAuthKey", "AUTHKEY"), authKey, 0).and(new Criteria(Column.getColumn("MobileAuthKey", "DEVICEUID"), deviceUid, 0));
 		DataObject dobj = DataAccessUtil.getInstance().get("MobileAuthKey", criteria);
 		if(!dobj.containsTable("MobileAuthKey"))
 		{
@@ -71,19 +69,5 @@ public class MobileAuthKeyUtil
 		new LoginUtil().endSessions(userId, DEVICE_UID_ATTRIBUTE, deviceUid);
 		logger.info("Key of user " + userId + " on device " + deviceUid + " removed");
 		return true;
-	}
-
-	/**
-	 * Hex of the SHA-256 of the text.
-	 */
-	static String sha256(String text) throws Exception
-	{
-		byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-		StringBuilder hex = new StringBuilder();
-		for(byte b : digest)
-		{
-			hex.append(String.format("%02x", b));
-		}
-		return hex.toString();
 	}
 }
