@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -36,7 +37,6 @@ import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 
 import java.security.SecureRandom;
-import java.security.spec.KeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -51,8 +51,6 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -76,17 +74,13 @@ import org.json.JSONObject;
  * range, modifyListQuery, getTotalCount, converToJSONArray (the transformer's
  * initListRendering, putRefObjectForListView and transformEntityJSON).</li>
  * </ul>
- * A password field is stored as PBKDF2WithHmacSHA256 (10000 iterations, 256 bits, base64) of
+ * A password field is stored as AuthUtil.hashPassword (the sign-in check reads it back) of
  * the password with a random 16-byte salt; its table keeps the salt (base64) in SALT, the
  * algorithm name in ALGORITHM and the time in CREATEDTIME. It is never answered.
  */
 public class DefaultEntityHandler extends PreDefaultEntityHandler
 {
 	private static Logger logger = Logger.getLogger(DefaultEntityHandler.class.getName());
-
-	public static final String PASSWORD_ALGORITHM = "PBKDF2WithHmacSHA256";
-
-	private static final int PASSWORD_ITERATIONS = 10000;
 
 	private static final int LEFT_JOIN = 1;
 
@@ -1355,11 +1349,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				byte[] salt = new byte[16];
 				new SecureRandom().nextBytes(salt);
 				pairs.add(field.getColumnName());
-				pairs.add(hashPassword(value.toString(), salt));
+				pairs.add(AuthUtil.hashPassword(value.toString(), salt, AuthUtil.PASSWORD_ALGORITHM));
 				pairs.add("SALT");
 				pairs.add(Base64.getEncoder().encodeToString(salt));
 				pairs.add("ALGORITHM");
-				pairs.add(PASSWORD_ALGORITHM);
+				pairs.add(AuthUtil.PASSWORD_ALGORITHM);
 				pairs.add("CREATEDTIME");
 				pairs.add(System.currentTimeMillis());
 			}
@@ -1374,23 +1368,6 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			throw new SDPAPIException(ex.getMessage(), 4001, field.getName(), false);
 		}
 		columnValues.put(field.getTableName(), pairs.toArray());
-	}
-
-	/**
-	 * Base64 of PBKDF2WithHmacSHA256(password, salt, 10000 iterations, 256 bits).
-	 */
-	private static String hashPassword(String password, byte[] salt)
-	{
-		try
-		{
-			KeySpec spec = new PBEKeySpec(password.toCharArray(), salt, PASSWORD_ITERATIONS, 256);
-			byte[] hash = SecretKeyFactory.getInstance(PASSWORD_ALGORITHM).generateSecret(spec).getEncoded();
-			return Base64.getEncoder().encodeToString(hash);
-		}
-		catch (java.security.GeneralSecurityException ex)
-		{
-			throw new IllegalStateException(ex);
-		}
 	}
 
 	private static Object storedValue(Map<String, Row> rows, Field field)

@@ -1,6 +1,7 @@
 // Stand-in for the sign-in framework's AuthUtil: finds accounts and checks hashed passwords in the AAA tables, and keeps the signed-in credential on the request thread and in the HTTP session.
 package com.adventnet.authentication.util;
 
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.spec.KeySpec;
 import java.util.Base64;
@@ -36,6 +37,8 @@ public class AuthUtil
 
 	/** Session attribute holding the Credential of the signed-in user. */
 	public static final String CREDENTIAL_ATTRIBUTE = "com.adventnet.authentication.Credential";
+
+	public static final String PASSWORD_ALGORITHM = "PBKDF2WithHmacSHA256";
 
 	private static final int PASSWORD_ITERATIONS = 10000;
 
@@ -119,15 +122,31 @@ public class AuthUtil
 		}
 		try
 		{
-			String algorithm = latest.get("ALGORITHM") == null ? "PBKDF2WithHmacSHA256" : latest.get("ALGORITHM").toString();
-			KeySpec spec = new PBEKeySpec(password.toCharArray(), Base64.getDecoder().decode(latest.get("SALT").toString()), PASSWORD_ITERATIONS, 256);
-			byte[] hash = SecretKeyFactory.getInstance(algorithm).generateSecret(spec).getEncoded();
-			return MessageDigest.isEqual(hash, Base64.getDecoder().decode(latest.get("PASSWORD").toString()));
+			String algorithm = latest.get("ALGORITHM") == null ? PASSWORD_ALGORITHM : latest.get("ALGORITHM").toString();
+			String hash = hashPassword(password, Base64.getDecoder().decode(latest.get("SALT").toString()), algorithm);
+			return MessageDigest.isEqual(Base64.getDecoder().decode(hash), Base64.getDecoder().decode(latest.get("PASSWORD").toString()));
 		}
 		catch(Exception ex)
 		{
 			logger.log(Level.WARNING, "Stored password of " + loginName + " cannot be checked", ex);
 			return false;
+		}
+	}
+
+	/**
+	 * Base64 of the password's hash as AaaPassword keeps it: the algorithm (PBKDF2) over the
+	 * password and salt, PASSWORD_ITERATIONS iterations, 256 bits.
+	 */
+	public static String hashPassword(String password, byte[] salt, String algorithm)
+	{
+		try
+		{
+			KeySpec spec = new PBEKeySpec(password.toCharArray(), salt, PASSWORD_ITERATIONS, 256);
+			return Base64.getEncoder().encodeToString(SecretKeyFactory.getInstance(algorithm).generateSecret(spec).getEncoded());
+		}
+		catch(GeneralSecurityException ex)
+		{
+			throw new IllegalStateException(ex);
 		}
 	}
 
