@@ -34,3 +34,47 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
 
 -- Task templates and their Task classes.
 INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('PasswordResetNotificationTemplate', 'com.adventnet.servicedesk.notification.task.PasswordResetNotificationTask');
+
+-- Purchasing: statuses of orders and requests, item categories, the order settings (next custom
+-- PO number, tax on shipping, whether an owner may approve their own order), resource kinds and
+-- product types, cost factors, computer groups, CI types, currencies, the installation's
+-- organization, approval settings and the purchase permissions of the administrator.
+INSERT INTO POStatus (STATUSID, STATUSNAME) VALUES (1, 'Open'), (2, 'Pending Approval'), (3, 'Approved'), (4, 'Rejected'), (5, 'Ordered'), (6, 'Partially Received'), (7, 'Items Received'), (8, 'Invoice Received'), (9, 'Payment Done'), (10, 'Closed'), (11, 'Canceled');
+INSERT INTO PurchaseCategory (CATEGORYID, CATEGORYNAME) VALUES (1, 'Assets'), (2, 'Services'), (3, 'Others');
+INSERT INTO PurchaseConfigValue (CONFIGID, CUSTOMPOID, TAXSHIPPING, CANOWNERAPPROVE) VALUES (1, 1, FALSE, FALSE);
+INSERT INTO ResourceType (RESOURCETYPEID, TYPE) VALUES (1, 'IT'), (2, 'Non-IT'), (3, 'Consumable');
+INSERT INTO ComponentType (COMPONENTTYPEID, COMPONENTTYPENAME, RESOURCETYPEID, MAPTO) VALUES (1, 'Workstation', 1, 1), (2, 'Server', 1, 2), (3, 'Software', 1, NULL), (4, 'Printer', 1, 3), (5, 'Furniture', 2, NULL), (6, 'Toner', 3, NULL);
+INSERT INTO ResourceCostFactor (RESOURCECOSTFACTORID, COSTFACTOR) VALUES (1, 'Purchase Cost'), (2, 'Operational Cost');
+INSERT INTO ComputerGroup (COMPUTERGROUPID, GROUPNAME) VALUES (1, 'Desktop'), (2, 'Laptop');
+INSERT INTO CIType (TYPEID, TYPENAME, TABLENAME, MAPTO) VALUES (1, 'Workstation', 'SystemInfo', 1), (2, 'Server', 'SystemInfo', 2), (3, 'Printer', 'Resources', 4);
+INSERT INTO CITypeHierarchy (TYPEID, CHILDLEVEL) VALUES (1, 1), (2, 1), (3, 1);
+INSERT INTO CurrencyDefinition (CURRENCYID, CURRENCYNAME, CURRENCYCODE, CURRENCYSYMBOL) VALUES (1, 'US Dollar', 'USD', '$'), (2, 'Euro', 'EUR', '€');
+INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (1, 'Organization');
+INSERT INTO SDOrgDetail (ORG_ID, DISPLAYLOGOINPO) VALUES (1, FALSE);
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ApprovalAction', 'RequiresLogin', 'false'), ('ApprovalAction', 'MandatePurchaseApprovalComments', 'false'), ('NotificationSettings', 'USERID_AS_FROMADDRESS', 'false');
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (2, 'ViewPurchaseOrder'), (3, 'ModifyPurchaseOrder'), (4, 'CancelPurchaseOrder'), (5, 'ModifyPR');
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 2), (2, 3), (2, 4), (2, 5);
+-- Notification templates of orders and requests, and which status of each sends which.
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, DESCRIPTION) VALUES
+(1, 'POPendingApprovalNotification', 'Purchase order ${PurchaseOrder.POCUSTOMID} awaits your approval', 'Purchase order ${PurchaseOrder.POCUSTOMID} (${PurchaseOrder.PONAME}) of ${SDOrganization.NAME} awaits your approval: $Link'),
+(2, 'POApprovedNotification', 'Purchase order ${PurchaseOrder.POCUSTOMID} approved', 'Purchase order ${PurchaseOrder.POCUSTOMID} has been approved. $Comment<br>$Link'),
+(3, 'PORejectedNotification', 'Purchase order ${PurchaseOrder.POCUSTOMID} rejected', 'Purchase order ${PurchaseOrder.POCUSTOMID} has been rejected. $Comment<br>$Link'),
+(4, 'POCanceledNotification', 'Purchase order ${PurchaseOrder.POCUSTOMID} canceled', 'Purchase order ${PurchaseOrder.POCUSTOMID} has been canceled. $Comment<br>$Link'),
+(5, 'POClosedNotification', 'Purchase order ${PurchaseOrder.POCUSTOMID} closed', 'Purchase order ${PurchaseOrder.POCUSTOMID} has been closed. $Comment<br>$Link'),
+(6, 'POOrderedNotification', 'Purchase order ${PurchaseOrder.POCUSTOMID} ordered', 'Purchase order ${PurchaseOrder.POCUSTOMID} has been ordered.'),
+(7, 'POReceivedNotification', 'Items of purchase order ${PurchaseOrder.POCUSTOMID} received', 'The items of purchase order ${PurchaseOrder.POCUSTOMID} have been received.'),
+(8, 'POPartiallyReceivedNotification', 'Items of purchase order ${PurchaseOrder.POCUSTOMID} partly received', 'Part of the items of purchase order ${PurchaseOrder.POCUSTOMID} has been received.'),
+(9, 'PRPendingApprovalNotification', 'Purchase request #${PurchaseRequest.REQUESTID} awaits your approval', 'Purchase request #${PurchaseRequest.REQUESTID} of ${AaaUser.FIRST_NAME} awaits your approval. $Comment'),
+(10, 'PRApprovedNotification', 'Purchase request #${PurchaseRequest.REQUESTID} approved', 'Purchase request #${PurchaseRequest.REQUESTID} has been approved. $Comment<br>$Link'),
+(11, 'PRRejectedNotification', 'Purchase request #${PurchaseRequest.REQUESTID} rejected', 'Purchase request #${PurchaseRequest.REQUESTID} has been rejected. $Comment<br>$Link'),
+(12, 'PRCanceledNotification', 'Purchase request #${PurchaseRequest.REQUESTID} canceled', 'Purchase request #${PurchaseRequest.REQUESTID} has been canceled. $Comment<br>$Link'),
+(13, 'PRCloseNotification', 'Purchase request #${PurchaseRequest.REQUESTID} closed', 'Purchase request #${PurchaseRequest.REQUESTID} has been closed. $Comment<br>$Link'),
+(14, 'PROpenNotification', 'Purchase request #${PurchaseRequest.REQUESTID} reopened', 'Purchase request #${PurchaseRequest.REQUESTID} is open again. $Comment<br>$Link'),
+(15, 'PRReceivedNotification', 'Items of purchase request #${PurchaseRequest.REQUESTID} received', 'The items of purchase request #${PurchaseRequest.REQUESTID} have been received. $Link'),
+(16, 'PRPartiallyReceivedNotification', 'Items of purchase request #${PurchaseRequest.REQUESTID} partly received', 'Part of the items of purchase request #${PurchaseRequest.REQUESTID} has been received. $Link'),
+(17, 'PORejectedNotificationForSRT', 'Purchase order ${PurchaseOrder.POCUSTOMID} of your request rejected', 'Purchase order ${PurchaseOrder.POCUSTOMID} raised for your requests has been rejected.'),
+(18, 'POCanceledNotificationForSRT', 'Purchase order ${PurchaseOrder.POCUSTOMID} of your request canceled', 'Purchase order ${PurchaseOrder.POCUSTOMID} raised for your requests has been canceled.'),
+(19, 'POReceivedNotificationForSRT', 'Items of purchase order ${PurchaseOrder.POCUSTOMID} received', 'The items of purchase order ${PurchaseOrder.POCUSTOMID} raised for your requests have been received.'),
+(20, 'POPartiallyReceivedNotificationForSRT', 'Items of purchase order ${PurchaseOrder.POCUSTOMID} partly received', 'Part of the items of purchase order ${PurchaseOrder.POCUSTOMID} raised for your requests has been received.');
+INSERT INTO POStatusNotification (STATUSID, NOTIFICATIONCONTENTID) VALUES (3, 2), (4, 3), (11, 4), (10, 5), (5, 6), (7, 7), (6, 8);
+INSERT INTO PRStatusNotification (STATUSID, NOTIFICATIONCONTENTID) VALUES (3, 10), (4, 11), (11, 12), (10, 13), (1, 14), (7, 15), (6, 16);

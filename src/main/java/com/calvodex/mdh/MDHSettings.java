@@ -1,5 +1,6 @@
 package com.calvodex.mdh;
 
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 
 /**
@@ -36,5 +37,31 @@ public class MDHSettings
 	public String updateHelpdeskCriteriaForReport(String sql)
 	{
 		return sql;
+	}
+
+	/**
+	 * The criteria that keeps the table's users to those of the current helpdesk: none (null)
+	 * without helpdesks.
+	 */
+	public Criteria getUserCriteria(String tableName)
+	{
+		return null;
+	}
+
+	/**
+	 * True: the one helpdesk of the installation is the IT helpdesk.
+	 */
+	public boolean isITHelpdesk()
+	{
+		return true;
+	}
+
+	/**
+	 * False: the one helpdesk of a single-helpdesk installation is neither retired nor licensed
+	 * apart from the installation.
+	 */
+	public boolean isRetiredOrLicenseExpiredHelpdesk(Object helpdesk)
+	{
+		return false;
 	}
 }

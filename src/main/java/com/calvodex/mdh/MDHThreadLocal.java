@@ -3,6 +3,8 @@ package com.calvodex.mdh;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
 /**
  * Per-thread state of the running request or task: named additional values (for example
  * "isSchedule", set while the system acts on its own).
@@ -24,5 +26,31 @@ public class MDHThreadLocal
 	public static void removeAdditionalInfo(String key)
 	{
 		ADDITIONAL_INFO.get().remove(key);
+	}
+
+	/**
+	 * The helpdesk (portal) of the request: the one helpdesk, 1, of a single-helpdesk
+	 * installation.
+	 */
+	public static Long getHelpdesk()
+	{
+		return 1L;
+	}
+
+	/**
+	 * The user the request acts as: the signed-in user (-1 for none).
+	 */
+	public static Long getUserId()
+	{
+		return ServiceDeskUtil.getInstance().getUserId();
+	}
+
+	/**
+	 * Marks the request as one whose user is checked by the caller itself (an approval taken
+	 * from a mail link), additional value "skipUserValidation".
+	 */
+	public static void setUserSkipValidation(boolean skip)
+	{
+		setAdditionalInfo("skipUserValidation", skip);
 	}
 }

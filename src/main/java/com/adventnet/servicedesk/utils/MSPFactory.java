@@ -41,6 +41,22 @@ public class MSPFactory
 		{
 			return siteId == null ? null : (Long) DBUtilities.getInstance().getResultObject("AccountSiteMapping", new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), siteId, 0), "ACCOUNTID");
 		}
+
+		/**
+		 * The account the running request works for: 0, none, outside the MSP edition.
+		 */
+		public Long getThreadLocalAccount()
+		{
+			return 0L;
+		}
+
+		/**
+		 * The account of the service provider itself: the installation's organization.
+		 */
+		public Long getMSPOrganization() throws Exception
+		{
+			return ServiceDeskUtil.getInstance().getAvailableOrganization();
+		}
 	}
 
 	public static class MSPDeskUtil

@@ -1,6 +1,10 @@
 package com.adventnet.servicedesk.utils;
 
+import java.util.Locale;
+import java.util.ResourceBundle;
 import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
 
 import com.adventnet.customview.CustomViewManager;
 import com.adventnet.ds.query.Column;
@@ -67,5 +71,34 @@ public class ResourcesUtil extends DataAccessUtil
 	{
 		DataObject dobj = DataAccess.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), templateName, 0));
 		return dobj.containsTable("TaskEngine_Task") ? (String) dobj.getFirstRow("TaskEngine_Task").get("CLASS_NAME") : null;
+	}
+
+	/**
+	 * The language of the user: users keep no language of their own, so the server's.
+	 */
+	public Locale getLocale(Long userId)
+	{
+		return Locale.getDefault();
+	}
+
+	/**
+	 * The language the request asks for.
+	 */
+	public Locale getLocale(HttpServletRequest request)
+	{
+		return request.getLocale();
+	}
+
+	/**
+	 * The texts shown to users (ApplicationResources) in the language.
+	 */
+	public ResourceBundle getResourceBundle(Locale locale)
+	{
+		return ResourceBundle.getBundle("ApplicationResources", locale == null ? Locale.getDefault() : locale);
+	}
+
+	public ResourceBundle getResourceBundle(HttpServletRequest request)
+	{
+		return getResourceBundle(getLocale(request));
 	}
 }

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
+import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
@@ -26,6 +27,14 @@ public class SDResourceBundle
 		bundle = ResourceBundle.getBundle(BUNDLE_NAME, locale == null ? Locale.getDefault() : locale);
 	}
 
+	/**
+	 * The texts in the language of the user.
+	 */
+	public SDResourceBundle(Long userId)
+	{
+		this(ResourcesUtil.getInstance().getLocale(userId));
+	}
+
 	public String getString(String key)
 	{
 		try
@@ -36,5 +45,13 @@ public class SDResourceBundle
 		{
 			return key;
 		}
+	}
+
+	/**
+	 * The text of the key with {0}, {1} ... filled from the arguments (MessageFormat).
+	 */
+	public String getString(String key, Object[] arguments)
+	{
+		return MessageFormat.format(getString(key), arguments);
 	}
 }

@@ -1,6 +1,24 @@
 package com.adventnet.servicedesk.utils;
 
+import java.io.File;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.Globals;
+import org.apache.struts.action.ActionMessage;
+import org.apache.struts.action.ActionMessages;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
@@ -12,6 +30,8 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.calvodex.servicedesk.utils.AuthenticationUtil;
 
 /**
  * Common helpers of the service desk: the signed-in user, licence facts, settings and lookups.
@@ -184,5 +204,324 @@ public class ServiceDeskUtil
 	{
 		String server = GlobalConfigUtil.getInstance().getGlobalConfigValue("SERVER_NAME", "WebServer");
 		return server == null || server.isEmpty() ? "127.0.0.1:" + Integer.getInteger("sdp.port", 8080) : server;
+	}
+
+	// Purchasing: amounts, dates, the organization, notifications, logs and licence facts
+
+	private static SDAuthorizationUtil sdAuthorizationUtil = new SDAuthorizationUtil();
+
+	/**
+	 * Devices (workstations and servers) an unregistered evaluation installation may hold.
+	 */
+	private static final String EVALUATION_DEVICE_LIMIT = "50";
+
+	/**
+	 * The amount rounded half up to two decimals; null gives null.
+	 */
+	public static Double getDouble2Dec(Double value)
+	{
+		return value == null ? null : BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_UP).doubleValue();
+	}
+
+	/**
+	 * The amount as text with two decimals ("12.50"); null gives null.
+	 */
+	public static String getDouble2DecStr(Double value)
+	{
+		return value == null ? null : BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_UP).toPlainString();
+	}
+
+	public static String getDouble2DecStr(double value)
+	{
+		return getDouble2DecStr(Double.valueOf(value));
+	}
+
+	/**
+	 * The date of the instant as the user reads it ("31 May 2024"), or the default for null.
+	 */
+	public static String getDateAsString(Long userId, Long millis, String defaultValue)
+	{
+		return millis == null ? defaultValue : new SimpleDateFormat("dd MMM yyyy", Locale.US).format(new Date(millis));
+	}
+
+	/**
+	 * The date and time of the instant as the user reads it ("31 May 2024 14:05"), or the default
+	 * for null.
+	 */
+	public String getTimeAsString(Long userId, Long millis, String defaultValue)
+	{
+		return millis == null ? defaultValue : new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.US).format(new Date(millis));
+	}
+
+	/**
+	 * The date of the instant as yyyy-MM-dd, as the forms write it; null gives null.
+	 */
+	public String convertLongToDate(Long millis)
+	{
+		return millis == null ? null : new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(millis));
+	}
+
+	/**
+	 * Rolls back the thread's open transaction, if any; a failure is logged with the message.
+	 */
+	public static void rollback(String message)
+	{
+		try
+		{
+			ResourcesUtil.getInstance().getUserTransaction().rollback();
+		}
+		catch(Exception ex)
+		{
+			logger.log(Level.SEVERE, message, ex);
+		}
+	}
+
+	/**
+	 * Adds the message to the error messages (Struts) the page shows. The flag is not used here.
+	 */
+	public static void addFailureMessage(HttpServletRequest request, String message, boolean flag)
+	{
+		ActionMessages messages = (ActionMessages) request.getAttribute(Globals.ERROR_KEY);
+		if(messages == null)
+		{
+			messages = new ActionMessages();
+			request.setAttribute(Globals.ERROR_KEY, messages);
+		}
+		messages.add(ActionMessages.GLOBAL_MESSAGE, new ActionMessage(message, false));
+	}
+
+	/**
+	 * Adds the message of the database error to the page's error messages: the one of the
+	 * messages keyed by the error's name (ER_NO_REFERENCED_ROW, ER_BAD_NULL_ERROR), else
+	 * "Default_Message".
+	 */
+	public void handleException(int errorCode, HttpServletRequest request, Hashtable messages)
+	{
+		String key = errorCode == 1216 ? "ER_NO_REFERENCED_ROW" : errorCode == 1048 ? "ER_BAD_NULL_ERROR" : errorCode == 1062 ? "ER_DUP_ENTRY" : null;
+		String message = (String) (key != null && messages.containsKey(key) ? messages.get(key) : messages.get("Default_Message"));
+		addFailureMessage(request, message, true);
+	}
+
+	/**
+	 * The id of the user signed in for the request, or -1 when nobody is.
+	 */
+	public Long getLoggedInUserID(HttpServletRequest request)
+	{
+		return getUserId();
+	}
+
+	/**
+	 * Whether the user (by id) holds the role.
+	 */
+	public boolean isUserContainsRole(String role, Long userId) throws Exception
+	{
+		return AuthenticationUtil.getRoles(userId).contains(role);
+	}
+
+	public boolean isOutgoingMailConfigured() throws Exception
+	{
+		return isOutgoingMailConfigured(null);
+	}
+
+	/**
+	 * The settings (every GlobalConfig row).
+	 */
+	public DataObject getGlobalConfigCache() throws Exception
+	{
+		return DataAccessUtil.getInstance().get("GlobalConfig", null);
+	}
+
+	/**
+	 * The organization's details: NAME, the contact (CONTACT_PERSON, EMAILID, LANDLINE, FAX,
+	 * WEB_URL) and address (DOOR_NO, STREET, LANDMARK, CITY, POSTALCODE, STATE, COUNTRY); a detail
+	 * that is not set is left out.
+	 */
+	public Hashtable getOrganizationDetails(Long orgId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
+		query.addJoin(new Join("SDOrganization", "SDOrgAddress", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, 1));
+		query.addJoin(new Join("SDOrganization", "SDOrgContactInfo", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, 1));
+		query.addJoin(new Join("SDOrgContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 1));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		query.addSelectColumn(Column.getColumn("SDOrgAddress", "*"));
+		query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), orgId, 0));
+		DataObject dobj = DataAccessUtil.getInstance().get(query);
+		Hashtable details = new Hashtable();
+		for(String table : new String[]{"SDOrganization", "SDOrgAddress", "AaaContactInfo"})
+		{
+			if(dobj.containsTable(table))
+			{
+				Row row = dobj.getFirstRow(table);
+				for(String column : row.getColumns())
+				{
+					if(row.get(column) != null)
+					{
+						details.put(column, row.get(column));
+					}
+				}
+			}
+		}
+		return details;
+	}
+
+	/**
+	 * The installation's own organization (SDOrgDetail), or null.
+	 */
+	public Long getAvailableOrganization() throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("SDOrgDetail", null, "ORG_ID");
+	}
+
+	/**
+	 * The file of the organization's logo (SDOrgDetail.LOGOPATH, relative to the server home).
+	 * Only the path ("getPath") is given.
+	 */
+	public String getCompanyLogo(String what) throws Exception
+	{
+		Object path = DBUtilities.getInstance().getResultObject("SDOrgDetail", null, "LOGOPATH");
+		return path == null ? null : SDDataManager.getInstance().getRootDir() + path.toString().replace('/', File.separatorChar);
+	}
+
+	/**
+	 * Links the sent notification to the purchase order. The flag is not used here.
+	 */
+	public void populateNotifyPO(Long notificationId, Long poId, boolean flag) throws Exception
+	{
+		Row row = new Row("PONotification");
+		row.set("NOTIFICATIONID", notificationId);
+		row.set("PURCHASEORDERID", poId);
+		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+		dobj.addRow(row);
+		DataAccessUtil.getInstance().add(dobj);
+	}
+
+	/**
+	 * Links the sent notification to the purchase request.
+	 */
+	public void populateNotifyPR(Long notificationId, Long requestId) throws Exception
+	{
+		Row row = new Row("PRNotification");
+		row.set("NOTIFICATIONID", notificationId);
+		row.set("REQUESTID", requestId);
+		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+		dobj.addRow(row);
+		DataAccessUtil.getInstance().add(dobj);
+	}
+
+	/**
+	 * Writes an entry of the system log.
+	 */
+	public void populateSystemLog(String module, String subModule, String message, String details, int logType, int severity) throws Exception
+	{
+		Row row = new Row("SystemLog");
+		row.set("MODULE", module);
+		row.set("SUBMODULE", subModule);
+		row.set("MESSAGE", message);
+		row.set("DETAILS", details);
+		row.set("LOGTYPE", logType);
+		row.set("SEVERITY", severity);
+		row.set("LOGTIME", System.currentTimeMillis());
+		row.set("USERID", getUserId());
+		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+		dobj.addRow(row);
+		DataAccessUtil.getInstance().add(dobj);
+	}
+
+	/**
+	 * Puts the item first in the user's recently viewed items of the module.
+	 */
+	public void updateRecentItemsList(Long itemId, String module, Long userId) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("RecentItems", "USERID"), userId, 0).and(new Criteria(Column.getColumn("RecentItems", "MODULE"), module, 0)).and(new Criteria(Column.getColumn("RecentItems", "ITEMID"), itemId, 0));
+		DataAccessUtil.getInstance().delete(criteria);
+		Row row = new Row("RecentItems");
+		row.set("USERID", userId);
+		row.set("MODULE", module);
+		row.set("ITEMID", itemId);
+		row.set("ACCESSEDTIME", System.currentTimeMillis());
+		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+		dobj.addRow(row);
+		DataAccessUtil.getInstance().add(dobj);
+	}
+
+	/**
+	 * True: this build is the service desk.
+	 */
+	public boolean isServiceDeskBuild()
+	{
+		return !isAssetBuild();
+	}
+
+	/**
+	 * Whether the module is enabled: an evaluation installation has every module.
+	 */
+	public boolean isModuleEnabled(String module)
+	{
+		return true;
+	}
+
+	/**
+	 * The class registered (GlobalConfig of category UtilClass) to stand in for a util of the
+	 * product, instantiated, or null when none is registered.
+	 */
+	public static Object getUtilClassInstance(String key, Object argument) throws Exception
+	{
+		String className = GlobalConfigUtil.getInstance().getGlobalConfigValue(key, "UtilClass");
+		return className == null ? null : Class.forName(className).getDeclaredConstructor().newInstance();
+	}
+
+	public static SDAuthorizationUtil getSDAuthorizationUtil()
+	{
+		return sdAuthorizationUtil;
+	}
+
+	/**
+	 * What the licence allows: "NoOfDevices", the workstations and servers the installation may
+	 * hold. No licence is registered, so it is the evaluation's limit.
+	 */
+	public ConcurrentHashMap getLicenseProperties()
+	{
+		ConcurrentHashMap properties = new ConcurrentHashMap();
+		properties.put("NoOfDevices", EVALUATION_DEVICE_LIMIT);
+		return properties;
+	}
+
+	// Sites of users (the organization roles issue owns these; written here for purchasing until it lands)
+
+	/**
+	 * Whether the signed-in user sees only the sites they are mapped to: every user but one
+	 * with the SDAdmin role.
+	 */
+	public boolean isRestrictedAccess()
+	{
+		return getUserId() != -1L && !isUserContainsRole("SDAdmin");
+	}
+
+	/**
+	 * The sites the user is mapped to (UserSiteMapping), site id to site name.
+	 */
+	public Map getUserSites(Long userId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("UserSiteMapping"));
+		query.addJoin(new Join("UserSiteMapping", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, 2));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, 0));
+		Map sites = new java.util.LinkedHashMap();
+		Iterator<Row> it = DataAccessUtil.getInstance().get(query).getRows("SDOrganization");
+		while(it.hasNext())
+		{
+			Row row = it.next();
+			sites.put(row.get("ORG_ID"), row.get("NAME"));
+		}
+		return sites;
+	}
+
+	/**
+	 * The ids of the sites the user is mapped to.
+	 */
+	public Vector getSites(Long userId) throws Exception
+	{
+		return new Vector(getUserSites(userId).keySet());
 	}
 }

@@ -1,13 +1,18 @@
 package com.calvodex.servicedesk.security;
 
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.crypto.Cipher;
+
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /**
  * Encryption of passwords on their way from the browser: the sign-in page encrypts them with the
@@ -70,5 +75,25 @@ public class SecurityUtil
 			logger.log(Level.FINE, "Data is not RSA encrypted; taken as it is");
 			return data;
 		}
+	}
+
+	/**
+	 * The parameters carried by an encrypted link value (SDPAPIUtil.encrypt of a query string
+	 * such as "requestId=5&apprId=2&level=1"), by name.
+	 *
+	 * @throws IllegalArgumentException for a value not encrypted by this server
+	 */
+	public Map decryptParamValues(String guid)
+	{
+		Map params = new HashMap();
+		for(String pair : SDPAPIUtil.decrypt(guid).split("&"))
+		{
+			int eq = pair.indexOf('=');
+			if(eq > 0)
+			{
+				params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			}
+		}
+		return params;
 	}
 }

@@ -396,7 +396,7 @@ public class AuthenticationUtil
 	/**
 	 * The names of the user's roles (SDAuthorizedRole of the user's account).
 	 */
-	private static List<String> getRoles(Long userId) throws Exception
+	public static List<String> getRoles(Long userId) throws Exception
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
 		query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));

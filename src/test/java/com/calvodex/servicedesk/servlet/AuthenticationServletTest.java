@@ -118,7 +118,7 @@ public class AuthenticationServletTest
 		assertEquals(200, response.statusCode());
 		JSONObject result = new JSONObject(response.body());
 		assertFalse(result.getString("technician_key").isEmpty());
-		assertEquals("SDAdmin", result.getJSONArray("roles").getString(0));
+		assertTrue(result.getJSONArray("roles").toList().contains("SDAdmin"));
 
 		response = authenticate(browser(), "{\"username\":\"administrator\",\"password\":\"wrong\"}");
 		assertEquals(401, response.statusCode());

@@ -1,7 +1,17 @@
 package com.adventnet.servicedesk.asset.util;
 
+import java.util.HashMap;
+import java.util.Iterator;
+
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /**
@@ -22,5 +32,129 @@ public class AssetUtil
 	public DataObject getAllSoftware(Criteria criteria) throws Exception
 	{
 		return DataAccessUtil.getInstance().get("SoftwareList", criteria);
+	}
+
+	// Purchasing: products, product types, workstations and vendors
+
+	/**
+	 * The name under which the product type is shown. Product types are not renamed in this
+	 * build, so it is the name itself.
+	 */
+	public String getEditedProductType(String productType)
+	{
+		return productType;
+	}
+
+	/**
+	 * The id of the product type (ComponentType) of this name, or null.
+	 */
+	public Long getComponentTypeId(String productType) throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), productType, 0, false), "COMPONENTTYPEID");
+	}
+
+	/**
+	 * The name of the product type of this id, or null.
+	 */
+	public String getComponentTypeByName(Long productTypeId) throws Exception
+	{
+		return (String) DBUtilities.getInstance().getResultObject("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), productTypeId, 0), "COMPONENTTYPENAME");
+	}
+
+	/**
+	 * The name of the product (ComponentDefinition) of this id, or null.
+	 */
+	public String getComponentName(Long componentId) throws Exception
+	{
+		return (String) DBUtilities.getInstance().getResultObject("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), componentId, 0), "COMPONENTNAME");
+	}
+
+	/**
+	 * Whether the product is an IT asset: its type's resource type is "IT".
+	 */
+	public boolean isITResource(Long componentId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("ComponentDefinition"));
+		query.addJoin(new Join("ComponentDefinition", "ComponentType", new String[]{"COMPONENTTYPEID"}, new String[]{"COMPONENTTYPEID"}, 2));
+		query.addJoin(new Join("ComponentType", "ResourceType", new String[]{"RESOURCETYPEID"}, new String[]{"RESOURCETYPEID"}, 2));
+		query.addSelectColumn(Column.getColumn("ResourceType", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), componentId, 0));
+		return "IT".equals(DataAccessUtil.getInstance().get(query).getFirstValue("ResourceType", "TYPE"));
+	}
+
+	/**
+	 * A new Resources row; its RESOURCEID is generated when it is added.
+	 */
+	public Row getResourceRow()
+	{
+		return new Row("Resources");
+	}
+
+	/**
+	 * The default values of the additional fields of the table (ColumnAliases rows with a
+	 * DEFAULT_VALUE), by column name.
+	 */
+	public static HashMap<String, String> getDefaultValuesForAdditionalFields(String tableName) throws Exception
+	{
+		HashMap<String, String> defaults = new HashMap<String, String>();
+		Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0).and(new Criteria(Column.getColumn("ColumnAliases", "DEFAULT_VALUE"), null, 1));
+		Iterator<Row> it = DataAccessUtil.getInstance().get("ColumnAliases", criteria).getRows("ColumnAliases");
+		while(it.hasNext())
+		{
+			Row row = it.next();
+			defaults.put((String) row.get("COLUMNNAME"), (String) row.get("DEFAULT_VALUE"));
+		}
+		return defaults;
+	}
+
+	/**
+	 * Whether the text can be a service tag: it is not blank.
+	 */
+	public boolean isValidServiceTag(String serviceTag)
+	{
+		return serviceTag != null && !serviceTag.trim().isEmpty();
+	}
+
+	/**
+	 * The number of workstations and servers (SystemInfo rows), which the licence's device limit
+	 * counts.
+	 */
+	public long getWorkstationCount() throws Exception
+	{
+		return DataAccessUtil.getInstance().get("SystemInfo", null).size("SystemInfo");
+	}
+
+	/**
+	 * The name of the workstation of this id, or null.
+	 */
+	public String getWorkstationName(Long workstationId) throws Exception
+	{
+		return (String) DBUtilities.getInstance().getResultObject("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), workstationId, 0), "WORKSTATIONNAME");
+	}
+
+	/**
+	 * The id of a workstation with this service tag (case ignored), or null.
+	 */
+	public Object getWorkStationIdWithServiceTag(String serviceTag) throws Exception
+	{
+		return DBUtilities.getInstance().getResultObject("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "SERVICETAG"), serviceTag, 0, false), "WORKSTATIONID");
+	}
+
+	/**
+	 * The vendors (VendorDefinition, named by their SDOrganization), name by id.
+	 */
+	public HashMap getAllVendor() throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("VendorDefinition"));
+		query.addJoin(new Join("VendorDefinition", "SDOrganization", new String[]{"VENDORID"}, new String[]{"ORG_ID"}, 2));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		HashMap vendors = new HashMap();
+		Iterator<Row> it = DataAccessUtil.getInstance().get(query).getRows("SDOrganization");
+		while(it.hasNext())
+		{
+			Row row = it.next();
+			vendors.put(row.get("ORG_ID"), row.get("NAME"));
+		}
+		return vendors;
 	}
 }

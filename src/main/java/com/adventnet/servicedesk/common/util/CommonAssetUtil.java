@@ -1,7 +1,12 @@
 package com.adventnet.servicedesk.common.util;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /**
@@ -23,5 +28,47 @@ public class CommonAssetUtil
 	public DataObject getSuiteScanRules() throws Exception
 	{
 		return DataAccessUtil.getInstance().get("SuiteScanRule", (Criteria) null);
+	}
+
+	// Purchasing: products, asset states, cost factors and licences
+
+	/**
+	 * The id of the product (ComponentDefinition) of this name, or null.
+	 */
+	public Long getComponentID(String componentName) throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTNAME"), componentName, 0), "COMPONENTID");
+	}
+
+	/**
+	 * The id of the asset state (ResourceState) of this name, or null.
+	 */
+	public Long getAssetStateId(String stateName) throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("ResourceState", new Criteria(Column.getColumn("ResourceState", "STATEDESC"), stateName, 0), "RESOURCESTATEID");
+	}
+
+	/**
+	 * The id of the cost factor (ResourceCostFactor, e.g. "Purchase Cost") of this name, or null.
+	 */
+	public Long getCostFactorId(String costFactor) throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("ResourceCostFactor", new Criteria(Column.getColumn("ResourceCostFactor", "COSTFACTOR"), costFactor, 0), "RESOURCECOSTFACTORID");
+	}
+
+	/**
+	 * The ids of the licences the licence covers by downgrade rights (DowngradeLicenses).
+	 */
+	public List getDowngradeLicenseIds(Long licenseId) throws Exception
+	{
+		return new ArrayList(DBUtilities.getInstance().getResultVector("DowngradeLicenses", new Criteria(Column.getColumn("DowngradeLicenses", "BASELICENSEID"), licenseId, 0), "DOWNGRADEDLICENSEID"));
+	}
+
+	/**
+	 * False: this is the central server, not a remote server of a distributed installation.
+	 */
+	public boolean isRemoteServer()
+	{
+		return false;
 	}
 }

@@ -1699,7 +1699,7 @@ public class POUtil
 					criteria = c;
 				}
 				poIds[i]=Long.valueOf(po_id[i]);
-				ResourcesUtil.getInstance().delete(approval_cri);
+				if(level_Ids.length > 0) ResourcesUtil.getInstance().delete(approval_cri);
 				String purchaseOrderName = null;
 				String purchaseOrderCustomId = null;
 				// The PO row is read before the final delete so the log message can carry its name
@@ -1748,7 +1748,7 @@ public class POUtil
 	{
 		// The empty check runs before any parse, so an empty price is rejected. A negative price
 		// such as "-5" is rejected by the next check.
-		if(price.equals(""))
+		if("".equals(price))
 		{
 			return "sdp.api.errormessage.invalid.inputdata";
 		}
@@ -2016,9 +2016,8 @@ public class POUtil
 			{
 				Row poRow = dObj.getFirstRow("POHistoryDiff");
 				String status_id = (String)poRow.get("CURRENT_VALUE");
-				// CURRENT_VALUE holds the status id as text, so the "Pending Approval" id is
-				// compared as a string. For example, an id of 2 matches only "2".
-				if((poRow != null) && (status_id != null) && (status_id.equals((new PurchaseRepository()).getStatusID("Pending Approval").toString())))
+				// CURRENT_VALUE holds the status name, as the history writers store it.
+				if((poRow != null) && (status_id != null) && (status_id.equals("Pending Approval")))
 				{
 					return true;
 				}
@@ -2953,7 +2952,7 @@ public class POUtil
 		// Any module other than add is refused when the purchase request linked to the order was
 		// canceled. This check runs before anything is loaded or written, and its message is
 		// resolved for the logged-in user rather than from the request.
-		if("add_new_po" != module && (new PurchaseRepository().isAssociatedPRCanceled(Long.valueOf(po_id)))){
+		if(!"add_new_po".equals(module) && (new PurchaseRepository().isAssociatedPRCanceled(Long.valueOf(po_id)))){
 			throw new Exception(new SDResourceBundle(loggedUser).getString("sdp.purchase.request.pr.canceled.warn"));
 		}
 		// Bundle resolved from the request; every later validation message comes from it.
@@ -2963,7 +2962,7 @@ public class POUtil
 		// entries in history_objs for the approval step.
 		PurchaseFactory purchaseFactory = new PurchaseFactory("PurchaseOrder");
 		String excRate = req.getParameter("exchangeRate");
-		if(excRate == null && !"".equals(excRate.trim()) && Double.parseDouble(excRate) < 0)
+		if(excRate != null && !"".equals(excRate.trim()) && Double.parseDouble(excRate) < 0)
 	  {
 	    throw new Exception(bnd.getString("sdp.api.errormessage.invalid.inputdata"));
 	  }
@@ -2986,7 +2985,7 @@ public class POUtil
 			ServiceDeskUtil sdu = ServiceDeskUtil.getInstance();
 			// A new order starts as an empty DataObject plus a fresh header row that is added to
 			// it further down.
-			if("add_new_po" == module){
+			if("add_new_po".equals(module)){
 				poDO = ResourcesUtil.getInstance().constructDataObject();
 				poRow = new Row("PurchaseOrder");
 			}else{
@@ -3085,7 +3084,7 @@ public class POUtil
 			// compared as text against the vendor-currency row, formatted to two decimals. The two
 			// tax percentages are compared against the header row and written right away, rounded
 			// to two decimals.
-			if("update_po" == module){
+			if("update_po".equals(module)){
 			  String shipCost = f.getShippingcost();
         if(shipCost != null){
           Double prevValueDbl = (Double)poVendorCurrencyRow.get("SHIPPINGPRICE");
@@ -3211,7 +3210,7 @@ public class POUtil
 			
 			// A new order belongs to the logged-in user. COMMENTS holds "<userId>:::<resource
 			// key>" for the open-state tooltip and is set again when the status is assigned.
-			if("add_new_po" == module){
+			if("add_new_po".equals(module)){
 				poRow.set("OWNERID", loggedUser);
 				poRow.set("COMMENTS", loggedUser + ":::ae.purchase.order.listview.tooltip.open.state");
 			}
@@ -3231,20 +3230,20 @@ public class POUtil
 			// value.
 			if(shipto == null || "".equals(shipto.trim())) throw new Exception(bnd.getString("sdp.api.errormessage.invalid.inputdata"));
 			if(shipto != null){
-				if("update_po" == module) purchaseFactory.addToHistoryIfApplicable(history_objs,null,null,"SHIPTO",shipto,poRow.get("SHIPTO"),"U");
+				if("update_po".equals(module)) purchaseFactory.addToHistoryIfApplicable(history_objs,null,null,"SHIPTO",shipto,poRow.get("SHIPTO"),"U");
 				poRow.set("SHIPTO",shipto);
 			}
 			String billTo = f.getBillingAddress();
 			if(billTo == null || "".equals(billTo.trim())) throw new Exception(bnd.getString("sdp.api.errormessage.invalid.inputdata"));
 			if(billTo != null) {
-				if("update_po" == module) purchaseFactory.addToHistoryIfApplicable(history_objs,null,null,"BILLTO",billTo,poRow.get("BILLTO"),"U");
+				if("update_po".equals(module)) purchaseFactory.addToHistoryIfApplicable(history_objs,null,null,"BILLTO",billTo,poRow.get("BILLTO"),"U");
 				poRow.set("BILLTO", billTo);
 			}
 			
 			// The custom ID is logged before the overwrite, like the addresses. The PO name is
 			// mandatory.
 			String poCustomID = f.getPurchaseOrderID();
-			if("update_po" == module) purchaseFactory.addToHistoryIfApplicable(history_objs,null,null,"POCUSTOMID",poCustomID,poRow.get("POCUSTOMID"),"U");
+			if("update_po".equals(module)) purchaseFactory.addToHistoryIfApplicable(history_objs,null,null,"POCUSTOMID",poCustomID,poRow.get("POCUSTOMID"),"U");
 			String poName = f.getPurchaseOrderName();
 			if(poName == null || "".equals(poName.trim())) throw new Exception(bnd.getString("sdp.api.errormessage.invalid.inputdata"));
 			poRow.set("POCUSTOMID", poCustomID);
@@ -3254,7 +3253,7 @@ public class POUtil
 			poRow.set("TERMS",f.getTerms());
 			// The header is only staged in poDO here; nothing reaches the database until the
 			// update or add near the end.
-			if("update_po" == module) poDO.updateRow(poRow); else poDO.addRow(poRow);
+			if("update_po".equals(module)) poDO.updateRow(poRow); else poDO.addRow(poRow);
 			// From here on, item deletes, counter updates, field and currency rewrites, the order
 			// write and the approval step commit together, or are all rolled back in the catch
 			// below.
@@ -3268,7 +3267,7 @@ public class POUtil
 			// Snapshot of the stored items keyed by item name, in load order. Two stored items
 			// with the same name collapse to one entry. Received quantity is kept only for items
 			// that have a PurchaseLot row.
-			if("update_po" == module){
+			if("update_po".equals(module)){
 				old_item_details = new LinkedHashMap();
 				old_price_details = new LinkedHashMap();
 				old_taxrate_details = new LinkedHashMap();
@@ -3320,7 +3319,7 @@ public class POUtil
 				itemSerialNum = new LinkedHashMap<String,Long>();
 			}
 			// Each posted line is validated and then matched, updated or added.
-			if("add_new_po".equals(module) || "update_po" == module)
+			if("add_new_po".equals(module) || "update_po".equals(module))
 			{
 				for(int i=0;i<itemRowCount;i++){
 					/*
@@ -3330,7 +3329,7 @@ public class POUtil
 					 * otherItem + "_," + otherDescription + "_," + itemPartNo + "_," + itemPrice + "_," + itemTaxRate + "_," + 
 					 * itemQuantity + "_," + itemAmount + "_," + itemSerialNo;
 					 */
-					String[] tmp = (poItems[i]).split("_,");
+					String[] tmp = (poItems[i]).split("_,", -1);
 					String itemCategory = tmp[0];
 					String componentType = tmp[1];
 					String componentName = tmp[2];
@@ -3605,7 +3604,7 @@ public class POUtil
 			// For request-based orders the cost center is chosen in this order: the request's own,
 			// then the form's, else none.
 			DataObject prDO = null;
-			if(("update_po".equals(module) || "add_new_po" == module) && f.getRequestIds()!=null){
+			if(("update_po".equals(module) || "add_new_po".equals(module)) && f.getRequestIds()!=null){
 				prDO = (new PurchaseRepository()).getProducts(f.getRequestIds());
 				if(prDO.containsTable("PurchaseRequest")){
 					Long costCenterId = (Long)prDO.getFirstRow("PurchaseRequest").get("COSTCENTERID");
@@ -3623,7 +3622,7 @@ public class POUtil
 			// fails when there is no vendor or no requested items. Quantity, name and category
 			// come from the request; description, part number, price and serial come from the form
 			// values kept for that item name.
-			if("add_new_po" == module && f.getRequestIds()!=null){
+			if("add_new_po".equals(module) && f.getRequestIds()!=null){
 				Long vendorId = null;
 				
 				if(prDO.containsTable("PurchaseRequest")){
@@ -3694,7 +3693,7 @@ public class POUtil
 			if(pcvDO.containsTable("PurchaseConfigValue") && !"-".equals(f.getPurchaseOrderID())){
 			  Row pcvRow = pcvDO.getFirstRow("PurchaseConfigValue");
 			  long custId = -1;
-			  if("add_new_po" == module){
+			  if("add_new_po".equals(module)){
 			    logger.log(Level.INFO,"Operation = add_new_po");
 			    try{
 			      custId = Long.parseLong(poCustomID)+1;
@@ -3731,13 +3730,13 @@ public class POUtil
 			}
 			// The extra-field and vendor-currency rows are deleted and then rebuilt from the form
 			// by the next two calls, so they always mirror the latest submission.
-			if("update_po" == module) {
+			if("update_po".equals(module)) {
        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("PurchaseOrder_Fields","PURCHASEORDERID"), po_id, 0));
        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("POVendorCurrency","PURCHASEORDERID"), po_id, 0));
 		  }
 			addAdditionalFields(f, poRow, poDO, exchangeRate);
 			addPOVendorCurrencyDetails(poDO, poRow, req, f);
-			if("update_po" == module){
+			if("update_po".equals(module)){
 				// The order is written first; resource costs are then recomputed only when the
 				// exchange rate changed.
 				ResourcesUtil.getInstance().update(poDO);
@@ -3772,7 +3771,7 @@ public class POUtil
 			Long poID = (Long)poRow.get("PURCHASEORDERID");
 			ServiceDeskUtil.getInstance().updateRecentItemsList(poID,"PurchaseOrder",loggedUser);
 			// A new order gets one creation history entry holding its id and the current time.
-			if("add_new_po" == module){		
+			if("add_new_po".equals(module)){		
 				Vector pohobjs = new Vector(1);
 				POHistory poh = new POHistory();
 				poh.columnName = "PURCHASEORDERID";
@@ -3817,7 +3816,7 @@ public class POUtil
 				   		// changed; a new order always mails with its current status name. $Link in
 				   		// the template becomes the order's view URL, built from the request scheme
 				   		// and the configured web URL.
-				   		if(("update_po" == module) && (isApprovalDetailsUpdated==true)){  		
+				   		if(("update_po".equals(module)) && (isApprovalDetailsUpdated==true)){  		
 				   			sendTOApprove(poID, "Pending Approval", req, loggedUser, poDesc, notifyto, NotificationFactory.getInstance().getNotificationContent("POPendingApprovalNotification",putil.getPurchaseOrderDetails(new Long(poID.longValue()) ))[0].replaceAll("\\$Link",protocol+"://"+webUrl+"/PurchaseOrder.do?module=view&poID="+poID) ,req.getScheme(),true,approvalLevel,null);
 				   		}
 				   			if("add_new_po".equals(module)){
@@ -10976,7 +10975,7 @@ public String getHistoryInfo(DataObject dObj, Long id, String user, String time,
 		int old_level_count=0;
 		Long oldApproverId=null;
 		//for Edit Order
-		if("update_po" == module){
+		if("update_po".equals(module)){
 			old_approver_details = new Vector();
 			old_approval_condition=new Vector();
 			old_levelIds=new Vector();
@@ -11027,7 +11026,7 @@ public String getHistoryInfo(DataObject dObj, Long id, String user, String time,
 		Long currentId = (Long) poRow.get("STATUSID");
 		Long pendingID = new PurchaseRepository().getStatusID("Pending Approval");
 		Long openStatusId = new PurchaseRepository().getStatusID("Open");
-		if ("update_po" == module) { //For Edit Order
+		if ("update_po".equals(module)) { //For Edit Order
 			getStatusName(currentId);
 			f.getPurchaseOrderStatus();
 			long currentTime = System.currentTimeMillis();
@@ -11053,7 +11052,7 @@ public String getHistoryInfo(DataObject dObj, Long id, String user, String time,
 					Vector new_approver_details=null;
 					Vector new_approval_condition=null;
 					TreeMap newApproverDetailsWithLevelInfo = null;
-					if("update_po" == module){		//For Edit Order
+					if("update_po".equals(module)){		//For Edit Order
 						new_approver_details = new Vector();
 						new_approval_condition=new Vector();
 						newApproverDetailsWithLevelInfo = new TreeMap();
@@ -11133,7 +11132,7 @@ public String getHistoryInfo(DataObject dObj, Long id, String user, String time,
 					PurchaseFactory purchaseFactory = new PurchaseFactory("PurchaseOrder");
 					// Levels are posted for every new PO, and on an edit only when a change was
 					// detected above.
-					if("add_new_po" == module || ("update_po" == module && isApprovalDetailsUpdated)){
+					if("add_new_po".equals(module) || ("update_po".equals(module) && isApprovalDetailsUpdated)){
 						String apiurl = new StringBuilder().append("/purchase_orders/").append(poId).append("/").append("approval_levels").toString();
 						SDPAPIUtil.getNavigationInfo(apiurl);
 						JSONObject approvals = new JSONObject();
@@ -11202,7 +11201,7 @@ public String getHistoryInfo(DataObject dObj, Long id, String user, String time,
 					}
 					// Set the status and comments for PO approvals
 
-					if ("update_po" == module && isApprovalDetailsUpdated && history_objs != null && history_objs.size() > 0) {
+					if ("update_po".equals(module) && isApprovalDetailsUpdated && history_objs != null && history_objs.size() > 0) {
 						// With neither notifyToApprover nor ownerAsOnlyApproverForFirstLevel sent,
 						// a received PO moves to Items Received and any other PO moves to Open
 						// with a "<userId>:::key" comment; otherwise it becomes Pending Approval
@@ -11221,7 +11220,7 @@ public String getHistoryInfo(DataObject dObj, Long id, String user, String time,
 							poRow.set("STATUSID", pendingID);
 							poRow.set("COMMENTS",(System.currentTimeMillis())+":::ae.purchase.listview.tooltip.pendingapproval.case4");
 						}
-					} else if ("add_new_po" == module) {
+					} else if ("add_new_po".equals(module)) {
 						// A new PO follows the same parameter rule, but without the Items Received
 						// case.
 						if ((req.getParameter("notifyToApprover") == null) && (req.getParameter("ownerAsOnlyApproverForFirstLevel") == null)) {

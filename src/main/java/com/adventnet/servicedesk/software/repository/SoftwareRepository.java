@@ -1,6 +1,14 @@
 package com.adventnet.servicedesk.software.repository;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.db.api.RelationalAPI;
 
 import java.sql.Connection;
@@ -69,5 +77,21 @@ public class SoftwareRepository
 			DBUtilities.closeQuietly(conn);
 		}
 		return workstations;
+	}
+
+	/**
+	 * The software (SoftwareList) with the products that install it (ComponentDefinitionSoftware,
+	 * ComponentDefinition).
+	 */
+	public DataObject getComponentDetails(Long softwareId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SoftwareList"));
+		query.addJoin(new Join("SoftwareList", "ComponentDefinitionSoftware", new String[]{"SOFTWAREID"}, new String[]{"SOFTWAREID"}, 1));
+		query.addJoin(new Join("ComponentDefinitionSoftware", "ComponentDefinition", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, 1));
+		query.addSelectColumn(Column.getColumn("SoftwareList", "*"));
+		query.addSelectColumn(Column.getColumn("ComponentDefinitionSoftware", "*"));
+		query.addSelectColumn(Column.getColumn("ComponentDefinition", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareId, 0));
+		return DataAccessUtil.getInstance().get(query);
 	}
 }

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 import java.util.ArrayList;
@@ -58,5 +59,24 @@ public class SoftwareUtil
 			DataAccessUtil.getInstance().update(update);
 		}
 		logger.log(Level.INFO, "Suite " + suiteSoftwareId + " recorded on " + workstationIds.length + " workstation(s)");
+	}
+
+	// Purchasing: the software of a product and its licence types
+
+	/**
+	 * The software (SOFTWAREID) the product installs (ComponentDefinitionSoftware), or null.
+	 */
+	public Long getSoftwareId(Long componentId) throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("ComponentDefinitionSoftware", new Criteria(Column.getColumn("ComponentDefinitionSoftware", "COMPONENTID"), componentId, QueryConstants.EQUAL), "SOFTWAREID");
+	}
+
+	/**
+	 * The licence types (SoftwareLicenseTypes) the manufacturer's software is sold under:
+	 * licence types are not kept per manufacturer, so every type.
+	 */
+	public Object getSoftwareLicenseType(Long manufacturerId) throws Exception
+	{
+		return DataAccessUtil.getInstance().get("SoftwareLicenseTypes", null);
 	}
 }

@@ -59,7 +59,7 @@ public final class PRApprovalAction
         
         try{
                     
-            if(ServiceDeskUtil.getInstance().getUserId() == null && Boolean.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue("RequiresLogin", "ApprovalAction")))
+            if(ServiceDeskUtil.getInstance().getUserId() == -1L && Boolean.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue("RequiresLogin", "ApprovalAction")))
             {
             	String urlToRedirect = req.getRequestURL().append("?").append(req.getQueryString()).toString();
                 req.getSession().setAttribute("redirectUrl", urlToRedirect);
@@ -160,7 +160,7 @@ public final class PRApprovalAction
         PrintWriter pout = null;
         try
         {
-        	if(ServiceDeskUtil.getInstance().getUserId() == null && Boolean.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue("RequiresLogin", "ApprovalAction")))
+        	if(ServiceDeskUtil.getInstance().getUserId() == -1L && Boolean.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue("RequiresLogin", "ApprovalAction")))
             {
             	String urlToRedirect = req.getRequestURL().append("?").append(req.getQueryString()).toString();
                 req.getSession().setAttribute("redirectUrl", urlToRedirect);
@@ -390,7 +390,7 @@ public final class PRApprovalAction
         req.setAttribute("approverId", approverId);
         req.setAttribute("approvalLevel", approvalLevel);
         req.setAttribute("oboApprId", oboApproverId);
-        Long loggedInUserId = ServiceDeskUtil.getInstance().getUserId();
+        Long loggedInUserId = ServiceDeskUtil.getInstance().getUserId() == -1L ? null : ServiceDeskUtil.getInstance().getUserId();
         String key = req.getParameter("KEY");
         Boolean isApprovalLoginEnabled = Boolean.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue("RequiresLogin", "ApprovalAction"));
         if(key != null && !"null".equals(key))

@@ -66,7 +66,7 @@ public class PurchaseFactory implements BusinessObject{
 			throw  new Exception(new SDResourceBundle(userID).getString("sdp.purchase.po.nopermission"));
 		}
 
-		Long purchaseRequestId = formObj.getPurchaseRequestId();
+		Long purchaseRequestId = formObj.getRequestId();
 		Long approvalLevel = formObj.getApprovalLevel();
 		String reasonForStatusChange = formObj.getDescription();
 		String notifyto = formObj.getMailIds();
@@ -351,7 +351,7 @@ public class PurchaseFactory implements BusinessObject{
 	}
 	
 	public DataObject sendApprovalNotification(PurchaseApprovalForm formObj, String status, Long apprId) throws Exception {
-		Long requestId = formObj.getPurchaseRequestId();
+		Long requestId = formObj.getRequestId();
 		String reason = formObj.getDescription();
 		String subject = formObj.getSubject();
 		Boolean isNotificationEnabled = formObj.isEnableMailNotify();

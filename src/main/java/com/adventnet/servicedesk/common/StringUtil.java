@@ -1,0 +1,30 @@
+package com.adventnet.servicedesk.common;
+
+import java.util.Vector;
+
+/**
+ * Lists of values kept as separated text.
+ */
+public class StringUtil
+{
+	/**
+	 * The values joined with commas.
+	 */
+	public String makeString(String[] values)
+	{
+		return String.join(",", values);
+	}
+
+	/**
+	 * The parts of the text between the separators.
+	 */
+	public Vector makeVector(String text, String separator)
+	{
+		Vector parts = new Vector();
+		for(String part : text.split(java.util.regex.Pattern.quote(separator)))
+		{
+			parts.add(part);
+		}
+		return parts;
+	}
+}

@@ -1,0 +1,10 @@
+package com.calvodex.servicedesk.purchase.form;
+
+import org.apache.struts.action.ActionForm;
+
+/**
+ * The form of a purchase request.
+ */
+public class PurchaseRequestForm extends ActionForm
+{
+}
