@@ -34,3 +34,7 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
 
 -- Task templates and their Task classes.
 INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('PasswordResetNotificationTemplate', 'com.adventnet.servicedesk.notification.task.PasswordResetNotificationTask');
+
+-- Org roles: the built-in roles, held by the head of the requester's department and by the user
+-- the requester reports to.
+INSERT INTO OrgRoles (ORGROLEID, ORGROLENAME, DESCRIPTION, ASSOCIATEDENTITY) VALUES (1, '$DEPT_HEAD$', 'Head of the requester''s department', 'DEPARTMENT'), (2, '$REPORTING_TO$', 'The user the requester reports to', 'ORG');

@@ -5,6 +5,8 @@ package com.adventnet.servicedesk;
  */
 public class ServiceDeskException extends Exception
 {
+	private int errorCode;
+
 	public ServiceDeskException(String message)
 	{
 		super(message);
@@ -13,5 +15,13 @@ public class ServiceDeskException extends Exception
 	public ServiceDeskException(String message, Throwable cause)
 	{
 		super(message, cause);
+	}
+
+	/**
+	 * The number of the error (see ServiceDeskUtil.getAdventNetErrorCode).
+	 */
+	public void setErrorCode(int errorCode)
+	{
+		this.errorCode = errorCode;
 	}
 }

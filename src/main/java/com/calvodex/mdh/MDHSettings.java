@@ -1,6 +1,10 @@
 package com.calvodex.mdh;
 
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /**
  * Multi-helpdesk settings. A single-helpdesk installation has no helpdesk to filter by, so the
@@ -36,5 +40,22 @@ public class MDHSettings
 	public String updateHelpdeskCriteriaForReport(String sql)
 	{
 		return sql;
+	}
+
+	/**
+	 * The criteria limiting the users of the table to the current helpdesk: none (null) with a
+	 * single helpdesk.
+	 */
+	public Criteria getUserCriteria(String tableName)
+	{
+		return null;
+	}
+
+	/**
+	 * The query's rows across all helpdesks: with a single helpdesk, its plain result.
+	 */
+	public DataObject getAllHelpdeskData(SelectQuery query) throws DataAccessException
+	{
+		return DataAccessUtil.getInstance().get(query);
 	}
 }

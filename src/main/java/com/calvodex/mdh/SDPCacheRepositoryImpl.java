@@ -1,7 +1,10 @@
 package com.calvodex.mdh;
 
+import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -11,13 +14,16 @@ import com.adventnet.persistence.cache.CacheRepository;
 /**
  * The cache of the service desk, in memory. The common cache is shared by all helpdesks; with a
  * single helpdesk it is the same store as the plain cache. An entry stays until it is removed or
- * replaced (the table names are not used to drop entries).
+ * replaced, or until one of the tables it was added with is written (tablesWritten).
  */
 public class SDPCacheRepositoryImpl implements CacheRepository
 {
 	private static Logger logger = Logger.getLogger(SDPCacheRepositoryImpl.class.getName());
 
 	private final Map<String, Object> cache = new ConcurrentHashMap<String, Object>();
+
+	/** Upper-case table name to the keys of the entries read from it. */
+	private final Map<String, Set<String>> keysOfTable = new ConcurrentHashMap<String, Set<String>>();
 
 	public Object getFromCache(String key)
 	{
@@ -42,12 +48,32 @@ public class SDPCacheRepositoryImpl implements CacheRepository
 	public void addToCache(String key, Object value, List<String> tableNames)
 	{
 		logger.log(Level.FINEST, "Caching {0} read from {1}", new Object[] {key, tableNames});
+		for(int i = 0; value != null && tableNames != null && i < tableNames.size(); i++)
+		{
+			keysOfTable.computeIfAbsent(String.valueOf(tableNames.get(i)).toUpperCase(Locale.ROOT), t -> ConcurrentHashMap.newKeySet()).add(key);
+		}
 		addToCache(key, value);
 	}
 
 	public void removeCachedData(String key)
 	{
 		cache.remove(key);
+	}
+
+	/**
+	 * Drops the entries read from any of these tables (the persistence layer calls it after a
+	 * write).
+	 */
+	public void tablesWritten(Collection<String> tableNames)
+	{
+		for(String table : tableNames)
+		{
+			Set<String> keys = keysOfTable.remove(table.toUpperCase(Locale.ROOT));
+			for(String key : keys == null ? Set.<String>of() : keys)
+			{
+				cache.remove(key);
+			}
+		}
 	}
 
 	public Object getFromCommonCache(String key, List<String> tableNames, boolean flag)

@@ -17,6 +17,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.setup.util.UserAdminUtil;
 
 /**
  * Small database helpers: rows of a table, one value or the values of one column, a JDBC
@@ -74,6 +75,14 @@ public class DBUtilities
 	public Connection getConnection() throws SQLException
 	{
 		return RelationalAPI.getInstance().getConnection();
+	}
+
+	/**
+	 * The department of the requester (UserAdminUtil.getUserDepartment), or null.
+	 */
+	public Long getDepartmentOfRequester(Long userId) throws Exception
+	{
+		return UserAdminUtil.getInstance().getUserDepartment(userId);
 	}
 
 	public static void closeQuietly(Connection connection)

@@ -41,6 +41,14 @@ public class MSPFactory
 		{
 			return siteId == null ? null : (Long) DBUtilities.getInstance().getResultObject("AccountSiteMapping", new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), siteId, 0), "ACCOUNTID");
 		}
+
+		/**
+		 * The id of the account of this name, or null: this edition keeps no named accounts.
+		 */
+		public Long getMSPAccountId(String accountName)
+		{
+			return null;
+		}
 	}
 
 	public static class MSPDeskUtil

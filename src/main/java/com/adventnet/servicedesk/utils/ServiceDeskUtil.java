@@ -1,5 +1,10 @@
 package com.adventnet.servicedesk.utils;
 
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import com.adventnet.authentication.Credential;
@@ -7,11 +12,15 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.setup.util.UserAdminUtil;
+import com.adventnet.servicedesk.util.CacheUtil;
 
 /**
  * Common helpers of the service desk: the signed-in user, licence facts, settings and lookups.
@@ -184,5 +193,164 @@ public class ServiceDeskUtil
 	{
 		String server = GlobalConfigUtil.getInstance().getGlobalConfigValue("SERVER_NAME", "WebServer");
 		return server == null || server.isEmpty() ? "127.0.0.1:" + Integer.getInteger("sdp.port", 8080) : server;
+	}
+
+	// Org roles: the configured util classes, sites, departments and the user cache.
+
+	/**
+	 * An instance of the class configured for the key (the GlobalConfig PARAMVALUE of PARAMETER
+	 * key in CATEGORY "UtilClasses", e.g. ROLE_UTIL), made with its no-argument constructor; null
+	 * when none is configured or it cannot be made.
+	 *
+	 * @param args unused: every caller passes null
+	 */
+	public static Object getUtilClassInstance(String key, Object[] args)
+	{
+		try
+		{
+			String className = GlobalConfigUtil.getInstance().getGlobalConfigValue(key, "UtilClasses");
+			return className == null ? null : Class.forName(className).getConstructor().newInstance();
+		}
+		catch(Exception e)
+		{
+			logger.log(Level.SEVERE, "Cannot make the util class of " + key, e);
+			return null;
+		}
+	}
+
+	/**
+	 * The departments that are not deleted (DepartmentDefinition) with their PortalDepartments
+	 * rows, by name; cached until one of the two tables is written.
+	 */
+	public DataObject getDepartmentDO() throws Exception
+	{
+		DataObject deptDO = (DataObject) CacheUtil.getFromCache("DEPARTMENT_DETAILS");
+		if(deptDO == null)
+		{
+			SelectQuery query = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
+			query.addJoin(new Join("DepartmentDefinition", "PortalDepartments", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 1));
+			query.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
+			query.addSelectColumn(Column.getColumn("PortalDepartments", "*"));
+			query.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), Boolean.FALSE, 0));
+			query.addSortColumn(new SortColumn(Column.getColumn("DepartmentDefinition", "DEPTNAME"), true));
+			deptDO = DataAccessUtil.getInstance().get(query);
+			CacheUtil.addToCache("DEPARTMENT_DETAILS", deptDO, List.of("DepartmentDefinition", "PortalDepartments"));
+		}
+		return deptDO;
+	}
+
+	/**
+	 * The sites that are not deleted: their SDOrganization and SiteDefinition rows, by name;
+	 * cached until one of the two tables is written.
+	 */
+	public DataObject getAllSiteDoFromCache() throws Exception
+	{
+		DataObject siteDO = (DataObject) CacheUtil.getFromCache("SITE_DETAILS");
+		if(siteDO == null)
+		{
+			siteDO = DataAccessUtil.getInstance().get(getSiteQuery(true));
+			CacheUtil.addToCache("SITE_DETAILS", siteDO, List.of("SDOrganization", "SiteDefinition"));
+		}
+		return siteDO;
+	}
+
+	private SelectQuery getSiteQuery(boolean activeOnly)
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
+		query.addJoin(new Join("SDOrganization", "SiteDefinition", new String[]{"ORG_ID"}, new String[]{"SITEID"}, 2));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		query.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+		if(activeOnly)
+		{
+			query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.FALSE, 0));
+		}
+		query.addSortColumn(new SortColumn(Column.getColumn("SDOrganization", "NAME"), true));
+		return query;
+	}
+
+	/**
+	 * The name of the site (SDOrganization.NAME), or null.
+	 */
+	public String getSiteName(Long siteId) throws Exception
+	{
+		return siteId == null ? null : (String) DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0), "NAME");
+	}
+
+	/**
+	 * The id of the site (not deleted) of this name, case ignored; null for none or a null name.
+	 */
+	public Long getSiteId(String siteName) throws Exception
+	{
+		Row row = siteName == null ? null : getAllSiteDoFromCache().getRow("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, 0, false));
+		return row == null ? null : (Long) row.get("ORG_ID");
+	}
+
+	/**
+	 * The sites whose names contain the text (case ignored), id to name in name order, at most
+	 * count of them (all for count 0 or less).
+	 *
+	 * @param activeOnly leave out the deleted sites
+	 */
+	public Map<Long, String> getAllMatchingSites(boolean activeOnly, int count, String searchText) throws Exception
+	{
+		SelectQuery query = getSiteQuery(activeOnly);
+		Criteria nameCriteria = new Criteria(Column.getColumn("SDOrganization", "NAME"), searchText, 12, false);
+		query.setCriteria(query.getCriteria() == null ? nameCriteria : query.getCriteria().and(nameCriteria));
+		if(count > 0)
+		{
+			query.setRange(new Range(0, count));
+		}
+		Map<Long, String> sites = new LinkedHashMap<Long, String>();
+		Iterator<Row> it = DataAccessUtil.getInstance().get(query).getRows("SDOrganization");
+		while(it.hasNext())
+		{
+			Row row = it.next();
+			sites.put((Long) row.get("ORG_ID"), (String) row.get("NAME"));
+		}
+		return sites;
+	}
+
+	/**
+	 * The site of the user (requester), or -1 when the user has none.
+	 */
+	public Long getRequesterSite(Long userId) throws Exception
+	{
+		Long siteId = UserAdminUtil.getInstance().getUserSite(userId);
+		return siteId == null ? Long.valueOf(-1L) : siteId;
+	}
+
+	/**
+	 * The user's AaaUser, SDUser, AaaUserContactInfo and AaaContactInfo rows (empty for no such
+	 * user), kept in the LRU cache USERDETAILS until one of those tables is written.
+	 */
+	public DataObject getUserFromLRUCache(Long userId) throws Exception
+	{
+		DataObject userDO = (DataObject) CacheUtil.getFromLRUCache("USERDETAILS", String.valueOf(userId));
+		if(userDO == null)
+		{
+			SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+			query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 1));
+			query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
+			query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 1));
+			List<String> tables = List.of("AaaUser", "SDUser", "AaaUserContactInfo", "AaaContactInfo");
+			for(String table : tables)
+			{
+				query.addSelectColumn(Column.getColumn(table, "*"));
+			}
+			query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0));
+			userDO = DataAccessUtil.getInstance().get(query);
+			CacheUtil.addToLRUCache("USERDETAILS", String.valueOf(userId), userDO, tables);
+		}
+		return userDO;
+	}
+
+	/**
+	 * The number of the named error: ER_NO_DATA_EXISTS (no row found) is 1329, the number of the
+	 * database's "no data" error, as DataAccessException numbers the errors it names; 0 for a name
+	 * not known.
+	 */
+	public int getAdventNetErrorCode(String errorName)
+	{
+		return "ER_NO_DATA_EXISTS".equals(errorName) ? 1329 : 0;
 	}
 }

@@ -24,6 +24,8 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.cache.CacheManager;
 
 /**
  * Reads and writes. A read splits each result row into one Row per table (or alias) of the query,
@@ -31,7 +33,8 @@ import com.adventnet.ds.query.UpdateQuery;
  * selected values) and leaves out the empty side of a LEFT join. A write of a DataObject deletes
  * (child tables first), inserts (rows that others refer to first: generated-key placeholders and
  * foreign keys), then updates, in one transaction; generated keys are drawn from their sequences
- * and written back into the same Row objects.
+ * and written back into the same Row objects. After a write the cache drops the entries read
+ * from the tables written.
  */
 public class DataAccess
 {
@@ -201,10 +204,21 @@ public class DataAccess
 		{
 			row.markStored();
 		}
+		List<String> written = new ArrayList<String>();
 		for(Row row : updates)
 		{
 			row.markStored();
+			written.add(row.tableName());
 		}
+		for(Row row : inserts)
+		{
+			written.add(row.tableName());
+		}
+		for(Row row : deletes)
+		{
+			written.add(row.tableName());
+		}
+		CacheManager.tablesWritten(written);
 		dataObject.clearPending();
 		return dataObject;
 	}
@@ -233,13 +247,15 @@ public class DataAccess
 
 	public static int update(final UpdateQuery updateQuery) throws DataAccessException
 	{
-		return run(conn -> {
+		int count = run(conn -> {
 			SQLGenerator.Built built = SQLGenerator.update(updateQuery);
 			try(PreparedStatement ps = prepare(conn, built.sql, built.params))
 			{
 				return ps.executeUpdate();
 			}
 		}, true);
+		CacheManager.tablesWritten(List.of(((UpdateQueryImpl) updateQuery).getTableName()));
+		return count;
 	}
 
 	/**
@@ -247,13 +263,15 @@ public class DataAccess
 	 */
 	public static int delete(final Criteria criteria) throws DataAccessException
 	{
-		return run(conn -> {
+		int count = run(conn -> {
 			SQLGenerator.Built built = SQLGenerator.delete(criteria);
 			try(PreparedStatement ps = prepare(conn, built.sql, built.params))
 			{
 				return ps.executeUpdate();
 			}
 		}, true);
+		CacheManager.tablesWritten(List.of(SQLGenerator.tableOf(criteria)));
+		return count;
 	}
 
 	private static PreparedStatement prepare(Connection conn, String sql, List<Object> params) throws SQLException

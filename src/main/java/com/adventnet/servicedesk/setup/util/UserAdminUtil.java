@@ -1,5 +1,8 @@
 package com.adventnet.servicedesk.setup.util;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -47,5 +50,71 @@ public class UserAdminUtil
 	{
 		Object siteId = DBUtilities.getInstance().getResultObject("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, 0), "SITEID");
 		return siteId == null ? null : ((Number) siteId).longValue();
+	}
+
+	// Org roles: the department, department head, reporting-to, account and details of a user.
+
+	/**
+	 * The department of the user (UserDepartment), or null.
+	 */
+	public Long getUserDepartment(Long userId) throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("UserDepartment", new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, 0), "DEPTID");
+	}
+
+	/**
+	 * The head (DepartmentDefinition.DEPTHEADID) of the user's department, or null.
+	 */
+	public Long getUserDepartmentHead(Long userId) throws Exception
+	{
+		Long deptId = getUserDepartment(userId);
+		return deptId == null ? null : (Long) DBUtilities.getInstance().getResultObject("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0), "DEPTHEADID");
+	}
+
+	/**
+	 * The user the user reports to (SDUser.REPORTINGTO), or null.
+	 */
+	public Long getReportingTo(Long userId) throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0), "REPORTINGTO");
+	}
+
+	/**
+	 * The account (AaaAccount) of the user's login, or null.
+	 */
+	public Long getAccountID(Long userId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
+		query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
+		query.addSelectColumn(Column.getColumn("AaaAccount", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0));
+		return (Long) DataAccessUtil.getInstance().get(query).getFirstValue("AaaAccount", "ACCOUNT_ID");
+	}
+
+	/**
+	 * USER_ID, FIRST_NAME, EMAILID and DEPTNAME of the user, or null for no such user.
+	 */
+	public Map<String, Object> getUserDetails(Long userId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+		query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
+		query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 1));
+		query.addJoin(new Join("AaaUser", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, 1));
+		query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 1));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
+		query.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0));
+		DataObject userDO = DataAccessUtil.getInstance().get(query);
+		if(!userDO.containsTable("AaaUser"))
+		{
+			return null;
+		}
+		Map<String, Object> details = new HashMap<String, Object>();
+		details.put("USER_ID", userId);
+		details.put("FIRST_NAME", userDO.getFirstValue("AaaUser", "FIRST_NAME"));
+		details.put("EMAILID", userDO.getFirstValue("AaaContactInfo", "EMAILID"));
+		details.put("DEPTNAME", userDO.getFirstValue("DepartmentDefinition", "DEPTNAME"));
+		return details;
 	}
 }

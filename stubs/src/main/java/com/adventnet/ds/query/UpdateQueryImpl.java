@@ -19,6 +19,11 @@ public class UpdateQueryImpl implements UpdateQuery
 		this.tableName = tableName;
 	}
 
+	public String getTableName()
+	{
+		return tableName;
+	}
+
 	public void setUpdateColumn(String columnName, Object value)
 	{
 		updateColumns.put(columnName, value);
