@@ -143,7 +143,7 @@ public class APIServlet extends HttpServlet
 	 * The request parameters; for PUT and DELETE a form body is read too, since the container
 	 * reads form bodies of POST only.
 	 */
-	private static Map<String, String[]> getParameters(HttpServletRequest request) throws IOException
+	public static Map<String, String[]> getParameters(HttpServletRequest request) throws IOException
 	{
 		Map<String, String[]> params = new HashMap<>(request.getParameterMap());
 		String contentType = request.getContentType();
