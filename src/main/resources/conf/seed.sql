@@ -34,3 +34,7 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
 
 -- Task templates and their Task classes.
 INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('PasswordResetNotificationTemplate', 'com.adventnet.servicedesk.notification.task.PasswordResetNotificationTask');
+
+-- Files and global personalisation: the role of admins who configure the help desk (a
+-- HelpdeskConfig user without SDAdmin writes only the request layout personalisations).
+INSERT INTO AaaRole (ROLE_ID, NAME) SELECT MAX(ROLE_ID) + 1, 'HelpdeskConfig' FROM AaaRole;

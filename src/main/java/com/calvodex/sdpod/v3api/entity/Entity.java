@@ -47,6 +47,8 @@ import org.json.JSONObject;
  * (default the identifier and "name");</li>
  * <li>"deleted_field": a boolean field that marks deleted rows (soft delete), if any;</li>
  * <li>"roles": operation ("add", "update", "delete", "get") to the roles a client request needs;</li>
+ * <li>"history": the table of the entity's history rows (its diff rows are in the table of that
+ * name plus "Diff"), if adds and updates are recorded;</li>
  * <li>"handler", "validator", "listener", "transformer": class names (defaults:
  * DefaultEntityHandler, DefaultEntityValidator, none, EntityTransformer).</li>
  * </ul>
@@ -117,6 +119,8 @@ public class Entity
 	private List<String> partialFieldNames;
 
 	private JSONObject roles;
+
+	private String historyTable;
 
 	private String handlerClass;
 
@@ -262,6 +266,7 @@ public class Entity
 		listenerClass = spec.optString("listener", ancestor != null ? ancestor.listenerClass : null);
 		transformerClass = spec.optString("transformer", ancestor != null ? ancestor.transformerClass : EntityTransformer.class.getName());
 		roles = spec.has("roles") ? spec.getJSONObject("roles") : (ancestor != null ? ancestor.roles : null);
+		historyTable = spec.optString("history", ancestor != null ? ancestor.historyTable : null);
 		if (table == null || key == null)
 		{
 			throw new IllegalStateException("Entity " + name + " has no table or key");
@@ -484,6 +489,14 @@ public class Entity
 	public JSONArray getRoles(EntityOperation operation)
 	{
 		return roles == null ? null : roles.optJSONArray(operation.name().toLowerCase());
+	}
+
+	/**
+	 * The table of the entity's history rows, or null when no history is kept.
+	 */
+	public String getHistoryTableName()
+	{
+		return historyTable;
 	}
 
 	/**

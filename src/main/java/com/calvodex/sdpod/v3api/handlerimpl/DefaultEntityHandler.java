@@ -14,6 +14,8 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
@@ -123,8 +125,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	}
 
 	/**
-	 * Runs the convenience operations every entity has: "metainfo" (the fields of the entity)
-	 * and "_total_count" (the number of rows the list_info matches). Any other is refused (4007).
+	 * Runs the convenience operations every entity has: "metainfo" (the fields of the entity),
+	 * "_total_count" (the number of rows the list_info matches) and, for an entity that keeps
+	 * history, "history" of an id (getHistory). Any other is refused (4007).
 	 */
 	@Override
 	public APIResult handleOperation(APIRequest apiRequest) throws Exception
@@ -135,6 +138,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		{
 			er = new EntityOrRelationshipResponse("metainfo");
 			er.setData(getMetaInfoFor(apiRequest));
+		}
+		else if (operation == DefaultOperations.HISTORY && EntityOperation.GET.equals(apiRequest.operation) && apiRequest.entityId != null && entity.getHistoryTableName() != null)
+		{
+			er = new EntityOrRelationshipResponse("history");
+			er.setData(getHistory(apiRequest.entityId));
 		}
 		else if (operation == DefaultOperations.TOTAL_COUNT && EntityOperation.GET.equals(apiRequest.operation))
 		{
@@ -992,11 +1000,69 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	// History hooks
 
 	/**
-	 * The changes of an add or update (getDiff); no history rows are written by default.
+	 * The changes of an add or update (getDiff). For an entity with a history table (see
+	 * Entity), an add, or an update that changed something, is recorded there: one row (HISTORYID,
+	 * MODULE the entity, ENTITYID, NAME from getNameFieldValueForEntity, OPERATION, OPERATEDBY,
+	 * OPERATEDTIME) with its diff rows from fillHistoryDiffRow (for an add only when
+	 * isHistoryDiffRowNeededForAddDeleteOper), written with newdo.
 	 */
 	protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception
 	{
-		return getDiff(olddo, newdo);
+		List<FieldDiff> diffs = getDiff(olddo, newdo);
+		String historyTable = entity.getHistoryTableName();
+		if (historyTable == null || ("update".equals(operation) && diffs.isEmpty()))
+		{
+			return diffs;
+		}
+		APIRequest apiRequest = APIContext.getAPIRequest();
+		Row historyRow = new Row(historyTable);
+		historyRow.set("MODULE", entity.getName());
+		historyRow.set("ENTITYID", toLong(id));
+		historyRow.set("NAME", getNameFieldValueForEntity(entity, newdo, diffs));
+		historyRow.set("OPERATION", operation);
+		historyRow.set("OPERATEDBY", apiRequest != null ? apiRequest.userId : ServiceDeskUtil.getInstance().getUserId());
+		historyRow.set("OPERATEDTIME", System.currentTimeMillis());
+		newdo.addRow(historyRow);
+		newdo = DataAccessUtil.getInstance().fillGeneratedValues(newdo);
+		if ("update".equals(operation) || isHistoryDiffRowNeededForAddDeleteOper())
+		{
+			fillHistoryDiffRow(entity, diffs, historyTable + "Diff", newdo, olddo, historyRow);
+		}
+		DataAccessUtil.getInstance().update(newdo);
+		return diffs;
+	}
+
+	/**
+	 * The "history" operation: the entity's history rows for the id, oldest first, each
+	 * {"id", "operation", "name", "operated_by": {"id"}, "operated_time", "diff": [{"field",
+	 * "previous_value", "current_value"}]} through transformHistoryDiffJson and
+	 * transformHistoryJson.
+	 */
+	protected JSONArray getHistory(Long id) throws Exception
+	{
+		String historyTable = entity.getHistoryTableName();
+		SelectQuery query = new SelectQueryImpl(Table.getTable(historyTable));
+		query.addSelectColumn(Column.getColumn(historyTable, "*"));
+		query.addSelectColumn(Column.getColumn(historyTable + "Diff", "*"));
+		query.addJoin(new Join(historyTable, historyTable + "Diff", new String[]{"HISTORYID"}, new String[]{"HISTORYID"}, LEFT_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn(historyTable, "MODULE"), entity.getName(), 0).and(new Criteria(Column.getColumn(historyTable, "ENTITYID"), id, 0)));
+		query.addSortColumn(new SortColumn(Column.getColumn(historyTable, "HISTORYID"), true));
+		DataObject historyDO = DataAccessUtil.getInstance().get(query);
+		JSONArray history = new JSONArray();
+		for (Iterator<Row> rows = historyDO.getRows(historyTable); rows.hasNext();)
+		{
+			Row row = rows.next();
+			JSONArray diff = new JSONArray();
+			for (Iterator<Row> diffRows = historyDO.getRows(historyTable + "Diff", new Criteria(Column.getColumn(historyTable + "Diff", "HISTORYID"), row.get("HISTORYID"), 0)); diffRows.hasNext();)
+			{
+				Row diffRow = diffRows.next();
+				diff.put(transformHistoryDiffJson(new JSONObject().put("field", diffRow.get("COLUMNNAME")).put("previous_value", diffRow.get("PREVIOUS_VALUE")).put("current_value", diffRow.get("CURRENT_VALUE"))));
+			}
+			JSONObject historyJson = new JSONObject().put("id", row.get("HISTORYID")).put("operation", row.get("OPERATION")).put("name", row.get("NAME"))
+				.put("operated_by", new JSONObject().put("id", row.get("OPERATEDBY"))).put("operated_time", row.get("OPERATEDTIME")).put("diff", diff);
+			history.put(transformHistoryJson(historyJson, row));
+		}
+		return history;
 	}
 
 	/**
@@ -1025,11 +1091,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	}
 
 	/**
-	 * Adds one history diff row per change (HISTORYID of the history row, COLUMNNAME,
-	 * PREVIOUS_VALUE, CURRENT_VALUE) to newDO.
+	 * Adds the history diff rows (HISTORYID of the history row, COLUMNNAME, PREVIOUS_VALUE,
+	 * CURRENT_VALUE) to newDO: for an update one per change; for an add one row "name" whose
+	 * current value is the history row's NAME.
 	 */
 	protected void fillHistoryDiffRow(Entity entityObj, List<FieldDiff> historyDiffValues, String hisDiff, DataObject newDO, DataObject oldDO, Row historyRow) throws Exception
 	{
+		if (!"update".equals(historyRow.get("OPERATION")))
+		{
+			historyDiffValues = Collections.singletonList(new FieldDiff("name", null, historyRow.get("NAME")));
+		}
 		for (FieldDiff diff : historyDiffValues)
 		{
 			Row diffRow = new Row(hisDiff);

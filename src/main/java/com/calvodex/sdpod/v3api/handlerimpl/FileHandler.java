@@ -57,6 +57,7 @@ public class FileHandler extends DefaultEntityHandler{
                 }
                 String destPath = fileUpload.getFullDestinationPath();
                 File destFile = new File(destPath);
+                destFile.mkdirs();
                 String fileName = fileItem.getFileName();
                 int dotIndex = fileName.lastIndexOf(".");
                 // The extension starts at the last dot, so a name without a dot gets none.

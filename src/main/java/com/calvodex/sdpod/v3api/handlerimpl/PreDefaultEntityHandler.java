@@ -44,6 +44,7 @@ public abstract class PreDefaultEntityHandler implements APIHandler
 	{
 		METAINFO("metainfo"),
 		TOTAL_COUNT("_total_count"),
+		HISTORY("history"),
 		ALLOWED_VALUES("allowed_values");
 
 		private final String operationName;

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.servlet;
 
+import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -16,7 +17,10 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -25,6 +29,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.Part;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
@@ -34,8 +39,10 @@ import org.json.JSONObject;
  * The v3 API over HTTP, mapped to /api/v3/*. The path after /api/v3 names the entity, its id,
  * its parent path and an operation (see APIFrameworkUtil.parsePath); the HTTP method gives the
  * operation: GET, POST (add), PUT (update), DELETE. The "input_data" parameter (query string or
- * form body) holds the JSON input. Requests run as the signed-in user and count as client
- * requests; without a signed-in user the answer is 4002 (HTTP 401).
+ * form body) holds the JSON input; the files of a multipart request reach the handler as
+ * UploadedFileItems (in temporary files, removed after the request). Requests run as the
+ * signed-in user and count as client requests; without a signed-in user the answer is 4002
+ * (HTTP 401).
  *
  * The answer is the response's JSON (EntityOrRelationshipResponse.getResultJSON), or the file
  * of a file result. HTTP status: 200 (201 for an add), 400, 403 (4002), 404 (4007), 500 (4004).
@@ -55,6 +62,7 @@ public class APIServlet extends HttpServlet
 			response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
 			return;
 		}
+		List<UploadedFileItem> files = new ArrayList<>();
 		try
 		{
 			Long userId = ServiceDeskUtil.getInstance().getUserId();
@@ -79,6 +87,7 @@ public class APIServlet extends HttpServlet
 			inputData.setInputJSON(input);
 			inputData.setEntityId(parsed.entityId);
 			inputData.setParams(params);
+			inputData.setFileList(getUploadedFiles(request, files));
 			APIRequest apiRequest = APIRequest.getInstance(inputData, parsed.navigationInfo, false, operation);
 			apiRequest.userId = userId;
 			apiRequest.convenienceOperationName = parsed.operationName;
@@ -105,6 +114,46 @@ public class APIServlet extends HttpServlet
 			logger.log(Level.SEVERE, "API request " + request.getPathInfo() + " failed", ex);
 			writeFailure(response, new SDPAPIException(4004), HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
+		finally
+		{
+			for (UploadedFileItem file : files)
+			{
+				if (file.getUploadedFile() != null)
+				{
+					file.getUploadedFile().delete();
+				}
+			}
+		}
+	}
+
+	/**
+	 * The files of a multipart request, each stored in a temporary file (added to files too).
+	 */
+	private static List<UploadedFileItem> getUploadedFiles(HttpServletRequest request, List<UploadedFileItem> files) throws IOException, ServletException
+	{
+		String contentType = request.getContentType();
+		if (contentType == null || !contentType.startsWith("multipart/form-data"))
+		{
+			return files;
+		}
+		for (Part part : request.getParts())
+		{
+			if (part.getSubmittedFileName() != null)
+			{
+				File file = File.createTempFile("upload", null);
+				try
+				{
+					Files.copy(part.getInputStream(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					files.add(new UploadedFileItem(part.getSubmittedFileName(), file, null));
+				}
+				catch (IOException ex)
+				{
+					file.delete();
+					files.add(new UploadedFileItem(part.getSubmittedFileName(), null, new UploadedFileItem.UploadException("upload_failed", ex)));
+				}
+			}
+		}
+		return files;
 	}
 
 	private static EntityOperation getOperation(String method)
