@@ -78,3 +78,10 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJEC
 (20, 'POPartiallyReceivedNotificationForSRT', 'Items of purchase order ${PurchaseOrder.POCUSTOMID} partly received', 'Part of the items of purchase order ${PurchaseOrder.POCUSTOMID} raised for your requests has been received.');
 INSERT INTO POStatusNotification (STATUSID, NOTIFICATIONCONTENTID) VALUES (3, 2), (4, 3), (11, 4), (10, 5), (5, 6), (7, 7), (6, 8);
 INSERT INTO PRStatusNotification (STATUSID, NOTIFICATIONCONTENTID) VALUES (3, 10), (4, 11), (11, 12), (10, 13), (1, 14), (7, 15), (6, 16);
+-- Org roles: the built-in roles, held by the head of the requester's department and by the user
+-- the requester reports to.
+INSERT INTO OrgRoles (ORGROLEID, ORGROLENAME, DESCRIPTION, ASSOCIATEDENTITY) VALUES (1, '$DEPT_HEAD$', 'Head of the requester''s department', 'DEPARTMENT'), (2, '$REPORTING_TO$', 'The user the requester reports to', 'ORG');
+
+-- Files and global personalisation: the role of admins who configure the help desk (a
+-- HelpdeskConfig user without SDAdmin writes only the request layout personalisations).
+INSERT INTO AaaRole (ROLE_ID, NAME) SELECT MAX(ROLE_ID) + 1, 'HelpdeskConfig' FROM AaaRole;

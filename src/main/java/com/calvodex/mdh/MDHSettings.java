@@ -2,6 +2,9 @@ package com.calvodex.mdh;
 
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /**
  * Multi-helpdesk settings. A single-helpdesk installation has no helpdesk to filter by, so the
@@ -40,8 +43,8 @@ public class MDHSettings
 	}
 
 	/**
-	 * The criteria that keeps the table's users to those of the current helpdesk: none (null)
-	 * without helpdesks.
+	 * The criteria limiting the users of the table to the current helpdesk: none (null) with a
+	 * single helpdesk.
 	 */
 	public Criteria getUserCriteria(String tableName)
 	{
@@ -63,5 +66,13 @@ public class MDHSettings
 	public boolean isRetiredOrLicenseExpiredHelpdesk(Object helpdesk)
 	{
 		return false;
+	}
+
+	/**
+	 * The query's rows across all helpdesks: with a single helpdesk, its plain result.
+	 */
+	public DataObject getAllHelpdeskData(SelectQuery query) throws DataAccessException
+	{
+		return DataAccessUtil.getInstance().get(query);
 	}
 }

@@ -57,6 +57,14 @@ public class MSPFactory
 		{
 			return ServiceDeskUtil.getInstance().getAvailableOrganization();
 		}
+
+		/**
+		 * The id of the account of this name, or null: this edition keeps no named accounts.
+		 */
+		public Long getMSPAccountId(String accountName)
+		{
+			return null;
+		}
 	}
 
 	public static class MSPDeskUtil

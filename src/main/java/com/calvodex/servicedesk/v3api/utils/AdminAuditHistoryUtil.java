@@ -3,9 +3,6 @@ package com.calvodex.servicedesk.v3api.utils;
 import java.util.HashMap;
 import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -13,8 +10,8 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.FieldDiff;
 
 /**
- * The audit history of administrative changes (AdminAuditHistory): who changed what in which
- * settings module.
+ * The audit history of administrative changes (AdminAuditHistory, AdminAuditHistoryDiff): who
+ * changed what in which settings module.
  */
 public class AdminAuditHistoryUtil
 {
@@ -26,27 +23,30 @@ public class AdminAuditHistoryUtil
 	}
 
 	/**
-	 * Writes an audit entry: the parameters entityId, module, operation (add, update, delete)
-	 * and currentValue (what the entry shows), and the changed fields. The second argument is
-	 * not used here.
+	 * Writes an audit entry (AdminAuditHistory): the parameters entityId, module, operation (add,
+	 * update, delete) and currentValue (the name the entry shows), and an AdminAuditHistoryDiff row
+	 * per changed field. The second argument is not used here.
 	 */
 	public void populateAdminAuditHistory(List<FieldDiff> fieldDiffs, Object entity, HashMap<String, Object> params) throws Exception
 	{
-		JSONArray diffs = new JSONArray();
-		for(FieldDiff diff : fieldDiffs)
-		{
-			diffs.put(new JSONObject().put("field", diff.getFieldOrColName()).put("old", String.valueOf(diff.getOldValue())).put("new", String.valueOf(diff.getNewValue())));
-		}
 		Row row = new Row("AdminAuditHistory");
 		row.set("ENTITYID", params.get("entityId"));
 		row.set("MODULE", params.get("module"));
 		row.set("OPERATION", params.get("operation"));
-		row.set("CURRENTVALUE", params.get("currentValue") == null ? null : params.get("currentValue").toString());
-		row.set("FIELDDIFF", diffs.toString());
-		row.set("USERID", ServiceDeskUtil.getInstance().getUserId());
-		row.set("AUDITTIME", System.currentTimeMillis());
+		row.set("NAME", params.get("currentValue") == null ? null : params.get("currentValue").toString());
+		row.set("OPERATEDBY", ServiceDeskUtil.getInstance().getUserId());
+		row.set("OPERATEDTIME", System.currentTimeMillis());
 		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
 		dobj.addRow(row);
+		for(FieldDiff diff : fieldDiffs)
+		{
+			Row diffRow = new Row("AdminAuditHistoryDiff");
+			diffRow.set("HISTORYID", row.get("HISTORYID"));
+			diffRow.set("COLUMNNAME", diff.getFieldOrColName());
+			diffRow.set("PREVIOUS_VALUE", diff.getOldValue() == null ? null : diff.getOldValue().toString());
+			diffRow.set("CURRENT_VALUE", diff.getNewValue() == null ? null : diff.getNewValue().toString());
+			dobj.addRow(diffRow);
+		}
 		DataAccessUtil.getInstance().add(dobj);
 	}
 }
