@@ -35,6 +35,9 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
 -- Task templates and their Task classes.
 INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('PasswordResetNotificationTemplate', 'com.adventnet.servicedesk.notification.task.PasswordResetNotificationTask');
 
+-- Approval statuses (MultiLevelApprovalUtil's status ids).
+INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'To Be Sent'), (2, 'Pending'), (3, 'Approved'), (4, 'Denied'), (5, 'Pending Clarification');
+
 -- Purchasing: statuses of orders and requests, item categories, the order settings (next custom
 -- PO number, tax on shipping, whether an owner may approve their own order), resource kinds and
 -- product types, cost factors, computer groups, CI types, currencies, the installation's
