@@ -10,9 +10,10 @@ import java.sql.Statement;
 import com.adventnet.db.api.TableInfo;
 
 /**
- * Put by DataObject.addRow into each generated key column left empty. The code may copy it into
- * other rows (foreign keys) before the write; the write (or fillGeneratedValues) draws the value
- * from the sequence once, and every row holding this placeholder then reads and writes that value.
+ * Put by new Row (and DataObject.addRow) into each generated key column left empty. The code
+ * may copy it into other rows (foreign keys) before the write; the write (or fillGeneratedValues)
+ * draws the value from the sequence once, and every row holding this placeholder then reads and
+ * writes that value.
  */
 final class PendingKey implements Serializable
 {

@@ -32,6 +32,10 @@ public class Row implements Serializable
 	/** The key (or, without one, all) values as stored; null for a row never stored. */
 	Map<String, Object> stored;
 
+	/**
+	 * A new row of the table, holding the columns' defaults, and a placeholder in each generated
+	 * key column, which may be copied into other rows before the row is added and written.
+	 */
 	public Row(String tableName)
 	{
 		this.tableName = tableName;
@@ -41,6 +45,10 @@ public class Row implements Serializable
 			for(String col : ti.getColumns())
 			{
 				values.put(col, ti.getDefault(col));
+			}
+			for(String col : ti.getGeneratedColumns())
+			{
+				values.put(col, new PendingKey(this, col, ti.getSequence(col)));
 			}
 		}
 	}

@@ -83,7 +83,7 @@ public class AssetUtil
 	}
 
 	/**
-	 * A new Resources row; its RESOURCEID is generated when it is added.
+	 * A new Resources row; its RESOURCEID is drawn when it is written.
 	 */
 	public Row getResourceRow()
 	{
