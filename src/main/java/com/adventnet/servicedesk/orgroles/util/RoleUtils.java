@@ -1774,7 +1774,7 @@ protected SDResourceBundle bnd;
 		    		String message = ((EntityMessages) apiRequest.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages").getJSONObject(0).getString("message");
 		    		throw new Exception(message);
 		    	}
-				allIds += id+", ";
+				allIds += id+",";
 				ErrorLogUtil.getInstance().populateCommonSystemLog("Admin", "Organization Roles", "Updated orgrole: "+oldRoleName+" to: "+name+" - "+desc, "", Integer.valueOf(2), Integer.valueOf(2));
 			}
 			JSONObject getJson = getOrgRoles(new JSONObject(), allIds , false);
@@ -1824,7 +1824,7 @@ protected SDResourceBundle bnd;
 					int entityIndex=0;
 					String associatedEntity=getEntityName(roleId);
 					for(String type:ASSOCIATED_ENTITY) {
-						if(type.equals(associatedEntity) && !type.equals("GROUP"))break;
+						if(type.equals(associatedEntity))break;
 						entityIndex++;
 					}
 					// optLong gives 0 for a missing key, so any missing id makes the product 0 and
@@ -1873,7 +1873,7 @@ protected SDResourceBundle bnd;
 					if(roleJson!=null)if(roleJson.has("associated_entity"))entityType = roleJson.optString("associated_entity");
 					int typeIndex=0;
 					for(String type:ASSOCIATED_ENTITY) {
-						if(type.equals(entityType) && !type.equals("GROUP"))break;
+						if(type.equals(entityType))break;
 						typeIndex++;
 					}
 					JSONArray config = innerJson.optJSONArray("config_details");
@@ -2861,10 +2861,11 @@ protected SDResourceBundle bnd;
 			Criteria c = new Criteria(
 					Column.getColumn("RoleDefinition", "ROLENAME"),
 					roleName, 0, false);
-			Row r = roleDO.getRow("OrgRoles", c);
+			Row r = roleDO.getRow("RoleDefinition", c);
 			if (r == null) {
 				throw new Exception();
 			}
+			r = roleDO.getRow("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), r.get("ROLEID"), 0));
 			// List order is fixed: index 0 id, 1 cell count, 2 scope type, as addRolesFromXLS
 			// reads it. For example, a REGION role gives [id, 3, 3].
 			result.add((Long) r.get("ORGROLEID"));

@@ -35,6 +35,7 @@ import com.calvodex.sdpod.v3api.listener.EntityListener;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -65,7 +66,9 @@ import org.json.JSONObject;
  * addHistoryForOperation, then afterDBEvent with the stored bean, which is the answer. Under a
  * parent path the parent field is set from the path.</li>
  * <li>Update: as add, on the stored bean with the given fields put over it. Only changed columns
- * are written; rows missing along the table links are added.</li>
+ * are written; rows missing along the table links are added. A collection field given as a
+ * list makes it the entity's children: children not listed (by id) are deleted, entries without
+ * an id are added.</li>
  * <li>Delete: markAsDeleted (sets the soft-delete field, when the entity has one), then for each
  * id beforeDBEvent, handleDelete (removes the rows) and afterDBEvent.</li>
  * <li>Get and list: one query over the entity's tables, left-joined, and the main table of each
@@ -205,6 +208,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		{
 			bean.put(parentField, new JSONObject().put("id", navInfo.getParentId()));
 		}
+		resolveReferences(bean);
 		Map<String, FieldDiff> diff = new LinkedHashMap<>();
 		for (String key : bean.keySet())
 		{
@@ -285,6 +289,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
 	private EntityBeanObject updateBean(APIRequest apiRequest, Long id, EntityBeanObject oldBean, EntityBeanObject input) throws Exception
 	{
+		resolveReferences(input);
 		DataObject oldDO = loadEntityDO(id);
 		Row oldBaseRow = oldDO.getRow(entity.getTableName());
 		Map<String, Row> oldRows = resolveRows(oldDO, oldBaseRow);
@@ -361,6 +366,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		{
 			dataObject = write(dataObject);
 		}
+		for (String key : input.keySet())
+		{
+			Field field = entity.getFieldByName(key);
+			if (field != null && field.isCollection() && input.opt(key) instanceof JSONArray)
+			{
+				replaceChildren(apiRequest, id, field, input.getJSONArray(key));
+			}
+		}
 		addHistoryForOperation(id, "update", null, dataObject, oldDO, apiRequest.navigationInfo, oldBean, current);
 		EntityBeanObject newBean = get(id);
 		if (listener != null)
@@ -368,6 +381,83 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			listener.afterDBEvent(new EntityEvent(entity, apiRequest, newBean));
 		}
 		return getTransformedBean(apiRequest, id);
+	}
+
+	/**
+	 * Makes the list the children of the collection field: stored children not listed (by id) are
+	 * deleted and entries without an id are added, each through the child's own API.
+	 */
+	private void replaceChildren(APIRequest apiRequest, Long id, Field field, JSONArray children) throws Exception
+	{
+		Entity child = field.getRefEntity();
+		Field parentField = field.getRefField();
+		String url = entity.getPath() + "/" + id + "/" + field.getName();
+		List<Long> listed = new ArrayList<>();
+		for (int i = 0; i < children.length(); i++)
+		{
+			listed.add(toLong(children.getJSONObject(i).opt("id")));
+		}
+		DataObject stored = DataAccessUtil.getInstance().get(child.getTableName(), new Criteria(Column.getColumn(parentField.getTableName(), parentField.getColumnName()), id, 0));
+		Iterator it = stored.containsTable(child.getTableName()) ? stored.getRows(child.getTableName()) : Collections.emptyIterator();
+		while (it.hasNext())
+		{
+			Long childId = toLong(((Row) it.next()).get(child.getKeyColumn()));
+			if (!listed.contains(childId))
+			{
+				SDPAPIUtil.throwOnFailure(SDPAPIUtil.invokeDeleteAPI(child.getName(), childId, url, apiRequest.userId, true, false, true, null));
+			}
+		}
+		for (int i = 0; i < children.length(); i++)
+		{
+			if (listed.get(i) == null)
+			{
+				SDPAPIUtil.throwOnFailure(SDPAPIUtil.invokeAddAPI(child.getName(), url, children.getJSONObject(i), apiRequest.userId, true, false, true, false, null, false, false));
+			}
+		}
+	}
+
+	/**
+	 * Replaces each reference given by other fields than the id with {"id": n}.
+	 */
+	private void resolveReferences(EntityBeanObject bean) throws Exception
+	{
+		for (Field field : entity.getFields())
+		{
+			Object value = bean.opt(field.getName());
+			if (Field.TYPE_REFERENCE.equals(field.getType()) && value instanceof JSONObject && !((JSONObject) value).has("id") && !((JSONObject) value).isEmpty())
+			{
+				Long refId = ((DefaultEntityHandler) field.getRefEntity().getHandlerInstance()).findId((JSONObject) value);
+				if (refId == null)
+				{
+					throw new SDPAPIException("No " + field.getRefEntityName() + " with " + value, 4001, field.getName(), false);
+				}
+				bean.put(field.getName(), new JSONObject().put("id", refId));
+			}
+		}
+	}
+
+	/**
+	 * The id of the first entity whose fields equal the values (text case ignored), or null.
+	 */
+	private Long findId(JSONObject values) throws Exception
+	{
+		SelectQuery query = getBaseQuery();
+		query.addSelectColumn(Column.getColumn(entity.getTableName(), entity.getKeyColumn()));
+		Criteria criteria = null;
+		for (String key : values.keySet())
+		{
+			Field field = entity.getFieldByName(key);
+			if (field == null || !field.isStored() || Field.TYPE_PASSWORD.equals(field.getType()))
+			{
+				return null;
+			}
+			Object value = toInputColumnValue(field, values.get(key));
+			Criteria fieldCriteria = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), value, 0, !(value instanceof String));
+			criteria = criteria == null ? fieldCriteria : criteria.and(fieldCriteria);
+		}
+		query.setCriteria(criteria);
+		DataObject dataObject = DataAccessUtil.getInstance().get(query);
+		return toLong(dataObject.getFirstValue(entity.getTableName(), entity.getKeyColumn()));
 	}
 
 	// ---------------------------------------------------------------------------------------

@@ -275,7 +275,10 @@ public class SDPAPIUtil
 		return data instanceof JSONArray ? (JSONArray) data : new JSONArray();
 	}
 
-	private static void throwOnFailure(APIRequest request) throws SDPAPIException
+	/**
+	 * Throws the first failure of the call as SDPAPIException; nothing on success.
+	 */
+	public static void throwOnFailure(APIRequest request) throws SDPAPIException
 	{
 		if (!isAPICallSuccessfull(request))
 		{

@@ -66,7 +66,7 @@ public class CalculateComplianceTest
 		assertEquals("Under Licensed", site(1001, 3002));
 		assertFalse(ComplianceCalculationUtil.getInstance().isScheduleComplianceRunning());
 		// the progress counter ends at the site count; -1 tells of an error
-		assertEquals(2, CalculateCompliance.complianceCalculatedCount);
+		assertEquals(((Number) values("select count(*) from SiteDefinition").get(0)).intValue(), CalculateCompliance.complianceCalculatedCount);
 	}
 
 	@Test
