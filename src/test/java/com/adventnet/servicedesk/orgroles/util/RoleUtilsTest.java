@@ -138,9 +138,11 @@ public class RoleUtilsTest
 	@Order(4)
 	public void updateAndDeleteRolesAndAssociations() throws Exception
 	{
+		assertEquals("RT Site Manager", ru.getAllRoleIDVsNameMap().get(siteRole));
 		JSONObject renamed = ru.updateOrgRole(new JSONObject("{orgroles:[{orgrole_type:'SITE',role_details:[{id:" + siteRole + ",name:'RT Site Head',description:'Heads a site'}]}]}"));
 		assertEquals("RT Site Head", renamed.getJSONArray("orgroles").getJSONObject(0).getJSONArray("role_details").getJSONObject(0).get("name"));
-		assertEquals("RT Site Head", ru.getRoleNameFromId(siteRole));
+		// the cached names follow
+		assertEquals("RT Site Head", ru.getAllRoleIDVsNameMap().get(siteRole));
 
 		// the department role moves from a to b; a's sites become East alone
 		assertEquals(2000, status(ru.updateOrgRoleAssociation(new JSONObject("{role_details:[{id:" + deptRole + ",old_user_id:" + A + ",user_id:" + B + "}]}"), "UPDATE_USER")));

@@ -6,11 +6,9 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 
 import java.util.Map;
 
-import org.json.JSONObject;
-
 /**
- * Checks an org role. A role given without a display_name (OrgRoles.ORGROLENAME, the symbol
- * under which role lists and approvals name it) gets its name.
+ * Checks an org role. A name given without a display_name (OrgRoles.ORGROLENAME, under which
+ * role lists and approvals name the role) is its display_name too, on add and on update.
  */
 public class OrgRoleValidator extends DefaultEntityValidator
 {
@@ -22,8 +20,7 @@ public class OrgRoleValidator extends DefaultEntityValidator
 	@Override
 	public void preProcess(Map<String, FieldDiff> diff, EntityBeanObject currentBean) throws Exception
 	{
-		Object displayName = currentBean.opt("display_name");
-		if (displayName == null || displayName == JSONObject.NULL || "".equals(displayName))
+		if (diff != null && diff.containsKey("name") && !diff.containsKey("display_name"))
 		{
 			currentBean.put("display_name", currentBean.opt("name"));
 		}
