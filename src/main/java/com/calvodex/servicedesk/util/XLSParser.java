@@ -26,7 +26,7 @@ public class XLSParser
 		ArrayList<String> cells = new ArrayList<String>();
 		for(int column = 0; column < sheet.getColumns(); column++)
 		{
-			cells.add(row < sheet.getRows() ? sheet.getCell(column, row).getContents() : "");
+			cells.add(sheet.getCell(column, row).getContents());
 		}
 		return cells;
 	}
