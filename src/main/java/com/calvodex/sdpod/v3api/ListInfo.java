@@ -1,5 +1,7 @@
 package com.calvodex.sdpod.v3api;
 
+import com.calvodex.sdpod.v3api.rule.SearchRule;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,6 +15,7 @@ import org.json.JSONObject;
  * <li>"sort_field" (a field, or "field.name" of a reference) and "sort_order" ("asc" or "desc");</li>
  * <li>"search_fields": field name to value; text fields match when they contain the value
  * (ignoring case), other fields when they equal it;</li>
+ * <li>"search_criteria": conditions on fields or field paths (see SearchRule);</li>
  * <li>"fields_required": the fields to answer (default all);</li>
  * <li>"filter_by": a named filter, {"name": ...} or a plain name;</li>
  * <li>"get_total_count": true to answer the number of matching rows too.</li>
@@ -122,6 +125,11 @@ public class ListInfo
 	public JSONObject getSearchFields()
 	{
 		return listInfoJSON.optJSONObject("search_fields");
+	}
+
+	public SearchRule getSearchRule()
+	{
+		return new SearchRule(listInfoJSON.opt("search_criteria"));
 	}
 
 	public boolean isTotalCountRequired()

@@ -28,6 +28,14 @@ public class UserTransaction
 		return CURRENT.get();
 	}
 
+	/**
+	 * Whether a transaction is open on this thread.
+	 */
+	public boolean isActive()
+	{
+		return CURRENT.get() != null;
+	}
+
 	public void begin() throws DataAccessException
 	{
 		if(CURRENT.get() != null)

@@ -10,6 +10,11 @@ import org.json.JSONObject;
  * Types: long, int, double, boolean, string, html, datetime (epoch milliseconds), password
  * (stored hashed, never rendered), reference (holds the referenced entity's id) and collection
  * (the entities under this one: a child entity whose "parent" is this entity).
+ *
+ * Approval fields also use: object (the JSON {"member": column value}, e.g. an approval level's
+ * "rule": {"value": "or"}), reference_list (the ids of several referenced entities, one row each
+ * in the field's table: "column" the referenced id, "key" this entity's id) and, on a collection,
+ * "embedded": true (the child entities are answered inside the parent).
  */
 public class Field
 {
@@ -18,6 +23,10 @@ public class Field
 	public static final String TYPE_COLLECTION = "collection";
 
 	public static final String TYPE_PASSWORD = "password";
+
+	public static final String TYPE_OBJECT = "object";
+
+	public static final String TYPE_REFERENCE_LIST = "reference_list";
 
 	private final String name;
 
@@ -41,6 +50,12 @@ public class Field
 
 	private final boolean addRefEntity;
 
+	private final String member;
+
+	private final String keyColumn;
+
+	private final boolean embedded;
+
 	Field(Entity entity, String name, JSONObject spec)
 	{
 		this.entity = entity;
@@ -54,6 +69,9 @@ public class Field
 		this.mandatory = spec.optBoolean("mandatory", false);
 		this.standaloneCRUD = spec.optBoolean("standalone_crud", false);
 		this.addRefEntity = spec.optBoolean("add_ref_entity", false);
+		this.member = spec.optString("member", null);
+		this.keyColumn = spec.optString("key", null);
+		this.embedded = spec.optBoolean("embedded", false);
 	}
 
 	/**
@@ -73,6 +91,9 @@ public class Field
 		this.mandatory = inherited.mandatory;
 		this.standaloneCRUD = inherited.standaloneCRUD;
 		this.addRefEntity = inherited.addRefEntity;
+		this.member = inherited.member;
+		this.keyColumn = inherited.keyColumn;
+		this.embedded = inherited.embedded;
 	}
 
 	/**
@@ -91,6 +112,9 @@ public class Field
 		this.mandatory = false;
 		this.standaloneCRUD = true;
 		this.addRefEntity = false;
+		this.member = null;
+		this.keyColumn = null;
+		this.embedded = false;
 	}
 
 	public String getName()
@@ -177,7 +201,36 @@ public class Field
 	 */
 	public boolean isStored()
 	{
-		return !isCollection() && columnName != null;
+		return !isCollection() && !isReferenceList() && columnName != null;
+	}
+
+	/**
+	 * For an object field: the member of the JSON that holds the column value.
+	 */
+	public String getMember()
+	{
+		return member;
+	}
+
+	public boolean isReferenceList()
+	{
+		return TYPE_REFERENCE_LIST.equals(type);
+	}
+
+	/**
+	 * For a reference list: the column of its table that holds this entity's id.
+	 */
+	public String getKeyColumn()
+	{
+		return keyColumn;
+	}
+
+	/**
+	 * For a collection: whether the child entities are answered inside the parent.
+	 */
+	public boolean isEmbedded()
+	{
+		return embedded;
 	}
 
 	@Override

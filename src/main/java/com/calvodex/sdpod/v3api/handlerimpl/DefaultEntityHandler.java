@@ -33,8 +33,10 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.listener.EntityListener;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.rule.Expression;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.calvodex.servicedesk.utils.SDTxHandler;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -238,20 +240,63 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				rows.put(table, row);
 			}
 		}
-		EntityListener listener = getListener(apiRequest);
-		if (listener != null)
-		{
-			listener.beforeDBEvent(new EntityEvent(entity, apiRequest, bean));
-		}
-		dataObject = write(dataObject);
 		Long id = toLong(rows.get(entity.getTableName()).get(entity.getKeyColumn()));
-		addHistoryForOperation(id, "add", null, dataObject, null, navInfo, null, bean);
-		EntityBeanObject newBean = get(id);
-		if (listener != null)
+		addReferenceListRows(dataObject, bean, id);
+		List<Field> childFields = new ArrayList<>();
+		for (Field field : entity.getFields())
 		{
-			listener.afterDBEvent(new EntityEvent(entity, apiRequest, newBean));
+			if (field.isCollection() && field.isAddRefEntityEnabled() && bean.optJSONArray(field.getName()) != null && !bean.getJSONArray(field.getName()).isEmpty())
+			{
+				childFields.add(field);
+			}
+		}
+		DataObject rowsToWrite = dataObject;
+		SDTxHandler.Transaction addition = () -> {
+			EntityListener listener = getListener(apiRequest);
+			if (listener != null)
+			{
+				listener.beforeDBEvent(new EntityEvent(entity, apiRequest, bean));
+			}
+			DataObject written = write(rowsToWrite);
+			addHistoryForOperation(id, "add", null, written, null, navInfo, null, bean);
+			EntityBeanObject newBean = get(id);
+			if (listener != null)
+			{
+				listener.afterDBEvent(new EntityEvent(entity, apiRequest, newBean));
+			}
+			for (Field field : childFields)
+			{
+				addChildren(apiRequest, field, id, bean.getJSONArray(field.getName()));
+			}
+		};
+		// With child entities the whole add is one transaction, so a refused child leaves nothing.
+		if (childFields.isEmpty())
+		{
+			addition.execute();
+		}
+		else
+		{
+			SDTxHandler.runInTransaction(addition);
 		}
 		return getTransformedBean(apiRequest, id);
+	}
+
+	/**
+	 * Adds the child entities given in a collection field (add_ref_entity) under the new parent,
+	 * as one bulk add request of the child entity made with the same policy and user.
+	 */
+	private void addChildren(APIRequest apiRequest, Field field, Long id, JSONArray children) throws Exception
+	{
+		Entity child = field.getRefEntity();
+		InputData inputData = new InputData(child);
+		inputData.setInputJSON(new JSONObject().put(child.getAPIName(), new JSONArray(children.toString())));
+		APIRequest childRequest = APIRequest.getInstance(inputData, new NavigationInfo(entity, id, field, apiRequest.navigationInfo), true, EntityOperation.ADD);
+		childRequest.userId = apiRequest.userId;
+		childRequest.requestPolicy.skipAuthorization = apiRequest.requestPolicy.skipAuthorization;
+		childRequest.requestPolicy.fromClient = apiRequest.requestPolicy.fromClient;
+		childRequest.requestPolicy.skipBasicValidation = apiRequest.requestPolicy.skipBasicValidation;
+		childRequest.requestPolicy.skipListeners = apiRequest.requestPolicy.skipListeners;
+		APIFrameworkUtil.executeRequest(childRequest, true);
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -357,7 +402,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		{
 			listener.beforeDBEvent(new EntityEvent(entity, apiRequest, current));
 		}
-		if (!columnValues.isEmpty())
+		for (Field field : entity.getFields())
+		{
+			if (field.isReferenceList() && input.has(field.getName()))
+			{
+				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(field.getTableName(), field.getKeyColumn()), id, 0));
+			}
+		}
+		if (addReferenceListRows(dataObject, input, id) || !columnValues.isEmpty())
 		{
 			dataObject = write(dataObject);
 		}
@@ -452,6 +504,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	 */
 	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception
 	{
+		for (Field field : entity.getFields())
+		{
+			if (field.isReferenceList() && entityDO.containsTable(entity.getTableName()))
+			{
+				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(field.getTableName(), field.getKeyColumn()), entityDO.getFirstRow(entity.getTableName()).get(entity.getKeyColumn()), 0));
+			}
+		}
 		List<String> order = getWriteOrder();
 		for (int i = order.size() - 1; i >= 0; i--)
 		{
@@ -547,30 +606,66 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		String sortField = listInfo.getSortField();
 		if (sortField != null)
 		{
-			query.addSortColumn(new SortColumn(getSortColumn(sortField), listInfo.isAscending()));
+			query.addSortColumn(new SortColumn(getPathColumn(query, sortField, "sort_field").column, listInfo.isAscending()));
 		}
 		return modifyListQuery(listInfo, query, apiRequest);
 	}
 
-	private Column getSortColumn(String sortField) throws SDPAPIException
+	/**
+	 * The column of a field path such as "name", "status.id" (the reference's own column) or
+	 * "approval.approver.name": each reference on the way is left-joined once, as "field_Table"
+	 * below the main table and as "alias_field_Table" further down.
+	 */
+	private PathColumn getPathColumn(SelectQuery query, String path, String listInfoKey) throws SDPAPIException
 	{
-		String[] parts = sortField.split("\\.", 2);
-		Field field = entity.getFieldByName(parts[0]);
-		if (field == null || !field.isStored() || Field.TYPE_PASSWORD.equals(field.getType()))
+		String[] parts = path.split("\\.");
+		Entity current = entity;
+		String alias = null;
+		for (int i = 0; i < parts.length; i++)
 		{
-			throw new SDPAPIException("Cannot sort by " + sortField, 4001, "sort_field", false);
+			Field field = current.getFieldByName(parts[i]);
+			if (field == null || !field.isStored() || Field.TYPE_PASSWORD.equals(field.getType()) || (alias != null && !current.getTableName().equals(field.getTableName())))
+			{
+				break;
+			}
+			String tableAlias = alias == null ? field.getTableName() : alias;
+			Entity refEntity = field.getRefEntity();
+			boolean refId = i == parts.length - 2 && refEntity != null && refEntity.getIdentifierField().getName().equals(parts[i + 1]);
+			if (i == parts.length - 1 || refId)
+			{
+				return new PathColumn(Column.getColumn(tableAlias, field.getColumnName()), field);
+			}
+			if (refEntity == null)
+			{
+				break;
+			}
+			String refAlias = (alias == null ? "" : alias + "_") + getRefAlias(field);
+			boolean joined = false;
+			for (Object join : query.getJoins())
+			{
+				joined |= refAlias.equalsIgnoreCase(((Join) join).getReferencedTableAlias());
+			}
+			if (!joined)
+			{
+				query.addJoin(new Join(current.getTableName().equals(field.getTableName()) ? current.getTableName() : field.getTableName(), refEntity.getTableName(), new String[]{field.getColumnName()}, new String[]{refEntity.getKeyColumn()}, tableAlias, refAlias, LEFT_JOIN));
+			}
+			current = refEntity;
+			alias = refAlias;
 		}
-		if (parts.length == 1)
+		throw new SDPAPIException("Cannot use " + path + " in " + listInfoKey, 4001, listInfoKey, false);
+	}
+
+	private static class PathColumn
+	{
+		final Column column;
+
+		final Field field;
+
+		PathColumn(Column column, Field field)
 		{
-			return Column.getColumn(field.getTableName(), field.getColumnName());
+			this.column = column;
+			this.field = field;
 		}
-		Entity refEntity = field.getRefEntity();
-		Field refField = refEntity == null ? null : refEntity.getFieldByName(parts[1]);
-		if (refField == null || !refEntity.getTableName().equals(refField.getTableName()) || !refField.isStored())
-		{
-			throw new SDPAPIException("Cannot sort by " + sortField, 4001, "sort_field", false);
-		}
-		return Column.getColumn(getRefAlias(field), refField.getColumnName());
 	}
 
 	/**
@@ -622,11 +717,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	protected Criteria getSearchCriteria(ListInfo input, SelectQuery query) throws Exception
 	{
 		JSONObject searchFields = input.getSearchFields();
+		Criteria criteria = getCriteria(query, input.getSearchRule().getExpressions(), null);
 		if (searchFields == null)
 		{
-			return null;
+			return criteria;
 		}
-		Criteria criteria = null;
 		for (String key : searchFields.keySet())
 		{
 			Field field = entity.getFieldByName(key);
@@ -655,6 +750,30 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				fieldCriteria = new Criteria(column, columnValue, 0);
 			}
 			criteria = criteria == null ? fieldCriteria : criteria.and(fieldCriteria);
+		}
+		return criteria;
+	}
+
+	/**
+	 * The expressions of list_info.search_criteria (see SearchRule) joined to the given criteria,
+	 * each by its logical operator, its children joined to it the same way.
+	 */
+	private Criteria getCriteria(SelectQuery query, List<Expression> expressions, Criteria criteria) throws SDPAPIException
+	{
+		for (Expression expression : expressions)
+		{
+			PathColumn pathColumn = getPathColumn(query, expression.getField(), "search_criteria");
+			Object value;
+			try
+			{
+				value = toColumnValue(pathColumn.field, expression.getValue());
+			}
+			catch (IllegalArgumentException ex)
+			{
+				throw new SDPAPIException(ex.getMessage(), 4001, "search_criteria", false);
+			}
+			Criteria expressionCriteria = getCriteria(query, expression.getChildren(), new Criteria(pathColumn.column, value, expression.getComparator()));
+			criteria = criteria == null ? expressionCriteria : expression.isOr() ? criteria.or(expressionCriteria) : criteria.and(expressionCriteria);
 		}
 		return criteria;
 	}
@@ -729,7 +848,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		Map additionalInfo = new HashMap();
 		for (Row baseRow : baseRows)
 		{
-			EntityBeanObject bean = renderBean(dataObject, baseRow, listInfo, transformer);
+			EntityBeanObject bean = renderBean(apiRequest, dataObject, baseRow, listInfo, transformer);
 			if (transformer != null)
 			{
 				transformer.transformEntityJSON(bean, listInfo, additionalInfo, apiRequest == null ? null : apiRequest.navigationInfo);
@@ -739,39 +858,102 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		return beans;
 	}
 
-	private EntityBeanObject renderBean(DataObject dataObject, Row baseRow, ListInfo listInfo, EntityTransformer transformer) throws Exception
+	/**
+	 * One row as a bean. A reference holds the referenced entity's partial bean (getPartialObject
+	 * of its handler), put member by member through putRefObjectForListView.
+	 */
+	private EntityBeanObject renderBean(APIRequest apiRequest, DataObject dataObject, Row baseRow, ListInfo listInfo, EntityTransformer transformer) throws Exception
 	{
 		EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity);
 		Map<String, Row> rows = resolveRows(dataObject, baseRow);
+		Long id = toLong(baseRow.get(entity.getKeyColumn()));
 		for (Field field : entity.getFields())
 		{
-			if (!field.isStored() || Field.TYPE_PASSWORD.equals(field.getType()) || (!field.isIdentifier() && !isFieldRequired(field, listInfo)))
+			if (Field.TYPE_PASSWORD.equals(field.getType()) || (!field.isIdentifier() && !isFieldRequired(field, listInfo)))
 			{
 				continue;
 			}
-			Object value = storedValue(rows, field);
-			if (Field.TYPE_REFERENCE.equals(field.getType()))
+			if (field.isReferenceList())
+			{
+				bean.put(field, getReferenceList(field, id));
+			}
+			else if (field.isCollection() && field.isEmbedded())
+			{
+				bean.put(field, ((DefaultEntityHandler) field.getRefEntity().getHandlerInstance()).getChildBeans(apiRequest, field.getRefField(), id));
+			}
+			else if (field.isStored() && Field.TYPE_REFERENCE.equals(field.getType()))
 			{
 				Entity refEntity = field.getRefEntity();
-				Long refId = toLong(value);
+				Long refId = toLong(storedValue(rows, field));
 				EntityTransformer refPutter = transformer != null ? transformer : new EntityTransformer(entity);
 				refPutter.putRefObjectForListView(bean, field, refEntity, refEntity.getIdentifierField(), refId, listInfo);
-				String alias = getRefAlias(field);
-				Row refRow = refId == null || !dataObject.containsTable(alias) ? null : dataObject.getRow(alias, new Criteria(Column.getColumn(alias, refEntity.getKeyColumn()), refId, 0));
-				for (Field refField : getPartialFields(refEntity))
+				EntityBeanObject partial = refId == null ? null : (EntityBeanObject) APIFrameworkUtil.getRefEntityPartialData(refEntity, refId);
+				for (String key : partial == null ? new HashSet<String>() : partial.keySet())
 				{
-					if (refRow != null && !refField.isIdentifier() && refEntity.getTableName().equals(refField.getTableName()))
+					Field refField = refEntity.getFieldByName(key);
+					if (refField != null && !refField.isIdentifier())
 					{
-						refPutter.putRefObjectForListView(bean, field, refEntity, refField, fromColumnValue(refField, refRow.get(refField.getColumnName())), listInfo);
+						refPutter.putRefObjectForListView(bean, field, refEntity, refField, partial.get(key), listInfo);
 					}
 				}
 			}
-			else
+			else if (field.isStored())
 			{
-				bean.put(field, fromColumnValue(field, value));
+				bean.put(field, fromColumnValue(field, storedValue(rows, field)));
 			}
 		}
 		return bean;
+	}
+
+	/**
+	 * The beans of this (child) entity whose parent field holds the id, by key; transformed when
+	 * rendered for a request.
+	 */
+	protected JSONArray getChildBeans(APIRequest apiRequest, Field parentField, Long parentId) throws Exception
+	{
+		SelectQuery query = getBaseQuery();
+		addSelectColumnsToSelectQuery(query, null);
+		query.setCriteria(new Criteria(Column.getColumn(parentField.getTableName(), parentField.getColumnName()), parentId, 0));
+		query.addSortColumn(new SortColumn(Column.getColumn(entity.getTableName(), entity.getKeyColumn()), true));
+		return renderBeans(apiRequest, DataAccessUtil.getInstance().get(query), null, apiRequest == null ? null : entity.getTransformerInstance());
+	}
+
+	/**
+	 * The partial beans of the entities a reference list of this id names.
+	 */
+	private JSONArray getReferenceList(Field field, Long id) throws Exception
+	{
+		JSONArray list = new JSONArray();
+		Iterator it = DataAccessUtil.getInstance().get(field.getTableName(), new Criteria(Column.getColumn(field.getTableName(), field.getKeyColumn()), id, 0)).getRows(field.getTableName());
+		while (it.hasNext())
+		{
+			Long refId = toLong(((Row) it.next()).get(field.getColumnName()));
+			EntityBeanObject partial = (EntityBeanObject) APIFrameworkUtil.getRefEntityPartialData(field.getRefEntity(), refId);
+			list.put(partial != null ? partial : new JSONObject().put("id", refId));
+		}
+		return list;
+	}
+
+	/**
+	 * Adds a row for each entity the bean's reference lists name ({"id": n} or n); true when any.
+	 */
+	private boolean addReferenceListRows(DataObject dataObject, EntityBeanObject bean, Long id) throws SDPAPIException
+	{
+		boolean added = false;
+		for (Field field : entity.getFields())
+		{
+			JSONArray list = field.isReferenceList() ? bean.optJSONArray(field.getName()) : null;
+			for (int i = 0; list != null && i < list.length(); i++)
+			{
+				Field refIdField = field.getRefEntity().getIdentifierField();
+				Row row = new Row(field.getTableName());
+				row.set(field.getKeyColumn(), id);
+				row.set(field.getColumnName(), toInputColumnValue(refIdField, list.opt(i) instanceof JSONObject ? ((JSONObject) list.opt(i)).opt(refIdField.getName()) : list.opt(i)));
+				dataObject.addRow(row);
+				added = true;
+			}
+		}
+		return added;
 	}
 
 	/**
@@ -846,9 +1028,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		}
 		Map<String, Row> rows = resolveRows(dataObject, dataObject.getRow(entity.getTableName()));
 		EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity);
-		for (Field field : getPartialFields(entity))
+		for (String name : entity.getPartialFieldNames())
 		{
-			putInPartialObject(bean, field.getName(), storedValue(rows, field));
+			Field field = entity.getFieldByName(name);
+			if (field != null && !field.isCollection() && !field.isReferenceList())
+			{
+				putInPartialObject(bean, name, field.isStored() ? storedValue(rows, field) : null);
+			}
 		}
 		bean.setPartialObject(true);
 		return bean;
@@ -1479,6 +1665,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 						return Boolean.valueOf(value.toString());
 					}
 					throw new IllegalArgumentException(field.getName() + " must be true or false");
+				case Field.TYPE_OBJECT:
+					value = value instanceof JSONObject ? ((JSONObject) value).opt(field.getMember()) : value;
+					return value == null || value == JSONObject.NULL ? null : value.toString();
 				case Field.TYPE_REFERENCE:
 					if (value instanceof JSONObject)
 					{
@@ -1534,6 +1723,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				return value instanceof Number ? Long.valueOf(((Number) value).longValue()) : value;
 			case "boolean":
 				return value instanceof Boolean ? value : Boolean.valueOf(value.toString());
+			case Field.TYPE_OBJECT:
+				return new JSONObject().put(field.getMember(), value);
 			default:
 				return value;
 		}
