@@ -37,4 +37,14 @@ public class MDHSettings
 	{
 		return sql;
 	}
+
+	// Multi-level approvals
+
+	/**
+	 * The name of the helpdesk, or null: without helpdesks (MDH) there is none to name.
+	 */
+	public String getHelpdeskName(Long helpdeskId)
+	{
+		return null;
+	}
 }

@@ -25,4 +25,39 @@ public class MDHThreadLocal
 	{
 		ADDITIONAL_INFO.get().remove(key);
 	}
+
+	// Approvals: the helpdesk and the user the thread works for (null: not set, e.g. while rows
+	// of every helpdesk and user are read).
+
+	private static final ThreadLocal<Long> HELPDESK_ID = new ThreadLocal<>();
+
+	private static final ThreadLocal<Long> USER_ID = new ThreadLocal<>();
+
+	public static Long getHelpdesk()
+	{
+		return HELPDESK_ID.get();
+	}
+
+	public static void setHelpdeskId(Long helpdeskId)
+	{
+		HELPDESK_ID.set(helpdeskId);
+	}
+
+	/**
+	 * Makes the helpdesk the thread's; a single-helpdesk installation has no details to load.
+	 */
+	public static void loadHelpdeskDetails(Long helpdeskId)
+	{
+		setHelpdeskId(helpdeskId);
+	}
+
+	public static Long getUserId()
+	{
+		return USER_ID.get();
+	}
+
+	public static void setUserId(Long userId)
+	{
+		USER_ID.set(userId);
+	}
 }

@@ -21,6 +21,14 @@ public class SDResourceBundle
 		this(request.getLocale());
 	}
 
+	/**
+	 * The texts for the user; users have no language of their own, so the default one.
+	 */
+	public SDResourceBundle(Long userId)
+	{
+		this(Locale.getDefault());
+	}
+
 	public SDResourceBundle(Locale locale)
 	{
 		bundle = ResourceBundle.getBundle(BUNDLE_NAME, locale == null ? Locale.getDefault() : locale);

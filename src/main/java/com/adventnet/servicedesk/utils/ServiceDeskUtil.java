@@ -185,4 +185,31 @@ public class ServiceDeskUtil
 		String server = GlobalConfigUtil.getInstance().getGlobalConfigValue("SERVER_NAME", "WebServer");
 		return server == null || server.isEmpty() ? "127.0.0.1:" + Integer.getInteger("sdp.port", 8080) : server;
 	}
+
+	// Multi-level approvals
+
+	/**
+	 * True: this build is the service desk (see isAssetBuild).
+	 */
+	public boolean isServiceDeskBuild()
+	{
+		return !isAssetBuild();
+	}
+
+	/**
+	 * Whether the module is part of this program: "Purchase" (purchase orders and requests) is;
+	 * "Requests", "ChangeModule" and the others are not.
+	 */
+	public boolean isModuleEnabled(String moduleName)
+	{
+		return "Purchase".equals(moduleName);
+	}
+
+	/**
+	 * The id of the user of this name (AaaUser.FIRST_NAME, case ignored), or null.
+	 */
+	public Long getUserID(String name) throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), name, 0, false), "USER_ID");
+	}
 }

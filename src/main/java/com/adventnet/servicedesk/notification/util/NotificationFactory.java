@@ -1,5 +1,9 @@
 package com.adventnet.servicedesk.notification.util;
 
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -10,7 +14,13 @@ import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 
 /**
@@ -78,5 +88,45 @@ public class NotificationFactory
 		{
 			throw new ServiceDeskException("Mail settings cannot be read", ex);
 		}
+	}
+
+	// Multi-level approvals: approval mails, kept as Notification rows
+
+	/**
+	 * Sends the mail of {"notification": {"title", "description", "db_description", "to": [...],
+	 * "type"}, "fromID"} about the module's entity and keeps it as a Notification row. Title and
+	 * descriptions are URL-encoded (UTF-8); db_description, the text kept, defaults to the
+	 * description. Returns {"messageId", "notificationId"}.
+	 */
+	public HashMap<String, Object> persistNotificationJSON(JSONObject data, String module, Long moduleId) throws Exception
+	{
+		JSONObject notification = data.getJSONObject("notification");
+		String title = URLDecoder.decode(notification.getString("title"), "UTF-8");
+		String description = URLDecoder.decode(notification.getString("description"), "UTF-8");
+		String dbDescription = notification.has("db_description") ? URLDecoder.decode(notification.getString("db_description"), "UTF-8") : description;
+		JSONArray to = notification.getJSONArray("to");
+		List<String> addresses = new ArrayList<>();
+		for(int i = 0; i < to.length(); i++)
+		{
+			addresses.add(to.getString(i));
+		}
+		String messageId = sendMailNotification(String.join(",", addresses), title, description, null, "text/html");
+		Row row = new Row("Notification");
+		row.set("MODULE", module);
+		row.set("MODULEID", moduleId);
+		row.set("NOTIFICATIONTYPE", notification.optString("type", null));
+		row.set("SENDERID", data.has("fromID") ? data.getLong("fromID") : null);
+		row.set("TITLE", title);
+		row.set("DESCRIPTION", dbDescription);
+		row.set("TOADDRESS", String.join(",", addresses));
+		row.set("MESSAGEID", messageId);
+		row.set("NOTIFICATIONDATE", System.currentTimeMillis());
+		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+		dobj.addRow(row);
+		DataAccessUtil.getInstance().update(dobj);
+		HashMap<String, Object> result = new HashMap<>();
+		result.put("messageId", messageId);
+		result.put("notificationId", row.get("NOTIFICATIONID"));
+		return result;
 	}
 }

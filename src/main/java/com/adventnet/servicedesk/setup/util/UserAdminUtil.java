@@ -48,4 +48,28 @@ public class UserAdminUtil
 		Object siteId = DBUtilities.getInstance().getResultObject("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, 0), "SITEID");
 		return siteId == null ? null : ((Number) siteId).longValue();
 	}
+
+	// Multi-level approvals: the users org roles 1 and 2 resolve to
+
+	/**
+	 * The head of the user's department (DepartmentDefinition.DEPTHEADID of UserDepartment), or
+	 * null.
+	 */
+	public Long getUserDepartmentHead(Long userId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("UserDepartment"));
+		query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 2));
+		query.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, 0));
+		DataObject dobj = DataAccessUtil.getInstance().get(query);
+		return dobj.containsTable("DepartmentDefinition") ? (Long) dobj.getFirstRow("DepartmentDefinition").get("DEPTHEADID") : null;
+	}
+
+	/**
+	 * The user the user reports to (SDUser.REPORTINGTO), or null.
+	 */
+	public Long getReportingTo(Long userId) throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0), "REPORTINGTO");
+	}
 }

@@ -1,5 +1,7 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.notification.util.NotificationStringParser;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -19,6 +21,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONObject;
 
 /**
  * Helpers of the v3 API framework: URL paths, running requests, writing answers.
@@ -267,5 +271,22 @@ public class APIFrameworkUtil
 		response.setCharacterEncoding("UTF-8");
 		response.getWriter().write(body);
 		response.getWriter().flush();
+	}
+
+	// Multi-level approvals
+
+	/**
+	 * {"isenabled", "subject", "content"} of the mail template (NotificationStringParser);
+	 * {"isenabled": false} when there is no such template.
+	 */
+	public static JSONObject getNotificaitonTemplateDetails(String notificationType) throws Exception
+	{
+		Row row = NotificationStringParser.getInstance().getTemplateRow(notificationType);
+		JSONObject details = new JSONObject().put("isenabled", row != null && Boolean.TRUE.equals(row.get("ISENABLED")));
+		if (row != null)
+		{
+			details.put("subject", row.get("SUBJECT")).put("content", row.get("CONTENT"));
+		}
+		return details;
 	}
 }

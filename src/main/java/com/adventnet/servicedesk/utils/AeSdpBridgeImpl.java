@@ -1,0 +1,46 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
+import com.calvodex.servicedesk.approval.util.ApprovalConfigUtil;
+
+/**
+ * The service desk's approval settings, from the ApprovalConfig rows of category "Approvals":
+ * "ApprovalReminder" and "ClarificationReminder" ("true" turns the reminders on) and
+ * "ReminderIntervalHours" (how long after a mail its reminder is due; 24 when unset). Approval
+ * through the assistant is not part of this program.
+ */
+public class AeSdpBridgeImpl implements AeSdpBridgeInterface
+{
+	private static final String CATEGORY = "Approvals";
+
+	@Override
+	public boolean isApprovalReminderEnabled() throws Exception
+	{
+		return "true".equals(ApprovalConfigUtil.getInstance().getApprovalConfigValue("ApprovalReminder", CATEGORY));
+	}
+
+	@Override
+	public Long getApprovalReminderTime(Long now, Long siteId) throws Exception
+	{
+		String hours = ApprovalConfigUtil.getInstance().getApprovalConfigValue("ReminderIntervalHours", CATEGORY);
+		return now + (hours == null ? 24L : Long.parseLong(hours.trim())) * 3600000L;
+	}
+
+	@Override
+	public boolean isApprovalClarificationReminderEnabled() throws Exception
+	{
+		return "true".equals(ApprovalConfigUtil.getInstance().getApprovalConfigValue("ClarificationReminder", CATEGORY));
+	}
+
+	@Override
+	public Long getApprovalClarificationReminderTime(Long now, Long siteId) throws Exception
+	{
+		return getApprovalReminderTime(now, siteId);
+	}
+
+	@Override
+	public String isZiaApprovalEnabled()
+	{
+		return "false";
+	}
+}
