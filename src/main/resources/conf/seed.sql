@@ -35,5 +35,13 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
 -- Task templates and their Task classes.
 INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('PasswordResetNotificationTemplate', 'com.adventnet.servicedesk.notification.task.PasswordResetNotificationTask');
 
+-- Org roles: the built-in roles, held by the head of the requester's department and by the user
+-- the requester reports to.
+INSERT INTO OrgRoles (ORGROLEID, ORGROLENAME, DESCRIPTION, ASSOCIATEDENTITY) VALUES (1, '$DEPT_HEAD$', 'Head of the requester''s department', 'DEPARTMENT'), (2, '$REPORTING_TO$', 'The user the requester reports to', 'ORG');
+
+-- Files and global personalisation: the role of admins who configure the help desk (a
+-- HelpdeskConfig user without SDAdmin writes only the request layout personalisations).
+INSERT INTO AaaRole (ROLE_ID, NAME) SELECT MAX(ROLE_ID) + 1, 'HelpdeskConfig' FROM AaaRole;
+
 -- Approval statuses (MultiLevelApprovalUtil's status ids).
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'To Be Sent'), (2, 'Pending'), (3, 'Approved'), (4, 'Denied'), (5, 'Pending Clarification');
