@@ -42,3 +42,6 @@ INSERT INTO OrgRoles (ORGROLEID, ORGROLENAME, DESCRIPTION, ASSOCIATEDENTITY) VAL
 -- Files and global personalisation: the role of admins who configure the help desk (a
 -- HelpdeskConfig user without SDAdmin writes only the request layout personalisations).
 INSERT INTO AaaRole (ROLE_ID, NAME) SELECT MAX(ROLE_ID) + 1, 'HelpdeskConfig' FROM AaaRole;
+
+-- Approval statuses (MultiLevelApprovalUtil's status ids).
+INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'To Be Sent'), (2, 'Pending'), (3, 'Approved'), (4, 'Denied'), (5, 'Pending Clarification');

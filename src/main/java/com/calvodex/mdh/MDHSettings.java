@@ -42,6 +42,16 @@ public class MDHSettings
 		return sql;
 	}
 
+	// Multi-level approvals
+
+	/**
+	 * The name of the helpdesk, or null: without helpdesks (MDH) there is none to name.
+	 */
+	public String getHelpdeskName(Long helpdeskId)
+	{
+		return null;
+	}
+
 	/**
 	 * The criteria limiting the users of the table to the current helpdesk: none (null) with a
 	 * single helpdesk.
