@@ -3,8 +3,6 @@ package com.calvodex.mdh;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
-
 /**
  * Per-thread state of the running request or task: named additional values (for example
  * "isSchedule", set while the system acts on its own).
@@ -28,21 +26,39 @@ public class MDHThreadLocal
 		ADDITIONAL_INFO.get().remove(key);
 	}
 
-	/**
-	 * The helpdesk (portal) of the request: the one helpdesk, 1, of a single-helpdesk
-	 * installation.
-	 */
+	// Approvals: the helpdesk and the user the thread works for (null: not set, e.g. while rows
+	// of every helpdesk and user are read).
+
+	private static final ThreadLocal<Long> HELPDESK_ID = new ThreadLocal<>();
+
+	private static final ThreadLocal<Long> USER_ID = new ThreadLocal<>();
+
 	public static Long getHelpdesk()
 	{
-		return 1L;
+		return HELPDESK_ID.get();
+	}
+
+	public static void setHelpdeskId(Long helpdeskId)
+	{
+		HELPDESK_ID.set(helpdeskId);
 	}
 
 	/**
-	 * The user the request acts as: the signed-in user (-1 for none).
+	 * Makes the helpdesk the thread's; a single-helpdesk installation has no details to load.
 	 */
+	public static void loadHelpdeskDetails(Long helpdeskId)
+	{
+		setHelpdeskId(helpdeskId);
+	}
+
 	public static Long getUserId()
 	{
-		return ServiceDeskUtil.getInstance().getUserId();
+		return USER_ID.get();
+	}
+
+	public static void setUserId(Long userId)
+	{
+		USER_ID.set(userId);
 	}
 
 	/**

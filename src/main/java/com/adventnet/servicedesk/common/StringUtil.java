@@ -2,11 +2,21 @@ package com.adventnet.servicedesk.common;
 
 import java.util.Vector;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
- * Lists of values kept as separated text.
+ * Checks on texts, and lists of values kept as separated text.
  */
 public class StringUtil
 {
+	/**
+	 * True when the text is made of digits only (false for null or "").
+	 */
+	public static boolean isNumeric(String text)
+	{
+		return StringUtils.isNumeric(text);
+	}
+
 	/**
 	 * The values joined with commas.
 	 */

@@ -22,17 +22,17 @@ public class SDResourceBundle
 		this(request.getLocale());
 	}
 
-	public SDResourceBundle(Locale locale)
-	{
-		bundle = ResourceBundle.getBundle(BUNDLE_NAME, locale == null ? Locale.getDefault() : locale);
-	}
-
 	/**
-	 * The texts in the language of the user.
+	 * The texts for the user; users have no language of their own, so the default one.
 	 */
 	public SDResourceBundle(Long userId)
 	{
-		this(ResourcesUtil.getInstance().getLocale(userId));
+		this(Locale.getDefault());
+	}
+
+	public SDResourceBundle(Locale locale)
+	{
+		bundle = ResourceBundle.getBundle(BUNDLE_NAME, locale == null ? Locale.getDefault() : locale);
 	}
 
 	public String getString(String key)

@@ -212,6 +212,33 @@ public class ServiceDeskUtil
 		return server == null || server.isEmpty() ? "127.0.0.1:" + Integer.getInteger("sdp.port", 8080) : server;
 	}
 
+	// Multi-level approvals
+
+	/**
+	 * True: this build is the service desk (see isAssetBuild).
+	 */
+	public boolean isServiceDeskBuild()
+	{
+		return !isAssetBuild();
+	}
+
+	/**
+	 * Whether the module is part of this program: "Purchase" (purchase orders and requests) is;
+	 * "Requests", "ChangeModule" and the others are not.
+	 */
+	public boolean isModuleEnabled(String moduleName)
+	{
+		return "Purchase".equals(moduleName);
+	}
+
+	/**
+	 * The id of the user of this name (AaaUser.FIRST_NAME, case ignored), or null.
+	 */
+	public Long getUserID(String name) throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), name, 0, false), "USER_ID");
+	}
+
 	// Org roles: the configured util classes, sites, departments and the user cache.
 
 	/**
@@ -597,22 +624,6 @@ public class ServiceDeskUtil
 		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
 		dobj.addRow(row);
 		DataAccessUtil.getInstance().add(dobj);
-	}
-
-	/**
-	 * True: this build is the service desk.
-	 */
-	public boolean isServiceDeskBuild()
-	{
-		return !isAssetBuild();
-	}
-
-	/**
-	 * Whether the module is enabled: an evaluation installation has every module.
-	 */
-	public boolean isModuleEnabled(String module)
-	{
-		return true;
 	}
 
 	public static SDAuthorizationUtil getSDAuthorizationUtil()

@@ -1,6 +1,9 @@
 package com.adventnet.servicedesk.notification.util;
 
 import java.io.File;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -19,6 +22,9 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -238,7 +244,7 @@ public class NotificationFactory
 	}
 
 	/**
-	 * Records a sent mail (Notification row: sender, title, text, Message-ID, recipients, time)
+	 * Records a sent mail (Notification row: sender, title, text, Message-ID, addresses, time)
 	 * and returns its id. The other arguments are not used here.
 	 */
 	public Long populateNotificationTable(Long notificationId, Long senderId, String title, String description, String type, String messageId, String recipients, String cc, Long moduleId, Long helpdeskId) throws Exception
@@ -248,10 +254,50 @@ public class NotificationFactory
 		row.set("TITLE", title);
 		row.set("DESCRIPTION", description);
 		row.set("MESSAGEID", messageId);
-		row.set("RECIPIENTS", recipients);
+		row.set("TOADDRESS", recipients);
 		row.set("NOTIFICATIONDATE", System.currentTimeMillis());
 		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
 		dobj.addRow(row);
 		return (Long) DataAccessUtil.getInstance().add(dobj).getFirstValue("Notification", "NOTIFICATIONID");
+	}
+
+	// Multi-level approvals: approval mails, kept as Notification rows
+
+	/**
+	 * Sends the mail of {"notification": {"title", "description", "db_description", "to": [...],
+	 * "type"}, "fromID"} about the module's entity and keeps it as a Notification row. Title and
+	 * descriptions are URL-encoded (UTF-8); db_description, the text kept, defaults to the
+	 * description. Returns {"messageId", "notificationId"}.
+	 */
+	public HashMap<String, Object> persistNotificationJSON(JSONObject data, String module, Long moduleId) throws Exception
+	{
+		JSONObject notification = data.getJSONObject("notification");
+		String title = URLDecoder.decode(notification.getString("title"), "UTF-8");
+		String description = URLDecoder.decode(notification.getString("description"), "UTF-8");
+		String dbDescription = notification.has("db_description") ? URLDecoder.decode(notification.getString("db_description"), "UTF-8") : description;
+		JSONArray to = notification.getJSONArray("to");
+		List<String> addresses = new ArrayList<>();
+		for(int i = 0; i < to.length(); i++)
+		{
+			addresses.add(to.getString(i));
+		}
+		String messageId = sendMailNotification(String.join(",", addresses), title, description, null, "text/html");
+		Row row = new Row("Notification");
+		row.set("MODULE", module);
+		row.set("MODULEID", moduleId);
+		row.set("NOTIFICATIONTYPE", notification.optString("type", null));
+		row.set("SENDERID", data.has("fromID") ? data.getLong("fromID") : null);
+		row.set("TITLE", title);
+		row.set("DESCRIPTION", dbDescription);
+		row.set("TOADDRESS", String.join(",", addresses));
+		row.set("MESSAGEID", messageId);
+		row.set("NOTIFICATIONDATE", System.currentTimeMillis());
+		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+		dobj.addRow(row);
+		DataAccessUtil.getInstance().update(dobj);
+		HashMap<String, Object> result = new HashMap<>();
+		result.put("messageId", messageId);
+		result.put("notificationId", row.get("NOTIFICATIONID"));
+		return result;
 	}
 }
