@@ -1,14 +1,11 @@
 package com.adventnet.servicedesk.purchase.util;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,7 +26,13 @@ import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.ApiCalls;
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
+
+import jakarta.mail.internet.MimeMessage;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The purchase order jobs of POUtil as the program's pages and AJaxServlet call them: with the
@@ -280,5 +283,30 @@ public class POUtilTest
 		assertEquals(0, value("SELECT COUNT(*) FROM PurchaseOrder WHERE PURCHASEORDERID = " + poId));
 		assertEquals(0, value("SELECT COUNT(*) FROM PaymentDetails WHERE PURCHASEORDERID = " + poId));
 		assertEquals(0, value("SELECT COUNT(*) FROM PurchaseOrderItem WHERE PURCHASEORDERID = " + poId));
+	}
+
+	@Test
+	public void orderedMailAndOrderMailedToTheVendorWithItsPreview() throws Exception
+	{
+		signIn();
+		Long poId = addOrder("9501", new HashMap<>());
+		int before = greenMail.getReceivedMessages().length;
+		HttpServletRequest request = request(new HashMap<>(Map.of("notifyTo", "Vendor")));
+		new POUtil().updatePOStatus(poId, "Ordered", request, 2L, "Sent to Acme", "buyer@example.com", null, "http", true, 1L);
+		assertEquals("Ordered", new POUtil().getPurchaseOrderStatus(poId));
+		assertEquals(1, value("SELECT COUNT(*) FROM POHistory h JOIN POHistoryDiff d ON d.HISTORYID = h.HISTORYID WHERE h.PURCHASEORDERID = " + poId + " AND d.COLUMNNAME = 'STATUSID' AND d.PREV_VALUE = 'Open' AND d.CURRENT_VALUE = 'Ordered' AND h.NOTIFICATIONID IS NOT NULL"));
+		MimeMessage ordered = greenMail.getReceivedMessages()[before];
+		assertEquals("buyer@example.com", ordered.getAllRecipients()[0].toString());
+		assertTrue(GreenMailUtil.getBody(ordered).contains("Sent to Acme"));
+
+		List<Long> attachments = new ArrayList<>();
+		String messageId = new POUtil().sendMail(new POUtil().getPOVendorMailID(poId), "Our order", "Please deliver:", TEMPLATE, poId.toString(), 2L, attachments, request, null);
+		MimeMessage mailed = greenMail.getReceivedMessages()[before + 1];
+		assertEquals(messageId, mailed.getMessageID());
+		assertEquals("sales@acme.example", mailed.getAllRecipients()[0].toString());
+		String raw = GreenMailUtil.getWholeMessage(mailed);
+		assertTrue(raw.contains("popreview.html") && raw.contains("Content-ID: <COMPANYLOGO>"), raw);
+		assertEquals(1, attachments.size());
+		assertEquals(1, value("SELECT COUNT(*) FROM SDeskAttachment WHERE ENTITYNAME = 'purchase_order' AND ATTACHMENTID = " + attachments.get(0)));
 	}
 }
