@@ -45,3 +45,5 @@ INSERT INTO AaaRole (ROLE_ID, NAME) SELECT MAX(ROLE_ID) + 1, 'HelpdeskConfig' FR
 
 -- Approval statuses (MultiLevelApprovalUtil's status ids).
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'To Be Sent'), (2, 'Pending'), (3, 'Approved'), (4, 'Denied'), (5, 'Pending Clarification');
+-- The mail to the users a clarification is addressed to when the approver asks it again.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES ('NotifyOnApprovalClarificationAdd', TRUE, 'Clarification needed for the approval of $EntityName', 'Dear $ToUser,<br><br>$ClarificationBy asks for a clarification before approving $EntityName:<br><br>$ClarificationDescription');

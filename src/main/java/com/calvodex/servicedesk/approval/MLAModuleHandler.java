@@ -21,6 +21,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 
 import java.text.MessageFormat;
@@ -144,7 +145,8 @@ public class MLAModuleHandler
 			return true;
 		}
 		boolean readOrReply = EntityOperation.GET.equals(apiRequest.operation) || "reply".equals(apiRequest.convenienceOperationName);
-		JSONArray users = authInfo != null && authInfo.oldBean != null ? authInfo.oldBean.optJSONArray("users") : null;
+		EntityBeanObject clarification = authInfo != null && authInfo.oldBean != null ? authInfo.oldBean : apiRequest.entityId == null ? null : EntityBeanUtil.getTempObject("approval_clarification", apiRequest.entityId);
+		JSONArray users = clarification == null ? null : clarification.optJSONArray("users");
 		for (int i = 0; readOrReply && users != null && i < users.length(); i++)
 		{
 			if (apiRequest.userId.equals(users.getJSONObject(i).optLong("id")))

@@ -1015,7 +1015,7 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
         // is resolved by the parent's handler against the parent bean.
         String[] fields = colName.split("\\.", 2);
         Field field = APIFrameworkUtil.getFieldForXPath(entity, fields[0]);
-        WorkFlowConfig entityConfig = WorkFlowConfig.getEntityDefaultConf(entity.getName()).get();
+        WorkFlowConfig entityConfig = WorkFlowConfig.getEntityDefaultConf(entity.getName()).orElse(null);
         if(entityConfig != null && entityConfig.getParentEntity() != null && field != null && field.getRefEntity() != null && field.getRefEntity().getName().equals(entityConfig.getParentEntity())) {
             // resolve the placeholder through the parent entity's handler
             Entity parentEntity = Entity.getByName(entityConfig.getParentEntity());

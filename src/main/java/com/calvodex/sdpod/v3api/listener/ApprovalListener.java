@@ -40,6 +40,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.logging.Level;
@@ -796,7 +797,7 @@ public class ApprovalListener implements EntityListener
 		DataObject dObjNext = null;
 		if(mlaModuleListener.isAutoTriggerNeededForNextApprovalLevel()) {
 			Long nextLevelId = null;
-			if(statusId == MultiLevelApprovalUtil.approved) {
+			if(MultiLevelApprovalUtil.approved.equals(statusId)) {
 				nextLevelId = MultiLevelApprovalUtil.getInstance().getNextLevelIdAPI(moduleId, module, (Long) apiRequest.getTransientValue("stageid"), apiRequest, levelId);
 				if(nextLevelId != null) {
 					apiRequest.setTransientValue("nextLevelId", nextLevelId);
@@ -951,7 +952,7 @@ public class ApprovalListener implements EntityListener
 	}
 
 	private DataObject resetLevelStatus(APIRequest apiRequest, String module, Long moduleId) throws Exception {
-		String stageId = (String)apiRequest.getTransientValue("stageid");
+		String stageId = Objects.toString(apiRequest.getTransientValue("stageid"), null);
 		Long currentTime = System.currentTimeMillis();
 		Long systemUser = ServiceDeskUtil.getInstance().getSystemUser();
 		SDResourceBundle bnd = new SDResourceBundle(systemUser);

@@ -207,8 +207,6 @@ public class ApprovalTransformer extends EntityTransformer {
 	public void initListRendering(APIRequest apiRequest, Map<Long, Object[]> resultObj) throws Exception {
 		if((apiRequest.getTransientValue("FOR_ALL_APPROVALS") != null)){
 			ArrayList<Long> approvalIds = new ArrayList(resultObj.keySet());
-			// drops the first key of the result
-			approvalIds.remove(0);
 
 			HashMap<Long, Integer> approvalClrCountMap = new HashMap<Long, Integer>();
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ApprovalClarification"));

@@ -50,7 +50,7 @@ public class ApprovalValidator extends DefaultEntityValidator {
 			Long stageId = (Long)apiRequest.getTransientValue("stageid");
 			JSONObject latestLevelJSON = (JSONObject)apiRequest.getTransientValue("LATEST_LEVEL");
 			if(latestLevelJSON == null) {
-				MultiLevelApprovalUtil.getInstance().getLastApprovalLevelAPI(moduleId, module,stageId,apiRequest,null);
+				latestLevelJSON = MultiLevelApprovalUtil.getInstance().getLastApprovalLevelAPI(moduleId, module,stageId,apiRequest,null);
 			}
 			int maxLevel = 0;
 			if(latestLevelJSON != null && latestLevelJSON.has("approval_level")){
