@@ -80,6 +80,9 @@ import org.json.JSONObject;
  * applyScopingRulesForSelectQuery, addSelectColumnsToSelectQuery, getSearchCriteria, sort and
  * range, modifyListQuery, getTotalCount, converToJSONArray (the transformer's
  * initListRendering, putRefObjectForListView and transformEntityJSON).</li>
+ * <li>Approval fields (see Field): an embedded collection is answered inside the parent, and an
+ * add_ref_entity collection given on add adds the children with the parent (one transaction);
+ * a reference list is answered, added and replaced through its own table.</li>
  * </ul>
  * A password field is stored as AuthUtil.hashPassword (the sign-in check reads it back) of
  * the password with a random 16-byte salt; its table keeps the salt (base64) in SALT, the
