@@ -55,29 +55,29 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ApprovalActi
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (2, 'ViewPurchaseOrder'), (3, 'ModifyPurchaseOrder'), (4, 'CancelPurchaseOrder'), (5, 'ModifyPR');
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 2), (2, 3), (2, 4), (2, 5);
 -- Notification templates of orders and requests, and which status of each sends which.
-INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, DESCRIPTION) VALUES
-(1, 'POPendingApprovalNotification', 'Purchase order ${PurchaseOrder.POCUSTOMID} awaits your approval', 'Purchase order ${PurchaseOrder.POCUSTOMID} (${PurchaseOrder.PONAME}) of ${SDOrganization.NAME} awaits your approval: $Link'),
-(2, 'POApprovedNotification', 'Purchase order ${PurchaseOrder.POCUSTOMID} approved', 'Purchase order ${PurchaseOrder.POCUSTOMID} has been approved. $Comment<br>$Link'),
-(3, 'PORejectedNotification', 'Purchase order ${PurchaseOrder.POCUSTOMID} rejected', 'Purchase order ${PurchaseOrder.POCUSTOMID} has been rejected. $Comment<br>$Link'),
-(4, 'POCanceledNotification', 'Purchase order ${PurchaseOrder.POCUSTOMID} canceled', 'Purchase order ${PurchaseOrder.POCUSTOMID} has been canceled. $Comment<br>$Link'),
-(5, 'POClosedNotification', 'Purchase order ${PurchaseOrder.POCUSTOMID} closed', 'Purchase order ${PurchaseOrder.POCUSTOMID} has been closed. $Comment<br>$Link'),
-(6, 'POOrderedNotification', 'Purchase order ${PurchaseOrder.POCUSTOMID} ordered', 'Purchase order ${PurchaseOrder.POCUSTOMID} has been ordered.'),
-(7, 'POReceivedNotification', 'Items of purchase order ${PurchaseOrder.POCUSTOMID} received', 'The items of purchase order ${PurchaseOrder.POCUSTOMID} have been received.'),
-(8, 'POPartiallyReceivedNotification', 'Items of purchase order ${PurchaseOrder.POCUSTOMID} partly received', 'Part of the items of purchase order ${PurchaseOrder.POCUSTOMID} has been received.'),
-(9, 'PRPendingApprovalNotification', 'Purchase request #${PurchaseRequest.REQUESTID} awaits your approval', 'Purchase request #${PurchaseRequest.REQUESTID} of ${AaaUser.FIRST_NAME} awaits your approval. $Comment'),
-(10, 'PRApprovedNotification', 'Purchase request #${PurchaseRequest.REQUESTID} approved', 'Purchase request #${PurchaseRequest.REQUESTID} has been approved. $Comment<br>$Link'),
-(11, 'PRRejectedNotification', 'Purchase request #${PurchaseRequest.REQUESTID} rejected', 'Purchase request #${PurchaseRequest.REQUESTID} has been rejected. $Comment<br>$Link'),
-(12, 'PRCanceledNotification', 'Purchase request #${PurchaseRequest.REQUESTID} canceled', 'Purchase request #${PurchaseRequest.REQUESTID} has been canceled. $Comment<br>$Link'),
-(13, 'PRCloseNotification', 'Purchase request #${PurchaseRequest.REQUESTID} closed', 'Purchase request #${PurchaseRequest.REQUESTID} has been closed. $Comment<br>$Link'),
-(14, 'PROpenNotification', 'Purchase request #${PurchaseRequest.REQUESTID} reopened', 'Purchase request #${PurchaseRequest.REQUESTID} is open again. $Comment<br>$Link'),
-(15, 'PRReceivedNotification', 'Items of purchase request #${PurchaseRequest.REQUESTID} received', 'The items of purchase request #${PurchaseRequest.REQUESTID} have been received. $Link'),
-(16, 'PRPartiallyReceivedNotification', 'Items of purchase request #${PurchaseRequest.REQUESTID} partly received', 'Part of the items of purchase request #${PurchaseRequest.REQUESTID} has been received. $Link'),
-(17, 'PORejectedNotificationForSRT', 'Purchase order ${PurchaseOrder.POCUSTOMID} of your request rejected', 'Purchase order ${PurchaseOrder.POCUSTOMID} raised for your requests has been rejected.'),
-(18, 'POCanceledNotificationForSRT', 'Purchase order ${PurchaseOrder.POCUSTOMID} of your request canceled', 'Purchase order ${PurchaseOrder.POCUSTOMID} raised for your requests has been canceled.'),
-(19, 'POReceivedNotificationForSRT', 'Items of purchase order ${PurchaseOrder.POCUSTOMID} received', 'The items of purchase order ${PurchaseOrder.POCUSTOMID} raised for your requests have been received.'),
-(20, 'POPartiallyReceivedNotificationForSRT', 'Items of purchase order ${PurchaseOrder.POCUSTOMID} partly received', 'Part of the items of purchase order ${PurchaseOrder.POCUSTOMID} raised for your requests has been received.');
-INSERT INTO POStatusNotification (STATUSID, NOTIFICATIONCONTENTID) VALUES (3, 2), (4, 3), (11, 4), (10, 5), (5, 6), (7, 7), (6, 8);
-INSERT INTO PRStatusNotification (STATUSID, NOTIFICATIONCONTENTID) VALUES (3, 10), (4, 11), (11, 12), (10, 13), (1, 14), (7, 15), (6, 16);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES
+('POPendingApprovalNotification', 'Purchase order ${PurchaseOrder.POCUSTOMID} awaits your approval', 'Purchase order ${PurchaseOrder.POCUSTOMID} (${PurchaseOrder.PONAME}) of ${SDOrganization.NAME} awaits your approval: $Link'),
+('POApprovedNotification', 'Purchase order ${PurchaseOrder.POCUSTOMID} approved', 'Purchase order ${PurchaseOrder.POCUSTOMID} has been approved. $Comment<br>$Link'),
+('PORejectedNotification', 'Purchase order ${PurchaseOrder.POCUSTOMID} rejected', 'Purchase order ${PurchaseOrder.POCUSTOMID} has been rejected. $Comment<br>$Link'),
+('POCanceledNotification', 'Purchase order ${PurchaseOrder.POCUSTOMID} canceled', 'Purchase order ${PurchaseOrder.POCUSTOMID} has been canceled. $Comment<br>$Link'),
+('POClosedNotification', 'Purchase order ${PurchaseOrder.POCUSTOMID} closed', 'Purchase order ${PurchaseOrder.POCUSTOMID} has been closed. $Comment<br>$Link'),
+('POOrderedNotification', 'Purchase order ${PurchaseOrder.POCUSTOMID} ordered', 'Purchase order ${PurchaseOrder.POCUSTOMID} has been ordered.'),
+('POReceivedNotification', 'Items of purchase order ${PurchaseOrder.POCUSTOMID} received', 'The items of purchase order ${PurchaseOrder.POCUSTOMID} have been received.'),
+('POPartiallyReceivedNotification', 'Items of purchase order ${PurchaseOrder.POCUSTOMID} partly received', 'Part of the items of purchase order ${PurchaseOrder.POCUSTOMID} has been received.'),
+('PRPendingApprovalNotification', 'Purchase request #${PurchaseRequest.REQUESTID} awaits your approval', 'Purchase request #${PurchaseRequest.REQUESTID} of ${AaaUser.FIRST_NAME} awaits your approval. $Comment'),
+('PRApprovedNotification', 'Purchase request #${PurchaseRequest.REQUESTID} approved', 'Purchase request #${PurchaseRequest.REQUESTID} has been approved. $Comment<br>$Link'),
+('PRRejectedNotification', 'Purchase request #${PurchaseRequest.REQUESTID} rejected', 'Purchase request #${PurchaseRequest.REQUESTID} has been rejected. $Comment<br>$Link'),
+('PRCanceledNotification', 'Purchase request #${PurchaseRequest.REQUESTID} canceled', 'Purchase request #${PurchaseRequest.REQUESTID} has been canceled. $Comment<br>$Link'),
+('PRCloseNotification', 'Purchase request #${PurchaseRequest.REQUESTID} closed', 'Purchase request #${PurchaseRequest.REQUESTID} has been closed. $Comment<br>$Link'),
+('PROpenNotification', 'Purchase request #${PurchaseRequest.REQUESTID} reopened', 'Purchase request #${PurchaseRequest.REQUESTID} is open again. $Comment<br>$Link'),
+('PRReceivedNotification', 'Items of purchase request #${PurchaseRequest.REQUESTID} received', 'The items of purchase request #${PurchaseRequest.REQUESTID} have been received. $Link'),
+('PRPartiallyReceivedNotification', 'Items of purchase request #${PurchaseRequest.REQUESTID} partly received', 'Part of the items of purchase request #${PurchaseRequest.REQUESTID} has been received. $Link'),
+('PORejectedNotificationForSRT', 'Purchase order ${PurchaseOrder.POCUSTOMID} of your request rejected', 'Purchase order ${PurchaseOrder.POCUSTOMID} raised for your requests has been rejected.'),
+('POCanceledNotificationForSRT', 'Purchase order ${PurchaseOrder.POCUSTOMID} of your request canceled', 'Purchase order ${PurchaseOrder.POCUSTOMID} raised for your requests has been canceled.'),
+('POReceivedNotificationForSRT', 'Items of purchase order ${PurchaseOrder.POCUSTOMID} received', 'The items of purchase order ${PurchaseOrder.POCUSTOMID} raised for your requests have been received.'),
+('POPartiallyReceivedNotificationForSRT', 'Items of purchase order ${PurchaseOrder.POCUSTOMID} partly received', 'Part of the items of purchase order ${PurchaseOrder.POCUSTOMID} raised for your requests has been received.');
+INSERT INTO POStatusNotification (STATUSID, NOTIFICATIONCONTENTID) SELECT s.STATUSID, n.NOTIFICATIONCONTENTID FROM POStatus s, NotificationContent n WHERE (s.STATUSNAME, n.NOTIFICATIONTYPE) IN (('Approved', 'POApprovedNotification'), ('Rejected', 'PORejectedNotification'), ('Canceled', 'POCanceledNotification'), ('Closed', 'POClosedNotification'), ('Ordered', 'POOrderedNotification'), ('Items Received', 'POReceivedNotification'), ('Partially Received', 'POPartiallyReceivedNotification'));
+INSERT INTO PRStatusNotification (STATUSID, NOTIFICATIONCONTENTID) SELECT s.STATUSID, n.NOTIFICATIONCONTENTID FROM POStatus s, NotificationContent n WHERE (s.STATUSNAME, n.NOTIFICATIONTYPE) IN (('Approved', 'PRApprovedNotification'), ('Rejected', 'PRRejectedNotification'), ('Canceled', 'PRCanceledNotification'), ('Closed', 'PRCloseNotification'), ('Open', 'PROpenNotification'), ('Items Received', 'PRReceivedNotification'), ('Partially Received', 'PRPartiallyReceivedNotification'));
 -- Org roles: the built-in roles, held by the head of the requester's department and by the user
 -- the requester reports to.
 INSERT INTO OrgRoles (ORGROLEID, ORGROLENAME, DESCRIPTION, ASSOCIATEDENTITY) VALUES (1, '$DEPT_HEAD$', 'Head of the requester''s department', 'DEPARTMENT'), (2, '$REPORTING_TO$', 'The user the requester reports to', 'ORG');
@@ -88,3 +88,5 @@ INSERT INTO AaaRole (ROLE_ID, NAME) SELECT MAX(ROLE_ID) + 1, 'HelpdeskConfig' FR
 
 -- Approval statuses (MultiLevelApprovalUtil's status ids).
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'To Be Sent'), (2, 'Pending'), (3, 'Approved'), (4, 'Denied'), (5, 'Pending Clarification');
+-- The mail to the users a clarification is addressed to when the approver asks it again.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES ('NotifyOnApprovalClarificationAdd', TRUE, 'Clarification needed for the approval of $EntityName', 'Dear $ToUser,<br><br>$ClarificationBy asks for a clarification before approving $EntityName:<br><br>$ClarificationDescription');

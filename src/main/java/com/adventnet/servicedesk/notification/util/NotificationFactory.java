@@ -215,7 +215,7 @@ public class NotificationFactory
 	}
 
 	/**
-	 * The subject and body of the template of the type, each ${Table.COLUMN} filled with that
+	 * The subject and body (CONTENT) of the template of the type, each ${Table.COLUMN} filled with that
 	 * column of the first row of the table in the data (empty when absent); null when there is
 	 * no such template. Other $ words ($Link, $Comment) are left to the caller.
 	 */
@@ -227,7 +227,7 @@ public class NotificationFactory
 			return null;
 		}
 		Row row = template.getFirstRow("NotificationContent");
-		return new String[]{fill((String) row.get("SUBJECT"), data), fill((String) row.get("DESCRIPTION"), data)};
+		return new String[]{fill((String) row.get("SUBJECT"), data), fill((String) row.get("CONTENT"), data)};
 	}
 
 	private String fill(String text, DataObject data)
