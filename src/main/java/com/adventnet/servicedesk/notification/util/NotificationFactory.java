@@ -215,9 +215,9 @@ public class NotificationFactory
 	}
 
 	/**
-	 * The subject and body (CONTENT) of the template of the type, each ${Table.COLUMN} filled with that
-	 * column of the first row of the table in the data (empty when absent); null when there is
-	 * no such template. Other $ words ($Link, $Comment) are left to the caller.
+	 * The subject and body (CONTENT) of the template of the type, each ${Table.COLUMN} filled
+	 * with that column of the first row of the table in the data (empty when absent); null when
+	 * there is no such template. Other $ words ($Link, $Comment) are left to the caller.
 	 */
 	public String[] getNotificationContent(String notificationType, DataObject data) throws Exception
 	{
