@@ -56,7 +56,7 @@ INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (2, 'ViewPurchaseOrder'), (3, 'Modify
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 2), (2, 3), (2, 4), (2, 5);
 -- Notification templates of orders and requests, and which status of each sends which.
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES
-('POPendingApprovalNotification', 'Purchase order ${PurchaseOrder.POCUSTOMID} awaits your approval', 'Purchase order ${PurchaseOrder.POCUSTOMID} (${PurchaseOrder.PONAME}) of ${SDOrganization.NAME} awaits your approval: $Link'),
+('POPendingApprovalNotification', 'Purchase order ${PurchaseOrder.POCUSTOMID} awaits your approval', 'Dear $ApproverName,<br>purchase order ${PurchaseOrder.POCUSTOMID} (${PurchaseOrder.PONAME}) of ${SDOrganization.NAME} awaits your approval. $Comment<br>$ApprovalLink'),
 ('POApprovedNotification', 'Purchase order ${PurchaseOrder.POCUSTOMID} approved', 'Purchase order ${PurchaseOrder.POCUSTOMID} has been approved. $Comment<br>$Link'),
 ('PORejectedNotification', 'Purchase order ${PurchaseOrder.POCUSTOMID} rejected', 'Purchase order ${PurchaseOrder.POCUSTOMID} has been rejected. $Comment<br>$Link'),
 ('POCanceledNotification', 'Purchase order ${PurchaseOrder.POCUSTOMID} canceled', 'Purchase order ${PurchaseOrder.POCUSTOMID} has been canceled. $Comment<br>$Link'),
@@ -64,7 +64,7 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES
 ('POOrderedNotification', 'Purchase order ${PurchaseOrder.POCUSTOMID} ordered', 'Purchase order ${PurchaseOrder.POCUSTOMID} has been ordered.'),
 ('POReceivedNotification', 'Items of purchase order ${PurchaseOrder.POCUSTOMID} received', 'The items of purchase order ${PurchaseOrder.POCUSTOMID} have been received.'),
 ('POPartiallyReceivedNotification', 'Items of purchase order ${PurchaseOrder.POCUSTOMID} partly received', 'Part of the items of purchase order ${PurchaseOrder.POCUSTOMID} has been received.'),
-('PRPendingApprovalNotification', 'Purchase request #${PurchaseRequest.REQUESTID} awaits your approval', 'Purchase request #${PurchaseRequest.REQUESTID} of ${AaaUser.FIRST_NAME} awaits your approval. $Comment'),
+('PRPendingApprovalNotification', 'Purchase request #${PurchaseRequest.REQUESTID} awaits your approval', 'Dear $ApproverName,<br>purchase request #${PurchaseRequest.REQUESTID} of ${AaaUser.FIRST_NAME} awaits your approval. $Comment<br>$ApprovalLink'),
 ('PRApprovedNotification', 'Purchase request #${PurchaseRequest.REQUESTID} approved', 'Purchase request #${PurchaseRequest.REQUESTID} has been approved. $Comment<br>$Link'),
 ('PRRejectedNotification', 'Purchase request #${PurchaseRequest.REQUESTID} rejected', 'Purchase request #${PurchaseRequest.REQUESTID} has been rejected. $Comment<br>$Link'),
 ('PRCanceledNotification', 'Purchase request #${PurchaseRequest.REQUESTID} canceled', 'Purchase request #${PurchaseRequest.REQUESTID} has been canceled. $Comment<br>$Link'),

@@ -39,7 +39,7 @@
 <tr><td><%= esc(levels.getJSONObject(i).opt("level")) %></td><td><%= esc(approval.getJSONObject("approver").opt("name")) %></td><td><%= esc(approval.getJSONObject("status").opt("name")) %></td><td><%= esc(approval.opt("comments")) %></td></tr>
 <% } } %>
 </table>
-<form method="post" action="<%= request.getContextPath() %>/servlet/PRApprovalAction">
+<form method="post" action="<%= request.getContextPath() %>/PRApprovalAction.do">
 <input type="hidden" name="requestId" value="<%= esc(request.getAttribute("requestId")) %>">
 <input type="hidden" name="approverId" value="<%= esc(request.getAttribute("approverId")) %>">
 <input type="hidden" name="approvalLevel" value="<%= esc(request.getAttribute("approvalLevel")) %>">

@@ -292,7 +292,7 @@ public class MLAModuleHandler
 	public String[] replaceApprovalLink(String description, Long moduleId, String key, Long approverId, JSONObject levelJSON, Long approvalId) throws Exception
 	{
 		String base = ServiceDeskUtil.getInstance().getScheme() + "://" + ServiceDeskUtil.getInstance().getSDWebUrl();
-		String link = "purchase_request".equals(module) ? base + "/PRApprovalAction.do?id=" + moduleId + "&approval_id=" + approvalId + "&KEY=" + key : base + "/PurchaseOrder.do?module=view&poID=" + moduleId;
+		String link = "purchase_request".equals(module) ? base + "/PRApprovalAction.do?id=" + moduleId + "&approval_id=" + approvalId + "&KEY=" + key + "&operation=get" : base + "/PurchaseOrder.do?module=view&poID=" + moduleId;
 		return new String[]{description.replace("$ApprovalLink", link), description.replace("$ApprovalLink", "")};
 	}
 

@@ -15,7 +15,9 @@ import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
+import com.calvodex.sdpod.v3api.utils.PurchaseOrderAPIUtil;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.List;
 import java.util.Locale;
@@ -27,9 +29,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The approval listener's hooks and settings for one module. The purchase modules change their
- * entity's status themselves (POUtil, PurchaseFactory), so the hooks around the approval
- * actions do nothing more. When a level is approved the next one is sent at once.
+ * The approval listener's hooks and settings for one module. POUtil and PurchaseFactory leave the
+ * status an approval gives the order or request to the approval action (postApprovalAction);
+ * the other status changes are theirs. When a level is approved the next one is sent at once.
  */
 public class MLAModuleListener
 {
@@ -138,8 +140,26 @@ public class MLAModuleListener
 	{
 	}
 
+	/**
+	 * After an approval is decided, the purchase order or request becomes "Rejected" when the
+	 * approval is denied, and "Approved" when none of its levels remains to be approved.
+	 */
 	public void postApprovalAction(APIRequest apiRequest, String comments, Long approvalId, Long moduleId, Long userId, String module, JSONObject levelJSON, Long statusId) throws Exception
 	{
+		String entityStatus = null;
+		if (MultiLevelApprovalUtil.denied.equals(statusId))
+		{
+			entityStatus = "Rejected";
+		}
+		else if (MultiLevelApprovalUtil.getInstance().getCurrentLevelId(moduleId, module, null) == null)
+		{
+			entityStatus = "Approved";
+		}
+		if (entityStatus != null)
+		{
+			JSONObject status = new JSONObject().put("status", new JSONObject().put("id", PurchaseOrderAPIUtil.getPurchaseStatusID(entityStatus)));
+			SDPAPIUtil.invokeUpdateAPI(module, moduleId, null, status, userId, true, true, true, false, null, false, true);
+		}
 	}
 
 	public void preApprovalLevelAction(APIRequest apiRequest, String operation, String comments, Long userId, Long moduleId, String module, Long statusId) throws Exception

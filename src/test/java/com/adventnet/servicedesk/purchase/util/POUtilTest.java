@@ -25,6 +25,7 @@ import com.adventnet.servicedesk.purchase.form.PurchaseOrderForm;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.ApiCalls;
+import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -91,7 +92,7 @@ public class POUtilTest
 		});
 	}
 
-	static long value(String query) throws Exception
+	public static long value(String query) throws Exception
 	{
 		try(Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(query))
 		{
@@ -308,5 +309,31 @@ public class POUtilTest
 		assertTrue(raw.contains("popreview.html") && raw.contains("Content-ID: <COMPANYLOGO>"), raw);
 		assertEquals(1, attachments.size());
 		assertEquals(1, value("SELECT COUNT(*) FROM SDeskAttachment WHERE ENTITYNAME = 'purchase_order' AND ATTACHMENTID = " + attachments.get(0)));
+	}
+
+	@Test
+	public void orderSentForApprovalByMailAndApproved() throws Exception
+	{
+		signIn();
+		ApiCalls.sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (9701, 'Vera')", "INSERT INTO SDUser (USERID) VALUES (9701)",
+				"INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (9701, 'vera@example.com')", "INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (9701, 9701)");
+		POUtil.addApproverDetails(9701L, 10000.0, null, true, "");
+		int before = greenMail.getReceivedMessages().length;
+		Map<String, Object> params = new HashMap<>();
+		params.put("levelCount", "1");
+		params.put("approver_1", new String[]{"9701"});
+		params.put("approveCondition_1", "or");
+		params.put("notifyToApprover", "on");
+		Long poId = addOrder("9701", params);
+		POUtil poUtil = new POUtil();
+		assertEquals("Pending Approval", poUtil.getPurchaseOrderStatus(poId));
+		MimeMessage mail = greenMail.getReceivedMessages()[before];
+		assertEquals("vera@example.com", mail.getAllRecipients()[0].toString());
+		assertTrue(GreenMailUtil.getBody(mail).contains("/PurchaseOrder.do?module=view&poID=" + poId), GreenMailUtil.getBody(mail));
+
+		poUtil.updatePOStatus(poId, "Approved", request(new HashMap<>()), 9701L, "Looks fine", null, null, "http", true, 1L, null);
+		assertEquals("Approved", poUtil.getPurchaseOrderStatus(poId));
+		assertEquals("Looks fine", poUtil.getPOApprovalDetails(poId).get("Vera"));
+		assertEquals(MultiLevelApprovalUtil.approved, poUtil.getLevelStatusId(poId, 1L));
 	}
 }

@@ -45,7 +45,7 @@ public class PRApprovalActionTest
 				"INSERT INTO PRRequestedItems (REQUESTID, ITEMNAME, QUANTITY) VALUES (" + id + ", 'Chair " + id + "', 4)",
 				"INSERT INTO ApprovalLevel (id, name, level, rule, status_id) VALUES (" + id + ", 'Level 1', 1, 'or', 2)",
 				"INSERT INTO PR_ApprovalLevel (LevelID, EntityID) VALUES (" + id + ", " + id + ")",
-				"INSERT INTO ApprovalDetails (APPROVALID, approval_level_id, APPROVERID, STATUSID) VALUES (" + id + ", " + id + ", 2, 2)");
+				"INSERT INTO ApprovalDetails (APPROVALID, approval_level_id, APPROVERID, STATUSID, APPROVAL_KEY) VALUES (" + id + ", " + id + ", 2, 2, 'key-" + id + "')");
 	}
 
 	static String status(long id) throws Exception
@@ -58,11 +58,11 @@ public class PRApprovalActionTest
 	{
 		addPendingRequest(9601);
 		HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-		HttpResponse<String> page = call(browser, "GET", "/servlet/PRApprovalAction", form("operation", "get", "requestId", "9601", "approverId", "2", "approvalLevel", "1"));
+		HttpResponse<String> page = call(browser, "GET", "/PRApprovalAction.do", form("operation", "get", "requestId", "9601", "approverId", "2", "approvalLevel", "1"));
 		assertEquals(200, page.statusCode());
 		assertTrue(page.body().contains("Purchase request #9601") && page.body().contains("Chair 9601") && page.body().contains("name=\"operation\" value=\"reject\""), page.body());
 
-		HttpResponse<String> refused = call(browser, "POST", "/servlet/PRApprovalAction", form("operation", "reject", "requestId", "9601", "approverId", "2", "approvalLevel", "1", "description", " "));
+		HttpResponse<String> refused = call(browser, "POST", "/PRApprovalAction.do", form("operation", "reject", "requestId", "9601", "approverId", "2", "approvalLevel", "1", "description", " "));
 		assertFalse(refused.body().contains("Your decision on the purchase request has been recorded"), refused.body());
 		assertEquals("Pending Approval", status(9601));
 	}
@@ -74,17 +74,34 @@ public class PRApprovalActionTest
 		try
 		{
 			HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-			HttpResponse<String> link = call(browser, "GET", "/servlet/PRApprovalAction", form("operation", "get", "requestId", "9602", "approverId", "2", "approvalLevel", "1"));
+			HttpResponse<String> link = call(browser, "GET", "/PRApprovalAction.do", form("operation", "get", "requestId", "9602", "approverId", "2", "approvalLevel", "1"));
 			assertEquals(302, link.statusCode());
 			assertTrue(link.headers().firstValue("Location").get().endsWith("/servlet/ApprovalAuthServlet"));
 			assertEquals(401, call(browser, "POST", "/servlet/ApprovalAuthServlet", form("username", "administrator", "password", "wrong")).statusCode());
 			HttpResponse<String> signedIn = call(browser, "POST", "/servlet/ApprovalAuthServlet", form("username", "administrator", "password", "administrator"));
 			assertEquals(302, signedIn.statusCode());
-			assertTrue(signedIn.headers().firstValue("Location").get().contains("/servlet/PRApprovalAction?operation=get&requestId=9602"));
+			assertTrue(signedIn.headers().firstValue("Location").get().contains("/PRApprovalAction.do?operation=get&requestId=9602"));
 		}
 		finally
 		{
 			sql("UPDATE GlobalConfig SET PARAMVALUE = 'false' WHERE CATEGORY = 'ApprovalAction' AND PARAMETER = 'RequiresLogin'");
 		}
+	}
+
+	@Test
+	public void requestApprovedAndAnotherRejectedFromTheApprovalLink() throws Exception
+	{
+		addPendingRequest(9603);
+		addPendingRequest(9604);
+		HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		// the link of the approval mail
+		HttpResponse<String> page = call(browser, "GET", "/PRApprovalAction.do", form("id", "9603", "approval_id", "9603", "KEY", "key-9603", "operation", "get"));
+		assertTrue(page.body().contains("name=\"approverId\" value=\"2\"") && page.body().contains("name=\"KEY\" value=\"key-9603\""), page.body());
+		HttpResponse<String> approved = call(browser, "POST", "/PRApprovalAction.do", form("operation", "approve", "requestId", "9603", "approverId", "2", "approvalLevel", "1", "KEY", "key-9603", "description", "Needed"));
+		assertTrue(approved.body().contains("Your decision on the purchase request has been recorded"), approved.body());
+		assertEquals("Approved", status(9603));
+		assertEquals("Needed", new PurchaseRepository().getPRApprovalInfo(9603L).getFirstValue("ApprovalDetails", "COMMENTS"));
+		call(browser, "POST", "/PRApprovalAction.do", form("operation", "reject", "requestId", "9604", "approverId", "2", "approvalLevel", "1", "description", "Too dear", "from", "HOME"));
+		assertEquals("Rejected", status(9604));
 	}
 }
