@@ -287,7 +287,7 @@ public class POUtilTest
 	}
 
 	@Test
-	public void orderedMailAndOrderMailedToTheVendorWithItsPreview() throws Exception
+	public void orderedAndClosedMailsAndOrderMailedToTheVendorWithItsPreview() throws Exception
 	{
 		signIn();
 		Long poId = addOrder("9501", new HashMap<>());
@@ -309,6 +309,15 @@ public class POUtilTest
 		assertTrue(raw.contains("popreview.html") && raw.contains("Content-ID: <COMPANYLOGO>"), raw);
 		assertEquals(1, attachments.size());
 		assertEquals(1, value("SELECT COUNT(*) FROM SDeskAttachment WHERE ENTITYNAME = 'purchase_order' AND ATTACHMENTID = " + attachments.get(0)));
+
+		// closing the order closes the purchase request it was raised for, with a mail to its requester
+		ApiCalls.sql("INSERT INTO PurchaseRequest (REQUESTID, STATUSID, REQUESTERID) VALUES (9501, 3, 2)", "INSERT INTO PRPOAssociation (REQUESTID, PURCHASEORDERID) VALUES (9501, " + poId + ")");
+		new POUtil().updatePOStatus(poId, "Closed", request, 2L, "All done", null, null, "http", true, 1L);
+		assertEquals("Closed", new POUtil().getPurchaseOrderStatus(poId));
+		assertEquals(10, value("SELECT STATUSID FROM PurchaseRequest WHERE REQUESTID = 9501"));
+		MimeMessage closed = greenMail.getReceivedMessages()[greenMail.getReceivedMessages().length - 1];
+		assertEquals("Purchase request #9501 closed", closed.getSubject());
+		assertEquals("admin@example.com", closed.getAllRecipients()[0].toString());
 	}
 
 	@Test
