@@ -162,10 +162,10 @@ public class POUtilTest
 		// requested items with fractional quantities
 		ApiCalls.sql("INSERT INTO Resources (RESOURCEID, RESOURCENAME) VALUES (9103, 'scanned-9103'), (9104, 'received-9104')",
 				"INSERT INTO SystemInfo (WORKSTATIONID, WORKSTATIONNAME, SERVICETAG) VALUES (9103, 'scanned-9103', 'ST-9103'), (9104, 'received-9104', 'ST-9104')",
-				"INSERT INTO PurchaseLot (PURCHASELOTID, PURCHASEORDERITEMID) SELECT 9104, MIN(PURCHASEORDERITEMID) FROM PurchaseOrderItem HAVING COUNT(*) > 0",
 				"UPDATE Resources SET PURCHASELOTID = 9104 WHERE RESOURCEID = 9104",
 				"INSERT INTO PurchaseRequest (REQUESTID) VALUES (9103)", "INSERT INTO PRRequestedItems (REQUESTID, ITEMNAME, QUANTITY) VALUES (9103, 'Paper', 2.5), (9103, 'Pens', 3)", "UPDATE PRRequestedItems SET COMPONENTID = 9101 WHERE REQUESTID = 9103");
 		assertEquals("scanned-9103", poUtil.fetchValidWsNameForServiceTag(" st-9103 "));
+		assertEquals("alreadyReceivedFromPO", poUtil.fetchValidWsNameForServiceTag("ST-9104"));
 		assertEquals("noExistence", poUtil.fetchValidWsNameForServiceTag("ST-9199"));
 		assertEquals("invalidServiceTag", poUtil.fetchValidWsNameForServiceTag(" "));
 		assertEquals("ST-9103", poUtil.getSerTagForWSName("scanned-9103"));
@@ -223,7 +223,7 @@ public class POUtilTest
 		assertEquals(60, value("SELECT PRICE FROM PurchaseOrderItem WHERE PURCHASEORDERID = " + poId + " AND ITEMNAME = 'Setup 9101'"));
 		assertEquals(1, value("SELECT COUNT(*) FROM POHistory h JOIN POHistoryDiff d ON d.HISTORYID = h.HISTORYID WHERE h.PURCHASEORDERID = " + poId + " AND d.COLUMNNAME = 'PRICE' AND d.PREV_VALUE = '50.00' AND d.CURRENT_VALUE = '60.00'"));
 		// a negative exchange rate is refused
-		assertThrows(Exception.class, () -> new POUtil().updatePurchaseOrder("update_po", request(new HashMap<>(Map.of("exchangeRate", "-2"))), poId.toString(), 2L, form));
+		assertEquals("Invalid input data.", assertThrows(Exception.class, () -> new POUtil().updatePurchaseOrder("update_po", request(new HashMap<>(Map.of("exchangeRate", "-2"))), poId.toString(), 2L, form)).getMessage());
 	}
 
 	@Test
