@@ -219,7 +219,8 @@ public class POUtilTest
 		form.setShippingAddress("Dock 1");
 		form.setBillingAddress("Accounts");
 		form.setPoApprovalEnabled(true);
-		poUtil.updatePurchaseOrder("update_po", request(params), poId.toString(), 2L, form);
+		// the module as a page's parameter gives it, not the literal
+		poUtil.updatePurchaseOrder(new StringBuilder("update_").append("po").toString(), request(params), poId.toString(), 2L, form);
 		assertEquals(60, value("SELECT PRICE FROM PurchaseOrderItem WHERE PURCHASEORDERID = " + poId + " AND ITEMNAME = 'Setup 9101'"));
 		assertEquals(1, value("SELECT COUNT(*) FROM POHistory h JOIN POHistoryDiff d ON d.HISTORYID = h.HISTORYID WHERE h.PURCHASEORDERID = " + poId + " AND d.COLUMNNAME = 'PRICE' AND d.PREV_VALUE = '50.00' AND d.CURRENT_VALUE = '60.00'"));
 		// a negative exchange rate is refused
