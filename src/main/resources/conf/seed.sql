@@ -90,3 +90,10 @@ INSERT INTO AaaRole (ROLE_ID, NAME) SELECT MAX(ROLE_ID) + 1, 'HelpdeskConfig' FR
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'To Be Sent'), (2, 'Pending'), (3, 'Approved'), (4, 'Denied'), (5, 'Pending Clarification');
 -- The mail to the users a clarification is addressed to when the approver asks it again.
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES ('NotifyOnApprovalClarificationAdd', TRUE, 'Clarification needed for the approval of $EntityName', 'Dear $ToUser,<br><br>$ClarificationBy asks for a clarification before approving $EntityName:<br><br>$ClarificationDescription');
+
+-- Software catalogue, products and vendors (AJaxServlet): the administrator's permissions to move
+-- software to the managed software and to add vendors, and the base currency (US Dollar).
+INSERT INTO AaaRole (ROLE_ID, NAME) SELECT MAX(ROLE_ID) + 1, 'ModifyInventoryWS' FROM AaaRole;
+INSERT INTO AaaRole (ROLE_ID, NAME) SELECT MAX(ROLE_ID) + 1, 'AddingNewVendor' FROM AaaRole;
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 2, ROLE_ID FROM AaaRole WHERE NAME IN ('ModifyInventoryWS', 'AddingNewVendor');
+INSERT INTO FrequentCurrency (CURRENCYID, CURRENCYSYMBOL, EXCHANGERATE, ISBASECURRENCY) VALUES (1, '$', 1.0, TRUE);

@@ -3,7 +3,7 @@ package com.calvodex.servicedesk.security;
 import org.apache.commons.lang3.StringEscapeUtils;
 
 /**
- * Escapes text put into pages: into HTML, or into a JavaScript string literal.
+ * Escapes text put into pages: into HTML, XML, or a JavaScript string literal.
  */
 public class XSSEncoder
 {
@@ -28,5 +28,13 @@ public class XSSEncoder
 	public String encodeJS(String text)
 	{
 		return StringEscapeUtils.escapeEcmaScript(text);
+	}
+
+	/**
+	 * The text with the XML special characters escaped; null gives null.
+	 */
+	public String encodeXML(String text)
+	{
+		return StringEscapeUtils.escapeXml10(text);
 	}
 }

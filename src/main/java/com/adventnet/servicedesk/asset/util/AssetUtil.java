@@ -6,13 +6,21 @@ import java.util.Iterator;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.asset.discovery.DiscoverDetails;
+import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.software.util.ComplianceCalculationUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
  * Asset and software look-ups.
@@ -20,6 +28,12 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 public class AssetUtil
 {
 	private static AssetUtil assetUtil = new AssetUtil();
+
+	/**
+	 * True on a remote server of a distributed installation (GlobalConfig IsRemoteServer, read at
+	 * start), false on the central server.
+	 */
+	public static boolean isRemote = false;
 
 	public static AssetUtil getInstance()
 	{
@@ -156,5 +170,235 @@ public class AssetUtil
 			vendors.put(row.get("ORG_ID"), row.get("NAME"));
 		}
 		return vendors;
+	}
+
+	// Products, assets and their sites (AJaxServlet)
+
+	/**
+	 * Whether the user may see the asset: a user without the SDAdmin role sees the assets of the
+	 * sites they are mapped to, and those without a site when they hold the role "Resources not
+	 * in any site".
+	 */
+	public boolean isUserAllowed(Long userId, Long resourceId) throws Exception
+	{
+		ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+		if(sdUtil.isUserContainsRole("SDAdmin", userId))
+		{
+			return true;
+		}
+		Long siteId = (Long) DBUtilities.getInstance().getResultObject("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, 0), "SITEID");
+		return siteId == null ? sdUtil.isUserContainsRole("Resources not in any site", userId) : sdUtil.getUserSites(userId).containsKey(siteId);
+	}
+
+	/**
+	 * Whether the asset is in the state Disposed or Expired.
+	 */
+	public boolean isDisposedORExpired(long resourceId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("Resources"));
+		query.addJoin(new Join("Resources", "ResourceState", new String[]{"RESOURCESTATEID"}, new String[]{"RESOURCESTATEID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("ResourceState", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0));
+		Object state = DataAccessUtil.getInstance().get(query).getFirstValue("ResourceState", "STATEDESC");
+		return "Disposed".equals(state) || "Expired".equals(state);
+	}
+
+	/**
+	 * Removes the installations of the software from the workstations; its compliance is then
+	 * pending. False when it was installed on none of them.
+	 */
+	public boolean deleteSoftwareForWs(Long[] workstationIds, Long softwareId) throws Exception
+	{
+		int deleted = DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, 0)
+				.and(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationIds, QueryConstants.IN)));
+		ComplianceCalculationUtil.getInstance().addSoftwareToModifiedList(softwareId, new DiscoverDetails(System.currentTimeMillis()), true);
+		return deleted > 0;
+	}
+
+	/**
+	 * The department (DepartmentDefinition) with its site (SDOrganization), empty for no such
+	 * department.
+	 */
+	public DataObject getSitesDataObject(Long deptId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
+		query.addJoin(new Join("DepartmentDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN));
+		query.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/**
+	 * The location of the asset (ResourceLocation) with its site (SDOrganization).
+	 */
+	public DataObject getSitesDataObjectForAsset(Long resourceId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("ResourceLocation"));
+		query.addJoin(new Join("ResourceLocation", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN));
+		query.addSelectColumn(Column.getColumn("ResourceLocation", "*"));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, 0));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/**
+	 * The assets (Resources with their ResourceLocation) of the sites, all assets when no site is
+	 * given, but the one to ignore.
+	 */
+	public DataObject getSiteAssetList(Object[] siteIds, Long ignoreResourceId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("Resources"));
+		query.addJoin(new Join("Resources", "ResourceLocation", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
+		query.addSelectColumn(Column.getColumn("Resources", "*"));
+		query.addSelectColumn(Column.getColumn("ResourceLocation", "*"));
+		Criteria criteria = siteIds == null || siteIds.length == 0 ? null : new Criteria(Column.getColumn("ResourceLocation", "SITEID"), siteIds, QueryConstants.IN);
+		if(ignoreResourceId != null)
+		{
+			criteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), ignoreResourceId, QueryConstants.NOT_EQUAL).and(criteria);
+		}
+		query.setCriteria(criteria);
+		query.addSortColumn(new SortColumn(Column.getColumn("Resources", "RESOURCENAME"), true));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/**
+	 * Every product (ComponentDefinition), by name.
+	 */
+	public DataObject getAllProducts() throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("ComponentDefinition"));
+		query.addSelectColumn(Column.getColumn("ComponentDefinition", "*"));
+		query.addSortColumn(new SortColumn(Column.getColumn("ComponentDefinition", "COMPONENTNAME"), true));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/**
+	 * The product (ComponentDefinition) with the depreciation it gives its assets
+	 * (ComponentDepreciation), empty for no such product.
+	 */
+	public DataObject getProductDetails(Long componentId) throws Exception
+	{
+		return getProductDetails(componentId, false);
+	}
+
+	/**
+	 * The product as getProductDetails gives it, with its product type (ComponentType) and what
+	 * kind of resource it is (ResourceType), as the form of a new asset needs them.
+	 */
+	public DataObject getProductDetailsForAssetAddForm(Long componentId) throws Exception
+	{
+		return getProductDetails(componentId, true);
+	}
+
+	private DataObject getProductDetails(Long componentId, boolean withType) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("ComponentDefinition"));
+		query.addJoin(new Join("ComponentDefinition", "ComponentDepreciation", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, Join.LEFT_JOIN));
+		query.addSelectColumn(Column.getColumn("ComponentDefinition", "*"));
+		query.addSelectColumn(Column.getColumn("ComponentDepreciation", "*"));
+		if(withType)
+		{
+			query.addJoin(new Join("ComponentDefinition", "ComponentType", new String[]{"COMPONENTTYPEID"}, new String[]{"COMPONENTTYPEID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("ComponentType", "ResourceType", new String[]{"RESOURCETYPEID"}, new String[]{"RESOURCETYPEID"}, Join.LEFT_JOIN));
+			query.addSelectColumn(Column.getColumn("ComponentType", "*"));
+			query.addSelectColumn(Column.getColumn("ResourceType", "*"));
+		}
+		query.setCriteria(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), componentId, 0));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/**
+	 * What kind of resource (ResourceType: IT, Non-IT, Consumable) the product type is, or null.
+	 */
+	public String getResourceTypeForComponentTypeId(Long componentTypeId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("ComponentType"));
+		query.addJoin(new Join("ComponentType", "ResourceType", new String[]{"RESOURCETYPEID"}, new String[]{"RESOURCETYPEID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("ResourceType", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), componentTypeId, 0));
+		return (String) DataAccessUtil.getInstance().get(query).getFirstValue("ResourceType", "TYPE");
+	}
+
+	/**
+	 * Puts the asset in the state; with updateHistory the change is also kept in its state
+	 * history with the comment.
+	 */
+	public void handleState(Long resourceId, Long stateId, Long userId, boolean updateHistory, String comment) throws Exception
+	{
+		UpdateQuery update = new UpdateQueryImpl("Resources");
+		update.setUpdateColumn("RESOURCESTATEID", stateId);
+		update.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0));
+		DataAccessUtil.getInstance().update(update);
+		if(updateHistory)
+		{
+			DataObject history = DataAccessUtil.getInstance().constructDataObject();
+			Row row = new Row("ResourceStateHistory");
+			row.set("RESOURCEID", resourceId);
+			row.set("RESOURCESTATEID", stateId);
+			row.set("STARTTIME", System.currentTimeMillis());
+			row.set("USERID", userId);
+			row.set("COMMENTS", comment);
+			history.addRow(row);
+			DataAccessUtil.getInstance().add(history);
+		}
+	}
+
+	/**
+	 * Makes the two assets one (for example a received asset and the workstation a scan found):
+	 * the first one stays, with its id and configuration item, and takes from the second what it
+	 * lacks: purchase and warranty details, location, costs, depreciation and, for a workstation,
+	 * the scanned details (SystemInfo) with the software installed on it. The second asset and
+	 * its configuration item are then deleted. The asset type names what is reconciled; the
+	 * rows themselves decide what moves.
+	 */
+	public void reconcile(Long resourceId, Long otherResourceId, String assetType) throws Exception
+	{
+		DataObject kept = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0));
+		DataObject other = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), otherResourceId, 0));
+		if(kept.isEmpty() || other.isEmpty() || resourceId.equals(otherResourceId))
+		{
+			throw new ServiceDeskException("Two different assets are needed to reconcile " + assetType);
+		}
+		Row keptRow = kept.getFirstRow("Resources");
+		Row otherRow = other.getFirstRow("Resources");
+		for(String column : otherRow.getColumns())
+		{
+			if(keptRow.get(column) == null && !"CIID".equals(column))
+			{
+				keptRow.set(column, otherRow.get(column));
+			}
+		}
+		kept.updateRow(keptRow);
+		DataAccessUtil.getInstance().update(kept);
+		String[][] details = {{"ResourceLocation", "RESOURCEID"}, {"ResourceToCost", "RESOURCEID"}, {"ResourceDepreciation", "RESOURCEID"}, {"SystemInfo", "WORKSTATIONID"}};
+		for(String[] detail : details)
+		{
+			Row otherDetail = DataAccessUtil.getInstance().get(detail[0], new Criteria(Column.getColumn(detail[0], detail[1]), otherResourceId, 0)).getFirstRow(detail[0]);
+			if(otherDetail != null && DataAccessUtil.getInstance().get(detail[0], new Criteria(Column.getColumn(detail[0], detail[1]), resourceId, 0)).isEmpty())
+			{
+				DataObject copy = DataAccessUtil.getInstance().constructDataObject();
+				Row row = new Row(detail[0]);
+				for(String column : otherDetail.getColumns())
+				{
+					row.set(column, otherDetail.get(column));
+				}
+				row.set(detail[1], resourceId);
+				copy.addRow(row);
+				DataAccessUtil.getInstance().add(copy);
+			}
+		}
+		if(getWorkstationName(resourceId) != null)
+		{
+			UpdateQuery update = new UpdateQueryImpl("SoftwareInfo");
+			update.setUpdateColumn("WORKSTATIONID", resourceId);
+			update.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), otherResourceId, 0));
+			DataAccessUtil.getInstance().update(update);
+		}
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Resources", "RESOURCEID"), otherResourceId, 0));
+		if(otherRow.get("CIID") != null)
+		{
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("CI", "CIID"), otherRow.get("CIID"), 0));
+		}
 	}
 }

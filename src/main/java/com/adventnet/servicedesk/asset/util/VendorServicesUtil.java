@@ -1,7 +1,11 @@
 package com.adventnet.servicedesk.asset.util;
 
+import java.util.ArrayList;
+import java.util.Vector;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -78,5 +82,33 @@ public class VendorServicesUtil
 		row.set("COMMENTS", comments);
 		dobj.addRow(row);
 		return ResourcesUtil.getInstance().add(dobj);
+	}
+
+	/**
+	 * Every service (ServiceInfo).
+	 */
+	public DataObject getAllServicesInfo() throws Exception
+	{
+		return DataAccessUtil.getInstance().get("ServiceInfo", (Criteria) null);
+	}
+
+	/**
+	 * Of these service names, those no longer offered: no service (ServiceInfo) has the name.
+	 */
+	public ArrayList<String> getAllInActiveServices(String[] serviceNames) throws Exception
+	{
+		ArrayList<String> inactive = new ArrayList<String>();
+		if(serviceNames != null && serviceNames.length > 0)
+		{
+			Vector<Object> active = DBUtilities.getInstance().getResultVector("ServiceInfo", new Criteria(Column.getColumn("ServiceInfo", "SERVICENAME"), serviceNames, QueryConstants.IN), "SERVICENAME");
+			for(String name : serviceNames)
+			{
+				if(!active.contains(name) && !inactive.contains(name))
+				{
+					inactive.add(name);
+				}
+			}
+		}
+		return inactive;
 	}
 }

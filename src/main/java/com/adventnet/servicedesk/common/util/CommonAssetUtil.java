@@ -1,13 +1,21 @@
 package com.adventnet.servicedesk.common.util;
 
 import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
  * Asset helpers shared by the modules.
@@ -70,5 +78,53 @@ public class CommonAssetUtil
 	public boolean isRemoteServer()
 	{
 		return false;
+	}
+
+	// Software types and products (AJaxServlet)
+
+	/**
+	 * The software types (SoftwareType), id by name ("Managed", "Freeware", "Prohibited" ...).
+	 */
+	public Map<String, Long> getSoftwareTypes() throws Exception
+	{
+		Map<String, Long> types = new LinkedHashMap<String, Long>();
+		Iterator<Row> it = DataAccessUtil.getInstance().get("SoftwareType", (Criteria) null).getRows("SoftwareType");
+		while(it.hasNext())
+		{
+			Row row = it.next();
+			types.put((String) row.get("TYPE"), (Long) row.get("SOFTWARETYPEID"));
+		}
+		return types;
+	}
+
+	/**
+	 * The id of the product (ComponentDefinitionSoftware) that installs the software, or null.
+	 */
+	public Object getComponentId(Long softwareId) throws Exception
+	{
+		return DBUtilities.getInstance().getResultObject("ComponentDefinitionSoftware", new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), softwareId, 0), "COMPONENTID");
+	}
+
+	/**
+	 * Adds the product of the name and product type, made by the manufacturer (may be null).
+	 * Answers {"status":"200", "componentId", "componentName", "componentTypeId"}, or
+	 * {"status":"500", "message"} when a product of this name and type exists.
+	 */
+	public JSONObject addNewProduct(String componentName, Long componentTypeId, String manufacturer) throws Exception
+	{
+		JSONObject result = new JSONObject();
+		DataObject product = DataAccessUtil.getInstance().get("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTNAME"), componentName.trim(), 0, false)
+				.and(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), componentTypeId, 0)));
+		if(!product.isEmpty())
+		{
+			return result.put("status", "500").put("message", new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId()).getString("ae.addproduct.exists.message"));
+		}
+		Row row = new Row("ComponentDefinition");
+		row.set("COMPONENTNAME", componentName.trim());
+		row.set("COMPONENTTYPEID", componentTypeId);
+		row.set("MANUFACTURERNAME", manufacturer);
+		product.addRow(row);
+		DataAccessUtil.getInstance().add(product);
+		return result.put("status", "200").put("componentId", row.get("COMPONENTID")).put("componentName", row.get("COMPONENTNAME")).put("componentTypeId", componentTypeId);
 	}
 }

@@ -94,4 +94,12 @@ public class SoftwareRepository
 		query.setCriteria(new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareId, 0));
 		return DataAccessUtil.getInstance().get(query);
 	}
+
+	/**
+	 * The id of the software type (SoftwareType) of this name, or null.
+	 */
+	public Long getSoftwareTypeId(String typeName) throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("SoftwareType", new Criteria(Column.getColumn("SoftwareType", "TYPE"), typeName, 0), "SOFTWARETYPEID");
+	}
 }

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.purchase.repository;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -9,7 +10,12 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -121,5 +127,31 @@ public class PurchaseRequestRepository
 	public String getPROwnerMailID(Long requestId) throws Exception
 	{
 		return repository.getUserMailOfRequest(requestId, "OWNERID");
+	}
+
+	/**
+	 * Of these software names, those that are not managed software: no software of the type
+	 * "Managed" has the name.
+	 */
+	public ArrayList<String> getUnManagedSoftware(String[] softwareNames) throws Exception
+	{
+		ArrayList<String> unmanaged = new ArrayList<String>();
+		if(softwareNames != null && softwareNames.length > 0)
+		{
+			SelectQuery query = new SelectQueryImpl(Table.getTable("SoftwareList"));
+			query.addJoin(new Join("SoftwareList", "SoftwareType", new String[]{"SOFTWARETYPEID"}, new String[]{"SOFTWARETYPEID"}, Join.INNER_JOIN));
+			query.addSelectColumn(Column.getColumn("SoftwareList", "*"));
+			query.setCriteria(new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"), softwareNames, QueryConstants.IN)
+					.and(new Criteria(Column.getColumn("SoftwareType", "TYPE"), "Managed", QueryConstants.EQUAL)));
+			DataObject managed = DataAccessUtil.getInstance().get(query);
+			for(String name : softwareNames)
+			{
+				if(managed.getRow("SoftwareList", new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"), name, QueryConstants.EQUAL)) == null && !unmanaged.contains(name))
+				{
+					unmanaged.add(name);
+				}
+			}
+		}
+		return unmanaged;
 	}
 }
