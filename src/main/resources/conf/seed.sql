@@ -42,3 +42,22 @@ INSERT INTO OrgRoles (ORGROLEID, ORGROLENAME, DESCRIPTION, ASSOCIATEDENTITY) VAL
 -- Files and global personalisation: the role of admins who configure the help desk (a
 -- HelpdeskConfig user without SDAdmin writes only the request layout personalisations).
 INSERT INTO AaaRole (ROLE_ID, NAME) SELECT MAX(ROLE_ID) + 1, 'HelpdeskConfig' FROM AaaRole;
+
+-- UEM integration: the roles a technician needs to be synced to the UEM server (an SDAdmin
+-- implies the inventory and remote-control ones), the state of the UEM deployment, and the
+-- first integration doing a full technician sync.
+INSERT INTO AaaRole (ROLE_ID, NAME) SELECT MAX(ROLE_ID) + 1, 'ViewInventoryWS' FROM AaaRole;
+INSERT INTO AaaRole (ROLE_ID, NAME) SELECT MAX(ROLE_ID) + 1, 'AERemoteControl' FROM AaaRole;
+INSERT INTO AaaRole (ROLE_ID, NAME) SELECT MAX(ROLE_ID) + 1, 'DCAdmin' FROM AaaRole;
+INSERT INTO AaaRole (ROLE_ID, NAME) SELECT MAX(ROLE_ID) + 1, 'DCGuest' FROM AaaRole;
+INSERT INTO AaaImpliedRole (ROLE_ID, IMPLIEDROLE_ID) SELECT 1, ROLE_ID FROM AaaRole WHERE NAME IN ('ViewInventoryWS', 'AERemoteControl');
+INSERT INTO DCParameters (PARAMNAME, PARAMVALUE) VALUES ('STATUS', 'NOT RUNNING'), ('DC_MESSAGE', 'DEPLOY_DC'), ('DC_ERROR', ''),
+('REQUIRED_PORTS', '8020,8383,8027,8028'), ('ARE_PORTS_AVAILABLE', 'true'), ('PORTS_AVAILABLE', ''), ('PORTS_NOT_AVAILABLE', ''),
+('DISK_SPACE_REQUIRED', '2048'), ('IS_DISK_SPACE_AVAILABLE', 'true'), ('DISK_SPACE_FREE', ''), ('INSTALLATION_TIMEOUT_VALUE', '30'),
+('IS_TIMEOUT', 'false'), ('INTEGRATION_FAILED', 'false'), ('IS_PROCEED_MANUAL', 'false'), ('OLD_WINDOWS_ASSET_COUNT', '0'),
+('OLD_SSH_ASSET_COUNT', '0'), ('IS_OLD_CUSTOMER', 'false'), ('SHOW_HEADER_SUCCESS', 'false'), ('SHOW_PWD_RESET_MSG', 'false');
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('DESKTOPCENTRAL', 'DEPLOYMENTSTATUS', '0'),
+('DESKTOPCENTRAL', 'IS_FULL_SYNC_ENABLED', 'true'), ('DESKTOPCENTRAL', 'DC_PLUGIN_MODE', 'false');
+-- The administrator's contact row (no e-mail address yet), which the technician sync reads.
+INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (2, NULL);
+INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (2, 2);

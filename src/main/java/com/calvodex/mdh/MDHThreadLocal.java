@@ -25,4 +25,12 @@ public class MDHThreadLocal
 	{
 		ADDITIONAL_INFO.get().remove(key);
 	}
+
+	/**
+	 * False: this installation has no ESM directory (a directory of several service desks).
+	 */
+	public static boolean isESMDirectory()
+	{
+		return false;
+	}
 }

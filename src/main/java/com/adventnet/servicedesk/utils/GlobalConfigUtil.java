@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 
@@ -23,5 +25,34 @@ public class GlobalConfigUtil
 		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0).and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0));
 		Object value = DBUtilities.getInstance().getResultObject("GlobalConfig", criteria, "PARAMVALUE");
 		return value == null ? null : value.toString();
+	}
+
+	/**
+	 * Sets the PARAMVALUE of the parameter in the category, adding the row when there is none.
+	 */
+	public void addOrUpdateGlobalConfig(String parameter, String category, String value) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0).and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0));
+		DataObject dataObject = DataAccessUtil.getInstance().get("GlobalConfig", criteria);
+		Row row = dataObject.getRow("GlobalConfig");
+		if(row == null)
+		{
+			row = new Row("GlobalConfig");
+			row.set("PARAMETER", parameter);
+			row.set("CATEGORY", category);
+			row.set("PARAMVALUE", value);
+			dataObject.addRow(row);
+		}
+		else
+		{
+			row.set("PARAMVALUE", value);
+			dataObject.updateRow(row);
+		}
+		DataAccessUtil.getInstance().update(dataObject);
+	}
+
+	public void updateGlobalConfigValue(String parameter, String category, String value) throws Exception
+	{
+		addOrUpdateGlobalConfig(parameter, category, value);
 	}
 }

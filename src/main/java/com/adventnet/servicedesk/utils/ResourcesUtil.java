@@ -68,4 +68,9 @@ public class ResourcesUtil extends DataAccessUtil
 		DataObject dobj = DataAccess.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), templateName, 0));
 		return dobj.containsTable("TaskEngine_Task") ? (String) dobj.getFirstRow("TaskEngine_Task").get("CLASS_NAME") : null;
 	}
+
+	public SDResourceBundle getResourceBundle(javax.servlet.http.HttpServletRequest request)
+	{
+		return new SDResourceBundle(request);
+	}
 }

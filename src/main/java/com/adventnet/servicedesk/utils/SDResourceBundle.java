@@ -37,4 +37,20 @@ public class SDResourceBundle
 			return key;
 		}
 	}
+
+	/**
+	 * The texts for the user (in the server's language: users have no language of their own here).
+	 */
+	public SDResourceBundle(Long userId)
+	{
+		this(Locale.getDefault());
+	}
+
+	/**
+	 * The text with its {0}, {1} ... filled from the arguments.
+	 */
+	public String getString(String key, Object[] arguments)
+	{
+		return java.text.MessageFormat.format(getString(key), arguments);
+	}
 }

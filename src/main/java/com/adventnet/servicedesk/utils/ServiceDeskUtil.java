@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -352,5 +353,125 @@ public class ServiceDeskUtil
 	public int getAdventNetErrorCode(String errorName)
 	{
 		return "ER_NO_DATA_EXISTS".equals(errorName) ? 1329 : 0;
+	}
+
+	// UEM integration (asset and DC area)
+
+	/**
+	 * The server home, ending with a separator.
+	 */
+	public String getServerHomeDir()
+	{
+		return SDDataManager.getInstance().getRootDir();
+	}
+
+	/**
+	 * True: this build is the service desk (not the asset-only build).
+	 */
+	public boolean isServiceDeskBuild()
+	{
+		return !isAssetBuild();
+	}
+
+	/**
+	 * False: this build is not the MSP build.
+	 */
+	public boolean isMSPBuild()
+	{
+		return false;
+	}
+
+	/**
+	 * True: an evaluation installation has every module (Assets, Fos ...).
+	 */
+	public boolean isModuleEnabled(String module)
+	{
+		return true;
+	}
+
+	/**
+	 * The edition of the licence: an evaluation installation runs as the enterprise edition.
+	 */
+	public String getLicenseType()
+	{
+		return "enterprise";
+	}
+
+	/**
+	 * The AAA service the roles belong to: none in this installation (AaaRole.SERVICE_ID is null).
+	 */
+	public Long getAaaServiceID()
+	{
+		return null;
+	}
+
+	public Long getUserID(String loginName) throws Exception
+	{
+		return getUserIdFromLoginName(loginName);
+	}
+
+	public Object getLoginNameFor(String userId) throws Exception
+	{
+		return getLoginNameFor(Long.valueOf(userId));
+	}
+
+	/**
+	 * The login name of the user signed in on this thread, or null.
+	 */
+	public String getLoginName()
+	{
+		Credential credential = AuthUtil.getUserCredential();
+		return credential == null ? null : credential.getLoginName();
+	}
+
+	/**
+	 * The domain of the login name ("-" for a local account), or null for no such login.
+	 */
+	public String getDomainNameForLogin(String loginName) throws Exception
+	{
+		return (String) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false), "DOMAINNAME");
+	}
+
+	/**
+	 * The AaaUser rows (USER_ID, FIRST_NAME) of the technicians: the users whose account holds a role.
+	 */
+	public Iterator<Row> getAllTechnicianIterator() throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+		query.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
+		query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
+		query.addJoin(new Join("AaaAccount", "SDAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2));
+		query.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		query.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+		return DataAccessUtil.getInstance().get(query).getRows("AaaUser");
+	}
+
+	/**
+	 * A new row of the error log (ErrorLog) with the message, module and description.
+	 */
+	public Row getErrorRow(String message, String module, String description)
+	{
+		Row row = new Row("ErrorLog");
+		row.set("MODULE", module);
+		row.set("MESSAGE", message);
+		row.set("DESCRIPTION", description);
+		row.set("LOGTIME", System.currentTimeMillis());
+		return row;
+	}
+
+	/**
+	 * Sets a GlobalConfig value; note the category comes first here.
+	 */
+	public static void addOrUpdateGlobalConfig(String category, String parameter, String value) throws Exception
+	{
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(parameter, category, value);
+	}
+
+	/**
+	 * The pattern dates and times are shown in to the user.
+	 */
+	public static String getTimeFormatForUser(Long userId)
+	{
+		return "MMM d, yyyy hh:mm a";
 	}
 }

@@ -71,4 +71,29 @@ public class SecurityUtil
 			return data;
 		}
 	}
+
+	/**
+	 * Logs a command the server is about to run on this machine.
+	 */
+	public static void logRemoteCommand(String purpose, String command)
+	{
+		logger.log(Level.INFO, "{0}: running {1}", new Object[] {purpose, command});
+	}
+
+	/**
+	 * The name without path separators and "..", so it cannot leave the folder it is put in.
+	 */
+	public String removeDirectoryTraversalChars(String name)
+	{
+		return name == null ? null : name.replace("..", "").replace("/", "").replace("\\", "");
+	}
+
+	/**
+	 * The host name or word without characters that would change the URL it is put in
+	 * (separators of path, query, fragment, user info and port, and white space).
+	 */
+	public String removeURLCharacters(String value)
+	{
+		return value == null ? null : value.replaceAll("[/\\\\?#@:&=%\\s]", "");
+	}
 }

@@ -135,4 +135,12 @@ public class CommonUtil
 		connectionDetails.put("content", body);
 		return (String) getResponseObject(connectionDetails);
 	}
+
+	/**
+	 * The JSON object a file of the server holds.
+	 */
+	public JSONObject readJSONFile(String path) throws IOException
+	{
+		return new JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path)), StandardCharsets.UTF_8));
+	}
 }

@@ -218,7 +218,7 @@ public class DataAccess
 		{
 			written.add(row.tableName());
 		}
-		CacheManager.tablesWritten(written);
+		written(written);
 		dataObject.clearPending();
 		return dataObject;
 	}
@@ -254,7 +254,7 @@ public class DataAccess
 				return ps.executeUpdate();
 			}
 		}, true);
-		CacheManager.tablesWritten(List.of(((UpdateQueryImpl) updateQuery).getTableName()));
+		written(List.of(((UpdateQueryImpl) updateQuery).getTableName()));
 		return count;
 	}
 
@@ -270,8 +270,18 @@ public class DataAccess
 				return ps.executeUpdate();
 			}
 		}, true);
-		CacheManager.tablesWritten(List.of(SQLGenerator.tableOf(criteria)));
+		written(List.of(SQLGenerator.tableOf(criteria)));
 		return count;
+	}
+
+	/**
+	 * Drops the cache entries read from the tables; inside a transaction they are dropped again
+	 * when it ends, since another thread may cache the old rows before the commit.
+	 */
+	private static void written(List<String> tables)
+	{
+		CacheManager.tablesWritten(tables);
+		UserTransaction.written(tables);
 	}
 
 	private static PreparedStatement prepare(Connection conn, String sql, List<Object> params) throws SQLException

@@ -3,10 +3,14 @@ package com.adventnet.persistence;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.cache.CacheManager;
 
 /**
  * A transaction of the current thread. DataAccess reads and writes made between begin() and
@@ -19,6 +23,17 @@ public class UserTransaction
 	private static Logger logger = Logger.getLogger(UserTransaction.class.getName());
 
 	private static final ThreadLocal<Connection> CURRENT = new ThreadLocal<Connection>();
+
+	/** The tables written in the thread's transaction, whose cache entries are dropped at its end. */
+	private static final ThreadLocal<Set<String>> WRITTEN = ThreadLocal.withInitial(HashSet::new);
+
+	static void written(Collection<String> tables)
+	{
+		if(CURRENT.get() != null)
+		{
+			WRITTEN.get().addAll(tables);
+		}
+	}
 
 	/**
 	 * The connection of the thread's transaction, or null.
@@ -101,6 +116,8 @@ public class UserTransaction
 
 	private static void close(Connection conn)
 	{
+		CacheManager.tablesWritten(WRITTEN.get());
+		WRITTEN.remove();
 		try
 		{
 			conn.close();

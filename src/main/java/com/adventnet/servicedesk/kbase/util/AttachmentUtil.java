@@ -44,4 +44,12 @@ public class AttachmentUtil
 	{
 		return MessageFormat.format(new SDResourceBundle(Locale.getDefault()).getString("sdp.attachment.upload.failed"), errorCode);
 	}
+
+	/**
+	 * The Content-Disposition value that offers the file for download under its name.
+	 */
+	public String getFileName(String fileName, String userAgent)
+	{
+		return "attachment; filename=\"" + fileName + "\"";
+	}
 }

@@ -53,4 +53,25 @@ public class SDDataManager
 			return null;
 		}
 	}
+
+	/**
+	 * The build number of the product (for example "14000"), or null when buildInfo.xml cannot be read.
+	 */
+	public String getBuildNumber()
+	{
+		try
+		{
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			File file = new File(getRootDir() + "conf" + File.separator + "buildInfo.xml");
+			Element build = (Element) factory.newDocumentBuilder().parse(file).getElementsByTagName("BUILD").item(0);
+			return build == null ? null : build.getAttribute("number");
+		}
+		catch(Exception ex)
+		{
+			logger.log(Level.WARNING, "Cannot read the build number from conf/buildInfo.xml", ex);
+			return null;
+		}
+	}
 }

@@ -150,6 +150,19 @@ public class AuthUtil
 		}
 	}
 
+	/**
+	 * A value encrypted for storage (the framework's crypto).
+	 */
+	public static String encryptString(String text) throws Exception
+	{
+		return com.zoho.framework.utils.crypto.CryptoUtil.encrypt(text);
+	}
+
+	public static String decryptString(String text) throws Exception
+	{
+		return com.zoho.framework.utils.crypto.CryptoUtil.decrypt(text);
+	}
+
 	private static Criteria getLoginCriteria(String loginName, String domainName)
 	{
 		Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false);

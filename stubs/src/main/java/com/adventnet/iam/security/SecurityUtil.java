@@ -1,7 +1,11 @@
-// Stand-in for the maker's web security library: gives the request path the servlets dispatch on.
+// Stand-in for the maker's web security library: gives the request path the servlets dispatch on and a safe XML parser.
 package com.adventnet.iam.security;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * Request helpers of the security layer.
@@ -25,5 +29,16 @@ public class SecurityUtil
 		String path = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
 		request.setAttribute(REQUEST_PATH_ATTRIBUTE, path);
 		return path;
+	}
+
+	/**
+	 * A parser for XML from outside: no DOCTYPE, so no external entities.
+	 */
+	public static DocumentBuilder getDocumentBuilder() throws ParserConfigurationException
+	{
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		return factory.newDocumentBuilder();
 	}
 }

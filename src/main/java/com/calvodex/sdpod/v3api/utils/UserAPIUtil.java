@@ -1,0 +1,45 @@
+package com.calvodex.sdpod.v3api.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+
+/**
+ * User helpers of the v3 API: technicians whose sync to the UEM server failed wait in the
+ * backlog (SDPDCTechnicianSyncBacklog) until it is replayed.
+ */
+public class UserAPIUtil
+{
+	private static UserAPIUtil userAPIUtil = new UserAPIUtil();
+
+	public static UserAPIUtil getInstance()
+	{
+		return userAPIUtil;
+	}
+
+	/**
+	 * Puts the user into the backlog, once.
+	 */
+	public void addUserToDCBacklog(Long userId) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("SDPDCTechnicianSyncBacklog", "USERID"), userId, 0);
+		DataObject backlog = DataAccessUtil.getInstance().get("SDPDCTechnicianSyncBacklog", criteria);
+		if(!backlog.containsTable("SDPDCTechnicianSyncBacklog"))
+		{
+			Row row = new Row("SDPDCTechnicianSyncBacklog");
+			row.set("USERID", userId);
+			backlog.addRow(row);
+			DataAccessUtil.getInstance().update(backlog);
+		}
+	}
+
+	/**
+	 * Puts the user of the user's rows (AaaLogin or AaaUser) into the backlog.
+	 */
+	public void addUserToDCBacklog(DataObject userDobj) throws Exception
+	{
+		Row row = userDobj.containsTable("AaaLogin") ? userDobj.getFirstRow("AaaLogin") : userDobj.getFirstRow("AaaUser");
+		addUserToDCBacklog((Long) row.get("USER_ID"));
+	}
+}
