@@ -214,6 +214,7 @@ public class UEMServer
 			{
 				users.remove(domain + "\\" + name);
 			}
+			System.out.println("Users after " + operation + " of " + domain + "\\" + name + ": " + users.keySet().stream().map(id -> id + " (" + users.get(id).optString("role") + ")").collect(java.util.stream.Collectors.joining(", ")));
 			return "<Response><DCStatus status=\"sucess\"/></Response>";
 		}
 		if("applyLicense".equals(action))

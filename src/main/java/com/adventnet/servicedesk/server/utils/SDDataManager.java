@@ -38,26 +38,18 @@ public class SDDataManager
 	 */
 	public String getReleaseNumber()
 	{
-		try
-		{
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			File file = new File(getRootDir() + "conf" + File.separator + "buildInfo.xml");
-			Element build = (Element) factory.newDocumentBuilder().parse(file).getElementsByTagName("BUILD").item(0);
-			return build == null ? null : build.getAttribute("release");
-		}
-		catch(Exception ex)
-		{
-			logger.log(Level.WARNING, "Cannot read the release from conf/buildInfo.xml", ex);
-			return null;
-		}
+		return getBuildAttribute("release");
 	}
 
 	/**
 	 * The build number of the product (for example "14000"), or null when buildInfo.xml cannot be read.
 	 */
 	public String getBuildNumber()
+	{
+		return getBuildAttribute("number");
+	}
+
+	private String getBuildAttribute(String attribute)
 	{
 		try
 		{
@@ -66,11 +58,11 @@ public class SDDataManager
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			File file = new File(getRootDir() + "conf" + File.separator + "buildInfo.xml");
 			Element build = (Element) factory.newDocumentBuilder().parse(file).getElementsByTagName("BUILD").item(0);
-			return build == null ? null : build.getAttribute("number");
+			return build == null ? null : build.getAttribute(attribute);
 		}
 		catch(Exception ex)
 		{
-			logger.log(Level.WARNING, "Cannot read the build number from conf/buildInfo.xml", ex);
+			logger.log(Level.WARNING, "Cannot read the build " + attribute + " from conf/buildInfo.xml", ex);
 			return null;
 		}
 	}

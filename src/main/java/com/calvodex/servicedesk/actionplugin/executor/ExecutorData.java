@@ -8,16 +8,13 @@ import org.json.JSONObject;
  */
 public class ExecutorData
 {
-	private Object request;
-	private Object response;
-	private Object user;
 	private JSONObject htmlData;
 
+	/**
+	 * The request, response and user are not kept: the UEM tools read the page data alone.
+	 */
 	public ExecutorData(Object request, Object response, Object user, JSONObject htmlData)
 	{
-		this.request = request;
-		this.response = response;
-		this.user = user;
 		this.htmlData = htmlData;
 	}
 
