@@ -61,3 +61,7 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('DESKTOPCENTR
 -- The administrator's contact row (no e-mail address yet), which the technician sync reads.
 INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (2, NULL);
 INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (2, 2);
+-- Approval statuses (MultiLevelApprovalUtil's status ids).
+INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'To Be Sent'), (2, 'Pending'), (3, 'Approved'), (4, 'Denied'), (5, 'Pending Clarification');
+-- The mail to the users a clarification is addressed to when the approver asks it again.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES ('NotifyOnApprovalClarificationAdd', TRUE, 'Clarification needed for the approval of $EntityName', 'Dear $ToUser,<br><br>$ClarificationBy asks for a clarification before approving $EntityName:<br><br>$ClarificationDescription');

@@ -196,6 +196,34 @@ public class ServiceDeskUtil
 		return server == null || server.isEmpty() ? "127.0.0.1:" + Integer.getInteger("sdp.port", 8080) : server;
 	}
 
+	// Multi-level approvals
+
+	/**
+	 * True: this build is the service desk (see isAssetBuild).
+	 */
+	public boolean isServiceDeskBuild()
+	{
+		return !isAssetBuild();
+	}
+
+	/**
+	 * Whether the module is part of this program: "Purchase" (purchase orders and requests) and
+	 * "Assets" (assets, software compliance, the UEM integration) are; "Requests",
+	 * "ChangeModule" and the others are not.
+	 */
+	public boolean isModuleEnabled(String moduleName)
+	{
+		return "Purchase".equals(moduleName) || "Assets".equals(moduleName);
+	}
+
+	/**
+	 * The id of the user of this name (AaaUser.FIRST_NAME, case ignored), or null.
+	 */
+	public Long getUserID(String name) throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), name, 0, false), "USER_ID");
+	}
+
 	// Org roles: the configured util classes, sites, departments and the user cache.
 
 	/**
@@ -366,27 +394,11 @@ public class ServiceDeskUtil
 	}
 
 	/**
-	 * True: this build is the service desk (not the asset-only build).
-	 */
-	public boolean isServiceDeskBuild()
-	{
-		return !isAssetBuild();
-	}
-
-	/**
 	 * False: this build is not the MSP build.
 	 */
 	public boolean isMSPBuild()
 	{
 		return false;
-	}
-
-	/**
-	 * True: an evaluation installation has every module (Assets, Fos ...).
-	 */
-	public boolean isModuleEnabled(String module)
-	{
-		return true;
 	}
 
 	/**
@@ -403,11 +415,6 @@ public class ServiceDeskUtil
 	public Long getAaaServiceID()
 	{
 		return null;
-	}
-
-	public Long getUserID(String loginName) throws Exception
-	{
-		return getUserIdFromLoginName(loginName);
 	}
 
 	public Object getLoginNameFor(String userId) throws Exception

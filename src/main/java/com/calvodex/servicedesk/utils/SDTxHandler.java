@@ -1,13 +1,17 @@
 package com.calvodex.servicedesk.utils;
 
 import com.adventnet.persistence.UserTransaction;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 
 /**
- * Runs a unit of work in one database transaction: committed when it returns, rolled back when
- * it throws (the exception is passed on).
+ * Runs work in the thread's user transaction: committed when the work ends, rolled back when it
+ * throws. Work started inside an open transaction joins it, so the outer one decides.
  */
 public class SDTxHandler
 {
+	/**
+	 * The work of one transaction.
+	 */
 	public interface Transaction
 	{
 		void execute() throws Exception;
@@ -15,17 +19,21 @@ public class SDTxHandler
 
 	public static void runInTransaction(Transaction transaction) throws Exception
 	{
-		UserTransaction userTransaction = new UserTransaction();
+		UserTransaction userTransaction = ResourcesUtil.getInstance().getUserTransaction();
+		if (userTransaction.isActive())
+		{
+			transaction.execute();
+			return;
+		}
 		userTransaction.begin();
 		try
 		{
 			transaction.execute();
 			userTransaction.commit();
 		}
-		catch(Exception ex)
+		finally
 		{
 			userTransaction.rollback();
-			throw ex;
 		}
 	}
 }

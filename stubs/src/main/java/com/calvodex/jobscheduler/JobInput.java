@@ -1,19 +1,14 @@
-// Stand-in for the job scheduler's job input: the JSON a queued job carries.
+// Stand-in for the job scheduler's job input: the JSON a job is given.
 package com.calvodex.jobscheduler;
 
 import org.json.JSONObject;
 
 public class JobInput
 {
-	private final JSONObject data;
+	private final JSONObject input;
 
-	public JobInput(JSONObject data)
+	public JobInput(JSONObject input)
 	{
-		this.data = data;
-	}
-
-	public JSONObject getData()
-	{
-		return data;
+		this.input = input;
 	}
 }
