@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -419,7 +420,7 @@ public class UEMServer
 			{
 				if((params.containsKey("residfilter") && params.get("residfilter").equals(String.valueOf(computer.getLong("resource_id"))))
 						|| (params.containsKey("fqdnfilter") && params.get("fqdnfilter").equalsIgnoreCase(fqdn(computer)))
-						|| (params.containsKey("computernamefilter") && params.get("computernamefilter").equalsIgnoreCase(computer.getString("name")) && params.getOrDefault("domainfilter", computer.getString("domain")).equalsIgnoreCase(computer.getString("domain")))
+						|| (params.containsKey("computernamefilter") && params.get("computernamefilter").equalsIgnoreCase(computer.getString("name")) && Arrays.asList("-", computer.getString("domain").toLowerCase()).contains(params.getOrDefault("domainfilter", "-").toLowerCase()))
 						|| (params.containsKey("searchcomputerfilter") && computer.getString("name").toLowerCase().contains(params.get("searchcomputerfilter").toLowerCase())))
 				{
 					found.put(somComputer(computer));

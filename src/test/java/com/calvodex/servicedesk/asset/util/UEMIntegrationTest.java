@@ -151,6 +151,11 @@ public class UEMIntegrationTest
 
 			util.saveServiceDetails(new JSONObject().put("id", serviceId).put("description", "second"), serviceId);
 			assertEquals("second", util.getServiceDetails(serviceId).getString("description"));
+			Long otherAction = util.saveServiceActionDetails(new JSONObject().put("name", "other").put("request_configs", new JSONObject().put("request_params", new JSONObject().put("url", "http://127.0.0.1:1/other"))), serviceId, null);
+			util.saveServiceActionDetails(new JSONObject().put("description", "renamed url").put("request_configs", new JSONObject().put("request_params", new JSONObject().put("url", "http://127.0.0.1:2/other"))), serviceId, otherAction);
+			assertEquals("http://127.0.0.1:2/other", util.getFullActionDetails(otherAction).getJSONObject("request_configs").getJSONObject("request_params").getString("url"));
+			util.deleteServiceAction(otherAction);
+			assertFalse(util.hasServiceAction(otherAction));
 
 			JSONObject headers = util.executeAction(actionId, new JSONObject(), null, null, 2L).getJSONObject("data").getJSONObject("headers");
 			assertEquals("Basic " + Base64.getEncoder().encodeToString("hook-user:s3cret:pass".getBytes()), headers.getString("Authorization"));
@@ -248,7 +253,7 @@ public class UEMIntegrationTest
 
 		File windows = new File(ServiceDeskUtil.getInstance().getServerHomeDir() + "agent", "LocalOffice_windows.zip");
 		Files.deleteIfExists(windows.toPath());
-		util.downloadAgentsFromDC(KEY);
+		new DCBundlingThread(DCBundlingThread.AGENT_DOWNLOAD).run();
 		try(ZipFile zip = new ZipFile(windows))
 		{
 			assertTrue(new String(zip.getInputStream(zip.getEntry("LocalOffice_windows/agent-settings.json")).readAllBytes()).contains("uem.example.test"));
