@@ -144,7 +144,9 @@ public class UEMIntegrationTest
 			IntegrationUtil util = IntegrationUtil.getInstance();
 			JSONObject auth = new JSONObject().put("auth_mechanism", "Basic").put("username", "hook-user").put("password", "s3cret:pass");
 			JSONObject action = new JSONObject().put("name", "notify").put("request_configs", new JSONObject().put("request_params", new JSONObject().put("url", "http://127.0.0.1:" + echo.getPort() + "/notify").put("http_method", "GET")).put("auth_details", auth));
-			Long serviceId = util.saveServiceDetails(new JSONObject().put("name", "Hook " + System.nanoTime()).put("description", "first").put("actions", new JSONArray().put(action)), null);
+			String name = "Hook " + System.nanoTime();
+			Long serviceId = util.saveServiceDetails(new JSONObject().put("name", name).put("description", "first").put("actions", new JSONArray().put(action)), null);
+			assertTrue(assertThrows(Exception.class, () -> util.saveServiceDetails(new JSONObject().put("name", name), null)).getMessage().startsWith("An integration named " + name));
 			Long actionId = util.getActionID("notify", serviceId);
 			assertEquals("first", util.getFullServiceData(serviceId).getString("description"));
 			assertEquals("127.0.0.1", util.getIntegrationServiceConfiguration(serviceId).getString("server"));
