@@ -62,6 +62,23 @@ public class MDHSettings
 	}
 
 	/**
+	 * True: the one helpdesk of the installation is the IT helpdesk.
+	 */
+	public boolean isITHelpdesk()
+	{
+		return true;
+	}
+
+	/**
+	 * False: the one helpdesk of a single-helpdesk installation is neither retired nor licensed
+	 * apart from the installation.
+	 */
+	public boolean isRetiredOrLicenseExpiredHelpdesk(Object helpdesk)
+	{
+		return false;
+	}
+
+	/**
 	 * The query's rows across all helpdesks: with a single helpdesk, its plain result.
 	 */
 	public DataObject getAllHelpdeskData(SelectQuery query) throws DataAccessException

@@ -68,4 +68,13 @@ public class MDHThreadLocal
 	{
 		USER_ID.set(userId);
 	}
+
+	/**
+	 * Marks the request as one whose user is checked by the caller itself (an approval taken
+	 * from a mail link), additional value "skipUserValidation".
+	 */
+	public static void setUserSkipValidation(boolean skip)
+	{
+		setAdditionalInfo("skipUserValidation", skip);
+	}
 }

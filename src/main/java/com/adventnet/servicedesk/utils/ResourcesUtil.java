@@ -1,6 +1,10 @@
 package com.adventnet.servicedesk.utils;
 
+import java.util.Locale;
+import java.util.ResourceBundle;
 import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
 
 import com.adventnet.customview.CustomViewManager;
 import com.adventnet.ds.query.Column;
@@ -69,8 +73,32 @@ public class ResourcesUtil extends DataAccessUtil
 		return dobj.containsTable("TaskEngine_Task") ? (String) dobj.getFirstRow("TaskEngine_Task").get("CLASS_NAME") : null;
 	}
 
-	public SDResourceBundle getResourceBundle(javax.servlet.http.HttpServletRequest request)
+	/**
+	 * The language of the user: users keep no language of their own, so the server's.
+	 */
+	public Locale getLocale(Long userId)
 	{
-		return new SDResourceBundle(request);
+		return Locale.getDefault();
+	}
+
+	/**
+	 * The language the request asks for.
+	 */
+	public Locale getLocale(HttpServletRequest request)
+	{
+		return request.getLocale();
+	}
+
+	/**
+	 * The texts shown to users (ApplicationResources) in the language.
+	 */
+	public ResourceBundle getResourceBundle(Locale locale)
+	{
+		return ResourceBundle.getBundle("ApplicationResources", locale == null ? Locale.getDefault() : locale);
+	}
+
+	public ResourceBundle getResourceBundle(HttpServletRequest request)
+	{
+		return getResourceBundle(getLocale(request));
 	}
 }

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
+import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
@@ -47,10 +48,10 @@ public class SDResourceBundle
 	}
 
 	/**
-	 * The text with its {0}, {1} ... filled from the arguments.
+	 * The text of the key with {0}, {1} ... filled from the arguments (MessageFormat).
 	 */
 	public String getString(String key, Object[] arguments)
 	{
-		return java.text.MessageFormat.format(getString(key), arguments);
+		return MessageFormat.format(getString(key), arguments);
 	}
 }

@@ -3,10 +3,10 @@ package com.calvodex.servicedesk.security;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-import org.jsoup.nodes.Entities;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 /**
- * Encoding of values put into HTML and URLs.
+ * Escapes text put into pages: into HTML, a JavaScript string literal or a URL.
  */
 public class XSSEncoder
 {
@@ -17,13 +17,27 @@ public class XSSEncoder
 		return xssEncoder;
 	}
 
-	public String encodeHTML(String value)
+	/**
+	 * The text with the HTML special characters (and ') escaped; null gives null.
+	 */
+	public String encodeHTML(String text)
 	{
-		return value == null ? null : Entities.escape(value);
+		return text == null ? null : StringEscapeUtils.escapeHtml4(text).replace("'", "&#39;");
 	}
 
-	public String encodeURL(String value)
+	/**
+	 * The text escaped for a JavaScript string literal; null gives null.
+	 */
+	public String encodeJS(String text)
 	{
-		return value == null ? null : URLEncoder.encode(value, StandardCharsets.UTF_8);
+		return StringEscapeUtils.escapeEcmaScript(text);
+	}
+
+	/**
+	 * The text encoded as a URL parameter value (UTF-8); null gives null.
+	 */
+	public String encodeURL(String text)
+	{
+		return text == null ? null : URLEncoder.encode(text, StandardCharsets.UTF_8);
 	}
 }

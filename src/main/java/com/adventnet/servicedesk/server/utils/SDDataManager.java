@@ -42,7 +42,7 @@ public class SDDataManager
 	}
 
 	/**
-	 * The build number of the product (for example "14000"), or null when buildInfo.xml cannot be read.
+	 * The build number (for example "14000"), or null when buildInfo.xml cannot be read.
 	 */
 	public String getBuildNumber()
 	{
@@ -62,7 +62,7 @@ public class SDDataManager
 		}
 		catch(Exception ex)
 		{
-			logger.log(Level.WARNING, "Cannot read the build " + attribute + " from conf/buildInfo.xml", ex);
+			logger.log(Level.WARNING, "Cannot read the build from conf/buildInfo.xml", ex);
 			return null;
 		}
 	}

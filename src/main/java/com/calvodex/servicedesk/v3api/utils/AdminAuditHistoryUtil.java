@@ -23,7 +23,9 @@ public class AdminAuditHistoryUtil
 	}
 
 	/**
-	 * @param params module, operation, entityId, and currentValue or previousValue (the name shown)
+	 * Writes an audit entry: the parameters entityId, module, operation (add, edit, delete ...)
+	 * and currentValue or, for a deletion, previousValue (the name the entry shows), and an
+	 * AdminAuditHistoryDiff row per changed field. The second argument is not used here.
 	 */
 	public void populateAdminAuditHistory(List<FieldDiff> fieldDiffs, Object entity, HashMap<String, Object> params) throws Exception
 	{

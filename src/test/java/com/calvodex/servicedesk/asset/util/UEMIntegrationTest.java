@@ -267,9 +267,9 @@ public class UEMIntegrationTest
 	public void techniciansAreSyncedWithMappedRolesAndBackloggedOnFailure() throws Exception
 	{
 		configure(uem, KEY);
-		technician(9101, "uem-tech-guest", "ViewInventoryWS", "HelpdeskConfig");
-		technician(9102, "uem-tech-rmc", "AERemoteControl");
-		technician(9103, "uem-tech-late", "ViewInventoryWS");
+		technician(8810101, "uem-tech-guest", "ViewInventoryWS", "HelpdeskConfig");
+		technician(8810102, "uem-tech-rmc", "AERemoteControl");
+		technician(8810103, "uem-tech-late", "ViewInventoryWS");
 		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("IS_FULL_SYNC_ENABLED", "DESKTOPCENTRAL", "true");
 		new DCBundlingThread(DCBundlingThread.INITIALSYNC).run();
 		JSONObject users = uem.getUsers();
@@ -278,14 +278,14 @@ public class UEMIntegrationTest
 		assertEquals("uem-tech-guest@example.com", users.getJSONObject("-\\uem-tech-guest").getString("email"));
 		assertEquals("false", GlobalConfigUtil.getInstance().getGlobalConfigValue("IS_FULL_SYNC_ENABLED", "DESKTOPCENTRAL"));
 
-		run("DELETE FROM SDAuthorizedRole WHERE ACCOUNT_ID = 9101 AND ROLE_ID = (SELECT ROLE_ID FROM AaaRole WHERE NAME = 'ViewInventoryWS')");
+		run("DELETE FROM SDAuthorizedRole WHERE ACCOUNT_ID = 8810101 AND ROLE_ID = (SELECT ROLE_ID FROM AaaRole WHERE NAME = 'ViewInventoryWS')");
 		DCBundlingThread roleChange = new DCBundlingThread(DCBundlingThread.DELETEUSERSFORROLECHANGE);
-		roleChange.setUserList(new java.util.ArrayList<Long>(Arrays.asList(9101L)));
+		roleChange.setUserList(new java.util.ArrayList<Long>(Arrays.asList(8810101L)));
 		roleChange.run();
 		assertFalse(uem.getUsers().has("-\\uem-tech-guest"));
-		run("INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 9101, ROLE_ID FROM AaaRole WHERE NAME = 'ViewInventoryWS'");
+		run("INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 8810101, ROLE_ID FROM AaaRole WHERE NAME = 'ViewInventoryWS'");
 		roleChange = new DCBundlingThread(DCBundlingThread.ADDUSERSFORROLECHANGE);
-		roleChange.setUserList(new java.util.ArrayList<Long>(Arrays.asList(9101L)));
+		roleChange.setUserList(new java.util.ArrayList<Long>(Arrays.asList(8810101L)));
 		roleChange.run();
 		assertEquals("DCGuest", uem.getUsers().getJSONObject("-\\uem-tech-guest").getString("role"));
 
@@ -293,12 +293,12 @@ public class UEMIntegrationTest
 		configure(down, KEY);
 		down.stop();
 		DCBundlingUtil.getInstance().testDCConnection();
-		assertFalse(DCBundlingUtil.getInstance().syncTechToDC(9103L));
-		assertTrue(exists("SELECT 1 FROM SDPDCTechnicianSyncBacklog WHERE USERID = 9103"));
+		assertFalse(DCBundlingUtil.getInstance().syncTechToDC(8810103L));
+		assertTrue(exists("SELECT 1 FROM SDPDCTechnicianSyncBacklog WHERE USERID = 8810103"));
 
 		configure(uem, KEY);
 		new DCBundlingThread(DCBundlingThread.SYNCBACKLOG).run();
-		await(() -> uem.getUsers().has("-\\uem-tech-late") && !exists("SELECT 1 FROM SDPDCTechnicianSyncBacklog WHERE USERID = 9103"));
+		await(() -> uem.getUsers().has("-\\uem-tech-late") && !exists("SELECT 1 FROM SDPDCTechnicianSyncBacklog WHERE USERID = 8810103"));
 	}
 
 	@Test
