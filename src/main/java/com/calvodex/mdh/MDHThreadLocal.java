@@ -26,6 +26,14 @@ public class MDHThreadLocal
 		ADDITIONAL_INFO.get().remove(key);
 	}
 
+	/**
+	 * False: this installation has no ESM directory (a directory of several service desks).
+	 */
+	public static boolean isESMDirectory()
+	{
+		return false;
+	}
+
 	// Approvals: the helpdesk and the user the thread works for (null: not set, e.g. while rows
 	// of every helpdesk and user are read).
 

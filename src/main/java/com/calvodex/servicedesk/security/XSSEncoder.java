@@ -1,9 +1,12 @@
 package com.calvodex.servicedesk.security;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import org.apache.commons.lang3.StringEscapeUtils;
 
 /**
- * Escapes text put into pages: into HTML, XML, or a JavaScript string literal.
+ * Escapes text put into pages: into HTML, XML, a JavaScript string literal or a URL.
  */
 public class XSSEncoder
 {
@@ -36,5 +39,13 @@ public class XSSEncoder
 	public String encodeXML(String text)
 	{
 		return StringEscapeUtils.escapeXml10(text);
+	}
+
+	/**
+	 * The text encoded as a URL parameter value (UTF-8); null gives null.
+	 */
+	public String encodeURL(String text)
+	{
+		return text == null ? null : URLEncoder.encode(text, StandardCharsets.UTF_8);
 	}
 }

@@ -5,13 +5,13 @@ import java.util.List;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.FieldDiff;
 
 /**
- * The audit history of administrative changes (AdminAuditHistory, AdminAuditHistoryDiff): who
- * changed what in which settings module.
+ * The admin audit history: one AdminAuditHistory row per change of a configured thing, with an
+ * AdminAuditHistoryDiff row per changed field.
  */
 public class AdminAuditHistoryUtil
 {
@@ -23,30 +23,31 @@ public class AdminAuditHistoryUtil
 	}
 
 	/**
-	 * Writes an audit entry (AdminAuditHistory): the parameters entityId, module, operation (add,
-	 * update, delete) and currentValue (the name the entry shows), and an AdminAuditHistoryDiff row
-	 * per changed field. The second argument is not used here.
+	 * Writes an audit entry: the parameters entityId, module, operation (add, edit, delete ...)
+	 * and currentValue or, for a deletion, previousValue (the name the entry shows), and an
+	 * AdminAuditHistoryDiff row per changed field. The second argument is not used here.
 	 */
 	public void populateAdminAuditHistory(List<FieldDiff> fieldDiffs, Object entity, HashMap<String, Object> params) throws Exception
 	{
-		Row row = new Row("AdminAuditHistory");
-		row.set("ENTITYID", params.get("entityId"));
-		row.set("MODULE", params.get("module"));
-		row.set("OPERATION", params.get("operation"));
-		row.set("NAME", params.get("currentValue") == null ? null : params.get("currentValue").toString());
-		row.set("OPERATEDBY", ServiceDeskUtil.getInstance().getUserId());
-		row.set("OPERATEDTIME", System.currentTimeMillis());
-		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
-		dobj.addRow(row);
+		DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();
+		Row historyRow = new Row("AdminAuditHistory");
+		historyRow.set("MODULE", params.get("module"));
+		historyRow.set("OPERATION", params.get("operation"));
+		historyRow.set("ENTITYID", params.get("entityId"));
+		Object name = params.containsKey("currentValue") ? params.get("currentValue") : params.get("previousValue");
+		historyRow.set("NAME", name == null ? null : name.toString());
+		historyRow.set("OPERATEDBY", ServiceDeskUtil.getInstance().getUserId());
+		historyRow.set("OPERATEDTIME", System.currentTimeMillis());
+		dataObject.addRow(historyRow);
 		for(FieldDiff diff : fieldDiffs)
 		{
 			Row diffRow = new Row("AdminAuditHistoryDiff");
-			diffRow.set("HISTORYID", row.get("HISTORYID"));
+			diffRow.set("HISTORYID", historyRow.get("HISTORYID"));
 			diffRow.set("COLUMNNAME", diff.getFieldOrColName());
 			diffRow.set("PREVIOUS_VALUE", diff.getOldValue() == null ? null : diff.getOldValue().toString());
 			diffRow.set("CURRENT_VALUE", diff.getNewValue() == null ? null : diff.getNewValue().toString());
-			dobj.addRow(diffRow);
+			dataObject.addRow(diffRow);
 		}
-		DataAccessUtil.getInstance().add(dobj);
+		ResourcesUtil.getInstance().add(dataObject);
 	}
 }

@@ -60,13 +60,13 @@ public class POUtilTest
 				"INSERT INTO ComponentDefinition (COMPONENTID, COMPONENTNAME, COMPONENTTYPEID) VALUES (9101, 'Desk PC 9101', 1)",
 				"INSERT INTO ComponentVendor (COMPONENTID, VENDORID, COMPONENTPRICE, TAXRATE, WARRANTYPERIODYRS) VALUES (9101, 9101, 100.0, 10.0, 1)",
 				"INSERT INTO ServiceInfo (SERVICEINFOID, SERVICENAME) VALUES (9101, 'Setup 9101')", "INSERT INTO ServiceVendor (SERVICEINFOID, VENDORID, SERVICECOST) VALUES (9101, 9101, 50.0)",
-				"INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (9102, 'admin@example.com')", "INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (2, 9102)");
+				"UPDATE AaaContactInfo SET EMAILID = 'admin@example.com' WHERE CONTACTINFO_ID = (SELECT CONTACTINFO_ID FROM AaaUserContactInfo WHERE USER_ID = 2)");
 	}
 
 	@AfterAll
 	public static void stop() throws Exception
 	{
-		ApiCalls.sql("DELETE FROM GlobalConfig WHERE CATEGORY = 'OutgoingMailServer'", "DELETE FROM AaaUserContactInfo WHERE CONTACTINFO_ID = 9102");
+		ApiCalls.sql("DELETE FROM GlobalConfig WHERE CATEGORY = 'OutgoingMailServer'", "UPDATE AaaContactInfo SET EMAILID = NULL WHERE CONTACTINFO_ID = (SELECT CONTACTINFO_ID FROM AaaUserContactInfo WHERE USER_ID = 2)");
 		greenMail.stop();
 		ApiCalls.stop();
 	}
