@@ -43,6 +43,14 @@ public class MSPFactory
 		}
 
 		/**
+		 * The name of the account (its organization, SDOrganization.NAME), or null.
+		 */
+		public String getAccountName(Long accountId) throws Exception
+		{
+			return (String) DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), accountId, 0), "NAME");
+		}
+
+		/**
 		 * The account the running request works for: 0, none, outside the MSP edition.
 		 */
 		public Long getThreadLocalAccount()

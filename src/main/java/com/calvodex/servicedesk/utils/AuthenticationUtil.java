@@ -461,6 +461,20 @@ public class AuthenticationUtil
 		return UserAdminUtil.getInstance().getAllPortalUserDO(email, false);
 	}
 
+	/**
+	 * The users (AaaUser with AaaLogin) whose user principal name (UserObjectGUID) is this one.
+	 */
+	public static DataObject getAccountDOForUpn(String upn) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("UserObjectGUID"));
+		query.addJoin(new Join("UserObjectGUID", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, 2));
+		query.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("UserObjectGUID", "USERPRINCIPALNAME"), upn, 0, false));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
 	// ---------------------------------------------------------------------------------------
 	// Password reset links: a user's open link token is kept in PasswordResetUUID.
 

@@ -36,6 +36,24 @@ public class LoginUtil implements HttpSessionListener
 	}
 
 	/**
+	 * Whether the user may not sign in on this request because of another session: concurrent
+	 * sign-ins are disabled (GlobalConfig DISABLE_CONCURRENT_LOGIN of SECURITY_SETTINGS) and
+	 * the user is signed in on a session other than the request's.
+	 *
+	 * @param isNewLogin true for a session that is being signed in
+	 */
+	public boolean isUserAlreadyLogin(HttpServletRequest request, Long userId, boolean isNewLogin) throws Exception
+	{
+		if(!"true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("DISABLE_CONCURRENT_LOGIN", "SECURITY_SETTINGS")))
+		{
+			return false;
+		}
+		HttpSession current = request.getSession(false);
+		Set<HttpSession> sessions = USER_SESSIONS.get(userId);
+		return sessions != null && sessions.stream().anyMatch(session -> session != current);
+	}
+
+	/**
 	 * Counts the request's session among the sessions of the user.
 	 *
 	 * @param isNewLogin true for a session that has just been signed in

@@ -9,7 +9,10 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
@@ -116,5 +119,37 @@ public class UserAdminUtil
 		details.put("EMAILID", userDO.getFirstValue("AaaContactInfo", "EMAILID"));
 		details.put("DEPTNAME", userDO.getFirstValue("DepartmentDefinition", "DEPTNAME"));
 		return details;
+	}
+
+	// SAML: the directory identity of a user (UserObjectGUID), by which single sign-on finds it.
+
+	/**
+	 * Keeps the user's directory identity: its object GUID, SID, distinguished name and user
+	 * principal name (UPN).
+	 *
+	 * @param isUpdate whether the user's row exists and is changed, else it is added
+	 */
+	public static void addingObjectGUIDForUser(Long userId, String objectGUID, String objectSID, String distinguishedName, String userPrincipalName, boolean isUpdate) throws Exception
+	{
+		if(isUpdate)
+		{
+			UpdateQuery query = new UpdateQueryImpl("UserObjectGUID");
+			query.setUpdateColumn("OBJECTGUID", objectGUID);
+			query.setUpdateColumn("OBJECTSID", objectSID);
+			query.setUpdateColumn("DISTINGUISHEDNAME", distinguishedName);
+			query.setUpdateColumn("USERPRINCIPALNAME", userPrincipalName);
+			query.setCriteria(new Criteria(Column.getColumn("UserObjectGUID", "USERID"), userId, 0));
+			DataAccessUtil.getInstance().update(query);
+			return;
+		}
+		Row row = new Row("UserObjectGUID");
+		row.set("USERID", userId);
+		row.set("OBJECTGUID", objectGUID);
+		row.set("OBJECTSID", objectSID);
+		row.set("DISTINGUISHEDNAME", distinguishedName);
+		row.set("USERPRINCIPALNAME", userPrincipalName);
+		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+		dobj.addRow(row);
+		DataAccessUtil.getInstance().add(dobj);
 	}
 }

@@ -150,7 +150,7 @@ public class AuthUtil
 		}
 	}
 
-	private static Criteria getLoginCriteria(String loginName, String domainName)
+	static Criteria getLoginCriteria(String loginName, String domainName)
 	{
 		Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false);
 		if(domainName == null || domainName.trim().isEmpty() || "-".equals(domainName))

@@ -1,16 +1,33 @@
-// Stand-in for the sign-in framework's SAML settings: SAML sign-in is on only when the system property sdp.saml.enabled is true.
+// Stand-in for the sign-in framework's SAML settings: SAML sign-in is on when the settings (SamlIdpDetails) name a primary identity provider.
 package com.adventnet.authentication.saml.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+
 /**
- * SAML single sign-on settings.
+ * SAML single sign-on settings: the identity providers of SamlIdpDetails.
  */
 public class SamlUtil
 {
 	/**
-	 * Whether sign-in through a SAML identity provider is offered.
+	 * Whether sign-in through a SAML identity provider is offered: a primary one is configured.
 	 */
-	public static Boolean isSamlEnabled()
+	public static Boolean isSamlEnabled() throws DataAccessException
 	{
-		return Boolean.getBoolean("sdp.saml.enabled");
+		return getPrimaryIdp() != null;
+	}
+
+	/**
+	 * The SamlIdpDetails row of the primary identity provider (IDP_ID, LOGIN_URL, CERTIFICATE),
+	 * or null when none is configured.
+	 */
+	public static Row getPrimaryIdp() throws DataAccessException
+	{
+		DataObject dobj = DataAccess.get("SamlIdpDetails", new Criteria(Column.getColumn("SamlIdpDetails", "ISPRIMARY"), Boolean.TRUE, 0));
+		return dobj.containsTable("SamlIdpDetails") ? dobj.getFirstRow("SamlIdpDetails") : null;
 	}
 }
