@@ -163,7 +163,7 @@ public class AuthUtil
 		return com.zoho.framework.utils.crypto.CryptoUtil.decrypt(text);
 	}
 
-	private static Criteria getLoginCriteria(String loginName, String domainName)
+	static Criteria getLoginCriteria(String loginName, String domainName)
 	{
 		Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false);
 		if(domainName == null || domainName.trim().isEmpty() || "-".equals(domainName))
