@@ -383,9 +383,10 @@ CREATE TABLE SoftwareLicenseOptions (LICENSEOPTIONID BIGINT DEFAULT NEXT VALUE F
 -- The depreciation a product gives its new assets (as ResourceDepreciation: useful life in months,
 -- salvage value), assets attached to another asset (moved to the store when it is deleted), the
 -- comment of a state change, the currencies in use with their exchange rate to the base currency
--- (ISBASECURRENCY) and each vendor's currency.
+-- (ISBASECURRENCY), each vendor's currency, and the computers scans leave out.
 CREATE TABLE ComponentDepreciation (COMPONENTID BIGINT PRIMARY KEY REFERENCES ComponentDefinition(COMPONENTID) ON DELETE CASCADE, USEFULLIFE BIGINT, SALVAGEVALUE DOUBLE);
 CREATE TABLE ResourceAssociation (RESOURCEID BIGINT REFERENCES Resources(RESOURCEID) ON DELETE CASCADE, ASSOCIATEDRESOURCEID BIGINT REFERENCES Resources(RESOURCEID) ON DELETE CASCADE, PRIMARY KEY (RESOURCEID, ASSOCIATEDRESOURCEID));
 ALTER TABLE ResourceStateHistory ADD COLUMN COMMENTS VARCHAR(1000);
 CREATE TABLE FrequentCurrency (CURRENCYID BIGINT PRIMARY KEY REFERENCES CurrencyDefinition(CURRENCYID), CURRENCYSYMBOL VARCHAR(10), EXCHANGERATE DOUBLE DEFAULT 1.0, ISBASECURRENCY BOOLEAN DEFAULT FALSE);
 CREATE TABLE VendorCurrency (VENDORID BIGINT PRIMARY KEY REFERENCES VendorDefinition(VENDORID) ON DELETE CASCADE, CURRENCYID BIGINT REFERENCES CurrencyDefinition(CURRENCYID));
+CREATE TABLE ScanExclude (COMPUTERNAME VARCHAR(250) PRIMARY KEY, ADDEDBY BIGINT, ADDEDTIME BIGINT);
