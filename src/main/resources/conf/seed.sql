@@ -45,3 +45,6 @@ INSERT INTO AaaRole (ROLE_ID, NAME) SELECT MAX(ROLE_ID) + 1, 'HelpdeskConfig' FR
 
 -- Approval statuses (MultiLevelApprovalUtil's status ids).
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'To Be Sent'), (2, 'Pending'), (3, 'Approved'), (4, 'Denied'), (5, 'Pending Clarification');
+
+-- UEM screens and tasks: the task templates of the scanned XML import and the UEM sync.
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('ScannedXMLDataTemplate', 'com.adventnet.servicedesk.asset.task.ScannedXMLDataTask');

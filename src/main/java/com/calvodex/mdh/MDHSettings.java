@@ -68,4 +68,14 @@ public class MDHSettings
 	{
 		return DataAccessUtil.getInstance().get(query);
 	}
+
+	// Scanned XML import
+
+	/**
+	 * The helpdesk of the installation's own: 1, the one helpdesk of a single-helpdesk setup.
+	 */
+	public Long getDefaultHelpdeskId()
+	{
+		return 1L;
+	}
 }

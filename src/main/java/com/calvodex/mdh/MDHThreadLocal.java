@@ -60,4 +60,14 @@ public class MDHThreadLocal
 	{
 		USER_ID.set(userId);
 	}
+
+	/**
+	 * Clears the thread's helpdesk, user and additional values, when its task or request ends.
+	 */
+	public static void remove()
+	{
+		HELPDESK_ID.remove();
+		USER_ID.remove();
+		ADDITIONAL_INFO.remove();
+	}
 }

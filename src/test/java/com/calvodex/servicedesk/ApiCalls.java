@@ -11,7 +11,11 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Calls on a started server, as a browser signed in as one user makes them.
@@ -108,6 +112,27 @@ public class ApiCalls
 			{
 				st.execute(statement);
 			}
+		}
+	}
+
+	/**
+	 * The first column of each row the query gives.
+	 */
+	public static List<Object> values(String query, Object... params) throws Exception
+	{
+		try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement(query))
+		{
+			for (int i = 0; i < params.length; i++)
+			{
+				ps.setObject(i + 1, params[i]);
+			}
+			ResultSet rs = ps.executeQuery();
+			List<Object> values = new ArrayList<Object>();
+			while (rs.next())
+			{
+				values.add(rs.getObject(1));
+			}
+			return values;
 		}
 	}
 }

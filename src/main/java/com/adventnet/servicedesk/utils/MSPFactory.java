@@ -49,6 +49,23 @@ public class MSPFactory
 		{
 			return null;
 		}
+
+		/**
+		 * The id of the named site of the named account, or null: this edition keeps no named
+		 * accounts.
+		 */
+		public Long getSiteId(String accountName, String siteName)
+		{
+			return null;
+		}
+
+		/**
+		 * The first site of the account (AccountSiteMapping), or null.
+		 */
+		public Long getDefaultSiteForAccount(Long accountId) throws Exception
+		{
+			return (Long) DBUtilities.getInstance().getResultObject("AccountSiteMapping", new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, 0), "SITEID");
+		}
 	}
 
 	public static class MSPDeskUtil

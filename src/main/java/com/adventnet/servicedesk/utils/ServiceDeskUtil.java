@@ -373,11 +373,22 @@ public class ServiceDeskUtil
 
 	/**
 	 * The number of the named error: ER_NO_DATA_EXISTS (no row found) is 1329, the number of the
-	 * database's "no data" error, as DataAccessException numbers the errors it names; 0 for a name
-	 * not known.
+	 * database's "no data" error, as DataAccessException numbers the errors it names;
+	 * ER_PARSING_SCANNED_XML (a scan file that could not be imported, AuditFailureInfo.ERRORCODE)
+	 * is the product's own 10001; 0 for a name not known.
 	 */
 	public int getAdventNetErrorCode(String errorName)
 	{
-		return "ER_NO_DATA_EXISTS".equals(errorName) ? 1329 : 0;
+		return "ER_NO_DATA_EXISTS".equals(errorName) ? 1329 : "ER_PARSING_SCANNED_XML".equals(errorName) ? 10001 : 0;
+	}
+
+	// Scanned XML import
+
+	/**
+	 * Adds an entry to the system log (see ErrorLogUtil).
+	 */
+	public void populateSystemLog(String module, String subModule, String message, String details, int category, int operation)
+	{
+		ErrorLogUtil.getInstance().populateCommonSystemLog(module, subModule, message, details, category, operation);
 	}
 }

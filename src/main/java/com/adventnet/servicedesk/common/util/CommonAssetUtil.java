@@ -1,5 +1,8 @@
 package com.adventnet.servicedesk.common.util;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -23,5 +26,28 @@ public class CommonAssetUtil
 	public DataObject getSuiteScanRules() throws Exception
 	{
 		return DataAccessUtil.getInstance().get("SuiteScanRule", (Criteria) null);
+	}
+
+	// Scans: the scans running now, by kind, with the time each started.
+
+	private final Map<String, String> runningScans = new ConcurrentHashMap<String, String>();
+
+	public void addRunningScanDetail(String scanKind, String startTime)
+	{
+		runningScans.put(scanKind, startTime);
+	}
+
+	public void removeRunningScanDetail(String scanKind)
+	{
+		runningScans.remove(scanKind);
+	}
+
+	/**
+	 * Whether child threads of the scan kind still import: never, since every scan imports on
+	 * its own task thread (DiscoverNode).
+	 */
+	public boolean isOtherChildThreadRunning(String scanKind)
+	{
+		return false;
 	}
 }
