@@ -22,6 +22,8 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.mail.sender.SenderStatistics;
 
 /**
  * Sends the service desk's mails over SMTP to the outgoing mail server of the settings:
@@ -72,7 +74,16 @@ public class NotificationFactory
 			}
 			message.setSubject(subject, "UTF-8");
 			message.setText(body, "UTF-8", "text/html".equalsIgnoreCase(contentType) ? "html" : "plain");
-			Transport.send(message);
+			boolean sent = false;
+			try
+			{
+				Transport.send(message);
+				sent = true;
+			}
+			finally
+			{
+				SenderStatistics.addStat(MDHThreadLocal.getHelpdesk(), sent);
+			}
 			logger.info("Mail \"" + subject + "\" sent to " + to);
 			return message.getMessageID();
 		}
