@@ -62,6 +62,15 @@ public class MDHThreadLocal
 	}
 
 	/**
+	 * Marks the request as one whose user is checked by the caller itself (an approval taken
+	 * from a mail link), additional value "skipUserValidation".
+	 */
+	public static void setUserSkipValidation(boolean skip)
+	{
+		setAdditionalInfo("skipUserValidation", skip);
+	}
+
+	/**
 	 * Clears the thread's helpdesk, user and additional values, when its task or request ends.
 	 */
 	public static void remove()

@@ -43,6 +43,22 @@ public class MSPFactory
 		}
 
 		/**
+		 * The account the running request works for: 0, none, outside the MSP edition.
+		 */
+		public Long getThreadLocalAccount()
+		{
+			return 0L;
+		}
+
+		/**
+		 * The account of the service provider itself: the installation's organization.
+		 */
+		public Long getMSPOrganization() throws Exception
+		{
+			return ServiceDeskUtil.getInstance().getAvailableOrganization();
+		}
+
+		/**
 		 * The id of the account of this name, or null: this edition keeps no named accounts.
 		 */
 		public Long getMSPAccountId(String accountName)

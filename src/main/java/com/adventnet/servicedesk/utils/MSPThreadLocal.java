@@ -1,22 +1,25 @@
 package com.adventnet.servicedesk.utils;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
- * The MSP account details the running thread works for (keys as the callers number them, e.g.
- * "1" the account id, "15" the request).
+ * Values of the running request or task kept for the MSP edition's helpers, by key ("15": the
+ * HttpServletRequest).
  */
 public class MSPThreadLocal
 {
-	private static final ThreadLocal<HashMap> DETAILS = new ThreadLocal<HashMap>();
+	private static final ThreadLocal<Map> VALUES = ThreadLocal.withInitial(HashMap::new);
 
-	public static HashMap get()
+	public static Map get()
 	{
-		return DETAILS.get();
+		return VALUES.get();
 	}
 
-	public static void set(HashMap details)
+	// Scanned XML import: the account of the scanned file ("1" its id).
+
+	public static void set(Map values)
 	{
-		DETAILS.set(details);
+		VALUES.set(values);
 	}
 }
