@@ -1,9 +1,12 @@
 package com.calvodex.servicedesk.security;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import org.apache.commons.lang3.StringEscapeUtils;
 
 /**
- * Escapes text put into pages: into HTML, or into a JavaScript string literal.
+ * Escapes text put into pages: into HTML, a JavaScript string literal or a URL.
  */
 public class XSSEncoder
 {
@@ -28,5 +31,13 @@ public class XSSEncoder
 	public String encodeJS(String text)
 	{
 		return StringEscapeUtils.escapeEcmaScript(text);
+	}
+
+	/**
+	 * The text encoded as a URL parameter value (UTF-8); null gives null.
+	 */
+	public String encodeURL(String text)
+	{
+		return text == null ? null : URLEncoder.encode(text, StandardCharsets.UTF_8);
 	}
 }

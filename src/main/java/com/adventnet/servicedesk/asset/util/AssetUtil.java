@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
@@ -32,6 +33,32 @@ public class AssetUtil
 	public DataObject getAllSoftware(Criteria criteria) throws Exception
 	{
 		return DataAccessUtil.getInstance().get("SoftwareList", criteria);
+	}
+
+	/**
+	 * Adds an entry to the error log of the module (the ErrorLog table).
+	 */
+	public void addErrorLog(String message, String module, String description) throws Exception
+	{
+		DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+		dataObject.addRow(ServiceDeskUtil.getInstance().getErrorRow(message, module, description));
+		DataAccessUtil.getInstance().add(dataObject);
+	}
+
+	/**
+	 * The id of the workstation of that name (SystemInfo), or null.
+	 */
+	public Long getWorkstationId(String workstationName) throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), workstationName, 0, false), "WORKSTATIONID");
+	}
+
+	/**
+	 * The operating system of the workstation (OsInfo), or null.
+	 */
+	public String getOSName(Long workstationId) throws Exception
+	{
+		return (String) DBUtilities.getInstance().getResultObject("OsInfo", new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), workstationId, 0), "OSNAME");
 	}
 
 	// Purchasing: products, product types, workstations and vendors
@@ -159,15 +186,6 @@ public class AssetUtil
 	}
 
 	// Scanned XML import: the workstation a scan or a failed scan file names.
-
-	/**
-	 * The workstation (SystemInfo) of the name, any case, or null.
-	 */
-	public Long getWorkstationId(String workstationName) throws Exception
-	{
-		DataObject dobj = DataAccessUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), workstationName, 0, false));
-		return dobj.containsTable("SystemInfo") ? (Long) dobj.getFirstRow("SystemInfo").get("WORKSTATIONID") : null;
-	}
 
 	/**
 	 * The workstation a scan updates: the one of its service tag (SERVICETAG) when given and
