@@ -108,7 +108,14 @@ INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (2, 2);
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'To Be Sent'), (2, 'Pending'), (3, 'Approved'), (4, 'Denied'), (5, 'Pending Clarification');
 
 -- UEM screens and tasks: the task templates of the scanned XML import and the UEM sync.
-INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('ScannedXMLDataTemplate', 'com.adventnet.servicedesk.asset.task.ScannedXMLDataTask');
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('ScannedXMLDataTemplate', 'com.adventnet.servicedesk.asset.task.ScannedXMLDataTask'),
+('SynchDCConfigurationTask', 'com.calvodex.servicedesk.asset.task.SynchDCConfigurationTask');
+-- The UEM server's banners and HTTPS switch that SynchDCConfigurationTask keeps: no security
+-- update (DC_PATCH_URL "-": none) and no end-of-support message ("0") yet; the next sync asks
+-- whether the server enforces HTTPS (CALL_HTTPS_API) until it is switched to it.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('DESKTOPCENTRAL', 'SHOW_DC_SECURITY_UPDATE_MSG', 'false'),
+('DESKTOPCENTRAL', 'DC_PATCH_URL', '-'), ('DESKTOPCENTRAL', 'DC_EOS_MSG', '0'), ('DESKTOPCENTRAL', 'CALL_HTTPS_API', 'true'),
+('DESKTOPCENTRAL', 'SHOW_HTTPS_ENFORCED_MSG', 'false');
 
 -- The mail to the users a clarification is addressed to when the approver asks it again.
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES ('NotifyOnApprovalClarificationAdd', TRUE, 'Clarification needed for the approval of $EntityName', 'Dear $ToUser,<br><br>$ClarificationBy asks for a clarification before approving $EntityName:<br><br>$ClarificationDescription');

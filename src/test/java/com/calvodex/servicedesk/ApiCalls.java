@@ -79,6 +79,15 @@ public class ApiCalls
 	}
 
 	/**
+	 * Posts the body with the content type.
+	 */
+	public static HttpResponse<String> post(HttpClient client, String path, String contentType, String body) throws Exception
+	{
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", contentType).POST(HttpRequest.BodyPublishers.ofString(body)).build();
+		return client.send(request, HttpResponse.BodyHandlers.ofString());
+	}
+
+	/**
 	 * Posts the bytes as the multipart file "file" with the file name.
 	 */
 	public static HttpResponse<String> upload(HttpClient client, String path, String fileName, byte[] content) throws Exception

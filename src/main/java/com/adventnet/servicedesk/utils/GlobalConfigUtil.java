@@ -55,4 +55,15 @@ public class GlobalConfigUtil
 	{
 		addOrUpdateGlobalConfig(parameter, category, value);
 	}
+
+	// UEM screens
+
+	/**
+	 * The PARAMVALUE of the parameter in the category, or the default when there is no such row.
+	 */
+	public String getGlobalConfigValue(String parameter, String category, String defaultValue) throws Exception
+	{
+		String value = getGlobalConfigValue(parameter, category);
+		return value == null ? defaultValue : value;
+	}
 }

@@ -34,6 +34,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.setup.util.UserAdminUtil;
 import com.adventnet.servicedesk.util.CacheUtil;
@@ -779,5 +780,15 @@ public class ServiceDeskUtil
 	public Vector getSites(Long userId) throws Exception
 	{
 		return new Vector(getUserSites(userId).keySet());
+	}
+
+	// UEM screens
+
+	/**
+	 * Whether this is a remote server of a distributed installation (see CommonAssetUtil).
+	 */
+	public boolean isRemoteServer()
+	{
+		return CommonAssetUtil.getInstance().isRemoteServer();
 	}
 }

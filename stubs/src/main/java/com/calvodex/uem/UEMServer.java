@@ -7,7 +7,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -30,13 +32,23 @@ import org.json.JSONObject;
  * build number it was started with), the integration API key, the users the service desk syncs
  * to it (each with its role and its own API key), agent, NAT, remote-control, prompt and security
  * settings, inventory schedules, a list of computers that the tools (chat, remote control, system
- * manager, shutdown, wake on LAN) act on, and agent zips built from the agent settings.
+ * manager, shutdown, wake on LAN) act on, and agent zips built from the agent settings. A build
+ * older than the latest is told of a security update, one older than 112000000 also of its end
+ * of support; strict HTTPS (security settings) enforces HTTPS.
  * A call with a key it does not know gets {"errorCode":"IAM0002"}. Nothing reaches real machines.
  * Run it with: java ... com.calvodex.uem.UEMServer [port [apiKey [buildNumber]]] (port 0: a free port).
  */
 public class UEMServer
 {
+	/** The newest build: an older one is told of a security update to it. */
+	private static final int LATEST_BUILD = 113240105;
+
+	/** Builds before this one are past their end of support. */
+	private static final int END_OF_SUPPORT_BUILD = 112000000;
+
 	private final HttpServer server;
+
+	private ServerSocket httpsSocket;
 
 	private final String apiKey;
 
@@ -87,6 +99,35 @@ public class UEMServer
 	public void stop()
 	{
 		server.stop(0);
+		IOUtils.closeQuietly(httpsSocket);
+	}
+
+	/**
+	 * The port of HTTPS once strict HTTPS is on. This server speaks no TLS: the port takes each
+	 * connection and closes it, so a TLS handshake there fails at once.
+	 */
+	private int httpsPort() throws IOException
+	{
+		if(httpsSocket == null)
+		{
+			httpsSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+			Thread refuser = new Thread(() -> {
+				while(!httpsSocket.isClosed())
+				{
+					try
+					{
+						httpsSocket.accept().close();
+					}
+					catch(IOException ex)
+					{
+						// closed with the server
+					}
+				}
+			}, "uem-https-" + getPort());
+			refuser.setDaemon(true);
+			refuser.start();
+		}
+		return httpsSocket.getLocalPort();
 	}
 
 	/** The synced users: {"domain\name": {userID, userName, userDomain, role, sdpRole, email, apiKey}}. */
@@ -292,7 +333,8 @@ public class UEMServer
 		}
 		if(path.equals("/emsapi/security/settings/securityEnforceDetails"))
 		{
-			return new JSONObject().put("isHTTPSEnforced", false);
+			boolean enforced = Boolean.parseBoolean(String.valueOf(securitySettings.get("isStrictHttpsCommEnabled")));
+			return enforced ? new JSONObject().put("isHTTPSEnforced", true).put("serverHTTPSPort", String.valueOf(httpsPort())) : new JSONObject().put("isHTTPSEnforced", false);
 		}
 		if(path.equals("/emsapi/security/settings") || path.equals("/dcapi/security/settings"))
 		{
@@ -300,11 +342,13 @@ public class UEMServer
 		}
 		if(path.equals("/dcapi/serverUpdates/check"))
 		{
-			return new JSONObject().put("displayMsg", "").put("url", "");
+			boolean update = buildNumber < LATEST_BUILD;
+			return new JSONObject().put("displayMsg", update ? "Security update: build " + LATEST_BUILD + " is available" : "").put("url", update ? "http://127.0.0.1:" + getPort() + "/updates/" + LATEST_BUILD : "");
 		}
 		if(path.equals("/dcapi/serverUpdates/eosVersion/details"))
 		{
-			return new JSONObject().put("eosState", 0).put("eosVHMsgHtml", "");
+			boolean ended = buildNumber < END_OF_SUPPORT_BUILD;
+			return new JSONObject().put("eosState", ended ? 1 : 0).put("eosVHMsgHtml", ended ? "<ul><li>Your build " + buildNumber + " has reached its end of support; upgrade to build " + LATEST_BUILD + ".</li></ul>" : "");
 		}
 		if(path.equals("/dcapi/inventory/scheduleScan"))
 		{
@@ -556,7 +600,7 @@ public class UEMServer
 	public static void main(String[] args) throws IOException
 	{
 		String key = args.length > 1 ? args[1] : UUID.randomUUID().toString();
-		UEMServer uemServer = new UEMServer(args.length > 0 ? Integer.parseInt(args[0]) : 0, key, args.length > 2 ? Integer.parseInt(args[2]) : 113240105);
+		UEMServer uemServer = new UEMServer(args.length > 0 ? Integer.parseInt(args[0]) : 0, key, args.length > 2 ? Integer.parseInt(args[2]) : LATEST_BUILD);
 		System.out.println("UEM server on http://127.0.0.1:" + uemServer.getPort() + "/ with API key " + key);
 	}
 }

@@ -66,4 +66,14 @@ public class SDDataManager
 			return null;
 		}
 	}
+
+	// UEM screens
+
+	/**
+	 * False: this is not the online demonstration build, whose visitors may change no settings.
+	 */
+	public boolean isDemoBuild()
+	{
+		return false;
+	}
 }

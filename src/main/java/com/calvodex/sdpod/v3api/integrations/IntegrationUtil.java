@@ -886,7 +886,7 @@ public class IntegrationUtil {
                 }
                 String operation = "edit";
                 boolean skipHistory = false;
-                serviceName = getIntegrationServiceName(Long.valueOf(inputJson.getLong("id")));
+                serviceName = getIntegrationServiceName(serviceID);
                 if (inputJson.has("isEnabled") && inputJson.getBoolean("isEnabled") != row.getBoolean("ISENABLED")) {
                     row.set("ISENABLED", (Object) Boolean.valueOf(inputJson.getBoolean("isEnabled")));
                     operation = ((inputJson.getBoolean("isEnabled") ? "status_enabled_" : "status_disabled_") + operation);

@@ -76,7 +76,7 @@ public class UEMIntegrationTest
 	}
 
 	/** Saves the server settings as the settings page does after they were validated. */
-	private static void configure(UEMServer server, String key) throws Exception
+	public static void configure(UEMServer server, String key) throws Exception
 	{
 		JSONObject settings = new JSONObject().put("server_name", "127.0.0.1").put("server_port", String.valueOf(server.getPort())).put("api_key", key).put("is_https", "false");
 		DCBundlingUtil.getInstance().addOrUpdateDCServerSettings(request(), settings);
