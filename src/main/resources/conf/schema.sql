@@ -125,12 +125,15 @@ CREATE TABLE CompliancePendingList (SOFTWAREID BIGINT PRIMARY KEY REFERENCES Sof
 -- Files, inline media, global personalisation and admin history (v2 API and files).
 -- FileInfo: a stored file (v3 entity "file"); MediaDetails: an inline image or video on a file
 -- (v3 entity "media"). GlobalPersonalize: key/data rows of the v3 entity
--- "global_personalization". AdminAuditHistory (+Diff): the history of v3 entities whose
--- metadata names it ("history").
+-- "global_personalization", with the inline images of its data (GlobalPersonalizeImages).
+-- AdminAuditHistory (+Diff): the history of v3 entities whose metadata names it ("history").
 CREATE SEQUENCE FileInfo_SEQ;
 CREATE TABLE FileInfo (FILEID BIGINT DEFAULT NEXT VALUE FOR FileInfo_SEQ PRIMARY KEY, PATH VARCHAR(1000), NAME VARCHAR(250), SIZE BIGINT, TYPE VARCHAR(250));
+CREATE SEQUENCE MediaDetails_SEQ;
+CREATE TABLE MediaDetails (MEDIAID BIGINT DEFAULT NEXT VALUE FOR MediaDetails_SEQ PRIMARY KEY, FILEID BIGINT REFERENCES FileInfo(FILEID), ADDEDBY BIGINT, ADDEDON BIGINT, MODULE VARCHAR(250), ISDELETED BOOLEAN DEFAULT FALSE, IS_ENTITY_ASSOCIATED BOOLEAN DEFAULT FALSE, HELPDESKID BIGINT);
 CREATE SEQUENCE GlobalPersonalize_SEQ;
 CREATE TABLE GlobalPersonalize (ID BIGINT DEFAULT NEXT VALUE FOR GlobalPersonalize_SEQ PRIMARY KEY, KEY VARCHAR(250) NOT NULL UNIQUE, DATA CLOB);
+CREATE TABLE GlobalPersonalizeImages (ID BIGINT REFERENCES GlobalPersonalize(ID) ON DELETE CASCADE, MEDIAID BIGINT REFERENCES MediaDetails(MEDIAID), PRIMARY KEY (ID, MEDIAID));
 CREATE SEQUENCE AdminAuditHistory_SEQ;
 CREATE TABLE AdminAuditHistory (HISTORYID BIGINT DEFAULT NEXT VALUE FOR AdminAuditHistory_SEQ PRIMARY KEY, MODULE VARCHAR(250), ENTITYID BIGINT, NAME VARCHAR(250), OPERATION VARCHAR(100), OPERATEDBY BIGINT, OPERATEDTIME BIGINT);
 CREATE SEQUENCE AdminAuditHistoryDiff_SEQ;

@@ -37,4 +37,17 @@ public class MDHSettings
 	{
 		return sql;
 	}
+
+	// The help desk of inline media
+
+	/** The id of the installation's only help desk. */
+	public static final Long DEFAULT_HELPDESK_ID = 1L;
+
+	/**
+	 * The help desk the media belongs to: the only one.
+	 */
+	public Long getHelpdeskId(Long mediaId)
+	{
+		return DEFAULT_HELPDESK_ID;
+	}
 }

@@ -12,6 +12,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 
 /**
  * Common helpers of the service desk: the signed-in user, licence facts, settings and lookups.
@@ -184,5 +185,41 @@ public class ServiceDeskUtil
 	{
 		String server = GlobalConfigUtil.getInstance().getGlobalConfigValue("SERVER_NAME", "WebServer");
 		return server == null || server.isEmpty() ? "127.0.0.1:" + Integer.getInteger("sdp.port", 8080) : server;
+	}
+
+	// Files and inline media (v2 API and files)
+
+	/**
+	 * The server home, ending with a separator.
+	 */
+	public String getServerHomeDir()
+	{
+		return SDDataManager.getInstance().getRootDir();
+	}
+
+	/**
+	 * The folder that holds attachments and inline media: the server home (no other folder is
+	 * configured).
+	 */
+	public String getAttachmentPath()
+	{
+		return getServerHomeDir();
+	}
+
+	/**
+	 * The folder of the current portal within the media folders: none, since this installation
+	 * has the one help desk.
+	 */
+	public String getPortalBasedPath()
+	{
+		return "";
+	}
+
+	/**
+	 * The ColumnAliases rows (the fields, with their COLUMNALIASESID) of the table.
+	 */
+	public DataObject getUDFDO(String tableName) throws Exception
+	{
+		return DBUtilities.getInstance().getRows("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0));
 	}
 }

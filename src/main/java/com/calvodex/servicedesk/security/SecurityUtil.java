@@ -71,4 +71,12 @@ public class SecurityUtil
 			return data;
 		}
 	}
+
+	/**
+	 * The file name without the parts that could leave a folder: "..", "/" and "\\".
+	 */
+	public String removeDirectoryTraversalChars(String fileName)
+	{
+		return fileName == null ? null : fileName.replace("..", "").replace("/", "").replace("\\", "");
+	}
 }

@@ -9,7 +9,9 @@ import org.json.JSONObject;
  *
  * Types: long, int, double, boolean, string, html, datetime (epoch milliseconds), password
  * (stored hashed, never rendered), reference (holds the referenced entity's id) and collection
- * (the entities under this one: a child entity whose "parent" is this entity).
+ * (the entities under this one: a child entity whose "parent" is this entity, or the entities
+ * whose ids a mapping table holds: its "table" has the entity's key column and "column" holds
+ * the referenced id, as for inline media).
  */
 public class Field
 {
@@ -46,7 +48,7 @@ public class Field
 		this.entity = entity;
 		this.name = name;
 		this.type = spec.optString("type", "string");
-		this.tableName = TYPE_COLLECTION.equals(type) ? null : spec.optString("table", entity.getTableName());
+		this.tableName = TYPE_COLLECTION.equals(type) ? spec.optString("table", null) : spec.optString("table", entity.getTableName());
 		this.columnName = spec.optString("column", null);
 		this.refEntityName = spec.optString("ref", null);
 		this.refFieldName = spec.optString("ref_field", null);

@@ -1,7 +1,14 @@
-// Stand-in for the maker's web security library: gives the request path the servlets dispatch on.
+// Stand-in for the maker's web security library: gives the request path the servlets dispatch on and the MIME type of a file (Tika).
 package com.adventnet.iam.security;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+
 import javax.servlet.http.HttpServletRequest;
+
+import org.apache.tika.Tika;
 
 /**
  * Request helpers of the security layer.
@@ -25,5 +32,16 @@ public class SecurityUtil
 		String path = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
 		request.setAttribute(REQUEST_PATH_ATTRIBUTE, path);
 		return path;
+	}
+
+	/**
+	 * The MIME type of the file, from its content and its name (for example "image/png").
+	 */
+	public static String getMimeTypeUsingTika(File file, String name) throws IOException
+	{
+		try (InputStream in = Files.newInputStream(file.toPath()))
+		{
+			return new Tika().detect(in, name);
+		}
 	}
 }
