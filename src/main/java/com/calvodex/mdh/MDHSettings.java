@@ -42,10 +42,18 @@ public class MDHSettings
 		return sql;
 	}
 
-	// The help desk of inline media
+	// The help desk of inline media; the organization admin (v2 API)
 
 	/** The id of the installation's only help desk. */
 	public static final Long DEFAULT_HELPDESK_ID = 1L;
+
+	/**
+	 * False: without several help desks there is no organization-wide admin besides SDAdmin.
+	 */
+	public boolean isOrganizationAdmin()
+	{
+		return false;
+	}
 
 	/**
 	 * The help desk the media belongs to: the only one.

@@ -225,6 +225,22 @@ public class ServiceDeskUtil
 	}
 
 	/**
+	 * True: this build is the service desk (see isAssetBuild).
+	 */
+	public boolean isServiceDeskBuild()
+	{
+		return true;
+	}
+
+	/**
+	 * Writes an entry of the system log (see ErrorLogUtil.populateCommonSystemLog).
+	 */
+	public void populateSystemLog(String module, String subModule, String message, String details, int category, int operation)
+	{
+		ErrorLogUtil.getInstance().populateCommonSystemLog(module, subModule, message, details, category, operation);
+	}
+
+	/**
 	 * The ColumnAliases rows (the fields, with their COLUMNALIASESID) of the table.
 	 */
 	public DataObject getUDFDO(String tableName) throws Exception
