@@ -13,8 +13,12 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+
 /**
- * Calls on a started server, as a browser signed in as one user makes them.
+ * Calls on a server started for the tests of the class that extends this one, as a browser
+ * signed in as one user makes them.
  */
 public class ApiCalls
 {
@@ -22,6 +26,7 @@ public class ApiCalls
 
 	private static String base;
 
+	@BeforeAll
 	public static void start() throws Exception
 	{
 		server = new ServiceDeskServer();
@@ -29,6 +34,7 @@ public class ApiCalls
 		base = "http://127.0.0.1:" + server.getPort();
 	}
 
+	@AfterAll
 	public static void stop() throws Exception
 	{
 		server.stop();

@@ -22,28 +22,14 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The v3 upload of login customisation files (FileHandler) and the global personalisation
  * entity (GlobalPersonalizeHandler), on a started server.
  */
-public class FileAndGlobalPersonalizeHandlerTest
+public class FileAndGlobalPersonalizeHandlerTest extends ApiCalls
 {
-	@BeforeAll
-	public static void start() throws Exception
-	{
-		ApiCalls.start();
-	}
-
-	@AfterAll
-	public static void stop() throws Exception
-	{
-		ApiCalls.stop();
-	}
-
 	private static int statusCode(String body)
 	{
 		return new JSONObject(body).getJSONObject("response_status").getInt("status_code");

@@ -32,29 +32,15 @@ import javax.imageio.ImageIO;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Inline images of an entity's HTML through InlineImageUtil's public calls, on the entity
  * global_personalization (whose "images" are media).
  */
-public class InlineImageUtilTest
+public class InlineImageUtilTest extends ApiCalls
 {
-	@BeforeAll
-	public static void start() throws Exception
-	{
-		ApiCalls.start();
-	}
-
-	@AfterAll
-	public static void stop() throws Exception
-	{
-		ApiCalls.stop();
-	}
-
 	@AfterEach
 	public void signOut()
 	{
