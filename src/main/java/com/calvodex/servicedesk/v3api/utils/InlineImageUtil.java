@@ -85,7 +85,7 @@ public class InlineImageUtil {
      */
     private Map<Entity, Map<String, Field>> entityVsImageFields = new LRUCache(100);
 
-    private static InlineImageUtil inlineImageUtil = null;
+    private static InlineImageUtil inlineImageUtil = new InlineImageUtil();
     private static Logger logger = Logger.getLogger(InlineImageUtil.class.getName());
     /**
      * HOME_DIR is joined to names without a separator, so the root dir value is expected to end
