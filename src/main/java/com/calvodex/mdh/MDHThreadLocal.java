@@ -1,6 +1,7 @@
 package com.calvodex.mdh;
 
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,33 +29,46 @@ public class MDHThreadLocal
 		ADDITIONAL_INFO.get().remove(key);
 	}
 
-	// The help desk and user of the thread (inline media)
+	// The helpdesk and the user the thread works for (approvals, inline media).
 
-	private static final ThreadLocal<Long> HELPDESK = new ThreadLocal<>();
+	private static final ThreadLocal<Long> HELPDESK_ID = new ThreadLocal<>();
+
+	private static final ThreadLocal<Long> USER_ID = new ThreadLocal<>();
 
 	/**
-	 * The help desk whose data the thread reads: the one loaded, else the installation's only
-	 * help desk (MDHSettings.DEFAULT_HELPDESK_ID).
+	 * The helpdesk whose data the thread reads: the one set, else the installation's only
+	 * helpdesk (MDHSettings.DEFAULT_HELPDESK_ID).
 	 */
 	public static Long getHelpdesk()
 	{
-		Long helpdeskId = HELPDESK.get();
+		Long helpdeskId = HELPDESK_ID.get();
 		return helpdeskId != null ? helpdeskId : MDHSettings.DEFAULT_HELPDESK_ID;
 	}
 
-	/**
-	 * Makes the thread read the data of this help desk.
-	 */
-	public static void loadHelpdeskDetails(Long helpdeskId)
+	public static void setHelpdeskId(Long helpdeskId)
 	{
-		HELPDESK.set(helpdeskId);
+		HELPDESK_ID.set(helpdeskId);
 	}
 
 	/**
-	 * The user signed in on this thread, or -1.
+	 * Makes the helpdesk the thread's; a single-helpdesk installation has no details to load.
+	 */
+	public static void loadHelpdeskDetails(Long helpdeskId)
+	{
+		setHelpdeskId(helpdeskId);
+	}
+
+	/**
+	 * The user set for the thread, else the user signed in on it, else null.
 	 */
 	public static Long getUserId()
 	{
-		return ServiceDeskUtil.getInstance().getUserId();
+		Credential credential = AuthUtil.getUserCredential();
+		return USER_ID.get() != null ? USER_ID.get() : (credential == null ? null : credential.getUserId());
+	}
+
+	public static void setUserId(Long userId)
+	{
+		USER_ID.set(userId);
 	}
 }

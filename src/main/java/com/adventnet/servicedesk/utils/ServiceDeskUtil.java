@@ -225,14 +225,6 @@ public class ServiceDeskUtil
 	}
 
 	/**
-	 * True: this build is the service desk (see isAssetBuild).
-	 */
-	public boolean isServiceDeskBuild()
-	{
-		return true;
-	}
-
-	/**
 	 * Writes an entry of the system log (see ErrorLogUtil.populateCommonSystemLog).
 	 */
 	public void populateSystemLog(String module, String subModule, String message, String details, int category, int operation)
@@ -246,6 +238,33 @@ public class ServiceDeskUtil
 	public DataObject getUDFDO(String tableName) throws Exception
 	{
 		return DBUtilities.getInstance().getRows("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0));
+	}
+
+	// Multi-level approvals
+
+	/**
+	 * True: this build is the service desk (see isAssetBuild).
+	 */
+	public boolean isServiceDeskBuild()
+	{
+		return !isAssetBuild();
+	}
+
+	/**
+	 * Whether the module is part of this program: "Purchase" (purchase orders and requests) is;
+	 * "Requests", "ChangeModule" and the others are not.
+	 */
+	public boolean isModuleEnabled(String moduleName)
+	{
+		return "Purchase".equals(moduleName);
+	}
+
+	/**
+	 * The id of the user of this name (AaaUser.FIRST_NAME, case ignored), or null.
+	 */
+	public Long getUserID(String name) throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), name, 0, false), "USER_ID");
 	}
 
 	// Org roles: the configured util classes, sites, departments and the user cache.

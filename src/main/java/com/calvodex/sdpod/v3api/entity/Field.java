@@ -12,6 +12,11 @@ import org.json.JSONObject;
  * (the entities under this one: a child entity whose "parent" is this entity, or the entities
  * whose ids a mapping table holds: its "table" has the entity's key column and "column" holds
  * the referenced id, as for inline media).
+ *
+ * Approval fields also use: object (the JSON {"member": column value}, e.g. an approval level's
+ * "rule": {"value": "or"}), reference_list (the ids of several referenced entities, one row each
+ * in the field's table: "column" the referenced id, "key" this entity's id) and, on a collection,
+ * "embedded": true (the child entities are answered inside the parent).
  */
 public class Field
 {
@@ -20,6 +25,10 @@ public class Field
 	public static final String TYPE_COLLECTION = "collection";
 
 	public static final String TYPE_PASSWORD = "password";
+
+	public static final String TYPE_OBJECT = "object";
+
+	public static final String TYPE_REFERENCE_LIST = "reference_list";
 
 	private final String name;
 
@@ -43,6 +52,12 @@ public class Field
 
 	private final boolean addRefEntity;
 
+	private final String member;
+
+	private final String keyColumn;
+
+	private final boolean embedded;
+
 	Field(Entity entity, String name, JSONObject spec)
 	{
 		this.entity = entity;
@@ -56,6 +71,9 @@ public class Field
 		this.mandatory = spec.optBoolean("mandatory", false);
 		this.standaloneCRUD = spec.optBoolean("standalone_crud", false);
 		this.addRefEntity = spec.optBoolean("add_ref_entity", false);
+		this.member = spec.optString("member", null);
+		this.keyColumn = spec.optString("key", null);
+		this.embedded = spec.optBoolean("embedded", false);
 	}
 
 	/**
@@ -75,6 +93,9 @@ public class Field
 		this.mandatory = inherited.mandatory;
 		this.standaloneCRUD = inherited.standaloneCRUD;
 		this.addRefEntity = inherited.addRefEntity;
+		this.member = inherited.member;
+		this.keyColumn = inherited.keyColumn;
+		this.embedded = inherited.embedded;
 	}
 
 	/**
@@ -93,6 +114,9 @@ public class Field
 		this.mandatory = false;
 		this.standaloneCRUD = true;
 		this.addRefEntity = false;
+		this.member = null;
+		this.keyColumn = null;
+		this.embedded = false;
 	}
 
 	public String getName()
@@ -179,7 +203,36 @@ public class Field
 	 */
 	public boolean isStored()
 	{
-		return !isCollection() && columnName != null;
+		return !isCollection() && !isReferenceList() && columnName != null;
+	}
+
+	/**
+	 * For an object field: the member of the JSON that holds the column value.
+	 */
+	public String getMember()
+	{
+		return member;
+	}
+
+	public boolean isReferenceList()
+	{
+		return TYPE_REFERENCE_LIST.equals(type);
+	}
+
+	/**
+	 * For a reference list: the column of its table that holds this entity's id.
+	 */
+	public String getKeyColumn()
+	{
+		return keyColumn;
+	}
+
+	/**
+	 * For a collection: whether the child entities are answered inside the parent.
+	 */
+	public boolean isEmbedded()
+	{
+		return embedded;
 	}
 
 	@Override
