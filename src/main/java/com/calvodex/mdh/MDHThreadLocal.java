@@ -29,6 +29,14 @@ public class MDHThreadLocal
 		ADDITIONAL_INFO.get().remove(key);
 	}
 
+	/**
+	 * False: this installation has no ESM directory (a directory of several service desks).
+	 */
+	public static boolean isESMDirectory()
+	{
+		return false;
+	}
+
 	// The helpdesk and the user the thread works for (approvals, inline media).
 
 	private static final ThreadLocal<Long> HELPDESK_ID = new ThreadLocal<>();
@@ -70,5 +78,14 @@ public class MDHThreadLocal
 	public static void setUserId(Long userId)
 	{
 		USER_ID.set(userId);
+	}
+
+	/**
+	 * Marks the request as one whose user is checked by the caller itself (an approval taken
+	 * from a mail link), additional value "skipUserValidation".
+	 */
+	public static void setUserSkipValidation(boolean skip)
+	{
+		setAdditionalInfo("skipUserValidation", skip);
 	}
 }

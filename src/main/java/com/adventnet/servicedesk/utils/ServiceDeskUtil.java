@@ -1,11 +1,26 @@
 package com.adventnet.servicedesk.utils;
 
+import java.io.File;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.Globals;
+import org.apache.struts.action.ActionMessage;
+import org.apache.struts.action.ActionMessages;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
@@ -22,6 +37,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.setup.util.UserAdminUtil;
 import com.adventnet.servicedesk.util.CacheUtil;
+import com.calvodex.servicedesk.utils.AuthenticationUtil;
 
 /**
  * Common helpers of the service desk: the signed-in user, licence facts, settings and lookups.
@@ -199,14 +215,6 @@ public class ServiceDeskUtil
 	// Files and inline media (v2 API and files)
 
 	/**
-	 * The server home, ending with a separator.
-	 */
-	public String getServerHomeDir()
-	{
-		return SDDataManager.getInstance().getRootDir();
-	}
-
-	/**
 	 * The folder that holds attachments and inline media: the server home (no other folder is
 	 * configured).
 	 */
@@ -222,14 +230,6 @@ public class ServiceDeskUtil
 	public String getPortalBasedPath()
 	{
 		return "";
-	}
-
-	/**
-	 * Writes an entry of the system log (see ErrorLogUtil.populateCommonSystemLog).
-	 */
-	public void populateSystemLog(String module, String subModule, String message, String details, int category, int operation)
-	{
-		ErrorLogUtil.getInstance().populateCommonSystemLog(module, subModule, message, details, category, operation);
 	}
 
 	/**
@@ -251,12 +251,13 @@ public class ServiceDeskUtil
 	}
 
 	/**
-	 * Whether the module is part of this program: "Purchase" (purchase orders and requests) is;
-	 * "Requests", "ChangeModule" and the others are not.
+	 * Whether the module is part of this program: "Purchase" (purchase orders and requests) and
+	 * "Assets" (assets, software compliance, the UEM integration) are; "Requests",
+	 * "ChangeModule" and the others are not.
 	 */
 	public boolean isModuleEnabled(String moduleName)
 	{
-		return "Purchase".equals(moduleName);
+		return "Purchase".equals(moduleName) || "Assets".equals(moduleName);
 	}
 
 	/**
@@ -424,5 +425,386 @@ public class ServiceDeskUtil
 	public int getAdventNetErrorCode(String errorName)
 	{
 		return "ER_NO_DATA_EXISTS".equals(errorName) ? 1329 : 0;
+	}
+
+	// UEM integration (asset and DC area)
+
+	/**
+	 * The server home, ending with a separator.
+	 */
+	public String getServerHomeDir()
+	{
+		return SDDataManager.getInstance().getRootDir();
+	}
+
+	/**
+	 * False: this build is not the MSP build.
+	 */
+	public boolean isMSPBuild()
+	{
+		return false;
+	}
+
+	/**
+	 * The edition of the licence: an evaluation installation runs as the enterprise edition.
+	 */
+	public String getLicenseType()
+	{
+		return "enterprise";
+	}
+
+	/**
+	 * The AAA service the roles belong to: none in this installation (AaaRole.SERVICE_ID is null).
+	 */
+	public Long getAaaServiceID()
+	{
+		return null;
+	}
+
+	public Object getLoginNameFor(String userId) throws Exception
+	{
+		return getLoginNameFor(Long.valueOf(userId));
+	}
+
+	/**
+	 * The login name of the user signed in on this thread, or null.
+	 */
+	public String getLoginName()
+	{
+		Credential credential = AuthUtil.getUserCredential();
+		return credential == null ? null : credential.getLoginName();
+	}
+
+	/**
+	 * The domain of the login name ("-" for a local account), or null for no such login.
+	 */
+	public String getDomainNameForLogin(String loginName) throws Exception
+	{
+		return (String) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false), "DOMAINNAME");
+	}
+
+	/**
+	 * The AaaUser rows (USER_ID, FIRST_NAME) of the technicians: the users whose account holds a role.
+	 */
+	public Iterator<Row> getAllTechnicianIterator() throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+		query.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
+		query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
+		query.addJoin(new Join("AaaAccount", "SDAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2));
+		query.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		query.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+		return DataAccessUtil.getInstance().get(query).getRows("AaaUser");
+	}
+
+	/**
+	 * A new row of the error log (ErrorLog) with the message, module and description.
+	 */
+	public Row getErrorRow(String message, String module, String description)
+	{
+		Row row = new Row("ErrorLog");
+		row.set("MODULE", module);
+		row.set("MESSAGE", message);
+		row.set("DESCRIPTION", description);
+		row.set("LOGTIME", System.currentTimeMillis());
+		return row;
+	}
+
+	/**
+	 * Sets a GlobalConfig value; note the category comes first here.
+	 */
+	public static void addOrUpdateGlobalConfig(String category, String parameter, String value) throws Exception
+	{
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(parameter, category, value);
+	}
+
+	/**
+	 * The pattern dates and times are shown in to the user.
+	 */
+	public static String getTimeFormatForUser(Long userId)
+	{
+		return "MMM d, yyyy hh:mm a";
+	}
+
+	// Purchasing: amounts, dates, the organization, notifications, logs and licence facts
+
+	private static SDAuthorizationUtil sdAuthorizationUtil = new SDAuthorizationUtil();
+
+	/**
+	 * Devices (workstations and servers) an unregistered evaluation installation may hold.
+	 */
+	private static final String EVALUATION_DEVICE_LIMIT = "50";
+
+	/**
+	 * The amount rounded half up to two decimals; null gives null.
+	 */
+	public static Double getDouble2Dec(Double value)
+	{
+		return value == null ? null : BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_UP).doubleValue();
+	}
+
+	/**
+	 * The amount as text with two decimals ("12.50"); null gives null.
+	 */
+	public static String getDouble2DecStr(Double value)
+	{
+		return value == null ? null : BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_UP).toPlainString();
+	}
+
+	public static String getDouble2DecStr(double value)
+	{
+		return getDouble2DecStr(Double.valueOf(value));
+	}
+
+	/**
+	 * The date of the instant as the user reads it ("31 May 2024"), or the default for null.
+	 */
+	public static String getDateAsString(Long userId, Long millis, String defaultValue)
+	{
+		return millis == null ? defaultValue : new SimpleDateFormat("dd MMM yyyy", Locale.US).format(new Date(millis));
+	}
+
+	/**
+	 * The date and time of the instant as the user reads it ("31 May 2024 14:05"), or the default
+	 * for null.
+	 */
+	public String getTimeAsString(Long userId, Long millis, String defaultValue)
+	{
+		return millis == null ? defaultValue : new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.US).format(new Date(millis));
+	}
+
+	/**
+	 * The date of the instant as yyyy-MM-dd, as the forms write it; null gives null.
+	 */
+	public String convertLongToDate(Long millis)
+	{
+		return millis == null ? null : new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(millis));
+	}
+
+	/**
+	 * Rolls back the thread's open transaction, if any; a failure is logged with the message.
+	 */
+	public static void rollback(String message)
+	{
+		try
+		{
+			ResourcesUtil.getInstance().getUserTransaction().rollback();
+		}
+		catch(Exception ex)
+		{
+			logger.log(Level.SEVERE, message, ex);
+		}
+	}
+
+	/**
+	 * Adds the message to the error messages (Struts) the page shows. The flag is not used here.
+	 */
+	public static void addFailureMessage(HttpServletRequest request, String message, boolean flag)
+	{
+		ActionMessages messages = (ActionMessages) request.getAttribute(Globals.ERROR_KEY);
+		if(messages == null)
+		{
+			messages = new ActionMessages();
+			request.setAttribute(Globals.ERROR_KEY, messages);
+		}
+		messages.add(ActionMessages.GLOBAL_MESSAGE, new ActionMessage(message, false));
+	}
+
+	/**
+	 * Adds the message of the database error to the page's error messages: the one of the
+	 * messages keyed by the error's name (ER_NO_REFERENCED_ROW, ER_BAD_NULL_ERROR), else
+	 * "Default_Message".
+	 */
+	public void handleException(int errorCode, HttpServletRequest request, Hashtable messages)
+	{
+		String key = errorCode == 1216 ? "ER_NO_REFERENCED_ROW" : errorCode == 1048 ? "ER_BAD_NULL_ERROR" : errorCode == 1062 ? "ER_DUP_ENTRY" : null;
+		String message = (String) (key != null && messages.containsKey(key) ? messages.get(key) : messages.get("Default_Message"));
+		addFailureMessage(request, message, true);
+	}
+
+	/**
+	 * The id of the user signed in for the request, or -1 when nobody is.
+	 */
+	public Long getLoggedInUserID(HttpServletRequest request)
+	{
+		return getUserId();
+	}
+
+	/**
+	 * Whether the user (by id) holds the role.
+	 */
+	public boolean isUserContainsRole(String role, Long userId) throws Exception
+	{
+		return AuthenticationUtil.getRoles(userId).contains(role);
+	}
+
+	public boolean isOutgoingMailConfigured() throws Exception
+	{
+		return isOutgoingMailConfigured(null);
+	}
+
+	/**
+	 * The settings (every GlobalConfig row).
+	 */
+	public DataObject getGlobalConfigCache() throws Exception
+	{
+		return DataAccessUtil.getInstance().get("GlobalConfig", null);
+	}
+
+	/**
+	 * The organization's details: NAME, the contact (CONTACT_PERSON, EMAILID, LANDLINE, FAX,
+	 * WEB_URL) and address (DOOR_NO, STREET, LANDMARK, CITY, POSTALCODE, STATE, COUNTRY); a detail
+	 * that is not set is left out.
+	 */
+	public Hashtable getOrganizationDetails(Long orgId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
+		query.addJoin(new Join("SDOrganization", "SDOrgAddress", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, 1));
+		query.addJoin(new Join("SDOrganization", "SDOrgContactInfo", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, 1));
+		query.addJoin(new Join("SDOrgContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 1));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		query.addSelectColumn(Column.getColumn("SDOrgAddress", "*"));
+		query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), orgId, 0));
+		DataObject dobj = DataAccessUtil.getInstance().get(query);
+		Hashtable details = new Hashtable();
+		for(String table : new String[]{"SDOrganization", "SDOrgAddress", "AaaContactInfo"})
+		{
+			if(dobj.containsTable(table))
+			{
+				Row row = dobj.getFirstRow(table);
+				for(String column : row.getColumns())
+				{
+					if(row.get(column) != null)
+					{
+						details.put(column, row.get(column));
+					}
+				}
+			}
+		}
+		return details;
+	}
+
+	/**
+	 * The installation's own organization (SDOrgDetail), or null.
+	 */
+	public Long getAvailableOrganization() throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("SDOrgDetail", null, "ORG_ID");
+	}
+
+	/**
+	 * The file of the organization's logo (SDOrgDetail.LOGOPATH, relative to the server home).
+	 * Only the path ("getPath") is given.
+	 */
+	public String getCompanyLogo(String what) throws Exception
+	{
+		Object path = DBUtilities.getInstance().getResultObject("SDOrgDetail", null, "LOGOPATH");
+		return path == null ? null : SDDataManager.getInstance().getRootDir() + path.toString().replace('/', File.separatorChar);
+	}
+
+	/**
+	 * Links the sent notification to the purchase order. The flag is not used here.
+	 */
+	public void populateNotifyPO(Long notificationId, Long poId, boolean flag) throws Exception
+	{
+		Row row = new Row("PONotification");
+		row.set("NOTIFICATIONID", notificationId);
+		row.set("PURCHASEORDERID", poId);
+		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+		dobj.addRow(row);
+		DataAccessUtil.getInstance().add(dobj);
+	}
+
+	/**
+	 * Links the sent notification to the purchase request.
+	 */
+	public void populateNotifyPR(Long notificationId, Long requestId) throws Exception
+	{
+		Row row = new Row("PRNotification");
+		row.set("NOTIFICATIONID", notificationId);
+		row.set("REQUESTID", requestId);
+		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+		dobj.addRow(row);
+		DataAccessUtil.getInstance().add(dobj);
+	}
+
+	/**
+	 * Writes an entry of the system log (see ErrorLogUtil.populateCommonSystemLog).
+	 */
+	public void populateSystemLog(String module, String subModule, String message, String details, int category, int operation)
+	{
+		ErrorLogUtil.getInstance().populateCommonSystemLog(module, subModule, message, details, category, operation);
+	}
+
+	/**
+	 * Puts the item first in the user's recently viewed items of the module.
+	 */
+	public void updateRecentItemsList(Long itemId, String module, Long userId) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("RecentItems", "USERID"), userId, 0).and(new Criteria(Column.getColumn("RecentItems", "MODULE"), module, 0)).and(new Criteria(Column.getColumn("RecentItems", "ITEMID"), itemId, 0));
+		DataAccessUtil.getInstance().delete(criteria);
+		Row row = new Row("RecentItems");
+		row.set("USERID", userId);
+		row.set("MODULE", module);
+		row.set("ITEMID", itemId);
+		row.set("ACCESSEDTIME", System.currentTimeMillis());
+		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+		dobj.addRow(row);
+		DataAccessUtil.getInstance().add(dobj);
+	}
+
+	public static SDAuthorizationUtil getSDAuthorizationUtil()
+	{
+		return sdAuthorizationUtil;
+	}
+
+	/**
+	 * What the licence allows: "NoOfDevices", the workstations and servers the installation may
+	 * hold. No licence is registered, so it is the evaluation's limit.
+	 */
+	public ConcurrentHashMap getLicenseProperties()
+	{
+		ConcurrentHashMap properties = new ConcurrentHashMap();
+		properties.put("NoOfDevices", EVALUATION_DEVICE_LIMIT);
+		return properties;
+	}
+
+	// Sites of users (the organization roles issue owns these; written here for purchasing until it lands)
+
+	/**
+	 * Whether the signed-in user sees only the sites they are mapped to: every user but one
+	 * with the SDAdmin role.
+	 */
+	public boolean isRestrictedAccess()
+	{
+		return getUserId() != -1L && !isUserContainsRole("SDAdmin");
+	}
+
+	/**
+	 * The sites the user is mapped to (UserSiteMapping), site id to site name.
+	 */
+	public Map getUserSites(Long userId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("UserSiteMapping"));
+		query.addJoin(new Join("UserSiteMapping", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, 2));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, 0));
+		Map sites = new java.util.LinkedHashMap();
+		Iterator<Row> it = DataAccessUtil.getInstance().get(query).getRows("SDOrganization");
+		while(it.hasNext())
+		{
+			Row row = it.next();
+			sites.put(row.get("ORG_ID"), row.get("NAME"));
+		}
+		return sites;
+	}
+
+	/**
+	 * The ids of the sites the user is mapped to.
+	 */
+	public Vector getSites(Long userId) throws Exception
+	{
+		return new Vector(getUserSites(userId).keySet());
 	}
 }

@@ -1,13 +1,18 @@
 package com.calvodex.servicedesk.security;
 
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.crypto.Cipher;
+
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /**
  * Encryption of passwords on their way from the browser: the sign-in page encrypts them with the
@@ -73,10 +78,47 @@ public class SecurityUtil
 	}
 
 	/**
-	 * The file name without the parts that could leave a folder: "..", "/" and "\\".
+	 * Logs a command the server is about to run on this machine.
 	 */
-	public String removeDirectoryTraversalChars(String fileName)
+	public static void logRemoteCommand(String purpose, String command)
 	{
-		return fileName == null ? null : fileName.replace("..", "").replace("/", "").replace("\\", "");
+		logger.log(Level.INFO, "{0}: running {1}", new Object[] {purpose, command});
+	}
+
+	/**
+	 * The name without path separators and "..", so it cannot leave the folder it is put in.
+	 */
+	public String removeDirectoryTraversalChars(String name)
+	{
+		return name == null ? null : name.replace("..", "").replace("/", "").replace("\\", "");
+	}
+
+	/**
+	 * The host name or word without characters that would change the URL it is put in
+	 * (separators of path, query, fragment, user info and port, and white space).
+	 */
+	public String removeURLCharacters(String value)
+	{
+		return value == null ? null : value.replaceAll("[/\\\\?#@:&=%\\s]", "");
+	}
+
+	/**
+	 * The parameters carried by an encrypted link value (SDPAPIUtil.encrypt of a query string
+	 * such as "requestId=5&apprId=2&level=1"), by name.
+	 *
+	 * @throws IllegalArgumentException for a value not encrypted by this server
+	 */
+	public Map decryptParamValues(String guid)
+	{
+		Map params = new HashMap();
+		for(String pair : SDPAPIUtil.decrypt(guid).split("&"))
+		{
+			int eq = pair.indexOf('=');
+			if(eq > 0)
+			{
+				params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			}
+		}
+		return params;
 	}
 }

@@ -396,7 +396,7 @@ public class AuthenticationUtil
 	/**
 	 * The names of the user's roles (SDAuthorizedRole of the user's account).
 	 */
-	private static List<String> getRoles(Long userId) throws Exception
+	public static List<String> getRoles(Long userId) throws Exception
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
 		query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
@@ -459,6 +459,20 @@ public class AuthenticationUtil
 	public static DataObject getAccountDOForEmail(String email) throws Exception
 	{
 		return UserAdminUtil.getInstance().getAllPortalUserDO(email, false);
+	}
+
+	/**
+	 * The users (AaaUser with AaaLogin) whose user principal name (UserObjectGUID) is this one.
+	 */
+	public static DataObject getAccountDOForUpn(String upn) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("UserObjectGUID"));
+		query.addJoin(new Join("UserObjectGUID", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, 2));
+		query.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("UserObjectGUID", "USERPRINCIPALNAME"), upn, 0, false));
+		return DataAccessUtil.getInstance().get(query);
 	}
 
 	// ---------------------------------------------------------------------------------------

@@ -1,7 +1,8 @@
-// Stand-in for the job scheduler's job kinds: the one job kind the code names.
+// Stand-in for the job scheduler's job kinds: the job kinds the code names.
 package com.calvodex.jobscheduler;
 
 public enum JobExecutorEnum
 {
-	APPROVAL_NOTIFICATION_JOB
+	APPROVAL_NOTIFICATION_JOB,
+	EXTERNAL_ACTION_JOB
 }

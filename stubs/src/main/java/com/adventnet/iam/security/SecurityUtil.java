@@ -1,4 +1,4 @@
-// Stand-in for the maker's web security library: gives the request path the servlets dispatch on and the MIME type of a file (Tika).
+// Stand-in for the maker's web security library: gives the request path the servlets dispatch on, a safe XML parser and the MIME type of a file (Tika).
 package com.adventnet.iam.security;
 
 import java.io.File;
@@ -7,6 +7,10 @@ import java.io.InputStream;
 import java.nio.file.Files;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.tika.Tika;
 
@@ -43,5 +47,16 @@ public class SecurityUtil
 		{
 			return new Tika().detect(in, name);
 		}
+	}
+
+	/**
+	 * A parser for XML from outside: no DOCTYPE, so no external entities.
+	 */
+	public static DocumentBuilder getDocumentBuilder() throws ParserConfigurationException
+	{
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		return factory.newDocumentBuilder();
 	}
 }
