@@ -1,8 +1,13 @@
 package com.adventnet.servicedesk.util;
 
+import com.calvodex.servicedesk.framework.util.MessageUtil;
+import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
+
 import java.util.LinkedHashMap;
+import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The service desk's approval settings that the shared approval code asks for: approval and
@@ -40,4 +45,23 @@ public interface AeSdpBridgeInterface
 	void addWorkOrderNotes(long requestId, String notesText, Long userId, String showToRequester, String notifyTechnician, boolean isPublic) throws Exception;
 
 	JSONArray getAssociatedASSETsAsJSON(Long requestId) throws Exception;
+
+	// The v2 integrations executor (SDPAPIIntegrationExecutor)
+
+	void testConnectionAndSyncMenus(Boolean isUpdate, JSONObject input, JSONObject output, List params, SDPAPIForm apiForm, MessageUtil messageUtil, Long serviceId) throws Exception;
+
+	void SDPMenuAPIGetResponse(String menu) throws Exception;
+
+	void loadSite24x7Configuration() throws Exception;
+
+	void initBotCommands(Long serviceId) throws Exception;
+
+	void mapSupportGroups(String serviceName, JSONObject configuration) throws Exception;
+
+	/**
+	 * Whether the endpoint manager (UEM) and the mobile device manager integrations are one server.
+	 */
+	boolean isDCMDMPSame() throws Exception;
+
+	void updateDCMDMPSameParam() throws Exception;
 }
