@@ -219,7 +219,8 @@ public class SDPAPIUtil
 	{
 		Entity entity = getEntity(entityName);
 		JSONObject inputJSON = (EntityOperation.ADD.equals(operation) || EntityOperation.UPDATE.equals(operation)) && operationName == null ? wrap(entity, input) : input;
-		// No history is written by the framework yet, so skipHistory changes nothing.
+		// History is kept only for entities whose metadata names a history table; skipHistory is
+		// not passed on, since no call skips it for one of them.
 		return invoke(entityName, id, null, url, null, operation, inputJSON, userId, operationName, params, skipAuthorization, skipBasicValidation, isSubRequest, isBulkOperation, transientObj, skipListeners, false);
 	}
 
