@@ -184,4 +184,24 @@ public class AssetUtil
 		}
 		return vendors;
 	}
+
+	// Scanned XML import: the workstation a scan or a failed scan file names.
+
+	/**
+	 * The workstation a scan updates: the one of its service tag (SERVICETAG) when given and
+	 * known, else the one of its name (WSNAME); null for a new workstation.
+	 */
+	public Long getWorkstationIdToUpdate(HashMap identity) throws Exception
+	{
+		String serviceTag = (String) identity.get("SERVICETAG");
+		if(serviceTag != null && serviceTag.trim().length() > 0)
+		{
+			DataObject dobj = DataAccessUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "SERVICETAG"), serviceTag, 0, false));
+			if(dobj.containsTable("SystemInfo"))
+			{
+				return (Long) dobj.getFirstRow("SystemInfo").get("WORKSTATIONID");
+			}
+		}
+		return getWorkstationId((String) identity.get("WSNAME"));
+	}
 }

@@ -39,6 +39,8 @@ import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.mail.sender.SenderStatistics;
 import com.calvodex.servicedesk.mailutils.OutgoingMail;
 
 /**
@@ -154,7 +156,16 @@ public class NotificationFactory
 				}
 				message.setContent(related);
 			}
-			Transport.send(message);
+			boolean sent = false;
+			try
+			{
+				Transport.send(message);
+				sent = true;
+			}
+			finally
+			{
+				SenderStatistics.addStat(MDHThreadLocal.getHelpdesk(), sent);
+			}
 			logger.info("Mail \"" + subject + "\" sent to " + to);
 			return message.getMessageID();
 		}
