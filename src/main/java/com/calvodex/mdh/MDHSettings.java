@@ -42,6 +42,27 @@ public class MDHSettings
 		return sql;
 	}
 
+	// The help desk of inline media; the organization admin (v2 API)
+
+	/** The id of the installation's only help desk. */
+	public static final Long DEFAULT_HELPDESK_ID = 1L;
+
+	/**
+	 * False: without several help desks there is no organization-wide admin besides SDAdmin.
+	 */
+	public boolean isOrganizationAdmin()
+	{
+		return false;
+	}
+
+	/**
+	 * The help desk the media belongs to: the only one.
+	 */
+	public Long getHelpdeskId(Long mediaId)
+	{
+		return DEFAULT_HELPDESK_ID;
+	}
+
 	// Multi-level approvals
 
 	/**
@@ -89,10 +110,10 @@ public class MDHSettings
 	// Scanned XML import
 
 	/**
-	 * The helpdesk of the installation's own: 1, the one helpdesk of a single-helpdesk setup.
+	 * The installation's only help desk.
 	 */
 	public Long getDefaultHelpdeskId()
 	{
-		return 1L;
+		return DEFAULT_HELPDESK_ID;
 	}
 }

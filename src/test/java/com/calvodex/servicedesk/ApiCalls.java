@@ -17,8 +17,12 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+
 /**
- * Calls on a started server, as a browser signed in as one user makes them.
+ * Calls on a server started for the tests of the class that extends this one, as a browser
+ * signed in as one user makes them.
  */
 public class ApiCalls
 {
@@ -26,6 +30,7 @@ public class ApiCalls
 
 	private static String base;
 
+	@BeforeAll
 	public static void start() throws Exception
 	{
 		server = new ServiceDeskServer();
@@ -33,6 +38,7 @@ public class ApiCalls
 		base = "http://127.0.0.1:" + server.getPort();
 	}
 
+	@AfterAll
 	public static void stop() throws Exception
 	{
 		server.stop();

@@ -213,6 +213,34 @@ public class ServiceDeskUtil
 		return server == null || server.isEmpty() ? "127.0.0.1:" + Integer.getInteger("sdp.port", 8080) : server;
 	}
 
+	// Files and inline media (v2 API and files)
+
+	/**
+	 * The folder that holds attachments and inline media: the server home (no other folder is
+	 * configured).
+	 */
+	public String getAttachmentPath()
+	{
+		return getServerHomeDir();
+	}
+
+	/**
+	 * The folder of the current portal within the media folders: none, since this installation
+	 * has the one help desk.
+	 */
+	public String getPortalBasedPath()
+	{
+		return "";
+	}
+
+	/**
+	 * The ColumnAliases rows (the fields, with their COLUMNALIASESID) of the table.
+	 */
+	public DataObject getUDFDO(String tableName) throws Exception
+	{
+		return DBUtilities.getInstance().getRows("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0));
+	}
+
 	// Multi-level approvals
 
 	/**

@@ -6,8 +6,6 @@ import java.util.concurrent.atomic.AtomicLongArray;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import com.calvodex.mdh.MDHSettings;
-
 /**
  * The mails each helpdesk handed to the outgoing mail server since the start: how many were sent
  * and how many failed (NotificationFactory counts each one).
@@ -19,21 +17,18 @@ public class SenderStatistics
 	private static final Map<Long, AtomicLongArray> STATS = new ConcurrentHashMap<Long, AtomicLongArray>();
 
 	/**
-	 * Counts a mail of the helpdesk (the default one for null) as sent or failed.
+	 * Counts a mail of the helpdesk as sent or failed.
 	 */
 	public static void addStat(Long helpdeskId, boolean sent)
 	{
-		helpdeskId = helpdeskId == null ? MDHSettings.getInstance().getDefaultHelpdeskId() : helpdeskId;
 		STATS.computeIfAbsent(helpdeskId, id -> new AtomicLongArray(2)).incrementAndGet(sent ? 0 : 1);
 	}
 
 	/**
-	 * The mails sent and failed, of the helpdesk (the default one for null), or of all helpdesks
-	 * with all.
+	 * The mails sent and failed, of the helpdesk, or of all helpdesks with all.
 	 */
 	public static long[] getStats(Long helpdeskId, boolean all)
 	{
-		helpdeskId = helpdeskId == null ? MDHSettings.getInstance().getDefaultHelpdeskId() : helpdeskId;
 		long[] counts = new long[2];
 		for(Map.Entry<Long, AtomicLongArray> entry : STATS.entrySet())
 		{
