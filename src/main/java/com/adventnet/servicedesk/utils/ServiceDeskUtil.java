@@ -34,6 +34,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.setup.util.UserAdminUtil;
 import com.adventnet.servicedesk.util.CacheUtil;
@@ -210,6 +211,34 @@ public class ServiceDeskUtil
 	{
 		String server = GlobalConfigUtil.getInstance().getGlobalConfigValue("SERVER_NAME", "WebServer");
 		return server == null || server.isEmpty() ? "127.0.0.1:" + Integer.getInteger("sdp.port", 8080) : server;
+	}
+
+	// Files and inline media (v2 API and files)
+
+	/**
+	 * The folder that holds attachments and inline media: the server home (no other folder is
+	 * configured).
+	 */
+	public String getAttachmentPath()
+	{
+		return getServerHomeDir();
+	}
+
+	/**
+	 * The folder of the current portal within the media folders: none, since this installation
+	 * has the one help desk.
+	 */
+	public String getPortalBasedPath()
+	{
+		return "";
+	}
+
+	/**
+	 * The ColumnAliases rows (the fields, with their COLUMNALIASESID) of the table.
+	 */
+	public DataObject getUDFDO(String tableName) throws Exception
+	{
+		return DBUtilities.getInstance().getRows("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0));
 	}
 
 	// Multi-level approvals
@@ -391,12 +420,13 @@ public class ServiceDeskUtil
 
 	/**
 	 * The number of the named error: ER_NO_DATA_EXISTS (no row found) is 1329, the number of the
-	 * database's "no data" error, as DataAccessException numbers the errors it names; 0 for a name
-	 * not known.
+	 * database's "no data" error, as DataAccessException numbers the errors it names;
+	 * ER_PARSING_SCANNED_XML (a scan file that could not be imported, AuditFailureInfo.ERRORCODE)
+	 * is the product's own 10001; 0 for a name not known.
 	 */
 	public int getAdventNetErrorCode(String errorName)
 	{
-		return "ER_NO_DATA_EXISTS".equals(errorName) ? 1329 : 0;
+		return "ER_NO_DATA_EXISTS".equals(errorName) ? 1329 : "ER_PARSING_SCANNED_XML".equals(errorName) ? 10001 : 0;
 	}
 
 	// UEM integration (asset and DC area)
@@ -778,5 +808,15 @@ public class ServiceDeskUtil
 	public Vector getSites(Long userId) throws Exception
 	{
 		return new Vector(getUserSites(userId).keySet());
+	}
+
+	// UEM screens
+
+	/**
+	 * Whether this is a remote server of a distributed installation (see CommonAssetUtil).
+	 */
+	public boolean isRemoteServer()
+	{
+		return CommonAssetUtil.getInstance().isRemoteServer();
 	}
 }

@@ -5,6 +5,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -126,5 +127,28 @@ public class CommonAssetUtil
 		product.addRow(row);
 		DataAccessUtil.getInstance().add(product);
 		return result.put("status", "200").put("componentId", row.get("COMPONENTID")).put("componentName", row.get("COMPONENTNAME")).put("componentTypeId", componentTypeId);
+	}
+
+	// Scans: the scans running now, by kind, with the time each started.
+
+	private final Map<String, String> runningScans = new ConcurrentHashMap<String, String>();
+
+	public void addRunningScanDetail(String scanKind, String startTime)
+	{
+		runningScans.put(scanKind, startTime);
+	}
+
+	public void removeRunningScanDetail(String scanKind)
+	{
+		runningScans.remove(scanKind);
+	}
+
+	/**
+	 * Whether child threads of the scan kind still import: never, since every scan imports on
+	 * its own task thread (DiscoverNode).
+	 */
+	public boolean isOtherChildThreadRunning(String scanKind)
+	{
+		return false;
 	}
 }
