@@ -108,3 +108,50 @@ INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (2, 2);
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'To Be Sent'), (2, 'Pending'), (3, 'Approved'), (4, 'Denied'), (5, 'Pending Clarification');
 -- The mail to the users a clarification is addressed to when the approver asks it again.
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES ('NotifyOnApprovalClarificationAdd', TRUE, 'Clarification needed for the approval of $EntityName', 'Dear $ToUser,<br><br>$ClarificationBy asks for a clarification before approving $EntityName:<br><br>$ClarificationDescription');
+
+-- Startup service and header (ContractAuditService, HeaderUtil, BannerUtil).
+-- The schedules and task templates the startup service schedules. Only the templates whose Task
+-- class the program holds run; the others are kept as scheduled rows.
+INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('RememberMeLoginExpireSchedule'), ('AdminAuditHistoryDeletionTask'), ('IntegrationKeyExpiredNotificationSchedule'),
+('CSVUserImportSchedule'), ('BackupSchedule'), ('FlushRecentItemsSchedule'), ('FlushCacheStatisticsSchedule'), ('QueryMonitoringSchedule'),
+('RecreateMissingIndexSchedule'), ('LicenseExpireSchedule'), ('StoreActionsPerformedSchedule'), ('StoreBrowserLoginSchedule'), ('PIIHandlerSchedule'),
+('SiteIpMapSchedule'), ('FileCleanupSchedule'), ('PerformanceMonitoringSchedule'), ('ContractNotificationSchedule'), ('PurchaseNotificationSchedule'),
+('AssetCostUpdateSchedule'), ('SoftwareLicenseNotification'), ('WebRemoteCleanUp'), ('ExternalCacheCleanUpSchedule'), ('AssetReplenishmentNotificationSchedule'),
+('ComplianceCalculation'), ('SCCMCleanUpSchedule'), ('SDPJobCleanUpSchedule'), ('AssetLeaseExpirySchedule'), ('SynchDCConfigurationSchedule'),
+('SoftwareMeteringCalculatorSchedule'), ('ScannedXMLDataSchedule'), ('RemoteDataProcessorSchedule'), ('LuceneIndexerSchedule'), ('FOSSDPSchedule'),
+('MIDMigrationSchedule'), ('BackupApproverSchedule'), ('TechnicianDeletionSchedule'), ('UserStatusChangeSchedule'), ('DiskSpaceLogFileSizeNotificationSchedule'),
+('UserMergeSchedule'), ('EventNotificationSchedule'), ('CreatorSchedule');
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) SELECT SCHEDULE_ID, 1, 'Days' FROM Schedule WHERE SCHEDULE_NAME <> 'CreatorSchedule';
+UPDATE Periodic SET TIME_PERIOD = 1, UNIT_OF_TIME = 'Hours' WHERE SCHEDULE_ID IN (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME IN ('FlushCacheStatisticsSchedule', 'QueryMonitoringSchedule', 'SynchDCConfigurationSchedule', 'RemoteDataProcessorSchedule', 'LuceneIndexerSchedule'));
+UPDATE Periodic SET TIME_PERIOD = 30, UNIT_OF_TIME = 'Minutes' WHERE SCHEDULE_ID IN (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME IN ('FlushRecentItemsSchedule', 'ScannedXMLDataSchedule'));
+UPDATE Periodic SET TIME_PERIOD = 300, UNIT_OF_TIME = 'Minutes' WHERE SCHEDULE_ID IN (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'ExternalCacheCleanUpSchedule');
+UPDATE Periodic SET TIME_PERIOD = 60, UNIT_OF_TIME = 'Seconds' WHERE SCHEDULE_ID IN (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'FOSSDPSchedule');
+UPDATE Periodic SET TIME_PERIOD = 7 WHERE SCHEDULE_ID IN (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'BackupSchedule');
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY, UNIT_OF_TIME) SELECT SCHEDULE_ID, 'Daily', 0, 'Minutes' FROM Schedule WHERE SCHEDULE_NAME = 'CreatorSchedule';
+INSERT INTO TaskEngine_Task (TASK_NAME) VALUES ('RememberMeNotificationTemplate'), ('AdminAuditHistoryDeletionTemplate'), ('IntegrationKeyExpiredNotificationTemplate'),
+('ScheduledCSVUserImportTemplate'), ('ScheduledBackupTemplate'), ('FlushRecentItemsTemplate'), ('FlushCacheStatisticsTemplate'), ('QueryMonitoringTemplate'),
+('RecreateMissingIndexTemplate'), ('LicenseExpireTemplate'), ('StoreActionsTemplate'), ('StoreBrowserLoginTemplate'), ('PIIHandlerTemplate'), ('SiteIpMapTemplate'),
+('CreatorTemplate'), ('FileCleanupTemplate'), ('PerformanceMonitoringTemplate'), ('ContractNotificationTemplate'), ('PurchaseNotificationTemplate'),
+('AssetCostUpdateTemplate'), ('LicenseNotificationTemplate'), ('WebRemoteCleanUpTemplate'), ('ExternalCacheCleanUpTemplate'), ('AssetReplenishmentTemplateTask'),
+('SCCMCleanUpTask'), ('SDPJobCleanUpTask'), ('AssetLeaseExpiryNotificationTemplate'), ('SoftwareMeteringCalculationTask'), ('RemoteDataProcessorTemplate'),
+('LuceneIndexerTemplate'), ('FOSSDPTemplate'), ('MIDMigrationTemplate'), ('BackupApproverTemplate'), ('TechnicianDeletionTemplate'), ('UserStatusChangeTemplate'),
+('CleanSoftwareCIsTemplate'), ('MigrateStateHistoryTemplate'), ('UpdateDBStatisticsTemplate'), ('ApprovalReminderTemplate'), ('ApprovalClarificationReminderTemplate'),
+('DiskSpaceLogFileSizeNotificationTemplate'), ('UserMergeTemplate'), ('EventNotificationTemplate');
+MERGE INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) KEY (TASK_NAME) VALUES ('ComplianceCalculationTemplate', 'com.adventnet.servicedesk.software.task.ComplianceCalculationTask'),
+('SynchDCConfigurationTask', 'com.calvodex.servicedesk.asset.task.SynchDCConfigurationTask');
+-- The one helpdesk; settings the start and the header's security score read.
+INSERT INTO HelpdeskDetails (HELPDESKID, HELPDESKNAME, SHORTNAME, HELPDESKTYPE, STATUS) VALUES (1, 'IT Help Desk', 'it', 'IT', 'Active');
+INSERT INTO StabilityGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('UpdateDBStatistics', 'Schedule', 'Daily:120'), ('DBConnectionCheck', 'ISENABLED', 'false'), ('RCSIBanner', 'Show', 'false');
+INSERT INTO RdsMethods (NAME, ISENABLED) VALUES ('Web Remote', FALSE);
+INSERT INTO AaaPamModule (PAMMODULE_ID, NAME) VALUES (1, 'SDRelationalLoginModule'), (2, 'RememberMeLoginModule'), (3, 'ChallengeResponseLoginModule'), (4, 'LDAPLoginModule');
+INSERT INTO AaaPamConf (PAMMODULE_ID, CONTROL_FLAG) VALUES (1, 'sufficient'), (2, 'sufficient'), (3, 'optional'), (4, 'sufficient');
+INSERT INTO SeqGenState (SEQNAME, CURRENTBATCHEND) VALUES ('PurchaseRequest.REQUESTID', 0), ('Loan.LOANID', 0);
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('HAConfig', 'HAMODE', 'Disabled'),
+('TIMEZONE', 'IS_PERSONALIZE_OVERWRITE', 'false'), ('TIMEZONE', 'IS_SITE_OVERWRITE', 'false'),
+('SECURITY_BANNER', 'EXPIRY_DAYS', '30'), ('SECURITY_BANNER', 'INACTIVE_SESSION_TIMEOUT_CONFIGURATION', '30'), ('SECURITY_BANNER', 'MOBILE_SESSION_TIMEOUT_COMFIGURATION', '30'),
+('SECURITY_SETTINGS', 'INACTIVE_SESSION_TIMEOUT', '30'), ('SECURITY_SETTINGS', 'MOBILE_APP_SESSION_TIMEOUT', '-1'),
+('PasswordPolicy', 'PASSWORD_AGE', '-1'), ('PasswordPolicy', 'FORCE_RESET_ON_FIRST_LOGIN', 'false'),
+('EarlierAccessBuild', 'Earlier_Access_Build_SDP', 'false'), ('Request_SLA_Escalation', 'Migration_Completed', 'true'),
+('AssetNotification', 'Notify_Asset_Expiry', '30'), ('AssetNotification', 'Notify_Asset_Warranty_Expiry', '30'), ('AssetNotification', 'Notify_Loan_Expiry', '7');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES ('Notify_Asset_Expiry', TRUE, 'Assets expiring soon', 'These assets expire soon: $Assets'),
+('Notify_Asset_Warranty_Expiry', TRUE, 'Warranties expiring soon', 'The warranty of these assets expires soon: $Assets'), ('Notify_Loan_Expiry', TRUE, 'Loans due soon', 'The loans of these assets are due soon: $Assets');

@@ -1,9 +1,17 @@
 package com.calvodex.mdh;
 
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.util.CacheUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /**
@@ -84,5 +92,171 @@ public class MDHSettings
 	public DataObject getAllHelpdeskData(SelectQuery query) throws DataAccessException
 	{
 		return DataAccessUtil.getInstance().get(query);
+	}
+
+	// Startup service and header: the helpdesks (HelpdeskDetails: HELPDESKNAME, SHORTNAME,
+	// HELPDESKTYPE "IT" ..., STATUS "Active", "Retired" or "Creating" while it is made).
+
+	/**
+	 * The installation's own helpdesk.
+	 */
+	public Long getDefaultHelpdeskId()
+	{
+		return 1L;
+	}
+
+	public boolean isDefaultHelpdesk(Long helpdeskId)
+	{
+		return getDefaultHelpdeskId().equals(helpdeskId);
+	}
+
+	/**
+	 * False: without several helpdesks there is no organization admin apart from SDAdmin.
+	 */
+	public boolean isOrganizationAdmin()
+	{
+		return false;
+	}
+
+	public boolean isOrganizationAdmin(Long userId)
+	{
+		return isOrganizationAdmin();
+	}
+
+	/**
+	 * Reads the helpdesks into the cache (until HelpdeskDetails is written).
+	 */
+	public DataObject loadReferredMDHTables() throws Exception
+	{
+		DataObject helpdesks = (DataObject) CacheUtil.getFromCache("HELPDESK_DETAILS");
+		if(helpdesks == null)
+		{
+			helpdesks = DataAccessUtil.getInstance().get("HelpdeskDetails", (Criteria) null);
+			CacheUtil.addToCache("HELPDESK_DETAILS", helpdesks, java.util.List.of("HelpdeskDetails"));
+		}
+		return helpdesks;
+	}
+
+	/**
+	 * Helpdesk id to name of the helpdesks whose column has the value (all for a null column).
+	 */
+	private Map<Long, String> getHelpdesks(String column, Object value)
+	{
+		Map<Long, String> helpdesks = new LinkedHashMap<Long, String>();
+		try
+		{
+			Iterator<Row> it = column == null ? loadReferredMDHTables().getRows("HelpdeskDetails") : loadReferredMDHTables().getRows("HelpdeskDetails", new Criteria(Column.getColumn("HelpdeskDetails", column), value, 0));
+			while(it.hasNext())
+			{
+				Row row = it.next();
+				helpdesks.put((Long) row.get("HELPDESKID"), (String) row.get("HELPDESKNAME"));
+			}
+		}
+		catch(Exception ex)
+		{
+			throw new IllegalStateException("Cannot read the helpdesks", ex);
+		}
+		return helpdesks;
+	}
+
+	private Object getHelpdeskValue(Long helpdeskId, String column) throws Exception
+	{
+		return loadReferredMDHTables().getValue("HelpdeskDetails", column, new Criteria(Column.getColumn("HelpdeskDetails", "HELPDESKID"), helpdeskId, 0));
+	}
+
+	public Map<Long, String> getAllHelpdeskNames()
+	{
+		return getHelpdesks(null, null);
+	}
+
+	public Map<Long, String> getITPortals()
+	{
+		return getHelpdesks("HELPDESKTYPE", "IT");
+	}
+
+	/**
+	 * The active helpdesks, id to name.
+	 */
+	public Map<Long, String> getHelpdeskDetails()
+	{
+		return getHelpdesks("STATUS", "Active");
+	}
+
+	/**
+	 * The helpdesks the signed-in user may open: all active ones.
+	 */
+	public Map<Long, String> getAccessiblePortals()
+	{
+		return getHelpdeskDetails();
+	}
+
+	/**
+	 * The name of a helpdesk the user may not open (e.g. a retired one).
+	 */
+	public String getRestrictedHelpdeskName(Long helpdeskId)
+	{
+		return getAllHelpdeskNames().get(helpdeskId);
+	}
+
+	public String getHelpdeskStatus(Long helpdeskId) throws Exception
+	{
+		return (String) getHelpdeskValue(helpdeskId, "STATUS");
+	}
+
+	public boolean canAllowHelpdeskDBOperations(String status)
+	{
+		return "Active".equals(status);
+	}
+
+	public boolean isRetiredHelpdesk(Long helpdeskId) throws Exception
+	{
+		return "Retired".equals(getHelpdeskStatus(helpdeskId));
+	}
+
+	/**
+	 * The short name of the thread's helpdesk (e.g. "it").
+	 */
+	public String getPortalShortNameForHelpdesk() throws Exception
+	{
+		return (String) getHelpdeskValue(MDHThreadLocal.getHelpdesk(), "SHORTNAME");
+	}
+
+	/**
+	 * A helpdesk whose creation did not finish (STATUS "Creating"), or null.
+	 */
+	public Long getPartiallyCreatedHelpDeskID()
+	{
+		Map<Long, String> creating = getHelpdesks("STATUS", "Creating");
+		return creating.isEmpty() ? null : creating.keySet().iterator().next();
+	}
+
+	public boolean isAnyHelpdeskCreationInProcess()
+	{
+		return getPartiallyCreatedHelpDeskID() != null;
+	}
+
+	public boolean isPortalTechnicianInAnyHelpdesk(Long userId) throws Exception
+	{
+		return MDHUsers.getInstance().isPortalTechnician(userId);
+	}
+
+	/**
+	 * Sets the logos of the instance type (e.g. "it"): GlobalConfig thumb and big of
+	 * InstanceLogo, /images/instance/TYPE-SIZE.png.
+	 */
+	public void addInstanceLogoConfigEntry(String instanceType) throws Exception
+	{
+		for(String size : new String[]{"thumb", "big"})
+		{
+			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(size, "InstanceLogo", "/images/instance/" + instanceType + "-" + size + ".png");
+		}
+	}
+
+	/**
+	 * The helpdesk's logo of the size ("thumb" or "big"; see addInstanceLogoConfigEntry), or null.
+	 */
+	public String getPortalLogoPath(String size, Long helpdeskId) throws Exception
+	{
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue(size, "InstanceLogo");
 	}
 }

@@ -77,4 +77,16 @@ public class MDHThreadLocal
 	{
 		setAdditionalInfo("skipUserValidation", skip);
 	}
+
+	// Startup service and header
+
+	/**
+	 * Clears the thread's helpdesk, user and additional values, when its task or request ends.
+	 */
+	public static void remove()
+	{
+		HELPDESK_ID.remove();
+		USER_ID.remove();
+		ADDITIONAL_INFO.remove();
+	}
 }

@@ -2,7 +2,13 @@ package com.adventnet.servicedesk.util;
 
 import java.util.LinkedHashMap;
 
+import java.util.Vector;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The service desk's approval settings that the shared approval code asks for: approval and
@@ -40,4 +46,82 @@ public interface AeSdpBridgeInterface
 	void addWorkOrderNotes(long requestId, String notesText, Long userId, String showToRequester, String notifyTechnician, boolean isPublic) throws Exception;
 
 	JSONArray getAssociatedASSETsAsJSON(Long requestId) throws Exception;
+
+	// Startup service and header: the assistant (ZIA), request templates, menus of the header,
+	// integrations, chat and telephony, recent items.
+
+	boolean isAIConfigurationsInitialized() throws Exception;
+
+	void addDefaultAITraining() throws Exception;
+
+	void disableAllPredictionsAndNotifyUsers() throws Exception;
+
+	void loadZiaBotInStartup() throws Exception;
+
+	boolean isServiceCatalogModuleEnabled() throws Exception;
+
+	boolean isIncidentAndServiceMerged() throws Exception;
+
+	boolean isDefaultRequestTemplateDisabled() throws Exception;
+
+	boolean isDefaultTemplateAssocToSCategory() throws Exception;
+
+	Long getDefaultTemplateID() throws Exception;
+
+	boolean isIncidentTemplatesAvailable() throws Exception;
+
+	boolean isServiceTemplatesAvailable() throws Exception;
+
+	boolean isRedirectedToNewRequest() throws Exception;
+
+	boolean isUserPermittedTo(String permission) throws Exception;
+
+	boolean isTechnicianOnline(Long userId) throws Exception;
+
+	boolean isTechAvailabilityMarkingEnabled() throws Exception;
+
+	boolean showStandardFreeLicenseUrl() throws Exception;
+
+	/**
+	 * "true" when requesters get the tasks menu.
+	 */
+	String showTask() throws Exception;
+
+	boolean toAccessReleaseModule() throws Exception;
+
+	boolean isUserAllowedToViewProjectsTab() throws Exception;
+
+	boolean canRequesterAccessSolution() throws Exception;
+
+	boolean isRecentItemsDisabled() throws Exception;
+
+	boolean isQuickCreateEnabled() throws Exception;
+
+	/**
+	 * "true" when the endpoint management (UEM) plug-in mode is on.
+	 */
+	String getDCPluginOption() throws Exception;
+
+	boolean isWindows() throws Exception;
+
+	JSONObject getAllowedAdmpMenus(HttpServletRequest request) throws Exception;
+
+	boolean isSite24x7Integrated() throws Exception;
+
+	/**
+	 * The integration service: isEnabled, actions.
+	 */
+	JSONObject getIntegrationService(String serviceName) throws Exception;
+
+	StringBuffer getDCJumpToURL(HttpServletRequest request, HttpServletResponse response, StringBuffer jumpUrl) throws Exception;
+
+	void setMDMPURLParams(HttpServletRequest request, HttpServletResponse response, StringBuffer jumpUrl) throws Exception;
+
+	boolean isChatEnabled(Long userId, String userType) throws Exception;
+
+	boolean isTelephonyEnabled(Long userId) throws Exception;
+
+	boolean isCallActive(Long userId) throws Exception;
+
+	Vector getAllRecentItems(Long userId, HttpServletRequest request) throws Exception;
 }

@@ -1,10 +1,22 @@
 package com.adventnet.servicedesk.utils;
 
+import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Vector;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
+import com.adventnet.tools.prevalent.Wield;
+import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
 import com.calvodex.servicedesk.approval.util.ApprovalConfigUtil;
 
 /**
@@ -82,5 +94,213 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 	public JSONArray getAssociatedASSETsAsJSON(Long requestId)
 	{
 		throw new UnsupportedOperationException("Requests are not part of this program");
+	}
+
+	// Startup service and header. The assistant (ZIA), requests and their templates, the service
+	// catalogue, tasks, releases, projects, solutions, technician availability, chat and telephony
+	// are not part of this program.
+
+	private static Logger logger = Logger.getLogger(AeSdpBridgeImpl.class.getName());
+
+	public boolean isAIConfigurationsInitialized()
+	{
+		return false;
+	}
+
+	public void addDefaultAITraining()
+	{
+		logger.fine("No assistant to train");
+	}
+
+	public void disableAllPredictionsAndNotifyUsers()
+	{
+		logger.info("The assistant (ZIA) is not part of this program: no predictions to disable");
+	}
+
+	public void loadZiaBotInStartup()
+	{
+		logger.info("The assistant (ZIA) is not part of this program: no bot to load");
+	}
+
+	public boolean isServiceCatalogModuleEnabled()
+	{
+		return false;
+	}
+
+	public boolean isIncidentAndServiceMerged()
+	{
+		return false;
+	}
+
+	/**
+	 * True: there is no request template, so no default one either.
+	 */
+	public boolean isDefaultRequestTemplateDisabled()
+	{
+		return true;
+	}
+
+	public boolean isDefaultTemplateAssocToSCategory()
+	{
+		return false;
+	}
+
+	public Long getDefaultTemplateID()
+	{
+		return null;
+	}
+
+	public boolean isIncidentTemplatesAvailable()
+	{
+		return false;
+	}
+
+	public boolean isServiceTemplatesAvailable()
+	{
+		return false;
+	}
+
+	public boolean isRedirectedToNewRequest()
+	{
+		return false;
+	}
+
+	/**
+	 * Whether the signed-in user holds the permission (a role).
+	 */
+	public boolean isUserPermittedTo(String permission)
+	{
+		return ServiceDeskUtil.getInstance().isUserContainsRole(permission);
+	}
+
+	public boolean isTechnicianOnline(Long userId)
+	{
+		return false;
+	}
+
+	public boolean isTechAvailabilityMarkingEnabled()
+	{
+		return false;
+	}
+
+	/**
+	 * Whether the header offers the free licence of the standard edition: to a trial (licence
+	 * user type "T").
+	 */
+	public boolean showStandardFreeLicenseUrl()
+	{
+		return "T".equals(Wield.getInstance().getUserType());
+	}
+
+	public String showTask()
+	{
+		return "false";
+	}
+
+	public boolean toAccessReleaseModule()
+	{
+		return false;
+	}
+
+	public boolean isUserAllowedToViewProjectsTab()
+	{
+		return false;
+	}
+
+	public boolean canRequesterAccessSolution()
+	{
+		return false;
+	}
+
+	public boolean isRecentItemsDisabled()
+	{
+		return false;
+	}
+
+	public boolean isQuickCreateEnabled()
+	{
+		return false;
+	}
+
+	/**
+	 * GlobalConfig DC_PLUGIN_MODE of DESKTOPCENTRAL.
+	 */
+	public String getDCPluginOption() throws Exception
+	{
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue("DC_PLUGIN_MODE", "DESKTOPCENTRAL");
+	}
+
+	/**
+	 * Whether the server runs on Windows.
+	 */
+	public boolean isWindows()
+	{
+		return System.getProperty("os.name").startsWith("Windows");
+	}
+
+	/**
+	 * The enabled menus of the ADManager Plus integration (MenuAction of its service), internal
+	 * name to name.
+	 */
+	public JSONObject getAllowedAdmpMenus(HttpServletRequest request) throws Exception
+	{
+		JSONObject menus = new JSONObject();
+		Criteria criteria = new Criteria(Column.getColumn("MenuAction", "SERVICEID"), IntegrationUtil.getInstance().getServiceID("ADManager Plus"), 0).and(new Criteria(Column.getColumn("MenuAction", "ISENABLED"), Boolean.TRUE, 0));
+		Iterator<Row> it = DataAccessUtil.getInstance().get("MenuAction", criteria).getRows("MenuAction");
+		while(it.hasNext())
+		{
+			Row row = it.next();
+			menus.put((String) row.get("INTERNAL_NAME"), row.get("NAME"));
+		}
+		return menus;
+	}
+
+	public boolean isSite24x7Integrated() throws Exception
+	{
+		return IntegrationUtil.getInstance().isMEAppIntegrated("Site24x7 Integration");
+	}
+
+	public JSONObject getIntegrationService(String serviceName) throws Exception
+	{
+		return IntegrationUtil.getInstance().getIntegrationService(serviceName);
+	}
+
+	/**
+	 * The jump to the UEM server's console, marked as coming from the service desk.
+	 */
+	public StringBuffer getDCJumpToURL(HttpServletRequest request, HttpServletResponse response, StringBuffer jumpUrl)
+	{
+		return jumpUrl.append("?fromSDP=true");
+	}
+
+	/**
+	 * Marks the jump to the mobile device manager as coming from the service desk.
+	 */
+	public void setMDMPURLParams(HttpServletRequest request, HttpServletResponse response, StringBuffer jumpUrl)
+	{
+		jumpUrl.append("?fromSDP=true");
+	}
+
+	public boolean isChatEnabled(Long userId, String userType)
+	{
+		return false;
+	}
+
+	public boolean isTelephonyEnabled(Long userId)
+	{
+		return false;
+	}
+
+	public boolean isCallActive(Long userId)
+	{
+		return false;
+	}
+
+	/**
+	 * The user's recently viewed items (see ServiceDeskUtil.getAllRecentItems).
+	 */
+	public Vector getAllRecentItems(Long userId, HttpServletRequest request) throws Exception
+	{
+		return ServiceDeskUtil.getInstance().getAllRecentItems(userId, request);
 	}
 }

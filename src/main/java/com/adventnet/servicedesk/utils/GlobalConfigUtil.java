@@ -1,9 +1,9 @@
 package com.adventnet.servicedesk.utils;
 
-import com.adventnet.persistence.Row;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 
 /**
  * Settings kept as GlobalConfig rows: a PARAMVALUE per PARAMETER within a CATEGORY.
@@ -27,13 +27,41 @@ public class GlobalConfigUtil
 		return value == null ? null : value.toString();
 	}
 
+	// Startup service and header: defaults, rows, writes.
+
+	/**
+	 * The PARAMVALUE of the parameter in the category, or the default when there is no such row.
+	 */
+	public String getGlobalConfigValue(String parameter, String category, String defaultValue) throws Exception
+	{
+		String value = getGlobalConfigValue(parameter, category);
+		return value == null ? defaultValue : value;
+	}
+
+	public Criteria getGlobalConfigCriteria(String parameter, String category)
+	{
+		return new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0).and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0));
+	}
+
+	/**
+	 * The row of the parameter in the category, or null.
+	 */
+	public Row getGlobalConfigRow(String parameter, String category) throws Exception
+	{
+		return DataAccessUtil.getInstance().get("GlobalConfig", getGlobalConfigCriteria(parameter, category)).getFirstRow("GlobalConfig");
+	}
+
+	public void deleteGlobalconfigRow(String parameter, String category) throws Exception
+	{
+		DataAccessUtil.getInstance().delete(getGlobalConfigCriteria(parameter, category));
+	}
+
 	/**
 	 * Sets the PARAMVALUE of the parameter in the category, adding the row when there is none.
 	 */
 	public void addOrUpdateGlobalConfig(String parameter, String category, String value) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0).and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0));
-		DataObject dataObject = DataAccessUtil.getInstance().get("GlobalConfig", criteria);
+		DataObject dataObject = DataAccessUtil.getInstance().get("GlobalConfig", getGlobalConfigCriteria(parameter, category));
 		Row row = dataObject.getRow("GlobalConfig");
 		if(row == null)
 		{

@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.logging.Logger;
@@ -13,8 +15,11 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceLite;
+import com.adventnet.persistence.Row;
 import com.adventnet.persistence.UserTransaction;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.taskengine.Scheduler;
+import com.adventnet.tools.prevalent.Wield;
 
 /**
  * Shared resources of the service desk. Data access: the reads and writes of DataAccessUtil,
@@ -100,5 +105,50 @@ public class ResourcesUtil extends DataAccessUtil
 	public ResourceBundle getResourceBundle(HttpServletRequest request)
 	{
 		return getResourceBundle(getLocale(request));
+	}
+
+	// Startup service and header
+
+	/**
+	 * The folder the server runs from: bin of the server home (files beside it are reached as
+	 * ../conf, ../fixes ...).
+	 */
+	public static String getUserDir()
+	{
+		return SDDataManager.getInstance().getRootDir() + "bin";
+	}
+
+	/**
+	 * Whether the last restore of a backup finished: unless bin/restorestatus.txt of the server
+	 * home is there and does not say "Completed".
+	 */
+	public static boolean isRestoreComplete()
+	{
+		File status = new File(getUserDir(), "restorestatus.txt");
+		try
+		{
+			return !status.exists() || "Completed".equalsIgnoreCase(Files.readString(status.toPath()).trim());
+		}
+		catch(java.io.IOException ex)
+		{
+			logger.log(java.util.logging.Level.SEVERE, "Cannot read " + status, ex);
+			return false;
+		}
+	}
+
+	/**
+	 * The licence of the installation.
+	 */
+	public Wield getWield()
+	{
+		return Wield.getInstance();
+	}
+
+	/**
+	 * The user's profile row (SDUserProfile: MEDIAID, the profile picture), or null.
+	 */
+	public Row getSDUserProfileRow(Long userId) throws DataAccessException
+	{
+		return get("SDUserProfile", new Criteria(Column.getColumn("SDUserProfile", "USERID"), userId, 0)).getFirstRow("SDUserProfile");
 	}
 }

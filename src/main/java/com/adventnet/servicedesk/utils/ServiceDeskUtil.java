@@ -1,26 +1,36 @@
 package com.adventnet.servicedesk.utils;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.struts.Globals;
 import org.apache.struts.action.ActionMessage;
 import org.apache.struts.action.ActionMessages;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
@@ -37,6 +47,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.setup.util.UserAdminUtil;
 import com.adventnet.servicedesk.util.CacheUtil;
+import com.calvodex.mdh.MDHUsers;
 import com.calvodex.servicedesk.utils.AuthenticationUtil;
 
 /**
@@ -778,5 +789,455 @@ public class ServiceDeskUtil
 	public Vector getSites(Long userId) throws Exception
 	{
 		return new Vector(getUserSites(userId).keySet());
+	}
+
+	// Startup service and header (ContractAuditService, HeaderUtil, BannerUtil)
+
+	/** Set once the server has started (its startup message). */
+	public static boolean iS_SERVICE_STARTED = false;
+
+	/** Whether the scheduled backup's password is no longer the default one (set at start). */
+	public static boolean isBackupPwdChanged = false;
+
+	/** False: this is not the IT360 bundle. */
+	public static boolean isIT360 = false;
+
+	public static boolean isMSPOrSCP()
+	{
+		return isMSPLicense() || isSCPLicense();
+	}
+
+	/**
+	 * The link with the installation's distributor id (cached as "DID") as its "did" parameter;
+	 * unchanged when there is none.
+	 */
+	public static String appendDidVal(String url)
+	{
+		Object did = CacheUtil.getFromCache("DID");
+		return url == null || did == null ? url : url + (url.contains("?") ? "&" : "?") + "did=" + did;
+	}
+
+	/**
+	 * The folder that holds attachments: the server home (no other folder is configured).
+	 */
+	public String getAttachmentPath()
+	{
+		return getServerHomeDir();
+	}
+
+	/**
+	 * The port of the web server (sdp.port, 8080 by default).
+	 */
+	public Integer getPort()
+	{
+		return Integer.getInteger("sdp.port", 8080);
+	}
+
+	/**
+	 * Refuses a database that a newer build wrote (GlobalConfig BuildNumber/NEW_BUILD_NO above the
+	 * number of conf/buildInfo.xml).
+	 */
+	public void checkForBuildNumberMisMatch() throws Exception
+	{
+		String stored = GlobalConfigUtil.getInstance().getGlobalConfigValue("NEW_BUILD_NO", "BuildNumber");
+		String build = SDDataManager.getInstance().getBuildNumber();
+		if(stored != null && build != null && Long.parseLong(stored.trim()) > Long.parseLong(build.trim()))
+		{
+			throw new IllegalStateException("The database belongs to build " + stored + ", newer than this build " + build);
+		}
+	}
+
+	/**
+	 * Records the build that runs: when it is not GlobalConfig BuildNumber/NEW_BUILD_NO, that one
+	 * becomes OLD_BUILD_NO (the setup is then a migrated one) and this one NEW_BUILD_NO.
+	 */
+	public void checkGlobalConfigOldAndNewBuildNumber() throws Exception
+	{
+		GlobalConfigUtil globalConfig = GlobalConfigUtil.getInstance();
+		String stored = globalConfig.getGlobalConfigValue("NEW_BUILD_NO", "BuildNumber");
+		String build = SDDataManager.getInstance().getBuildNumber();
+		if(build != null && !build.equals(stored))
+		{
+			if(stored != null)
+			{
+				globalConfig.addOrUpdateGlobalConfig("OLD_BUILD_NO", "BuildNumber", stored);
+			}
+			globalConfig.addOrUpdateGlobalConfig("NEW_BUILD_NO", "BuildNumber", build);
+		}
+	}
+
+	/**
+	 * Whether this installation was upgraded from an older build (see
+	 * checkGlobalConfigOldAndNewBuildNumber).
+	 */
+	public boolean isMigratedSetup() throws Exception
+	{
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue("OLD_BUILD_NO", "BuildNumber") != null;
+	}
+
+	/**
+	 * Logs the error of the module in the error log (ErrorLog).
+	 */
+	public void populateErrorLog(String module, String message, String description) throws Exception
+	{
+		Row row = new Row("ErrorLog");
+		row.set("MODULE", module);
+		row.set("MESSAGE", message);
+		row.set("DESCRIPTION", description);
+		row.set("LOGTIME", System.currentTimeMillis());
+		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+		dobj.addRow(row);
+		DataAccessUtil.getInstance().add(dobj);
+	}
+
+	/**
+	 * Writes why the server stops at start into logs/startupfailure.txt of the server home.
+	 */
+	public void populateStartupFailure(String message) throws Exception
+	{
+		File file = new File(getServerHomeDir() + "logs" + File.separator + "startupfailure.txt");
+		file.getParentFile().mkdirs();
+		java.nio.file.Files.writeString(file.toPath(), message + System.lineSeparator());
+	}
+
+	/**
+	 * "Technician" for a user with a role (a requester has none), else "Requester".
+	 */
+	public String getUserType(Long userId) throws Exception
+	{
+		return userId != null && MDHUsers.getInstance().isPortalTechnician(userId) ? "Technician" : "Requester";
+	}
+
+	/**
+	 * The type of the user signed in on this thread (see getUserType(Long)).
+	 */
+	public String getUserType() throws Exception
+	{
+		return getUserType(getUserId());
+	}
+
+	public boolean isLoggedInUserRequester() throws Exception
+	{
+		return "Requester".equals(getUserType());
+	}
+
+	/**
+	 * False: users have no type such as sales representative in this edition.
+	 */
+	public boolean isSalesRepSDUserType()
+	{
+		return false;
+	}
+
+	/**
+	 * The users holding the SDAdmin role.
+	 */
+	public ArrayList<Long> getSDAdminListForITDesk() throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
+		query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
+		query.addJoin(new Join("AaaAccount", "SDAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2));
+		query.addJoin(new Join("SDAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
+		query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDAdmin", 0));
+		ArrayList<Long> users = new ArrayList<Long>();
+		Iterator<Row> it = DataAccessUtil.getInstance().get(query).getRows("AaaLogin");
+		while(it.hasNext())
+		{
+			users.add((Long) it.next().get("USER_ID"));
+		}
+		return users;
+	}
+
+	/**
+	 * The user's telephone (AaaContactInfo LANDLINE, else MOBILE), or null.
+	 */
+	public String getUserContactNumber(Long userId) throws Exception
+	{
+		Row contact = getUserFromLRUCache(userId).getFirstRow("AaaContactInfo");
+		return contact == null ? null : contact.get("LANDLINE") != null ? (String) contact.get("LANDLINE") : (String) contact.get("MOBILE");
+	}
+
+	/**
+	 * The signed-in user's preference (UserPersonalize PERSONALIZEDDATA of PERSONALIZEKEY), or
+	 * null when it was never set.
+	 *
+	 * @param request unused: the user is the one signed in on this thread
+	 */
+	public String getUserPreference(HttpServletRequest request, String key) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("UserPersonalize", "USERID"), getUserId(), 0).and(new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), key, 0));
+		return (String) DBUtilities.getInstance().getResultObject("UserPersonalize", criteria, "PERSONALIZEDDATA");
+	}
+
+	/**
+	 * Sets the user's preference (see getUserPreference).
+	 */
+	public void setUserPreference(Long userId, String key, String value) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("UserPersonalize", "USERID"), userId, 0).and(new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), key, 0));
+		DataObject dobj = DataAccessUtil.getInstance().get("UserPersonalize", criteria);
+		Row row = dobj.getFirstRow("UserPersonalize");
+		if(row == null)
+		{
+			row = new Row("UserPersonalize");
+			row.set("USERID", userId);
+			row.set("PERSONALIZEKEY", key);
+			row.set("PERSONALIZEDDATA", value);
+			dobj.addRow(row);
+		}
+		else
+		{
+			row.set("PERSONALIZEDDATA", value);
+			dobj.updateRow(row);
+		}
+		DataAccessUtil.getInstance().update(dobj);
+	}
+
+	public Cookie getCookie(HttpServletRequest request, String name)
+	{
+		for(Cookie cookie : request.getCookies() == null ? new Cookie[0] : request.getCookies())
+		{
+			if(cookie.getName().equals(name))
+			{
+				return cookie;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The value of a setting of the user interface (GlobalConfig of category UIConfiguration,
+	 * e.g. show.change.pwd, product.id), or null.
+	 */
+	public String getUIConfigurationPropertyValue(String key) throws Exception
+	{
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue(key, "UIConfiguration");
+	}
+
+	/**
+	 * A setting of attachments (GlobalConfig of category AttachmentConfig, e.g. the file
+	 * extensions filter BlackList_Or_WhiteList), or null.
+	 */
+	public String getAttachmentConfigParamValue(String parameter) throws Exception
+	{
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, "AttachmentConfig");
+	}
+
+	/**
+	 * Whether the local sign-in (login name and password of the service desk) is on.
+	 */
+	public boolean isLocalAuthenticationEnabled() throws Exception
+	{
+		return AuthenticationUtil.isLocalAuthEnabled();
+	}
+
+	/**
+	 * Whether the jump links to the integrated products are shown: unless GlobalConfig
+	 * JUMP_TO_SETTINGS of Integrations is "false".
+	 */
+	public boolean isJumptoSettingsEnabled() throws Exception
+	{
+		return !"false".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("JUMP_TO_SETTINGS", "Integrations"));
+	}
+
+	/**
+	 * Whether the endpoint management (UEM) settings apply: with the Assets module.
+	 */
+	public boolean isDCSettingsEnabled()
+	{
+		return isModuleEnabled("Assets");
+	}
+
+	/**
+	 * Whether purchase requests are offered: with the Purchase module.
+	 */
+	public boolean isPurchaseRequestEnabled()
+	{
+		return isModuleEnabled("Purchase");
+	}
+
+	/**
+	 * Whom the requests search looks at (GlobalConfig REQUEST_SEARCH_OPTION of Search, e.g.
+	 * "RequesterOnly"), or null for everyone.
+	 */
+	public String getReqSearchOption() throws Exception
+	{
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue("REQUEST_SEARCH_OPTION", "Search");
+	}
+
+	/**
+	 * False: requests, and so request rules, are not part of this program.
+	 */
+	public boolean showInvalidRequestRulesInfo()
+	{
+		return false;
+	}
+
+	/**
+	 * The modules of the header, in this order, that the installation has and the user may view:
+	 * {id, i18n_key, url}.
+	 *
+	 * @param isRemote a remote server shows no purchase module
+	 */
+	public JSONArray getModulesJson(HttpServletRequest request, boolean isRemote) throws Exception
+	{
+		String[][] modules = {{"Assets", "ViewInventoryWS", "sdp.header.asset", "/AssetHome.do"}, {"Purchase", "ViewPurchaseOrder", "sdp.header.purchase", "/PurchaseOrder.do?module=list"}};
+		JSONArray tabs = new JSONArray();
+		for(String[] module : modules)
+		{
+			if(isModuleEnabled(module[0]) && isUserContainsRole(module[1]) && !(isRemote && "Purchase".equals(module[0])))
+			{
+				tabs.put(new JSONObject().put("id", module[0]).put("i18n_key", module[2]).put("url", module[3]));
+			}
+		}
+		return tabs;
+	}
+
+	/**
+	 * The user's recently viewed items (RecentItems), the latest first: maps of RECENTITEMS_MODULE,
+	 * RECENTITEMS_DETAILID, RECENTITEMS_TITLE and RECENTITEMS_URL.
+	 *
+	 * @param request unused
+	 */
+	public Vector<HashMap<String, String>> getAllRecentItems(Long userId, HttpServletRequest request) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("RecentItems"));
+		query.addSelectColumn(Column.getColumn("RecentItems", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("RecentItems", "USERID"), userId, 0));
+		query.addSortColumn(new SortColumn(Column.getColumn("RecentItems", "ACCESSEDTIME"), false));
+		Vector<HashMap<String, String>> items = new Vector<HashMap<String, String>>();
+		Iterator<Row> it = DataAccessUtil.getInstance().get(query).getRows("RecentItems");
+		while(it.hasNext())
+		{
+			Row row = it.next();
+			HashMap<String, String> item = new HashMap<String, String>();
+			item.put("RECENTITEMS_MODULE", (String) row.get("MODULE"));
+			item.put("RECENTITEMS_DETAILID", String.valueOf(row.get("ITEMID")));
+			if("PurchaseOrder".equals(row.get("MODULE")))
+			{
+				item.put("RECENTITEMS_TITLE", (String) DBUtilities.getInstance().getResultObject("PurchaseOrder", new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), row.get("ITEMID"), 0), "PONAME"));
+				item.put("RECENTITEMS_URL", "/PurchaseOrder.do?module=view&poID=" + row.get("ITEMID"));
+			}
+			items.add(item);
+		}
+		return items;
+	}
+
+	/**
+	 * Recently viewed items are written as they are viewed (updateRecentItemsList): none is held
+	 * back to write at shutdown.
+	 */
+	public void pushRecentItemsToDB()
+	{
+		logger.log(Level.FINE, "Recent items are already stored");
+	}
+
+	/**
+	 * No usage tracker runs in this program: nothing to stop.
+	 */
+	public void stopMETracker()
+	{
+		logger.log(Level.FINE, "No usage tracker to stop");
+	}
+
+	/**
+	 * A Periodic schedule without a start date starts now.
+	 */
+	public void updatePeriodicSchedule(String scheduleName) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("Periodic"));
+		query.addJoin(new Join("Periodic", "Schedule", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 2));
+		query.addSelectColumn(Column.getColumn("Periodic", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0).and(new Criteria(Column.getColumn("Periodic", "START_DATE"), null, 0)));
+		DataObject dobj = DataAccessUtil.getInstance().get(query);
+		Row row = dobj.getFirstRow("Periodic");
+		if(row != null)
+		{
+			row.set("START_DATE", new java.sql.Timestamp(System.currentTimeMillis()));
+			dobj.updateRow(row);
+			DataAccessUtil.getInstance().update(dobj);
+		}
+	}
+
+	/**
+	 * The scheduled backup runs every GlobalConfig BACKUPSCHEDULE/INTERVAL_DAYS days (when set).
+	 */
+	public void updateBackupPeriodicTime() throws Exception
+	{
+		String days = GlobalConfigUtil.getInstance().getGlobalConfigValue("INTERVAL_DAYS", "BACKUPSCHEDULE");
+		Object scheduleId = DBUtilities.getInstance().getResultObject("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "BackupSchedule", 0), "SCHEDULE_ID");
+		DataObject dobj = DataAccessUtil.getInstance().get("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId, 0));
+		Row row = dobj.getFirstRow("Periodic");
+		if(days != null && row != null)
+		{
+			row.set("TIME_PERIOD", Long.valueOf(days.trim()));
+			row.set("UNIT_OF_TIME", "Days");
+			dobj.updateRow(row);
+			DataAccessUtil.getInstance().update(dobj);
+		}
+	}
+
+	/**
+	 * Records whether the scheduled backup is on (GlobalConfig BACKUPSCHEDULE/STATUS "Enabled" or
+	 * "Disabled").
+	 */
+	public void updateBackupScheduleStatus() throws Exception
+	{
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("STATUS", "BACKUPSCHEDULE", com.adventnet.servicedesk.setup.util.CalendarScheduler.isScheduleEnabled("BackupSchedule") ? "Enabled" : "Disabled");
+	}
+
+	private static String getSecaltPath()
+	{
+		return ResourcesUtil.getUserDir() + File.separator + ".." + File.separator + "conf" + File.separator + "secalt.properties";
+	}
+
+	/**
+	 * Sets the key of the security alert contact file (../conf/secalt.properties from the working
+	 * directory).
+	 */
+	public void updateSecaltFile(String key, String value) throws Exception
+	{
+		File file = new File(getSecaltPath());
+		Properties properties = new Properties();
+		if(file.exists())
+		{
+			try(InputStream in = new FileInputStream(file))
+			{
+				properties.load(in);
+			}
+		}
+		properties.setProperty(key, value);
+		file.getParentFile().mkdirs();
+		try(OutputStream out = new FileOutputStream(file))
+		{
+			properties.store(out, null);
+		}
+	}
+
+	/**
+	 * The collected security alert contact (name, email_id, phone ... of the file
+	 * ../conf/secalt.properties that the contact banner asks for); empty when none was given.
+	 */
+	public HashMap getContactCollectionDetailsDO() throws Exception
+	{
+		HashMap contact = new HashMap();
+		File file = new File(getSecaltPath());
+		if(file.exists())
+		{
+			Properties properties = new Properties();
+			try(InputStream in = new FileInputStream(file))
+			{
+				properties.load(in);
+			}
+			for(String key : new String[]{"name", "email_id", "phone"})
+			{
+				if(properties.getProperty(key) != null)
+				{
+					contact.put(key, properties.getProperty(key));
+				}
+			}
+		}
+		return contact;
 	}
 }

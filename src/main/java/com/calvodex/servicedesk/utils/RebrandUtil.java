@@ -1,10 +1,18 @@
 package com.calvodex.servicedesk.utils;
 
+import java.util.Locale;
+import java.util.logging.Logger;
+
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+
 /**
- * Rebranding: this installation carries the product's own name and links.
+ * Rebranding: an installation whose conf/rebrand.properties names a rebrand class carries another
+ * name and links (see SDDataManager.getRebrandProperties).
  */
 public class RebrandUtil
 {
+	private static Logger logger = Logger.getLogger(RebrandUtil.class.getName());
+
 	private static RebrandUtil rebrandUtil = new RebrandUtil();
 
 	public static RebrandUtil getInstance()
@@ -14,6 +22,23 @@ public class RebrandUtil
 
 	public boolean isRebrand()
 	{
-		return false;
+		return SDDataManager.getInstance().isRebranded();
+	}
+
+	/**
+	 * The languages of the rebranded texts: the server's.
+	 */
+	public String[] getAllowedLanguages()
+	{
+		return new String[]{Locale.getDefault().toString()};
+	}
+
+	/**
+	 * The texts take their rebranded names where they are read (conf/rebrand.properties), so none
+	 * is rewritten.
+	 */
+	public void updateRebrandKeys(String locale)
+	{
+		logger.fine("Rebranded texts of " + locale + " are read from conf/rebrand.properties");
 	}
 }

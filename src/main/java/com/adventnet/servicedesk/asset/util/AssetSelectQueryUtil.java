@@ -24,4 +24,12 @@ public class AssetSelectQueryUtil
 	{
 		return (CVTableModel) ResourcesUtil.getInstance().getCustomViewManager().getData(new CustomViewRequest(query)).getModel();
 	}
+
+	/**
+	 * The rows of the query as a table model (the module's list views).
+	 */
+	public CVTableModel getModuleTableModel(SelectQuery query) throws Exception
+	{
+		return getCVModel(query);
+	}
 }

@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.asset.util;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.servicedesk.admin.util.AdminUtil;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -183,5 +185,45 @@ public class AssetUtil
 			vendors.put(row.get("ORG_ID"), row.get("NAME"));
 		}
 		return vendors;
+	}
+
+	// Startup service and header
+
+	/** Whether this server is a remote server of a central one (GlobalConfig IsRemoteServer, set at start). */
+	public static boolean isRemote = false;
+
+	/** Whether an agent needs an upgrade (ShowAgentUpgradeMsg, at start). */
+	public static boolean showAgentUpgradeMsg = false;
+
+	/**
+	 * On the standard edition (without the Assets module) the asset scan schedule does not run:
+	 * suspends the scanned XML import task and returns true; false on other editions.
+	 */
+	public boolean disableScanScheduleForStd() throws Exception
+	{
+		if(ServiceDeskUtil.getInstance().isModuleEnabled("Assets"))
+		{
+			return false;
+		}
+		AdminUtil.getInstance().suspendTask("ScannedXMLDataTemplate");
+		return true;
+	}
+
+	/**
+	 * Whether the signed-in user still gets the agent upgrade message: unless the preference
+	 * showAgentUpgradeMsg is "false".
+	 */
+	public Boolean isAgentUpMsgForCurrentUser() throws Exception
+	{
+		return !"false".equals(ServiceDeskUtil.getInstance().getUserPreference(null, "showAgentUpgradeMsg"));
+	}
+
+	/**
+	 * Whether the signed-in user gets the message to serve the site over https: the preference
+	 * showHttpsModeMsg, given to the admins at start, is "true".
+	 */
+	public boolean displayHttpsModeMsgForCurrentUser() throws Exception
+	{
+		return "true".equals(ServiceDeskUtil.getInstance().getUserPreference(null, "showHttpsModeMsg"));
 	}
 }

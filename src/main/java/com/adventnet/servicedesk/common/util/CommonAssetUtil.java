@@ -1,5 +1,10 @@
 package com.adventnet.servicedesk.common.util;
 
+import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.Join;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,5 +75,35 @@ public class CommonAssetUtil
 	public boolean isRemoteServer()
 	{
 		return false;
+	}
+
+	// Startup service and header
+
+	private boolean isRemoteServer = false;
+
+	/**
+	 * The suites: a SuiteSoftwares row per suite (SUITESOFTWAREID) and component (SOFTWAREID).
+	 */
+	public DataObject getSuiteDetails() throws Exception
+	{
+		return DataAccessUtil.getInstance().get("SuiteSoftwares", (Criteria) null);
+	}
+
+	public void setRemoteServer(boolean isRemoteServer)
+	{
+		this.isRemoteServer = isRemoteServer;
+	}
+
+	/**
+	 * The name of the organization: the first organization (SDOrganization) that is no site, or null.
+	 */
+	public String getOrganizationName() throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
+		query.addJoin(new Join("SDOrganization", "SiteDefinition", new String[]{"ORG_ID"}, new String[]{"SITEID"}, 1));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), null, 0));
+		query.addSortColumn(new SortColumn(Column.getColumn("SDOrganization", "ORG_ID"), true));
+		return (String) DataAccessUtil.getInstance().get(query).getFirstValue("SDOrganization", "NAME");
 	}
 }

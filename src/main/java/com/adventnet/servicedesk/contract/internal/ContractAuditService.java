@@ -603,8 +603,7 @@ public class ContractAuditService implements ContractAuditServiceMBean,
 		// Add error codes.
 		try {
 			String errorCodeFileLoc = SDDataManager.getInstance().getRootDir()
-					+ "conf" + File.separator + "Asset" + File.separator
-					+ "error-codes.xml";
+					+ "conf" + File.separator + "error-codes.xml";
 			if (ServiceDeskUtil.getInstance().isAssetBuild()) {
 				errorCodeFileLoc = SDDataManager.getInstance().getRootDir()
 						+ "conf" + File.separator + "Asset" + File.separator
@@ -825,15 +824,6 @@ public class ContractAuditService implements ContractAuditServiceMBean,
 			e1.printStackTrace();
 		}
 
-		try {
-			populateDefaultPasswordForScheduledBackup();
-
-		} catch (Exception e1) {
-			logger.log(
-					Level.SEVERE,
-					"Exception while trying to populate default password for scheduled backup.");
-			e1.printStackTrace();
-		}
 		try {
 			String userCreated = ReportDataUtil.getInstance()
 					.getReportConfigParamValue("ROUser", "Use_ROUser");

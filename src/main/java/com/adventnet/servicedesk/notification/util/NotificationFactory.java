@@ -73,6 +73,14 @@ public class NotificationFactory
 	}
 
 	/**
+	 * Sends the plain-text mail and returns its Message-ID.
+	 */
+	public String sendMailNotification(String to, String subject, String body) throws ServiceDeskException
+	{
+		return send(to, null, subject, body, "text/plain", null, null, null);
+	}
+
+	/**
 	 * Sends the mail, from the given address (null: the sender of the settings), with the
 	 * attachments (SDeskAttachment ids) and the inline images (content id to file path, shown by
 	 * "cid:" links of an HTML body), and returns its Message-ID.

@@ -1,6 +1,10 @@
 package com.adventnet.servicedesk.server.utils;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -65,5 +69,62 @@ public class SDDataManager
 			logger.log(Level.WARNING, "Cannot read the build from conf/buildInfo.xml", ex);
 			return null;
 		}
+	}
+
+	// Startup service and header
+
+	/**
+	 * The configuration folder of the server home, ending with a separator.
+	 */
+	public String getConfDir()
+	{
+		return getRootDir() + "conf" + File.separator;
+	}
+
+	/**
+	 * True for a demo build (conf/buildInfo.xml BUILD demo="true").
+	 */
+	public boolean isDemoBuild()
+	{
+		return "true".equals(getBuildAttribute("demo"));
+	}
+
+	/**
+	 * The rebranded name and value of the key (KEY.name and KEY.value of conf/rebrand.properties:
+	 * the names of the integrated products, the header logo, the class run at start and stop of
+	 * a rebranded installation), as "name" and "value"; null when the file sets neither.
+	 */
+	public Hashtable getRebrandProperties(String key)
+	{
+		Properties properties = new Properties();
+		File file = new File(getConfDir() + "rebrand.properties");
+		if(file.exists())
+		{
+			try(InputStream in = new FileInputStream(file))
+			{
+				properties.load(in);
+			}
+			catch(Exception ex)
+			{
+				logger.log(Level.WARNING, "Cannot read conf/rebrand.properties", ex);
+			}
+		}
+		Hashtable values = new Hashtable();
+		for(String part : new String[]{"name", "value"})
+		{
+			if(properties.getProperty(key + "." + part) != null)
+			{
+				values.put(part, properties.getProperty(key + "." + part));
+			}
+		}
+		return values.isEmpty() ? null : values;
+	}
+
+	/**
+	 * Whether the installation is rebranded: conf/rebrand.properties names its class (REBRANDCLASS).
+	 */
+	public boolean isRebranded()
+	{
+		return getRebrandProperties("REBRANDCLASS") != null;
 	}
 }

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.entity.Entity;
 
 /**
  * User helpers of the v3 API: technicians whose sync to the UEM server failed wait in the
@@ -41,5 +42,23 @@ public class UserAPIUtil
 	{
 		Row row = userDobj.containsTable("AaaLogin") ? userDobj.getFirstRow("AaaLogin") : userDobj.getFirstRow("AaaUser");
 		addUserToDCBacklog((Long) row.get("USER_ID"));
+	}
+
+	/**
+	 * Deletes what the users share across portals: their contact details (AaaUserContactInfo and
+	 * its AaaContactInfo rows).
+	 *
+	 * @param deletedBy who deletes them (e.g. "SDCrew"); the other arguments are not used
+	 */
+	public void deleteUserCommonDetails(Object apiRequest, Long[] userIds, String deletedBy, Object transientObj, Object params, Object navigationInfo, Entity userEntity) throws Exception
+	{
+		DataObject contacts = DataAccessUtil.getInstance().get("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userIds, 8));
+		java.util.Iterator<Row> it = contacts.getRows("AaaUserContactInfo");
+		while(it.hasNext())
+		{
+			Object contactId = it.next().get("CONTACTINFO_ID");
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("AaaUserContactInfo", "CONTACTINFO_ID"), contactId, 0));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactId, 0));
+		}
 	}
 }

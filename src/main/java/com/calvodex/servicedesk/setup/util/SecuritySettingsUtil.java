@@ -17,7 +17,8 @@ public class SecuritySettingsUtil
 
 	/**
 	 * {"is_enabled", "min_length", "min_numbers", "min_special_characters", "mixed_case",
-	 * "restrict_login_name"}
+	 * "restrict_login_name", "password_age"} (password_age: days a password lasts, -1 for ever,
+	 * PASSWORD_AGE)
 	 */
 	public static JSONObject getPasswordPolicy() throws Exception
 	{
@@ -28,6 +29,8 @@ public class SecuritySettingsUtil
 		policy.put("min_special_characters", getNumber("MIN_SPECIAL_CHARACTERS"));
 		policy.put("mixed_case", getFlag("MIXED_CASE"));
 		policy.put("restrict_login_name", getFlag("RESTRICT_LOGIN_NAME"));
+		String age = GlobalConfigUtil.getInstance().getGlobalConfigValue("PASSWORD_AGE", "PasswordPolicy");
+		policy.put("password_age", age == null ? -1 : Integer.parseInt(age.trim()));
 		return policy;
 	}
 
@@ -82,6 +85,21 @@ public class SecuritySettingsUtil
 			}
 		}
 		return true;
+	}
+
+	// Security score of the header
+
+	public static boolean isPasswordPolicyEnabled() throws Exception
+	{
+		return getFlag("ENABLED");
+	}
+
+	/**
+	 * Whether a user must change the password at the first sign-in (FORCE_RESET_ON_FIRST_LOGIN).
+	 */
+	public static boolean isForcePasswordReset() throws Exception
+	{
+		return getFlag("FORCE_RESET_ON_FIRST_LOGIN");
 	}
 
 	private static boolean getFlag(String parameter) throws Exception

@@ -1,5 +1,9 @@
 package com.calvodex.servicedesk.v3api.utils;
 
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
@@ -360,5 +364,27 @@ public class SDPAPIUtil
 	public static String getClientIP(HttpServletRequest request)
 	{
 		return request.getRemoteAddr();
+	}
+
+	// Startup service and header
+
+	/**
+	 * The number of admin history entries (AdminAuditHistory) beyond the limit GlobalConfig
+	 * HISTORY_LIMIT of ADMIN_HISTORY, which the admins are asked to delete on a schedule; -1 when
+	 * no limit is set or it is not passed.
+	 */
+	public static Long getAdminAuditScheduleBannerInfo() throws Exception
+	{
+		String limit = GlobalConfigUtil.getInstance().getGlobalConfigValue("HISTORY_LIMIT", "ADMIN_HISTORY");
+		long count = DataAccessUtil.getInstance().get("AdminAuditHistory", (Criteria) null).size("AdminAuditHistory");
+		return limit == null || count <= Long.parseLong(limit.trim()) ? -1L : count - Long.parseLong(limit.trim());
+	}
+
+	/**
+	 * Whether the licence covers the entity's module (e.g. "change": ChangeModule).
+	 */
+	public static boolean validateLicenseForEntity(String entityName)
+	{
+		return ServiceDeskUtil.getInstance().isModuleEnabled("change".equals(entityName) ? "ChangeModule" : entityName);
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the sign-in framework's security filter: puts the credential of the session's signed-in user on the request thread.
+// Stand-in for the sign-in framework's security filter: puts the credential of the session's signed-in user on the request thread, and answers the request's role checks from its roles.
 package com.adventnet.authentication.filter;
 
 import java.io.IOException;
@@ -10,6 +10,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpSession;
 
 import com.adventnet.authentication.Credential;
@@ -17,7 +18,8 @@ import com.adventnet.authentication.util.AuthUtil;
 
 /**
  * For every request: the Credential kept in the HTTP session (if any) is the thread's
- * credential while the request runs, and is taken off the thread afterwards.
+ * credential while the request runs, and is taken off the thread afterwards; the request's
+ * isUserInRole answers from its roles.
  */
 public class CredentialFilter implements Filter
 {
@@ -31,10 +33,17 @@ public class CredentialFilter implements Filter
 	{
 		HttpSession session = ((HttpServletRequest) request).getSession(false);
 		Object credential = session == null ? null : session.getAttribute(AuthUtil.CREDENTIAL_ATTRIBUTE);
-		AuthUtil.setUserCredential(credential instanceof Credential ? (Credential) credential : null);
+		Credential user = credential instanceof Credential ? (Credential) credential : null;
+		AuthUtil.setUserCredential(user);
 		try
 		{
-			chain.doFilter(request, response);
+			chain.doFilter(user == null ? request : new HttpServletRequestWrapper((HttpServletRequest) request) {
+				@Override
+				public boolean isUserInRole(String role)
+				{
+					return user.getRoles().contains(role);
+				}
+			}, response);
 		}
 		finally
 		{

@@ -64,7 +64,8 @@ public class AuthUtil
 
 	/**
 	 * Signs the user in on this request: a new session id (the old one may be known to others),
-	 * the credential in the session and on the thread.
+	 * the credential in the session (and the user's id as its attribute "userID") and on the
+	 * thread.
 	 */
 	public static void signIn(HttpServletRequest request, Credential credential)
 	{
@@ -72,6 +73,7 @@ public class AuthUtil
 		request.changeSessionId();
 		HttpSession session = request.getSession();
 		session.setAttribute(CREDENTIAL_ATTRIBUTE, credential);
+		session.setAttribute("userID", credential.getUserId());
 		setUserCredential(credential);
 	}
 

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.workflow.config;
 
 import java.util.Optional;
+import java.util.logging.Logger;
 
 /**
  * The workflow configuration of an entity. This program configures no workflow for any entity,
@@ -16,7 +17,18 @@ public class WorkFlowConfig
 		CUSTOM_TRIGGER
 	}
 
+	private static Logger logger = Logger.getLogger(WorkFlowConfig.class.getName());
+
 	private final String parentEntity;
+
+	/**
+	 * Reads the entities' workflow configuration from the configuration folder: the program
+	 * ships none, so none is configured.
+	 */
+	public static void initialize(String confDir)
+	{
+		logger.info("No workflow configured in " + confDir);
+	}
 
 	private WorkFlowConfig(String parentEntity)
 	{

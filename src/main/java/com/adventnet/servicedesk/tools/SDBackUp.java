@@ -1,0 +1,14 @@
+package com.adventnet.servicedesk.tools;
+
+import com.calvodex.servicedesk.tools.BackUp;
+
+/**
+ * Backups of the service desk.
+ */
+public class SDBackUp
+{
+	public String getDefaultBackupPassword()
+	{
+		return BackUp.getInstance().getDefaultBackupPassword();
+	}
+}
