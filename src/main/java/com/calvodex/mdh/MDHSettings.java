@@ -11,8 +11,8 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
-import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 
 /**
  * Multi-helpdesk settings. A single-helpdesk installation has no helpdesk to filter by, so the
@@ -48,6 +48,27 @@ public class MDHSettings
 	public String updateHelpdeskCriteriaForReport(String sql)
 	{
 		return sql;
+	}
+
+	// The help desk of inline media; the organization admin (v2 API)
+
+	/** The id of the installation's only help desk. */
+	public static final Long DEFAULT_HELPDESK_ID = 1L;
+
+	/**
+	 * False: without several help desks there is no organization-wide admin besides SDAdmin.
+	 */
+	public boolean isOrganizationAdmin()
+	{
+		return false;
+	}
+
+	/**
+	 * The help desk the media belongs to: the only one.
+	 */
+	public Long getHelpdeskId(Long mediaId)
+	{
+		return DEFAULT_HELPDESK_ID;
 	}
 
 	// Multi-level approvals
@@ -94,28 +115,22 @@ public class MDHSettings
 		return DataAccessUtil.getInstance().get(query);
 	}
 
-	// Startup service and header: the helpdesks (HelpdeskDetails: HELPDESKNAME, SHORTNAME,
-	// HELPDESKTYPE "IT" ..., STATUS "Active", "Retired" or "Creating" while it is made).
+	// Scanned XML import
 
 	/**
-	 * The installation's own helpdesk.
+	 * The helpdesk of the installation's own: 1, the one helpdesk of a single-helpdesk setup.
 	 */
 	public Long getDefaultHelpdeskId()
 	{
 		return 1L;
 	}
 
+	// Startup service and header: the helpdesks (HelpdeskDetails: HELPDESKNAME, SHORTNAME,
+	// HELPDESKTYPE "IT" ..., STATUS "Active", "Retired" or "Creating" while it is made).
+
 	public boolean isDefaultHelpdesk(Long helpdeskId)
 	{
 		return getDefaultHelpdeskId().equals(helpdeskId);
-	}
-
-	/**
-	 * False: without several helpdesks there is no organization admin apart from SDAdmin.
-	 */
-	public boolean isOrganizationAdmin()
-	{
-		return false;
 	}
 
 	public boolean isOrganizationAdmin(Long userId)

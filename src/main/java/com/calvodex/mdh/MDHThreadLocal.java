@@ -1,5 +1,8 @@
 package com.calvodex.mdh;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,16 +37,20 @@ public class MDHThreadLocal
 		return false;
 	}
 
-	// Approvals: the helpdesk and the user the thread works for (null: not set, e.g. while rows
-	// of every helpdesk and user are read).
+	// The helpdesk and the user the thread works for (approvals, inline media).
 
 	private static final ThreadLocal<Long> HELPDESK_ID = new ThreadLocal<>();
 
 	private static final ThreadLocal<Long> USER_ID = new ThreadLocal<>();
 
+	/**
+	 * The helpdesk whose data the thread reads: the one set, else the installation's only
+	 * helpdesk (MDHSettings.DEFAULT_HELPDESK_ID).
+	 */
 	public static Long getHelpdesk()
 	{
-		return HELPDESK_ID.get();
+		Long helpdeskId = HELPDESK_ID.get();
+		return helpdeskId != null ? helpdeskId : MDHSettings.DEFAULT_HELPDESK_ID;
 	}
 
 	public static void setHelpdeskId(Long helpdeskId)
@@ -59,9 +66,13 @@ public class MDHThreadLocal
 		setHelpdeskId(helpdeskId);
 	}
 
+	/**
+	 * The user set for the thread, else the user signed in on it, else null.
+	 */
 	public static Long getUserId()
 	{
-		return USER_ID.get();
+		Credential credential = AuthUtil.getUserCredential();
+		return USER_ID.get() != null ? USER_ID.get() : (credential == null ? null : credential.getUserId());
 	}
 
 	public static void setUserId(Long userId)
@@ -77,8 +88,6 @@ public class MDHThreadLocal
 	{
 		setAdditionalInfo("skipUserValidation", skip);
 	}
-
-	// Startup service and header
 
 	/**
 	 * Clears the thread's helpdesk, user and additional values, when its task or request ends.

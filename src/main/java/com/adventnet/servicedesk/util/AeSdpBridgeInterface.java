@@ -1,7 +1,7 @@
 package com.adventnet.servicedesk.util;
 
 import java.util.LinkedHashMap;
-
+import java.util.List;
 import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
@@ -9,6 +9,9 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import com.calvodex.servicedesk.framework.util.MessageUtil;
+import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
 
 /**
  * The service desk's approval settings that the shared approval code asks for: approval and
@@ -46,6 +49,25 @@ public interface AeSdpBridgeInterface
 	void addWorkOrderNotes(long requestId, String notesText, Long userId, String showToRequester, String notifyTechnician, boolean isPublic) throws Exception;
 
 	JSONArray getAssociatedASSETsAsJSON(Long requestId) throws Exception;
+
+	// The v2 integrations executor (SDPAPIIntegrationExecutor)
+
+	void testConnectionAndSyncMenus(Boolean isUpdate, JSONObject input, JSONObject output, List params, SDPAPIForm apiForm, MessageUtil messageUtil, Long serviceId) throws Exception;
+
+	void SDPMenuAPIGetResponse(String menu) throws Exception;
+
+	void loadSite24x7Configuration() throws Exception;
+
+	void initBotCommands(Long serviceId) throws Exception;
+
+	void mapSupportGroups(String serviceName, JSONObject configuration) throws Exception;
+
+	/**
+	 * Whether the endpoint manager (UEM) and the mobile device manager integrations are one server.
+	 */
+	boolean isDCMDMPSame() throws Exception;
+
+	void updateDCMDMPSameParam() throws Exception;
 
 	// Startup service and header: the assistant (ZIA), request templates, menus of the header,
 	// integrations, chat and telephony, recent items.

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Vector;
 import java.util.logging.Logger;
 
@@ -18,6 +19,8 @@ import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
 import com.adventnet.tools.prevalent.Wield;
 import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
 import com.calvodex.servicedesk.approval.util.ApprovalConfigUtil;
+import com.calvodex.servicedesk.framework.util.MessageUtil;
+import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
 
 /**
  * The service desk's approval settings, from the ApprovalConfig rows of category "Approvals":
@@ -94,6 +97,52 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 	public JSONArray getAssociatedASSETsAsJSON(Long requestId)
 	{
 		throw new UnsupportedOperationException("Requests are not part of this program");
+	}
+
+	// The v2 integrations executor: Site24x7 and the msTeams bot are not part of this program;
+	// whether the endpoint manager (UEM Products) and the mobile device manager integrations are
+	// one server is the GlobalConfig IS_DC_MDMP_SAME of category MOBILEDEVICEMANAGERPLUS.
+
+	public void testConnectionAndSyncMenus(Boolean isUpdate, JSONObject input, JSONObject output, List params, SDPAPIForm apiForm, MessageUtil messageUtil, Long serviceId)
+	{
+		throw new UnsupportedOperationException("Site24x7 is not part of this program");
+	}
+
+	public void SDPMenuAPIGetResponse(String menu)
+	{
+		throw new UnsupportedOperationException("Site24x7 is not part of this program");
+	}
+
+	public void loadSite24x7Configuration()
+	{
+		throw new UnsupportedOperationException("Site24x7 is not part of this program");
+	}
+
+	/**
+	 * Nothing to set up: the msTeams bot is not part of this program (the service is kept).
+	 */
+	public void initBotCommands(Long serviceId)
+	{
+	}
+
+	public void mapSupportGroups(String serviceName, JSONObject configuration)
+	{
+		throw new UnsupportedOperationException("The msTeams bot is not part of this program");
+	}
+
+	public boolean isDCMDMPSame() throws Exception
+	{
+		return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("IS_DC_MDMP_SAME", "MOBILEDEVICEMANAGERPLUS"));
+	}
+
+	/**
+	 * Records whether both integrations are set up and reach the same protocol, host and port.
+	 */
+	public void updateDCMDMPSameParam() throws Exception
+	{
+		String uemURL = IntegrationUtil.getInstance().getMEAppURL("UEM Products");
+		boolean isSame = uemURL != null && uemURL.equals(IntegrationUtil.getInstance().getMEAppURL("Mobile Device Manager Plus"));
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("IS_DC_MDMP_SAME", "MOBILEDEVICEMANAGERPLUS", String.valueOf(isSame));
 	}
 
 	// Startup service and header. The assistant (ZIA), requests and their templates, the service

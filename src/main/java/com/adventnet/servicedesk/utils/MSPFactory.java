@@ -43,6 +43,14 @@ public class MSPFactory
 		}
 
 		/**
+		 * The name of the account (its organization, SDOrganization.NAME), or null.
+		 */
+		public String getAccountName(Long accountId) throws Exception
+		{
+			return (String) DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), accountId, 0), "NAME");
+		}
+
+		/**
 		 * The account the running request works for: 0, none, outside the MSP edition.
 		 */
 		public Long getThreadLocalAccount()
@@ -64,6 +72,23 @@ public class MSPFactory
 		public Long getMSPAccountId(String accountName)
 		{
 			return null;
+		}
+
+		/**
+		 * The id of the named site of the named account, or null: this edition keeps no named
+		 * accounts.
+		 */
+		public Long getSiteId(String accountName, String siteName)
+		{
+			return null;
+		}
+
+		/**
+		 * The first site of the account (AccountSiteMapping), or null.
+		 */
+		public Long getDefaultSiteForAccount(Long accountId) throws Exception
+		{
+			return (Long) DBUtilities.getInstance().getResultObject("AccountSiteMapping", new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, 0), "SITEID");
 		}
 	}
 

@@ -223,6 +223,34 @@ public class ServiceDeskUtil
 		return server == null || server.isEmpty() ? "127.0.0.1:" + Integer.getInteger("sdp.port", 8080) : server;
 	}
 
+	// Files and inline media (v2 API and files)
+
+	/**
+	 * The folder that holds attachments and inline media: the server home (no other folder is
+	 * configured).
+	 */
+	public String getAttachmentPath()
+	{
+		return getServerHomeDir();
+	}
+
+	/**
+	 * The folder of the current portal within the media folders: none, since this installation
+	 * has the one help desk.
+	 */
+	public String getPortalBasedPath()
+	{
+		return "";
+	}
+
+	/**
+	 * The ColumnAliases rows (the fields, with their COLUMNALIASESID) of the table.
+	 */
+	public DataObject getUDFDO(String tableName) throws Exception
+	{
+		return DBUtilities.getInstance().getRows("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0));
+	}
+
 	// Multi-level approvals
 
 	/**
@@ -402,12 +430,13 @@ public class ServiceDeskUtil
 
 	/**
 	 * The number of the named error: ER_NO_DATA_EXISTS (no row found) is 1329, the number of the
-	 * database's "no data" error, as DataAccessException numbers the errors it names; 0 for a name
-	 * not known.
+	 * database's "no data" error, as DataAccessException numbers the errors it names;
+	 * ER_PARSING_SCANNED_XML (a scan file that could not be imported, AuditFailureInfo.ERRORCODE)
+	 * is the product's own 10001; 0 for a name not known.
 	 */
 	public int getAdventNetErrorCode(String errorName)
 	{
-		return "ER_NO_DATA_EXISTS".equals(errorName) ? 1329 : 0;
+		return "ER_NO_DATA_EXISTS".equals(errorName) ? 1329 : "ER_PARSING_SCANNED_XML".equals(errorName) ? 10001 : 0;
 	}
 
 	// UEM integration (asset and DC area)
@@ -815,14 +844,6 @@ public class ServiceDeskUtil
 	{
 		Object did = CacheUtil.getFromCache("DID");
 		return url == null || did == null ? url : url + (url.contains("?") ? "&" : "?") + "did=" + did;
-	}
-
-	/**
-	 * The folder that holds attachments: the server home (no other folder is configured).
-	 */
-	public String getAttachmentPath()
-	{
-		return getServerHomeDir();
 	}
 
 	/**

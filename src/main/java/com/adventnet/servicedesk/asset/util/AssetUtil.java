@@ -1,12 +1,9 @@
 package com.adventnet.servicedesk.asset.util;
 
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
-import com.adventnet.servicedesk.admin.util.AdminUtil;
 import java.util.HashMap;
 import java.util.Iterator;
 
 import com.adventnet.ds.query.Column;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
@@ -14,8 +11,10 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.admin.util.AdminUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
  * Asset and software look-ups.
@@ -185,6 +184,26 @@ public class AssetUtil
 			vendors.put(row.get("ORG_ID"), row.get("NAME"));
 		}
 		return vendors;
+	}
+
+	// Scanned XML import: the workstation a scan or a failed scan file names.
+
+	/**
+	 * The workstation a scan updates: the one of its service tag (SERVICETAG) when given and
+	 * known, else the one of its name (WSNAME); null for a new workstation.
+	 */
+	public Long getWorkstationIdToUpdate(HashMap identity) throws Exception
+	{
+		String serviceTag = (String) identity.get("SERVICETAG");
+		if(serviceTag != null && serviceTag.trim().length() > 0)
+		{
+			DataObject dobj = DataAccessUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "SERVICETAG"), serviceTag, 0, false));
+			if(dobj.containsTable("SystemInfo"))
+			{
+				return (Long) dobj.getFirstRow("SystemInfo").get("WORKSTATIONID");
+			}
+		}
+		return getWorkstationId((String) identity.get("WSNAME"));
 	}
 
 	// Startup service and header

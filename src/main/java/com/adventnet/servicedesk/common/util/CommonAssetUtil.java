@@ -1,15 +1,17 @@
 package com.adventnet.servicedesk.common.util;
 
-import com.adventnet.ds.query.Table;
-import com.adventnet.ds.query.SortColumn;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.Join;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -70,9 +72,33 @@ public class CommonAssetUtil
 	}
 
 	/**
-	 * False: this is the central server, not a remote server of a distributed installation.
+	 * Whether this is a remote server of a distributed installation (GlobalConfig IsRemoteServer,
+	 * set at start); false for the central server.
 	 */
 	public boolean isRemoteServer()
+	{
+		return isRemoteServer;
+	}
+
+	// Scans: the scans running now, by kind, with the time each started.
+
+	private final Map<String, String> runningScans = new ConcurrentHashMap<String, String>();
+
+	public void addRunningScanDetail(String scanKind, String startTime)
+	{
+		runningScans.put(scanKind, startTime);
+	}
+
+	public void removeRunningScanDetail(String scanKind)
+	{
+		runningScans.remove(scanKind);
+	}
+
+	/**
+	 * Whether child threads of the scan kind still import: never, since every scan imports on
+	 * its own task thread (DiscoverNode).
+	 */
+	public boolean isOtherChildThreadRunning(String scanKind)
 	{
 		return false;
 	}
