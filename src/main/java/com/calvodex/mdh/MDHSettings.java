@@ -118,11 +118,11 @@ public class MDHSettings
 	// Scanned XML import
 
 	/**
-	 * The helpdesk of the installation's own: 1, the one helpdesk of a single-helpdesk setup.
+	 * The installation's only help desk.
 	 */
 	public Long getDefaultHelpdeskId()
 	{
-		return 1L;
+		return DEFAULT_HELPDESK_ID;
 	}
 
 	// Startup service and header: the helpdesks (HelpdeskDetails: HELPDESKNAME, SHORTNAME,

@@ -78,6 +78,7 @@ public class HeaderUtilTest
 		assertEquals("You are running the free edition. Your licence has expired.", license.getString("expiredMessage"));
 		assertFalse(license.has("renew"));
 		assertFalse(header.has("invalid_license"));
+		assertEquals("IT Help Desk", header.getJSONObject("esm_details").getJSONObject("current_portal").getString("name"));
 	}
 
 	@Test

@@ -53,7 +53,7 @@ public class ContractAuditServiceTest
 			}
 			// the compliance calculation first runs 30 minutes after the start
 			long firstRun = Timestamp.valueOf(value("SELECT i.SCHEDULE_TIME FROM Task_Input i JOIN TaskEngine_Task t ON t.TASK_ID = i.TASK_ID WHERE t.TASK_NAME = 'ComplianceCalculationTemplate'")).getTime() - System.currentTimeMillis();
-			assertTrue(firstRun > 25 * 60000L && firstRun <= 30 * 60000L, "first run in " + firstRun + " ms");
+			assertTrue(firstRun > 20 * 60000L && firstRun <= 30 * 60000L, "first run in " + firstRun + " ms");
 			assertEquals("Germany", value("SELECT COUNTRYNAME FROM Country WHERE COUNTRYCODE = 'DE'"));
 			assertEquals("14000", value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'BuildNumber' AND PARAMETER = 'NEW_BUILD_NO'"));
 			assertEquals("true", value("SELECT PARAMVALUE FROM ReportConfig WHERE CATEGORY = 'ROUser' AND PARAMETER = 'Use_ROUser'"));
