@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.software.util;
 
+import java.sql.Timestamp;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -28,6 +29,24 @@ public class SoftwareMeteringUtil
 	public static SoftwareMeteringUtil getInstance()
 	{
 		return softwareMeteringUtil;
+	}
+
+	/**
+	 * The next run of the software metering calculation (its task on the schedule
+	 * SoftwareMeteringCalculatorSchedule): {"is_scheduled", "next_schedule_time"} (epoch
+	 * milliseconds, when scheduled).
+	 */
+	public JSONObject getNextScheduleForSwMetering() throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("Task_Input"));
+		query.addJoin(new Join("Task_Input", "Schedule", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("Task_Input", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "SoftwareMeteringCalculatorSchedule", QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("Task_Input", "SCHEDULE_TIME"), null, QueryConstants.NOT_EQUAL)));
+		query.addSortColumn(new SortColumn(Column.getColumn("Task_Input", "SCHEDULE_TIME"), true));
+		Object next = DataAccessUtil.getInstance().get(query).getFirstValue("Task_Input", "SCHEDULE_TIME");
+		JSONObject schedule = new JSONObject().put("is_scheduled", next != null);
+		return next == null ? schedule : schedule.put("next_schedule_time", ((Timestamp) next).getTime());
 	}
 
 	/**
