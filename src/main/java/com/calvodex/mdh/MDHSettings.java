@@ -1,9 +1,13 @@
 package com.calvodex.mdh;
 
+import javax.servlet.http.HttpServletRequest;
+
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /**
@@ -84,5 +88,16 @@ public class MDHSettings
 	public DataObject getAllHelpdeskData(SelectQuery query) throws DataAccessException
 	{
 		return DataAccessUtil.getInstance().get(query);
+	}
+
+	// Web UI (AJaxServlet)
+
+	/**
+	 * The helpdesk the user works in by default (PortalUsers.HELPDESKID), or null with a single
+	 * helpdesk.
+	 */
+	public Object getUserDefaultHelpdesk(Long userId, HttpServletRequest request) throws Exception
+	{
+		return DBUtilities.getInstance().getResultObject("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, 0), "HELPDESKID");
 	}
 }

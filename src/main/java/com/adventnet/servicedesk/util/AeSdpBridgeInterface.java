@@ -40,4 +40,8 @@ public interface AeSdpBridgeInterface
 	void addWorkOrderNotes(long requestId, String notesText, Long userId, String showToRequester, String notifyTechnician, boolean isPublic) throws Exception;
 
 	JSONArray getAssociatedASSETsAsJSON(Long requestId) throws Exception;
+
+	// The web UI's people look-ups (AJaxServlet)
+
+	boolean canUserAddOrEditProject(Long projectId) throws Exception;
 }

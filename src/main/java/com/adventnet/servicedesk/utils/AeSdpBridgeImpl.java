@@ -83,4 +83,12 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 	{
 		throw new UnsupportedOperationException("Requests are not part of this program");
 	}
+
+	/**
+	 * False: projects are not part of this program, so there is none a user may add or edit.
+	 */
+	public boolean canUserAddOrEditProject(Long projectId)
+	{
+		return false;
+	}
 }

@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.TreeMap;
 
 import com.adventnet.ds.query.Column;
@@ -62,6 +64,23 @@ public class MSPFactory
 		 * The id of the account of this name, or null: this edition keeps no named accounts.
 		 */
 		public Long getMSPAccountId(String accountName)
+		{
+			return null;
+		}
+
+		/**
+		 * The accounts the user may work for, id to name: none, this edition keeps no named
+		 * accounts.
+		 */
+		public Map<Long, String> getAllAccounts(Long userId)
+		{
+			return new LinkedHashMap<Long, String>();
+		}
+
+		/**
+		 * The name of the requester's account, or null: this edition keeps no named accounts.
+		 */
+		public String getRequesterAccountName(long userId)
 		{
 			return null;
 		}

@@ -4,7 +4,10 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -17,6 +20,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.apache.struts.Globals;
 import org.apache.struts.action.ActionMessage;
@@ -365,8 +369,10 @@ public class ServiceDeskUtil
 	}
 
 	/**
-	 * The user's AaaUser, SDUser, AaaUserContactInfo and AaaContactInfo rows (empty for no such
-	 * user), kept in the LRU cache USERDETAILS until one of those tables is written.
+	 * The user's AaaUser, SDUser, AaaUserContactInfo, AaaContactInfo, UserDepartment,
+	 * DepartmentDefinition, PortalUsers and (for a technician) PortalTechnicians rows (empty for no
+	 * such user), kept in the LRU cache USERDETAILS until one of those tables (or the roles, which
+	 * make a technician) is written.
 	 */
 	public DataObject getUserFromLRUCache(Long userId) throws Exception
 	{
@@ -377,16 +383,28 @@ public class ServiceDeskUtil
 			query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 1));
 			query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
 			query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 1));
-			List<String> tables = List.of("AaaUser", "SDUser", "AaaUserContactInfo", "AaaContactInfo");
+			query.addJoin(new Join("AaaUser", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, 1));
+			query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 1));
+			query.addJoin(new Join("AaaUser", "PortalUsers", new String[]{"USER_ID"}, new String[]{"USERID"}, 1));
+			query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, 1));
+			List<String> tables = List.of("AaaUser", "SDUser", "AaaUserContactInfo", "AaaContactInfo", "UserDepartment", "DepartmentDefinition", "PortalUsers", "PortalTechnicians");
 			for(String table : tables)
 			{
 				query.addSelectColumn(Column.getColumn(table, "*"));
 			}
 			query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0));
 			userDO = DataAccessUtil.getInstance().get(query);
-			CacheUtil.addToLRUCache("USERDETAILS", String.valueOf(userId), userDO, tables);
+			CacheUtil.addToLRUCache("USERDETAILS", String.valueOf(userId), userDO, List.of("AaaUser", "SDUser", "AaaUserContactInfo", "AaaContactInfo", "UserDepartment", "DepartmentDefinition", "PortalUsers", "SDAuthorizedRole"));
 		}
 		return userDO;
+	}
+
+	/**
+	 * The same for the user id as text (the user details look-up of the web UI passes it so).
+	 */
+	public DataObject getUserFromLRUCache(String userId) throws Exception
+	{
+		return getUserFromLRUCache(Long.valueOf(userId));
 	}
 
 	/**
@@ -778,5 +796,376 @@ public class ServiceDeskUtil
 	public Vector getSites(Long userId) throws Exception
 	{
 		return new Vector(getUserSites(userId).keySet());
+	}
+
+	// Web UI look-ups (AJaxServlet): the signed-in user, technicians, sites and settings
+
+	/**
+	 * The program keeps the maps settings (GlobalConfig Maps/Enabled, Google_Maps/Enabled).
+	 */
+	public static boolean IS_MAPS_ENABLED = true;
+
+	/**
+	 * False: neither the MSP nor the SCP edition.
+	 */
+	public static boolean isMSPOrSCP()
+	{
+		return isMSPLicense() || isSCPLicense();
+	}
+
+	/**
+	 * False: approving new requesters is a feature of the MSP and SCP editions.
+	 */
+	public static boolean isUnapprovedRequesterEnabled()
+	{
+		return false;
+	}
+
+	/**
+	 * Puts the credential of the request's session (if any) on the thread again; whether somebody
+	 * is signed in.
+	 */
+	public boolean reloadCredentials(HttpServletRequest request)
+	{
+		HttpSession session = request.getSession(false);
+		Object credential = session == null ? null : session.getAttribute(AuthUtil.CREDENTIAL_ATTRIBUTE);
+		if(credential instanceof Credential)
+		{
+			AuthUtil.setUserCredential((Credential) credential);
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * The display name of the signed-in user, or null when nobody is.
+	 */
+	public String getUserName() throws Exception
+	{
+		return getUserName(getUserId());
+	}
+
+	/**
+	 * Whether the user is a technician: a portal user whose account holds a role
+	 * (PortalTechnicians).
+	 */
+	public boolean isTechnicianCheck(Long userId) throws Exception
+	{
+		return userId != null && DBUtilities.getInstance().getResultObject("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, 0), "ID") != null;
+	}
+
+	public boolean isTechnician() throws Exception
+	{
+		return isTechnicianCheck(getUserId());
+	}
+
+	/**
+	 * "Technician" or "Requester": the kind of the signed-in user.
+	 */
+	public String getUserType() throws Exception
+	{
+		return isTechnician() ? "Technician" : "Requester";
+	}
+
+	/**
+	 * False: sales representatives are users of the MSP and SCP editions.
+	 */
+	public boolean isSalesRepSDUserType()
+	{
+		return false;
+	}
+
+	/**
+	 * The names of the user's roles, a list the caller may add to.
+	 */
+	public List<String> getUserRolesForApi(Long userId) throws Exception
+	{
+		return new ArrayList<String>(AuthenticationUtil.getRoles(userId));
+	}
+
+	/**
+	 * The department (UserDepartment) of the user, or null.
+	 */
+	public Long getUserDeptID(Long userId) throws Exception
+	{
+		return UserAdminUtil.getInstance().getUserDepartment(userId);
+	}
+
+	/**
+	 * The name of the user's department, or null.
+	 */
+	public String getUserDeptName(Long userId) throws Exception
+	{
+		Long deptId = getUserDeptID(userId);
+		return deptId == null ? null : (String) DBUtilities.getInstance().getResultObject("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0), "DEPTNAME");
+	}
+
+	/**
+	 * The name of the requester's site, or null when the requester has none.
+	 */
+	public String getRequesterSiteName(long userId) throws Exception
+	{
+		return getSiteName(UserAdminUtil.getInstance().getUserSite(userId));
+	}
+
+	/**
+	 * The setting (GlobalConfig of the category and parameter) read as a boolean: true only for
+	 * "true", case ignored.
+	 */
+	public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws Exception
+	{
+		return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category));
+	}
+
+	/**
+	 * Whether the user sees only the sites they are mapped to in the module: every user but one
+	 * with the SDAdmin role.
+	 */
+	public boolean isRestrictedAccess(String module)
+	{
+		return isRestrictedAccess();
+	}
+
+	public boolean isRestrictedAccess(String module, Long userId) throws Exception
+	{
+		return !isUserContainsRole("SDAdmin", userId);
+	}
+
+	/**
+	 * Whether sites are in use: some site is defined and not deleted.
+	 */
+	public boolean isSiteEnabled() throws Exception
+	{
+		return getAllSiteDoFromCache().containsTable("SDOrganization");
+	}
+
+	/**
+	 * Whether the signed-in user is mapped to the site.
+	 */
+	public boolean isUserCanAccessSite(Long siteId) throws Exception
+	{
+		return getSites(getUserId()).contains(siteId);
+	}
+
+	/**
+	 * The ids of the sites the user is mapped to.
+	 */
+	public Vector getUserSiteMappingCache(Long userId) throws Exception
+	{
+		return getSites(userId);
+	}
+
+	/**
+	 * The sites the user works in: every site (not deleted) for a user with SDAdmin, else the
+	 * sites the user is mapped to.
+	 */
+	public Collection<Long> getAssociatedSites(Long userId) throws Exception
+	{
+		return isRestrictedAccess(null, userId) ? getSites(userId) : getAllSite(true).keySet();
+	}
+
+	/**
+	 * The sites of the user in the module (see getAssociatedSites) and 0, standing for "not in any
+	 * site", when the user sees what belongs to no site: SDAdmin or the role
+	 * ViewRequestsNotInAnySite.
+	 */
+	public Vector getAllUserSites(Long userId, String module) throws Exception
+	{
+		Vector sites = new Vector(getAssociatedSites(userId));
+		if(!isRestrictedAccess(module, userId) || isUserContainsRole("ViewRequestsNotInAnySite", userId))
+		{
+			sites.add(0L);
+		}
+		return sites;
+	}
+
+	/**
+	 * The SDOrganization and SiteDefinition rows of the sites the user works in (see
+	 * getAssociatedSites).
+	 */
+	public DataObject getUserSitesAsDo(Long userId, String module) throws Exception
+	{
+		SelectQuery query = getSiteQuery(true);
+		query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), getAssociatedSites(userId).toArray(), 8)));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/**
+	 * The sites by id, name as value, in name order; only those not deleted when activeOnly.
+	 */
+	public Map<Long, String> getAllSite(boolean activeOnly) throws Exception
+	{
+		Map<Long, String> sites = new LinkedHashMap<Long, String>();
+		Iterator<Row> it = (activeOnly ? getAllSiteDoFromCache() : DataAccessUtil.getInstance().get(getSiteQuery(false))).getRows("SDOrganization");
+		while(it.hasNext())
+		{
+			Row row = it.next();
+			sites.put((Long) row.get("ORG_ID"), (String) row.get("NAME"));
+		}
+		return sites;
+	}
+
+	/**
+	 * The criteria limiting the table's site column to the sites the user is mapped to.
+	 */
+	public Criteria getSiteCriteria(Long userId, String tableName, String columnName, String module) throws Exception
+	{
+		return new Criteria(Column.getColumn(tableName, columnName), getSites(userId).toArray(), 8);
+	}
+
+	/**
+	 * Limits the query of resources to those in the user's sites (ResourceLocation.SITEID), and
+	 * those in no site for a user with the role "Resources not in any site".
+	 */
+	public void addSiteCriteria(SelectQuery query, Object unused, Long userId) throws Exception
+	{
+		addSiteCriteria(query, unused, userId, "Resources", false);
+	}
+
+	/**
+	 * The same for a query whose resources are joined from the table (by RESOURCEID); the
+	 * ResourceLocation join is added when the query has none. The flag is not used here.
+	 */
+	public void addSiteCriteria(SelectQuery query, Object unused, Long userId, String tableName, boolean flag) throws Exception
+	{
+		boolean joined = false;
+		for(Table table : query.getTableList())
+		{
+			joined |= "ResourceLocation".equals(table.getTableName());
+		}
+		if(!joined)
+		{
+			query.addJoin(new Join(tableName, "ResourceLocation", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1));
+		}
+		Criteria siteCriteria = getSiteCriteria(userId, "ResourceLocation", "SITEID", "Assets");
+		if(isUserContainsRole("Resources not in any site", userId))
+		{
+			siteCriteria = siteCriteria.or(new Criteria(Column.getColumn("ResourceLocation", "SITEID"), null, 0));
+		}
+		query.setCriteria(query.getCriteria() == null ? siteCriteria : query.getCriteria().and(siteCriteria));
+	}
+
+	/**
+	 * The site whose settings of the kind (configID) the site uses: a site refers to another
+	 * site's settings, or to the default settings (null), in SiteConfigReference; a site without
+	 * such a row has its own.
+	 */
+	public Long getReferedSiteID(Long siteId, int configId) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("SiteConfigReference", "SITEID"), siteId, 0).and(new Criteria(Column.getColumn("SiteConfigReference", "CONFIGID"), configId, 0));
+		DataObject reference = DataAccessUtil.getInstance().get("SiteConfigReference", criteria);
+		if(!reference.containsTable("SiteConfigReference"))
+		{
+			return siteId;
+		}
+		Long referredSiteId = (Long) reference.getFirstValue("SiteConfigReference", "REFERSITEID");
+		return referredSiteId == null ? null : getReferedSiteID(referredSiteId, configId);
+	}
+
+	/**
+	 * The departments matching the criteria in the sites the signed-in user works in, by id:
+	 * the name, followed by ", " and the site's name for a department of a site.
+	 */
+	public HashMap<Long, String> getDeptSiteList(Criteria criteria) throws Exception
+	{
+		Map<Long, String> sites = getAllSite(false);
+		Criteria siteCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), getAssociatedSites(getUserId()).toArray(), 8).or(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), null, 0));
+		HashMap<Long, String> departments = new HashMap<Long, String>();
+		Iterator<Row> it = DataAccessUtil.getInstance().get("DepartmentDefinition", siteCriteria.and(criteria)).getRows("DepartmentDefinition");
+		while(it.hasNext())
+		{
+			Row row = it.next();
+			Long siteId = (Long) row.get("SITEID");
+			departments.put((Long) row.get("DEPTID"), row.get("DEPTNAME") + (siteId == null ? "" : ", " + sites.get(siteId)));
+		}
+		return departments;
+	}
+
+	/**
+	 * The technicians of the site (mapped to it in UserSiteMapping; for null, those mapped to no
+	 * site), by id, name as value, in name order.
+	 */
+	public Hashtable<Long, String> getAllTechnician(Long siteId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+		query.addJoin(new Join("AaaUser", "PortalTechnicians", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
+		query.addJoin(new Join("AaaUser", "UserSiteMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, 1));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, 0));
+		Hashtable<Long, String> technicians = new Hashtable<Long, String>();
+		Iterator<Row> it = DataAccessUtil.getInstance().get(query).getRows("AaaUser");
+		while(it.hasNext())
+		{
+			Row row = it.next();
+			technicians.put((Long) row.get("USER_ID"), (String) row.get("FIRST_NAME"));
+		}
+		return technicians;
+	}
+
+	/**
+	 * The technicians mapped to a site of the user (the signed-in user for null), in the module.
+	 */
+	public ArrayList getAllAssociatedTechnicians(Long userId, String module) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("PortalTechnicians"));
+		query.addJoin(new Join("PortalTechnicians", "UserSiteMapping", new String[]{"USERID"}, new String[]{"USERID"}, 2));
+		query.addSelectColumn(Column.getColumn("PortalTechnicians", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), getSites(userId == null ? getUserId() : userId).toArray(), 8));
+		ArrayList technicians = new ArrayList();
+		Iterator<Row> it = DataAccessUtil.getInstance().get(query).getRows("PortalTechnicians");
+		while(it.hasNext())
+		{
+			technicians.add(it.next().get("USERID"));
+		}
+		return technicians;
+	}
+
+	/**
+	 * The user's preference of the key (UserPersonalize), or null when none is stored.
+	 */
+	public String getUserPreference(Long userId, String key) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("UserPersonalize", "USERID"), userId, 0).and(new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), key, 0));
+		return (String) DBUtilities.getInstance().getResultObject("UserPersonalize", criteria, "PERSONALIZEDDATA");
+	}
+
+	/**
+	 * The signed-in user's preference of the key, or null.
+	 */
+	public String getUserPreference(HttpServletRequest request, String key) throws Exception
+	{
+		return getUserPreference(getUserId(), key);
+	}
+
+	/**
+	 * Stores the user's preference of the key (UserPersonalize).
+	 */
+	public void setUserPreference(Long userId, String key, String value) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("UserPersonalize", "USERID"), userId, 0).and(new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), key, 0));
+		DataObject dataObject = DataAccessUtil.getInstance().get("UserPersonalize", criteria);
+		Row row = dataObject.getRow("UserPersonalize");
+		if(row == null)
+		{
+			row = new Row("UserPersonalize");
+			row.set("USERID", userId);
+			row.set("PERSONALIZEKEY", key);
+			row.set("PERSONALIZEDDATA", value);
+			dataObject.addRow(row);
+		}
+		else
+		{
+			row.set("PERSONALIZEDDATA", value);
+			dataObject.updateRow(row);
+		}
+		DataAccessUtil.getInstance().update(dataObject);
+	}
+
+	/**
+	 * Stores the signed-in user's preference of the key.
+	 */
+	public void setUserPreference(HttpServletRequest request, String key, String value) throws Exception
+	{
+		setUserPreference(getUserId(), key, value);
 	}
 }

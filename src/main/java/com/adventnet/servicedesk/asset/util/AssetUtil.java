@@ -1,7 +1,9 @@
 package com.adventnet.servicedesk.asset.util;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -9,6 +11,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -183,5 +186,136 @@ public class AssetUtil
 			vendors.put(row.get("ORG_ID"), row.get("NAME"));
 		}
 		return vendors;
+	}
+
+	// Web UI look-ups (AJaxServlet): users, departments, regions and sites; the agent banners
+
+	/**
+	 * Whether this is a remote server of a distributed installation (GlobalConfig IsRemoteServer,
+	 * read at start).
+	 */
+	public static boolean isRemote = false;
+
+	/**
+	 * The signed-in user no longer sees the agent upgrade message (user preference
+	 * showAgentUpgradeMsg).
+	 */
+	public void hideAgentUpgradeMsgForCurrentUser() throws Exception
+	{
+		ServiceDeskUtil.getInstance().setUserPreference(ServiceDeskUtil.getInstance().getUserId(), "showAgentUpgradeMsg", "false");
+	}
+
+	/**
+	 * The signed-in user no longer sees the message on the agents' https mode (user preference
+	 * showHttpsModeMsg).
+	 */
+	public void hideAgenthttpsMsgForCurrentUser() throws Exception
+	{
+		ServiceDeskUtil.getInstance().setUserPreference(ServiceDeskUtil.getInstance().getUserId(), "showHttpsModeMsg", "false");
+	}
+
+	/**
+	 * The user's department (DepartmentDefinition) with its site (SDOrganization); with a site,
+	 * only a department of that site.
+	 */
+	public DataObject getUserDepartment(Long userId, Long siteId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("UserDepartment"));
+		query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 2));
+		query.addJoin(new Join("DepartmentDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, 1));
+		query.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		Criteria criteria = new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, 0);
+		query.setCriteria(siteId == null ? criteria : criteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, 0)));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/**
+	 * The sites the user is mapped to, site id to name.
+	 */
+	public Map getUserSites(Long userId) throws Exception
+	{
+		return ServiceDeskUtil.getInstance().getUserSites(userId);
+	}
+
+	/**
+	 * Every site, deleted ones too, site id to name.
+	 */
+	public Map<Long, String> getAllSites() throws Exception
+	{
+		return ServiceDeskUtil.getInstance().getAllSite(false);
+	}
+
+	/**
+	 * The departments (not deleted) of the sites, by name; of every site for null. The site id -2
+	 * stands for the departments of no site.
+	 */
+	public DataObject getSiteDeptList(Object[] sites) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
+		query.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
+		Criteria criteria = new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), Boolean.FALSE, 0);
+		query.setCriteria(sites == null ? criteria : criteria.and(getSitesCriteria("DepartmentDefinition", sites)));
+		query.addSortColumn(new SortColumn(Column.getColumn("DepartmentDefinition", "DEPTNAME"), true));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/**
+	 * The users (AaaUser) of the sites they are mapped to, by name; every user for null. The
+	 * site id -2 stands for the users of no site.
+	 */
+	public DataObject getSiteUsersList(Long[] sites) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+		query.addJoin(new Join("AaaUser", "PortalUsers", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
+		query.addJoin(new Join("AaaUser", "UserSiteMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, 1));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		Criteria criteria = new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", 0);
+		query.setCriteria(sites == null ? criteria : criteria.and(getSitesCriteria("UserSiteMapping", sites)));
+		query.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	private Criteria getSitesCriteria(String tableName, Object[] sites)
+	{
+		Criteria criteria = new Criteria(Column.getColumn(tableName, "SITEID"), sites, 8);
+		return Arrays.asList(sites).contains(-2L) ? criteria.or(new Criteria(Column.getColumn(tableName, "SITEID"), null, 0)) : criteria;
+	}
+
+	/**
+	 * The regions (RegionDefinition, not deleted) of the sites the user works in.
+	 */
+	public DataObject getUserRegionsAsDo(Long userId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("RegionDefinition"));
+		query.addJoin(new Join("RegionDefinition", "SiteDefinition", new String[]{"REGIONID"}, new String[]{"REGIONID"}, 2));
+		query.addSelectColumn(Column.getColumn("RegionDefinition", "*"));
+		Criteria criteria = new Criteria(Column.getColumn("RegionDefinition", "ISDELETED"), Boolean.FALSE, 0);
+		query.setCriteria(criteria.and(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), ServiceDeskUtil.getInstance().getAssociatedSites(userId).toArray(), 8)));
+		query.addSortColumn(new SortColumn(Column.getColumn("RegionDefinition", "REGIONNAME"), true));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/**
+	 * The active portal users (AaaUser with their SDUser rows) the user may pick: those of the
+	 * user's sites when the user's access is restricted to them, else all. The other two
+	 * arguments are not used here.
+	 */
+	public DataObject getUsersList(Long userId, Object unused1, Object unused2) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+		query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
+		query.addJoin(new Join("AaaUser", "PortalUsers", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		query.addSelectColumn(Column.getColumn("SDUser", "*"));
+		Criteria criteria = new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", 0);
+		if(ServiceDeskUtil.getInstance().isRestrictedAccess(null, userId))
+		{
+			query.addJoin(new Join("AaaUser", "UserSiteMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
+			criteria = criteria.and(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), ServiceDeskUtil.getInstance().getSites(userId).toArray(), 8));
+		}
+		query.setCriteria(criteria);
+		query.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
+		return DataAccessUtil.getInstance().get(query);
 	}
 }

@@ -11,7 +11,8 @@ import org.w3c.dom.Element;
 
 /**
  * Facts about the installation: its folder (the server home) and the build it runs, from
- * conf/buildInfo.xml in the server home (the BUILD element's number and release attributes).
+ * conf/buildInfo.xml in the server home (the BUILD element's number, release and product
+ * attributes).
  */
 public class SDDataManager
 {
@@ -47,6 +48,15 @@ public class SDDataManager
 	public String getBuildNumber()
 	{
 		return getBuildAttribute("number");
+	}
+
+	/**
+	 * The name of the product (for example "Service Desk"), or null when buildInfo.xml cannot be
+	 * read.
+	 */
+	public String getProductName()
+	{
+		return getBuildAttribute("product");
 	}
 
 	private String getBuildAttribute(String attribute)

@@ -1,17 +1,24 @@
 package com.adventnet.servicedesk.setup.util;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
  * Lookups of users for the administration pages.
@@ -116,5 +123,59 @@ public class UserAdminUtil
 		details.put("EMAILID", userDO.getFirstValue("AaaContactInfo", "EMAILID"));
 		details.put("DEPTNAME", userDO.getFirstValue("DepartmentDefinition", "DEPTNAME"));
 		return details;
+	}
+
+	// Web UI look-ups (AJaxServlet)
+
+	/**
+	 * Whether the user is a requester, not a technician.
+	 */
+	public boolean isRequester(Long userId) throws Exception
+	{
+		return !ServiceDeskUtil.getInstance().isTechnicianCheck(userId);
+	}
+
+	/**
+	 * The (HTML-encoded) name, with the VIP icon for a VIP user.
+	 */
+	public String getRequesterNameWithVIPIcon(String userName, Boolean isVipUser)
+	{
+		return Boolean.TRUE.equals(isVipUser) ? userName + "<span class='vipuser-icon' title='VIP'></span>" : userName;
+	}
+
+	/**
+	 * The (HTML-encoded) name, with the account manager icon for an account manager (role
+	 * SDAccountManager).
+	 */
+	public String getAccMgrNameWithIcon(String userName, Long userId) throws Exception
+	{
+		return ServiceDeskUtil.getInstance().isUserContainsRole("SDAccountManager", userId) ? userName + "<span class='accountmanager-icon' title='Account Manager'></span>" : userName;
+	}
+
+	/**
+	 * The technicians holding the role "role_name" of the input, by name: each {"id"} and, when
+	 * "required_fields" asks for it, {"name"}.
+	 */
+	public JSONArray getTechniciansWithRole(JSONObject input) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+		query.addJoin(new Join("AaaUser", "PortalTechnicians", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
+		query.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
+		query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
+		query.addJoin(new Join("AaaAccount", "SDAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2));
+		query.addJoin(new Join("SDAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), input.getString("role_name"), 0));
+		query.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
+		boolean withName = input.optJSONObject("required_fields") != null && input.getJSONObject("required_fields").optBoolean("name");
+		JSONArray technicians = new JSONArray();
+		Iterator<Row> it = DataAccessUtil.getInstance().get(query).getRows("AaaUser");
+		while(it.hasNext())
+		{
+			Row row = it.next();
+			JSONObject technician = new JSONObject().put("id", row.get("USER_ID"));
+			technicians.put(withName ? technician.put("name", row.get("FIRST_NAME")) : technician);
+		}
+		return technicians;
 	}
 }

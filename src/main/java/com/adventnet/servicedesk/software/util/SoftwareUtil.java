@@ -9,10 +9,12 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -78,5 +80,22 @@ public class SoftwareUtil
 	public Object getSoftwareLicenseType(Long manufacturerId) throws Exception
 	{
 		return DataAccessUtil.getInstance().get("SoftwareLicenseTypes", null);
+	}
+
+	// Web UI look-ups (AJaxServlet)
+
+	private static SoftwareUtil softwareUtil = new SoftwareUtil();
+
+	public static SoftwareUtil getInstance()
+	{
+		return softwareUtil;
+	}
+
+	/**
+	 * The sites the signed-in user is mapped to, site id to name.
+	 */
+	public Map<Long, String> getUserSites() throws Exception
+	{
+		return ServiceDeskUtil.getInstance().getUserSites(ServiceDeskUtil.getInstance().getUserId());
 	}
 }

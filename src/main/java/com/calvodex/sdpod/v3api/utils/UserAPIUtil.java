@@ -1,9 +1,14 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 
 /**
  * User helpers of the v3 API: technicians whose sync to the UEM server failed wait in the
@@ -41,5 +46,20 @@ public class UserAPIUtil
 	{
 		Row row = userDobj.containsTable("AaaLogin") ? userDobj.getFirstRow("AaaLogin") : userDobj.getFirstRow("AaaUser");
 		addUserToDCBacklog((Long) row.get("USER_ID"));
+	}
+
+	/**
+	 * The user fields the v3 API answers (the user entity's fields; the user's sites are the
+	 * field "associated_sites" here).
+	 */
+	public Set<String> getAllowedAPIKeys()
+	{
+		Set<String> keys = new HashSet<String>();
+		for(Field field : Entity.getByName("user").getFields())
+		{
+			keys.add(field.getName());
+		}
+		keys.add("associated_sites");
+		return keys;
 	}
 }
