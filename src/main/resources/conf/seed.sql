@@ -111,3 +111,6 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) 
 
 -- Web UI look-ups: the administrator is a member of the help desk portal.
 INSERT INTO PortalUsers (USERID) VALUES (2);
+-- Requesters raise requests only for themselves (ON_BEHALF_OF_USERFIELD); the users offered on
+-- their behalf would be all (SHOW_OBOUSERS: Site, Department or All).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('RequesterFeatures', 'ON_BEHALF_OF_USERFIELD', 'false'), ('RequesterFeatures', 'SHOW_OBOUSERS', 'All');

@@ -1485,6 +1485,7 @@ public class AJaxServlet extends HttpServlet
             if (!"true".equals(isInfoPanelHidden)) {
               ServiceDeskUtil.getInstance().setUserPreference(request, "Hide_Report_Info_Panel", "true");
             }
+            value = "success";
           }
           else {
             if ("saveAD".equals(action)) {
@@ -1860,6 +1861,7 @@ public class AJaxServlet extends HttpServlet
             }
             else if ("disableAdminAuditScheduleBanner".equals(action)) {
               GlobalConfigUtil.getInstance().updateGlobalConfigValue("BANNER_PREVIEW", "ADMIN_HISTORY", "false");
+              value = "success";
 
             }
             else if ("getFileProtectionSettings".equals(action)) {
@@ -5514,13 +5516,10 @@ if("getHAHistory".equals(action))
 
 	/**
 	 * Appends one user item to userDetails. A null userDetails starts a new list with an opening
-	 * ul, so the caller must add the closing tag. Null name, mail or dept values stay null after
-	 * encoding.
+	 * ul, so the caller must add the closing tag. The name, mail and dept come HTML-encoded (the
+	 * name with its icons), so they are not encoded again.
 	 */
 	protected String getModifiedUserDetails(String userDetails,String usrName, String mail, String dept, Long userId) throws Exception{
-		usrName = encodeHTMLText(usrName);
-		mail = encodeHTMLText(mail);
-		dept = encodeHTMLText(dept);
 		if(userDetails != null){
 			userDetails = userDetails + "<li id='"+ userId + "'>"+usrName+"<span class=\"informal\">"+mail+"</span><span class=\"informal\">"+dept+"</span><span class=\"informal\"><b class='hide'>"+userId+"</b></span></li>";
 

@@ -64,34 +64,39 @@ public class AuthenticationUtil
 	// Answers
 
 	/**
-	 * Writes the result with response_status success (HTTP 200).
+	 * Writes the result with response_status success (HTTP 200). A failure to write is logged:
+	 * the client has gone.
 	 */
-	public static void writeResponse(HttpServletResponse response, JSONObject result) throws SDPAPIException
+	public static void writeResponse(HttpServletResponse response, JSONObject result)
 	{
 		if(!result.has("response_status"))
 		{
 			result.put("response_status", new EntityMessages().getMessagesJSON(null, false));
 		}
-		try
-		{
-			APIFrameworkUtil.writeResponse(response, result.toString(), "application/json", HttpServletResponse.SC_OK);
-		}
-		catch(java.io.IOException ex)
-		{
-			logger.log(Level.WARNING, "The answer could not be written", ex);
-			throw new SDPAPIException(4004);
-		}
+		write(response, result, HttpServletResponse.SC_OK);
 	}
 
 	/**
 	 * Writes the failure as response_status (HTTP 401 for 4002, 500 for 4004, else 400).
 	 */
-	public static void writeResponse(HttpServletResponse response, SDPAPIException ex) throws java.io.IOException
+	public static void writeResponse(HttpServletResponse response, SDPAPIException ex)
 	{
 		EntityMessages messages = new EntityMessages();
 		messages.addFailure(ex);
 		int status = ex.getCode() == 4002 ? HttpServletResponse.SC_UNAUTHORIZED : (ex.getCode() == 4004 ? HttpServletResponse.SC_INTERNAL_SERVER_ERROR : HttpServletResponse.SC_BAD_REQUEST);
-		APIFrameworkUtil.writeResponse(response, new JSONObject().put("response_status", messages.getMessagesJSON(null, false)).toString(), "application/json", status);
+		write(response, new JSONObject().put("response_status", messages.getMessagesJSON(null, false)), status);
+	}
+
+	private static void write(HttpServletResponse response, JSONObject answer, int status)
+	{
+		try
+		{
+			APIFrameworkUtil.writeResponse(response, answer.toString(), "application/json", status);
+		}
+		catch(java.io.IOException ex)
+		{
+			logger.log(Level.WARNING, "The answer could not be written", ex);
+		}
 	}
 
 	/**

@@ -2,6 +2,7 @@
 package com.adventnet.ds.query;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -44,8 +45,19 @@ public class SelectQueryImpl implements SelectQuery
 		return selectColumns;
 	}
 
+	/**
+	 * Adds the join, unless the query already joins the same table (alias) on the same columns:
+	 * then the first join stays.
+	 */
 	public void addJoin(Join join)
 	{
+		for(Join added : joins)
+		{
+			if(added.referencedTableAlias.equals(join.referencedTableAlias) && added.baseTableAlias.equals(join.baseTableAlias) && Arrays.equals(added.baseTableColumns, join.baseTableColumns) && Arrays.equals(added.referencedTableColumns, join.referencedTableColumns) && added.joinCriteria == null && join.joinCriteria == null)
+			{
+				return;
+			}
+		}
 		joins.add(join);
 	}
 
