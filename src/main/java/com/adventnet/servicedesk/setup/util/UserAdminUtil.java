@@ -14,6 +14,8 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -177,5 +179,37 @@ public class UserAdminUtil
 			technicians.put(withName ? technician.put("name", row.get("FIRST_NAME")) : technician);
 		}
 		return technicians;
+	}
+
+	// SAML: the directory identity of a user (UserObjectGUID), by which single sign-on finds it.
+
+	/**
+	 * Keeps the user's directory identity: its object GUID, SID, distinguished name and user
+	 * principal name (UPN).
+	 *
+	 * @param isUpdate whether the user's row exists and is changed, else it is added
+	 */
+	public static void addingObjectGUIDForUser(Long userId, String objectGUID, String objectSID, String distinguishedName, String userPrincipalName, boolean isUpdate) throws Exception
+	{
+		if(isUpdate)
+		{
+			UpdateQuery query = new UpdateQueryImpl("UserObjectGUID");
+			query.setUpdateColumn("OBJECTGUID", objectGUID);
+			query.setUpdateColumn("OBJECTSID", objectSID);
+			query.setUpdateColumn("DISTINGUISHEDNAME", distinguishedName);
+			query.setUpdateColumn("USERPRINCIPALNAME", userPrincipalName);
+			query.setCriteria(new Criteria(Column.getColumn("UserObjectGUID", "USERID"), userId, 0));
+			DataAccessUtil.getInstance().update(query);
+			return;
+		}
+		Row row = new Row("UserObjectGUID");
+		row.set("USERID", userId);
+		row.set("OBJECTGUID", objectGUID);
+		row.set("OBJECTSID", objectSID);
+		row.set("DISTINGUISHEDNAME", distinguishedName);
+		row.set("USERPRINCIPALNAME", userPrincipalName);
+		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+		dobj.addRow(row);
+		DataAccessUtil.getInstance().add(dobj);
 	}
 }
