@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Values of the running request kept for the MSP edition's helpers, by key ("15": the
+ * Values of the running request or task kept for the MSP edition's helpers, by key ("15": the
  * HttpServletRequest).
  */
 public class MSPThreadLocal
@@ -14,5 +14,12 @@ public class MSPThreadLocal
 	public static Map get()
 	{
 		return VALUES.get();
+	}
+
+	// Scanned XML import: the account of the scanned file ("1" its id).
+
+	public static void set(Map values)
+	{
+		VALUES.set(values);
 	}
 }

@@ -6,7 +6,6 @@ import java.util.Iterator;
 import java.util.Map;
 
 import com.adventnet.ds.query.Column;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
@@ -15,8 +14,10 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.admin.util.AdminUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
  * Asset and software look-ups.
@@ -191,12 +192,6 @@ public class AssetUtil
 	// Web UI look-ups (AJaxServlet): users, departments, regions and sites; the agent banners
 
 	/**
-	 * Whether this is a remote server of a distributed installation (GlobalConfig IsRemoteServer,
-	 * read at start).
-	 */
-	public static boolean isRemote = false;
-
-	/**
 	 * The signed-in user no longer sees the agent upgrade message (user preference
 	 * showAgentUpgradeMsg).
 	 */
@@ -317,5 +312,65 @@ public class AssetUtil
 		query.setCriteria(criteria);
 		query.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
 		return DataAccessUtil.getInstance().get(query);
+	}
+
+	// Scanned XML import: the workstation a scan or a failed scan file names.
+
+	/**
+	 * The workstation a scan updates: the one of its service tag (SERVICETAG) when given and
+	 * known, else the one of its name (WSNAME); null for a new workstation.
+	 */
+	public Long getWorkstationIdToUpdate(HashMap identity) throws Exception
+	{
+		String serviceTag = (String) identity.get("SERVICETAG");
+		if(serviceTag != null && serviceTag.trim().length() > 0)
+		{
+			DataObject dobj = DataAccessUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "SERVICETAG"), serviceTag, 0, false));
+			if(dobj.containsTable("SystemInfo"))
+			{
+				return (Long) dobj.getFirstRow("SystemInfo").get("WORKSTATIONID");
+			}
+		}
+		return getWorkstationId((String) identity.get("WSNAME"));
+	}
+
+	// Startup service and header
+
+	/** Whether this server is a remote server of a central one (GlobalConfig IsRemoteServer, set at start). */
+	public static boolean isRemote = false;
+
+	/** Whether an agent needs an upgrade (ShowAgentUpgradeMsg, at start). */
+	public static boolean showAgentUpgradeMsg = false;
+
+	/**
+	 * On the standard edition (without the Assets module) the asset scan schedule does not run:
+	 * suspends the scanned XML import task and returns true; false on other editions.
+	 */
+	public boolean disableScanScheduleForStd() throws Exception
+	{
+		if(ServiceDeskUtil.getInstance().isModuleEnabled("Assets"))
+		{
+			return false;
+		}
+		AdminUtil.getInstance().suspendTask("ScannedXMLDataTemplate");
+		return true;
+	}
+
+	/**
+	 * Whether the signed-in user still gets the agent upgrade message: unless the preference
+	 * showAgentUpgradeMsg is "false".
+	 */
+	public Boolean isAgentUpMsgForCurrentUser() throws Exception
+	{
+		return !"false".equals(ServiceDeskUtil.getInstance().getUserPreference(null, "showAgentUpgradeMsg"));
+	}
+
+	/**
+	 * Whether the signed-in user gets the message to serve the site over https: the preference
+	 * showHttpsModeMsg, given to the admins at start, is "true".
+	 */
+	public boolean displayHttpsModeMsgForCurrentUser() throws Exception
+	{
+		return "true".equals(ServiceDeskUtil.getInstance().getUserPreference(null, "showHttpsModeMsg"));
 	}
 }

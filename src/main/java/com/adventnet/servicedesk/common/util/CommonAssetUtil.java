@@ -2,9 +2,16 @@ package com.adventnet.servicedesk.common.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -65,10 +72,64 @@ public class CommonAssetUtil
 	}
 
 	/**
-	 * False: this is the central server, not a remote server of a distributed installation.
+	 * Whether this is a remote server of a distributed installation (GlobalConfig IsRemoteServer,
+	 * set at start); false for the central server.
 	 */
 	public boolean isRemoteServer()
 	{
+		return isRemoteServer;
+	}
+
+	// Scans: the scans running now, by kind, with the time each started.
+
+	private final Map<String, String> runningScans = new ConcurrentHashMap<String, String>();
+
+	public void addRunningScanDetail(String scanKind, String startTime)
+	{
+		runningScans.put(scanKind, startTime);
+	}
+
+	public void removeRunningScanDetail(String scanKind)
+	{
+		runningScans.remove(scanKind);
+	}
+
+	/**
+	 * Whether child threads of the scan kind still import: never, since every scan imports on
+	 * its own task thread (DiscoverNode).
+	 */
+	public boolean isOtherChildThreadRunning(String scanKind)
+	{
 		return false;
+	}
+
+	// Startup service and header
+
+	private boolean isRemoteServer = false;
+
+	/**
+	 * The suites: a SuiteSoftwares row per suite (SUITESOFTWAREID) and component (SOFTWAREID).
+	 */
+	public DataObject getSuiteDetails() throws Exception
+	{
+		return DataAccessUtil.getInstance().get("SuiteSoftwares", (Criteria) null);
+	}
+
+	public void setRemoteServer(boolean isRemoteServer)
+	{
+		this.isRemoteServer = isRemoteServer;
+	}
+
+	/**
+	 * The name of the organization: the first organization (SDOrganization) that is no site, or null.
+	 */
+	public String getOrganizationName() throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
+		query.addJoin(new Join("SDOrganization", "SiteDefinition", new String[]{"ORG_ID"}, new String[]{"SITEID"}, 1));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), null, 0));
+		query.addSortColumn(new SortColumn(Column.getColumn("SDOrganization", "ORG_ID"), true));
+		return (String) DataAccessUtil.getInstance().get(query).getFirstValue("SDOrganization", "NAME");
 	}
 }

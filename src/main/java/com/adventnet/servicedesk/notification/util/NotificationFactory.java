@@ -39,6 +39,8 @@ import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.mail.sender.SenderStatistics;
 import com.calvodex.servicedesk.mailutils.OutgoingMail;
 
 /**
@@ -70,6 +72,14 @@ public class NotificationFactory
 	public String sendMailNotification(String to, String subject, String body, String cc, String contentType) throws ServiceDeskException
 	{
 		return send(to, cc, subject, body, contentType, null, null, null);
+	}
+
+	/**
+	 * Sends the plain-text mail and returns its Message-ID.
+	 */
+	public String sendMailNotification(String to, String subject, String body) throws ServiceDeskException
+	{
+		return send(to, null, subject, body, "text/plain", null, null, null);
 	}
 
 	/**
@@ -154,7 +164,16 @@ public class NotificationFactory
 				}
 				message.setContent(related);
 			}
-			Transport.send(message);
+			boolean sent = false;
+			try
+			{
+				Transport.send(message);
+				sent = true;
+			}
+			finally
+			{
+				SenderStatistics.addStat(MDHThreadLocal.getHelpdesk(), sent);
+			}
 			logger.info("Mail \"" + subject + "\" sent to " + to);
 			return message.getMessageID();
 		}

@@ -49,6 +49,24 @@ public class UserAPIUtil
 	}
 
 	/**
+	 * Deletes what the users share across portals: their contact details (AaaUserContactInfo and
+	 * its AaaContactInfo rows).
+	 *
+	 * @param deletedBy who deletes them (e.g. "SDCrew"); the other arguments are not used
+	 */
+	public void deleteUserCommonDetails(Object apiRequest, Long[] userIds, String deletedBy, Object transientObj, Object params, Object navigationInfo, Entity userEntity) throws Exception
+	{
+		DataObject contacts = DataAccessUtil.getInstance().get("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userIds, 8));
+		java.util.Iterator<Row> it = contacts.getRows("AaaUserContactInfo");
+		while(it.hasNext())
+		{
+			Object contactId = it.next().get("CONTACTINFO_ID");
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("AaaUserContactInfo", "CONTACTINFO_ID"), contactId, 0));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactId, 0));
+		}
+	}
+
+	/**
 	 * The user fields the v3 API answers (the user entity's fields; the user's sites are the
 	 * field "associated_sites" here).
 	 */

@@ -1,5 +1,9 @@
 package com.calvodex.servicedesk.v3api.utils;
 
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
@@ -219,7 +223,8 @@ public class SDPAPIUtil
 	{
 		Entity entity = getEntity(entityName);
 		JSONObject inputJSON = (EntityOperation.ADD.equals(operation) || EntityOperation.UPDATE.equals(operation)) && operationName == null ? wrap(entity, input) : input;
-		// No history is written by the framework yet, so skipHistory changes nothing.
+		// History is kept only for entities whose metadata names a history table; skipHistory is
+		// not passed on, since no call skips it for one of them.
 		return invoke(entityName, id, null, url, null, operation, inputJSON, userId, operationName, params, skipAuthorization, skipBasicValidation, isSubRequest, isBulkOperation, transientObj, skipListeners, false);
 	}
 
@@ -360,5 +365,27 @@ public class SDPAPIUtil
 	public static String getClientIP(HttpServletRequest request)
 	{
 		return request.getRemoteAddr();
+	}
+
+	// Startup service and header
+
+	/**
+	 * The number of admin history entries (AdminAuditHistory) beyond the limit GlobalConfig
+	 * HISTORY_LIMIT of ADMIN_HISTORY, which the admins are asked to delete on a schedule; -1 when
+	 * no limit is set or it is not passed.
+	 */
+	public static Long getAdminAuditScheduleBannerInfo() throws Exception
+	{
+		String limit = GlobalConfigUtil.getInstance().getGlobalConfigValue("HISTORY_LIMIT", "ADMIN_HISTORY");
+		long count = DataAccessUtil.getInstance().get("AdminAuditHistory", (Criteria) null).size("AdminAuditHistory");
+		return limit == null || count <= Long.parseLong(limit.trim()) ? -1L : count - Long.parseLong(limit.trim());
+	}
+
+	/**
+	 * Whether the licence covers the entity's module (e.g. "change": ChangeModule).
+	 */
+	public static boolean validateLicenseForEntity(String entityName)
+	{
+		return ServiceDeskUtil.getInstance().isModuleEnabled("change".equals(entityName) ? "ChangeModule" : entityName);
 	}
 }

@@ -15,6 +15,8 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
  * The product's side of SAML single sign-on: the identity provider (SamlIdpDetails) and which
@@ -155,5 +157,17 @@ public class SDPSamlUtil
 			}
 			return null;
 		}
+	}
+
+	/**
+	 * Records the details of this service provider that the identity provider is given: its
+	 * entity id (the web server's URL) and where it takes the identity provider's answer (GlobalConfig
+	 * ENTITY_ID and ACS_URL of SamlSPDetails).
+	 */
+	public void constructSPDetails() throws Exception
+	{
+		String url = ServiceDeskUtil.getInstance().getScheme() + "://" + ServiceDeskUtil.getInstance().getSDWebUrl();
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("ENTITY_ID", "SamlSPDetails", url);
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("ACS_URL", "SamlSPDetails", url + "/SamlResponseServlet");
 	}
 }
