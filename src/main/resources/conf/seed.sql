@@ -165,10 +165,15 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('HAConfig', '
 ('AssetNotification', 'Notify_Asset_Expiry', '30'), ('AssetNotification', 'Notify_Asset_Warranty_Expiry', '30'), ('AssetNotification', 'Notify_Loan_Expiry', '7');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES ('Notify_Asset_Expiry', TRUE, 'Assets expiring soon', 'These assets expire soon: $Assets'),
 ('Notify_Asset_Warranty_Expiry', TRUE, 'Warranties expiring soon', 'The warranty of these assets expires soon: $Assets'), ('Notify_Loan_Expiry', TRUE, 'Loans due soon', 'The loans of these assets are due soon: $Assets');
+-- Web UI look-ups: the administrator is a member of the help desk portal.
+INSERT INTO PortalUsers (USERID) VALUES (2);
+-- Requesters raise requests only for themselves (ON_BEHALF_OF_USERFIELD); the users offered on
+-- their behalf would be all (SHOW_OBOUSERS: Site, Department or All).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('RequesterFeatures', 'ON_BEHALF_OF_USERFIELD', 'false'), ('RequesterFeatures', 'SHOW_OBOUSERS', 'All');
 
--- Software catalogue, products and vendors (AJaxServlet): the administrator's permissions to move
--- software to the managed software and to add vendors, and the base currency (US Dollar).
+-- Software catalogue, products and vendors (AJaxServlet): the permissions to move software to the
+-- managed software and to add vendors, which SDAdmin implies, and the base currency (US Dollar).
 INSERT INTO AaaRole (ROLE_ID, NAME) SELECT MAX(ROLE_ID) + 1, 'ModifyInventoryWS' FROM AaaRole;
 INSERT INTO AaaRole (ROLE_ID, NAME) SELECT MAX(ROLE_ID) + 1, 'AddingNewVendor' FROM AaaRole;
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 2, ROLE_ID FROM AaaRole WHERE NAME IN ('ModifyInventoryWS', 'AddingNewVendor');
+INSERT INTO AaaImpliedRole (ROLE_ID, IMPLIEDROLE_ID) SELECT 1, ROLE_ID FROM AaaRole WHERE NAME IN ('ModifyInventoryWS', 'AddingNewVendor');
 INSERT INTO FrequentCurrency (CURRENCYID, CURRENCYSYMBOL, EXCHANGERATE, ISBASECURRENCY) VALUES (1, '$', 1.0, TRUE);

@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.TreeMap;
 
 import com.adventnet.ds.query.Column;
@@ -89,6 +91,23 @@ public class MSPFactory
 		public Long getDefaultSiteForAccount(Long accountId) throws Exception
 		{
 			return (Long) DBUtilities.getInstance().getResultObject("AccountSiteMapping", new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, 0), "SITEID");
+		}
+
+		/**
+		 * The accounts the user may work for, id to name: none, this edition keeps no named
+		 * accounts.
+		 */
+		public Map<Long, String> getAllAccounts(Long userId)
+		{
+			return new LinkedHashMap<Long, String>();
+		}
+
+		/**
+		 * The name of the requester's account, or null: this edition keeps no named accounts.
+		 */
+		public String getRequesterAccountName(long userId)
+		{
+			return null;
 		}
 	}
 

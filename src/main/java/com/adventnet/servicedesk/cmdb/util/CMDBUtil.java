@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.cmdb.util;
 
+import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -165,5 +166,26 @@ public class CMDBUtil
 			longs[i] = Long.valueOf(ids[i].trim());
 		}
 		return longs;
+	}
+
+	// Web UI look-ups (AJaxServlet)
+
+	/**
+	 * The CIs of the assets assigned to the user (ResourceOwner): CI id to the asset's name.
+	 */
+	public JSONObject getAssetCIsByUserAsJSON(Long userId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("Resources"));
+		query.addJoin(new Join("Resources", "ResourceOwner", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2));
+		query.addSelectColumn(Column.getColumn("Resources", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("ResourceOwner", "USERID"), userId, 0).and(new Criteria(Column.getColumn("Resources", "CIID"), null, 1)));
+		JSONObject assets = new JSONObject();
+		Iterator<Row> it = DataAccessUtil.getInstance().get(query).getRows("Resources");
+		while(it.hasNext())
+		{
+			Row row = it.next();
+			assets.put(String.valueOf(row.get("CIID")), row.get("RESOURCENAME"));
+		}
+		return assets;
 	}
 }
