@@ -171,9 +171,9 @@ INSERT INTO PortalUsers (USERID) VALUES (2);
 -- their behalf would be all (SHOW_OBOUSERS: Site, Department or All).
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('RequesterFeatures', 'ON_BEHALF_OF_USERFIELD', 'false'), ('RequesterFeatures', 'SHOW_OBOUSERS', 'All');
 
--- Software catalogue, products and vendors (AJaxServlet): the permissions to move software to the
--- managed software and to add vendors, which SDAdmin implies, and the base currency (US Dollar).
+-- Software catalogue, products and vendors (AJaxServlet): the administrator's permissions to move
+-- software to the managed software and to add vendors, and the base currency (US Dollar).
 INSERT INTO AaaRole (ROLE_ID, NAME) SELECT MAX(ROLE_ID) + 1, 'ModifyInventoryWS' FROM AaaRole;
 INSERT INTO AaaRole (ROLE_ID, NAME) SELECT MAX(ROLE_ID) + 1, 'AddingNewVendor' FROM AaaRole;
-INSERT INTO AaaImpliedRole (ROLE_ID, IMPLIEDROLE_ID) SELECT 1, ROLE_ID FROM AaaRole WHERE NAME IN ('ModifyInventoryWS', 'AddingNewVendor');
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 2, ROLE_ID FROM AaaRole WHERE NAME IN ('ModifyInventoryWS', 'AddingNewVendor');
 INSERT INTO FrequentCurrency (CURRENCYID, CURRENCYSYMBOL, EXCHANGERATE, ISBASECURRENCY) VALUES (1, '$', 1.0, TRUE);
