@@ -108,3 +108,5 @@ INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (2, 2);
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'To Be Sent'), (2, 'Pending'), (3, 'Approved'), (4, 'Denied'), (5, 'Pending Clarification');
 -- The mail to the users a clarification is addressed to when the approver asks it again.
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES ('NotifyOnApprovalClarificationAdd', TRUE, 'Clarification needed for the approval of $EntityName', 'Dear $ToUser,<br><br>$ClarificationBy asks for a clarification before approving $EntityName:<br><br>$ClarificationDescription');
+-- AJaxServlet's settings: privacy of the one helpdesk (1).
+INSERT INTO PrivacyGlobalConfig (HELPDESKID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (1, 'GDPR', 'GDPR_COMPLIANCE_ENABLED', 'false'), (1, 'FileProtection', 'EnableSecurity', 'false');

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
  * Multi-helpdesk settings. A single-helpdesk installation has no helpdesk to filter by, so the
@@ -84,5 +85,40 @@ public class MDHSettings
 	public DataObject getAllHelpdeskData(SelectQuery query) throws DataAccessException
 	{
 		return DataAccessUtil.getInstance().get(query);
+	}
+
+	// AJaxServlet's settings and list export
+
+	/**
+	 * The id of the one helpdesk of a single-helpdesk installation: 1.
+	 */
+	public Long getDefaultHelpdeskId()
+	{
+		return 1L;
+	}
+
+	/**
+	 * Whether the signed-in user may use the helpdesk: anyone signed in, for the one helpdesk.
+	 */
+	public boolean hasUserAccessToThisPortal(Long helpdeskId)
+	{
+		return getDefaultHelpdeskId().equals(helpdeskId) && ServiceDeskUtil.getInstance().getUserId() != -1L;
+	}
+
+	/**
+	 * False: without helpdesks (MDH) there is no organization administrator above the
+	 * helpdesk's own administrators.
+	 */
+	public boolean isOrganizationAdmin()
+	{
+		return false;
+	}
+
+	/**
+	 * True: the one helpdesk's settings are written to its own tables.
+	 */
+	public boolean canAllowHelpdeskDBOperations()
+	{
+		return true;
 	}
 }

@@ -21,6 +21,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.struts.Globals;
 import org.apache.struts.action.ActionMessage;
 import org.apache.struts.action.ActionMessages;
+import org.json.JSONObject;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
@@ -778,5 +779,32 @@ public class ServiceDeskUtil
 	public Vector getSites(Long userId) throws Exception
 	{
 		return new Vector(getUserSites(userId).keySet());
+	}
+
+	// AJaxServlet's security and settings
+
+	/**
+	 * Sets whether users may sign in with the product's own (local) password, from the
+	 * request's localAuth ("true"/"false"); it stays on while neither AD nor LDAP
+	 * authentication is on, since nobody could sign in otherwise. Answers {"status":
+	 * "Success"|"Failure", "local_auth"} with the setting now in force.
+	 */
+	public JSONObject getUpdateLocalAuthPass(HttpServletRequest request) throws Exception
+	{
+		String localAuth = request.getParameter("localAuth");
+		boolean allowed = localAuth != null && localAuth.matches("true|false") && ("true".equals(localAuth) || AuthenticationUtil.isAdAuthEnabled() || AuthenticationUtil.isLdapAuthEnabled());
+		if(allowed)
+		{
+			GlobalConfigUtil.getInstance().updateGlobalConfigValue("LOCAL_AUTH", "LoginSettings", localAuth);
+		}
+		return new JSONObject().put("status", allowed ? "Success" : "Failure").put("local_auth", AuthenticationUtil.isLocalAuthEnabled());
+	}
+
+	/**
+	 * Whether the (one) helpdesk has an outgoing mail server.
+	 */
+	public boolean isDefaultHelpDeskOutgoingMailConfigured() throws Exception
+	{
+		return isOutgoingMailConfigured();
 	}
 }

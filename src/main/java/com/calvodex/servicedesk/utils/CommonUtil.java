@@ -137,10 +137,22 @@ public class CommonUtil
 	}
 
 	/**
-	 * The JSON object a file of the server holds.
+	 * The JSON object a file of the server holds, or null when there is no such file.
 	 */
 	public JSONObject readJSONFile(String path) throws IOException
 	{
+		if(!new java.io.File(path).isFile())
+		{
+			return null;
+		}
 		return new JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path)), StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Whether the folder holds a file of this name.
+	 */
+	public boolean isFileExist(String fileName, String directory)
+	{
+		return new java.io.File(directory, fileName).isFile();
 	}
 }

@@ -2,7 +2,8 @@ package com.calvodex.servicedesk.utils;
 
 /**
  * Features of this build that can be switched: the UEM server deployment that comes with the
- * product, scans started from the service desk, and import of scanned XML files.
+ * product, scans started from the service desk, import of scanned XML files, and the Office 365
+ * integration's settings.
  */
 public class FeatureConfigurator
 {
@@ -11,4 +12,6 @@ public class FeatureConfigurator
 	public static boolean IS_SCAN_NOW_ENABLED = true;
 
 	public static boolean IS_SCANNED_XML_ENABLED = true;
+
+	public static boolean IS_OFFICE_365_ENABLED = true;
 }

@@ -184,4 +184,25 @@ public class AssetUtil
 		}
 		return vendors;
 	}
+
+	// Directory import (AJaxServlet loadOUsTree)
+
+	/**
+	 * The domain of this name (DomainInfo, case ignored) with its domain controller
+	 * (SDActiveDirectoryInfo), the account the import binds as (DomainLoginInfo) and that
+	 * account's password (PasswordInfo); an empty DataObject for an unknown domain.
+	 */
+	public DataObject getDomainInfo(String domainName) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("DomainInfo"));
+		query.addJoin(new Join("DomainInfo", "SDActiveDirectoryInfo", new String[]{"DOMAINID"}, new String[]{"DOMAINID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("DomainInfo", "DomainLoginInfo", new String[]{"DOMAINID"}, new String[]{"DOMAINID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("DomainLoginInfo", "PasswordInfo", new String[]{"PASSWORDID"}, new String[]{"PASSWORDID"}, Join.LEFT_JOIN));
+		for(String table : new String[]{"DomainInfo", "SDActiveDirectoryInfo", "DomainLoginInfo", "PasswordInfo"})
+		{
+			query.addSelectColumn(Column.getColumn(table, "*"));
+		}
+		query.setCriteria(new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, 0, false));
+		return DataAccessUtil.getInstance().get(query);
+	}
 }

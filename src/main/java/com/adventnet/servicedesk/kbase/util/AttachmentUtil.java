@@ -45,6 +45,11 @@ public class AttachmentUtil
 		return MessageFormat.format(new SDResourceBundle(Locale.getDefault()).getString("sdp.attachment.upload.failed"), errorCode);
 	}
 
+	public String getErrorMessage(String errorCode)
+	{
+		return getErrorMessage(errorCode, false);
+	}
+
 	/**
 	 * The Content-Disposition value that offers the file for download under its name.
 	 */

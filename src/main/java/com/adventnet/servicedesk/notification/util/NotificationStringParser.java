@@ -45,4 +45,13 @@ public class NotificationStringParser
 		DataObject dobj = DataAccessUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, 0));
 		return dobj.containsTable("NotificationContent") ? dobj.getFirstRow("NotificationContent") : null;
 	}
+
+	/**
+	 * Whether the notification's template exists and is switched on.
+	 */
+	public boolean isNotificationEnabled(String notificationType) throws Exception
+	{
+		Row row = getTemplateRow(notificationType);
+		return row != null && Boolean.TRUE.equals(row.get("ISENABLED"));
+	}
 }

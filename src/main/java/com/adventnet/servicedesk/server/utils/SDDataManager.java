@@ -34,6 +34,14 @@ public class SDDataManager
 	}
 
 	/**
+	 * False: this installation is not the public demo, where settings are read only.
+	 */
+	public boolean isDemoBuild()
+	{
+		return false;
+	}
+
+	/**
 	 * The release of the product (for example "14.0"), or null when buildInfo.xml cannot be read.
 	 */
 	public String getReleaseNumber()

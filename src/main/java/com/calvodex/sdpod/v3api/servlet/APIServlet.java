@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,7 +28,6 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.Part;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
@@ -87,7 +85,7 @@ public class APIServlet extends HttpServlet
 			inputData.setInputJSON(input);
 			inputData.setEntityId(parsed.entityId);
 			inputData.setParams(params);
-			inputData.setFileList(getUploadedFiles(request, files));
+			inputData.setFileList(UploadedFileItem.getUploadedFiles(request, files));
 			APIRequest apiRequest = APIRequest.getInstance(inputData, parsed.navigationInfo, false, operation);
 			apiRequest.userId = userId;
 			apiRequest.convenienceOperationName = parsed.operationName;
@@ -124,36 +122,6 @@ public class APIServlet extends HttpServlet
 				}
 			}
 		}
-	}
-
-	/**
-	 * The files of a multipart request, each stored in a temporary file (added to files too).
-	 */
-	private static List<UploadedFileItem> getUploadedFiles(HttpServletRequest request, List<UploadedFileItem> files) throws IOException, ServletException
-	{
-		String contentType = request.getContentType();
-		if (contentType == null || !contentType.startsWith("multipart/form-data"))
-		{
-			return files;
-		}
-		for (Part part : request.getParts())
-		{
-			if (part.getSubmittedFileName() != null)
-			{
-				File file = File.createTempFile("upload", null);
-				try
-				{
-					Files.copy(part.getInputStream(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-					files.add(new UploadedFileItem(part.getSubmittedFileName(), file, null));
-				}
-				catch (IOException ex)
-				{
-					file.delete();
-					files.add(new UploadedFileItem(part.getSubmittedFileName(), null, new UploadedFileItem.UploadException("upload_failed", ex)));
-				}
-			}
-		}
-		return files;
 	}
 
 	private static EntityOperation getOperation(String method)

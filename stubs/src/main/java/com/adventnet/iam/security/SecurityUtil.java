@@ -41,4 +41,12 @@ public class SecurityUtil
 		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		return factory.newDocumentBuilder();
 	}
+
+	/**
+	 * Whether the whole value matches the regular expression; a null value does not.
+	 */
+	public static boolean matchPattern(String value, String regex)
+	{
+		return value != null && value.matches(regex);
+	}
 }

@@ -1,0 +1,182 @@
+package com.adventnet.servicedesk.setup.util;
+
+import java.util.Hashtable;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.naming.AuthenticationException;
+import javax.naming.Context;
+import javax.naming.NamingException;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.InitialDirContext;
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONObject;
+
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.asset.util.AssetUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.servicedesk.security.SecurityUtil;
+import com.calvodex.servicedesk.setup.util.SecuritySettingsUtil;
+
+/**
+ * Active Directory settings: the domain controller and account the OU tree and user import use
+ * (AssetUtil.getDomainInfo), the connection to it (an LDAP bind), and the ActiveDirectory
+ * GlobalConfig rows (SHOW_BANNER, PREDEFINED_PASSWORD: the password imported users get).
+ */
+public class ADUtil
+{
+	private static Logger logger = Logger.getLogger(ADUtil.class.getName());
+
+	private static ADUtil adUtil = new ADUtil();
+
+	public static ADUtil getInstance()
+	{
+		return adUtil;
+	}
+
+	/**
+	 * An LDAP connection to the domain controller (host or host:port), bound as the user: a
+	 * login name without a domain (no \, @ or =) is taken as DOMAIN\name, as the domain
+	 * controller expects it.
+	 *
+	 * @throws AuthenticationException when the directory refuses the account, or for an empty
+	 *         password (which would be an anonymous bind)
+	 * @throws NamingException when the domain controller cannot be reached
+	 */
+	public DirContext connect(String domainName, String serverName, String userName, String password) throws NamingException
+	{
+		if(password == null || password.isEmpty() || userName == null || userName.isEmpty())
+		{
+			throw new AuthenticationException("No account to bind with");
+		}
+		Hashtable<String, String> env = new Hashtable<>();
+		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+		env.put(Context.PROVIDER_URL, "ldap://" + serverName);
+		env.put(Context.SECURITY_AUTHENTICATION, "simple");
+		env.put(Context.SECURITY_PRINCIPAL, userName.matches(".*[\\\\@=].*") ? userName : domainName + "\\" + userName);
+		env.put(Context.SECURITY_CREDENTIALS, password);
+		env.put("com.sun.jndi.ldap.connect.timeout", "10000");
+		env.put("com.sun.jndi.ldap.read.timeout", "10000");
+		return new InitialDirContext(env);
+	}
+
+	/**
+	 * Whether the domain controller accepts the account. The input's domain_name names the
+	 * domain; domain_controller, user_name and password (RSA-encrypted or plain) default to the
+	 * domain's stored ones.
+	 */
+	public boolean checkConnectionWithAD(JSONObject input) throws Exception
+	{
+		String domainName = input.optString("domain_name");
+		DataObject domain = AssetUtil.getInstance().getDomainInfo(domainName);
+		String serverName = input.optString("domain_controller", (String) domain.getFirstValue("SDActiveDirectoryInfo", "SERVER_NAME"));
+		String userName = input.optString("user_name", (String) domain.getFirstValue("DomainLoginInfo", "DOMAINLOGINNAME"));
+		String password = input.has("password") ? SecurityUtil.getInstance().decryptDataWithRSA(input.getString("password")) : (String) domain.getFirstValue("PasswordInfo", "DOMAINPASSWORD");
+		if(serverName == null || serverName.isEmpty())
+		{
+			return false;
+		}
+		try
+		{
+			connect(domainName, serverName, userName, password).close();
+			return true;
+		}
+		catch(NamingException ex)
+		{
+			logger.log(Level.INFO, "The domain controller " + serverName + " of " + domainName + " refused the connection: " + ex);
+			return false;
+		}
+	}
+
+	/**
+	 * Adds or updates the domain of the request's domainName: its domain controller
+	 * (domainController, port), the account (userName, password) after the controller accepted
+	 * it, and, when adAuth is given, whether users sign in with their domain password.
+	 * Returns {"status": "Success"} or {"status": "Failure", "message"}.
+	 */
+	public JSONObject saveAD(HttpServletRequest request) throws Exception
+	{
+		String domainName = request.getParameter("domainName");
+		String controller = request.getParameter("domainController");
+		String port = request.getParameter("port");
+		String userName = request.getParameter("userName");
+		String password = SecurityUtil.getInstance().decryptDataWithRSA(request.getParameter("password"));
+		JSONObject result = new JSONObject();
+		if(domainName == null || domainName.trim().isEmpty() || controller == null || controller.trim().isEmpty() || (port != null && !port.matches("\\d+")))
+		{
+			return result.put("status", "Failure").put("message", ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.common.param.missing"));
+		}
+		String serverName = port == null ? controller : controller + ":" + port;
+		if(userName != null && !checkConnectionWithAD(new JSONObject().put("domain_name", domainName).put("domain_controller", serverName).put("user_name", userName).put("password", password == null ? "" : password)))
+		{
+			return result.put("status", "Failure").put("message", ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.adsso.connection.failure"));
+		}
+		DataObject domain = AssetUtil.getInstance().getDomainInfo(domainName);
+		Row domainRow = domain.getFirstRow("DomainInfo");
+		if(domainRow == null)
+		{
+			domainRow = new Row("DomainInfo");
+			domainRow.set("DOMAINNAME", domainName);
+			domain.addRow(domainRow);
+		}
+		domainRow.set("DOMAINCONTROLLER", controller);
+		domainRow.set("PORT", port == null ? 389 : Integer.valueOf(port));
+		domain.updateRow(domainRow);
+		setRow(domain, "SDActiveDirectoryInfo", "DOMAINID", domainRow.get("DOMAINID"), "SERVER_NAME", serverName);
+		if(userName != null)
+		{
+			Row passwordRow = setRow(domain, "PasswordInfo", "PASSWORDID", domain.getFirstValue("DomainLoginInfo", "PASSWORDID"), "DOMAINPASSWORD", password);
+			setRow(domain, "DomainLoginInfo", "DOMAINID", domainRow.get("DOMAINID"), "PASSWORDID", passwordRow.get("PASSWORDID"));
+			setRow(domain, "DomainLoginInfo", "DOMAINID", domainRow.get("DOMAINID"), "DOMAINLOGINNAME", userName);
+		}
+		DataAccessUtil.getInstance().update(domain);
+		if(request.getParameter("adAuth") != null)
+		{
+			GlobalConfigUtil.getInstance().updateGlobalConfigValue("AD_AUTH", "LoginSettings", String.valueOf(Boolean.parseBoolean(request.getParameter("adAuth"))));
+		}
+		return result.put("status", "Success");
+	}
+
+	/**
+	 * Sets the column of the table's first row of the DataObject, adding the row (keyed by
+	 * keyValue, or a generated key when null) when there is none.
+	 */
+	private Row setRow(DataObject dataObject, String table, String keyColumn, Object keyValue, String column, Object value) throws Exception
+	{
+		Row row = dataObject.getFirstRow(table);
+		if(row == null)
+		{
+			row = new Row(table);
+			if(keyValue != null)
+			{
+				row.set(keyColumn, keyValue);
+			}
+			dataObject.addRow(row);
+		}
+		row.set(column, value);
+		dataObject.updateRow(row);
+		return row;
+	}
+
+	/**
+	 * Sets an ActiveDirectory setting (e.g. SHOW_BANNER).
+	 */
+	public void updateADConfig(String parameter, String value) throws Exception
+	{
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(parameter, "ActiveDirectory", value);
+	}
+
+	/**
+	 * Whether the password that imported users get (ActiveDirectory PREDEFINED_PASSWORD) is set
+	 * and meets the password policy.
+	 */
+	public boolean validPredefinedPassword() throws Exception
+	{
+		String password = GlobalConfigUtil.getInstance().getGlobalConfigValue("PREDEFINED_PASSWORD", "ActiveDirectory");
+		return password != null && SecuritySettingsUtil.validateNewPassword(new JSONObject().put("newPwd", password));
+	}
+}
