@@ -1,0 +1,150 @@
+package com.zoho.servicedesk.util;
+
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.cache.CacheManager;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+/**
+ * High availability settings (the one HAConfig row) and their history (HAHistory). HAMODE
+ * ("Enabled"/"Disabled") switches the fail-over service on at the next start, which needs the
+ * Fos add-on licence; MODE_OF_OPERATION is FOS or REPLICATION; PRIMARY_IP and SECONDARY_IP are
+ * the two servers, COMMON_ALIAS_NAME the URL users reach either by, EMAIL_ID whom to tell of a
+ * fail-over, REPLICATION_INTERVAL the minutes between file replications. Saving the settings
+ * does not contact the other server.
+ */
+public class SDPHAUtil
+{
+	private static Logger logger = Logger.getLogger(SDPHAUtil.class.getName());
+
+	private static SDPHAUtil sdpHAUtil = new SDPHAUtil();
+
+	/** The settings' keys in the JSON the screens send and read, with their HAConfig columns. */
+	private static final String[][] KEYS = {{"ha_mode", "HAMODE"}, {"mode_of_operation", "MODE_OF_OPERATION"}, {"primary_server_IP", "PRIMARY_IP"}, {"secondary_server_IP", "SECONDARY_IP"}, {"common_alias_name", "COMMON_ALIAS_NAME"}, {"email_id", "EMAIL_ID"}, {"replication_interval", "REPLICATION_INTERVAL"}};
+
+	public static SDPHAUtil getInstance()
+	{
+		return sdpHAUtil;
+	}
+
+	/**
+	 * Saves the settings given in the JSON (see KEYS) and records it in the history. Answers
+	 * "success", or what is wrong: the two servers must be given and differ, the mode be FOS or
+	 * REPLICATION, the interval a number of minutes.
+	 */
+	public String haSetupProcess(JSONObject config) throws Exception
+	{
+		String primary = config.optString("primary_server_IP").trim();
+		String secondary = config.optString("secondary_server_IP").trim();
+		if(primary.isEmpty() || secondary.isEmpty() || primary.equalsIgnoreCase(secondary))
+		{
+			return "The primary and secondary servers must be given and differ.";
+		}
+		if(config.has("mode_of_operation") && !config.getString("mode_of_operation").matches("FOS|REPLICATION"))
+		{
+			return "The mode of operation must be FOS or REPLICATION.";
+		}
+		if(config.has("replication_interval") && !config.get("replication_interval").toString().matches("\\d{1,6}"))
+		{
+			return "The replication interval must be a number of minutes.";
+		}
+		DataObject dataObject = DataAccessUtil.getInstance().get("HAConfig", null);
+		Row row = dataObject.getFirstRow("HAConfig");
+		if(row == null)
+		{
+			row = new Row("HAConfig");
+			row.set("HAID", 1L);
+			dataObject.addRow(row);
+		}
+		StringBuilder description = new StringBuilder();
+		for(String[] key : KEYS)
+		{
+			if(config.has(key[0]))
+			{
+				Object value = config.get(key[0]);
+				row.set(key[1], "REPLICATION_INTERVAL".equals(key[1]) ? (Object) Integer.valueOf(value.toString()) : value.toString().trim());
+				description.append(description.length() == 0 ? "" : ", ").append(key[1]).append(": ").append(value);
+			}
+		}
+		dataObject.updateRow(row);
+		Row history = new Row("HAHistory");
+		history.set("MODE_OF_OPERATION", row.get("MODE_OF_OPERATION"));
+		history.set("OPERATION", "Configured");
+		history.set("DESCRIPTION", description.toString());
+		history.set("OPERATEDBY", ServiceDeskUtil.getInstance().getUserId());
+		history.set("OPERATEDTIME", System.currentTimeMillis());
+		dataObject.addRow(history);
+		DataAccessUtil.getInstance().update(dataObject);
+		logger.info("High availability settings saved: " + description);
+		return "success";
+	}
+
+	/**
+	 * The setting of that HAConfig column, or null when it is not set.
+	 */
+	public String getHAConfigValue(String column) throws Exception
+	{
+		Object value = DataAccessUtil.getInstance().get("HAConfig", null).getFirstValue("HAConfig", column);
+		return value == null ? null : value.toString();
+	}
+
+	/**
+	 * The settings as the screens send them (see KEYS; those not set are left out), cached as
+	 * "HA_" + the screen's action until they change.
+	 */
+	public JSONObject getHAConfAsJSON(String action) throws Exception
+	{
+		String key = "HA_" + action;
+		JSONObject config = (JSONObject) CacheManager.getCacheRepository().getFromCache(key);
+		if(config == null)
+		{
+			config = new JSONObject();
+			Row row = DataAccessUtil.getInstance().get("HAConfig", null).getFirstRow("HAConfig");
+			for(int i = 0; row != null && i < KEYS.length; i++)
+			{
+				config.putOpt(KEYS[i][0], row.get(KEYS[i][1]));
+			}
+			CacheManager.getCacheRepository().addToCache(key, config, Arrays.asList("HAConfig"));
+		}
+		return new JSONObject(config.toString());
+	}
+
+	/**
+	 * The history of the mode of operation (all of it when null): [{"mode_of_operation",
+	 * "operation", "description", "operated_by", "operated_time"}], by time in the order
+	 * ("asc" or "desc").
+	 */
+	public Object getHistoryForModule(String modeOfOperation, String order) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("HAHistory"));
+		query.addSelectColumn(Column.getColumn("HAHistory", "*"));
+		if(modeOfOperation != null && !modeOfOperation.isEmpty())
+		{
+			query.setCriteria(new Criteria(Column.getColumn("HAHistory", "MODE_OF_OPERATION"), modeOfOperation, 0));
+		}
+		query.addSortColumn(new SortColumn(Column.getColumn("HAHistory", "OPERATEDTIME"), !"desc".equalsIgnoreCase(order)));
+		query.addSortColumn(new SortColumn(Column.getColumn("HAHistory", "HISTORYID"), !"desc".equalsIgnoreCase(order)));
+		JSONArray history = new JSONArray();
+		Iterator<Row> rows = DataAccessUtil.getInstance().get(query).getRows("HAHistory");
+		while(rows.hasNext())
+		{
+			Row row = rows.next();
+			history.put(new JSONObject().put("mode_of_operation", row.get("MODE_OF_OPERATION")).put("operation", row.get("OPERATION")).put("description", row.get("DESCRIPTION")).put("operated_by", row.get("OPERATEDBY")).put("operated_time", row.get("OPERATEDTIME")));
+		}
+		return history;
+	}
+}
