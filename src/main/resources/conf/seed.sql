@@ -110,3 +110,9 @@ INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'To Be Se
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES ('NotifyOnApprovalClarificationAdd', TRUE, 'Clarification needed for the approval of $EntityName', 'Dear $ToUser,<br><br>$ClarificationBy asks for a clarification before approving $EntityName:<br><br>$ClarificationDescription');
 -- AJaxServlet's settings: privacy of the one helpdesk (1).
 INSERT INTO PrivacyGlobalConfig (HELPDESKID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (1, 'GDPR', 'GDPR_COMPLIANCE_ENABLED', 'false'), (1, 'FileProtection', 'EnableSecurity', 'false');
+-- AJaxServlet's reports: scheduled reports run, and the default purchase reports.
+INSERT INTO ReportConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Scheduled_Reports', 'Disable_All', 'false');
+INSERT INTO ReportDefinition (REPORTID, REPORTNAME, REPORTTYPE, MODULE, ISDEFAULT, QUERY) VALUES
+(1, 'Purchase Orders by Status', 'Summary', 'purchase_order', TRUE, 'SELECT s.STATUSNAME "Status", COUNT(po.PURCHASEORDERID) "Purchase Orders", SUM(po.TOTALPRICE) "Total Cost" FROM PurchaseOrder po LEFT JOIN POStatus s ON po.STATUSID = s.STATUSID WHERE $DateCriteria GROUP BY s.STATUSNAME ORDER BY s.STATUSNAME'),
+(2, 'Purchase Orders by Vendor', 'Summary', 'purchase_order', TRUE, 'SELECT v.NAME "Vendor", COUNT(po.PURCHASEORDERID) "Purchase Orders", SUM(po.TOTALPRICE) "Total Cost" FROM PurchaseOrder po LEFT JOIN SDOrganization v ON po.VENDORID = v.ORG_ID WHERE $DateCriteria GROUP BY v.NAME ORDER BY v.NAME'),
+(3, 'Purchase Orders', 'Tabular', 'purchase_order', TRUE, 'SELECT po.POCUSTOMID "PO Number", po.PONAME "Name", s.STATUSNAME "Status", po.TOTALPRICE "Total Cost", po.DATEORDERED "Ordered Date" FROM PurchaseOrder po LEFT JOIN POStatus s ON po.STATUSID = s.STATUSID WHERE $DateCriteria ORDER BY po.DATEORDERED');
