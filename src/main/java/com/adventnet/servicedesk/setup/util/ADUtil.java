@@ -25,7 +25,8 @@ import com.calvodex.servicedesk.setup.util.SecuritySettingsUtil;
 /**
  * Active Directory settings: the domain controller and account the OU tree and user import use
  * (AssetUtil.getDomainInfo), the connection to it (an LDAP bind), and the ActiveDirectory
- * GlobalConfig rows (SHOW_BANNER, PREDEFINED_PASSWORD: the password imported users get).
+ * GlobalConfig rows (SHOW_BANNER, PREDEFINED_PASSWORD: the password imported users get, the
+ * user sync schedules and the handling of users removed from the directory).
  */
 public class ADUtil
 {
@@ -160,6 +161,77 @@ public class ADUtil
 		row.set(column, value);
 		dataObject.updateRow(row);
 		return row;
+	}
+
+	/**
+	 * Whether the request holds the values the action needs: for saveAD schedule (true or false)
+	 * and, when scheduled, scheduleDays (a number) and scheduleDate; for userDeleteSettings
+	 * deleteSync (true or false), deleteOption when it is on, and delScheduleDays and
+	 * delScheduleDate when delSchedule is true.
+	 */
+	public boolean validateInput(String action, HttpServletRequest request)
+	{
+		if("saveAD".equals(action))
+		{
+			return isSchedule(request.getParameter("schedule"), request.getParameter("scheduleDays"), request.getParameter("scheduleDate"));
+		}
+		if("userDeleteSettings".equals(action))
+		{
+			String deleteSync = request.getParameter("deleteSync");
+			String deleteOption = request.getParameter("deleteOption");
+			return deleteSync != null && deleteSync.matches("true|false") && (!"true".equals(deleteSync) || (deleteOption != null && !deleteOption.isEmpty())) && isSchedule(String.valueOf(Boolean.parseBoolean(request.getParameter("delSchedule"))), request.getParameter("delScheduleDays"), request.getParameter("delScheduleDate"));
+		}
+		return false;
+	}
+
+	private boolean isSchedule(String schedule, String days, String date)
+	{
+		return schedule != null && schedule.matches("true|false") && (!"true".equals(schedule) || (days != null && days.matches("\\d{1,4}") && date != null && !date.isEmpty()));
+	}
+
+	/**
+	 * Saves the user sync schedule: whether it runs and, when it does, every how many days from
+	 * which date (the ActiveDirectory rows named after the schedule, with _DAYS and _DATE; a
+	 * schedule without days keeps its earlier ones). The sync tasks that would run on them are
+	 * not part of this program. Answers {"status": "Success"}.
+	 */
+	public JSONObject updateSchedule(Boolean schedule, Long days, String date, HttpServletRequest request, String templateName, String scheduleName) throws Exception
+	{
+		updateADConfig(scheduleName, String.valueOf(Boolean.TRUE.equals(schedule)));
+		if(Boolean.TRUE.equals(schedule) && days != null)
+		{
+			updateADConfig(scheduleName + "_DAYS", days.toString());
+			updateADConfig(scheduleName + "_DATE", date);
+		}
+		logger.info("User sync schedule " + scheduleName + " of " + templateName + " saved: " + schedule + " every " + days + " days from " + date);
+		return new JSONObject().put("status", "Success");
+	}
+
+	/**
+	 * Saves whether users removed from the directory are synced (DELETE_SYNC), what is done with
+	 * them (DELETE_OPTION) and the schedule of that sync.
+	 */
+	public JSONObject updateDeleteUserSettings(Boolean deleteSync, String deleteOption, HttpServletRequest request, boolean delSchedule, String delScheduleDays, String delScheduleDate) throws Exception
+	{
+		updateADConfig("DELETE_SYNC", String.valueOf(Boolean.TRUE.equals(deleteSync)));
+		if(deleteOption != null)
+		{
+			updateADConfig("DELETE_OPTION", deleteOption);
+		}
+		return updateSchedule(delSchedule, delSchedule ? Long.valueOf(delScheduleDays) : null, delScheduleDate, request, "ADUserDeleteSyncTemplate", "ADUserDeleteSyncSchedule");
+	}
+
+	/**
+	 * Saves the schedule of the LDAP user sync; {"status": "Failure", "message"} when it runs
+	 * without a number of days and a date.
+	 */
+	public JSONObject updateLdapSchedule(HttpServletRequest request, boolean schedule, String days, String date) throws Exception
+	{
+		if(!isSchedule(String.valueOf(schedule), days, date))
+		{
+			return new JSONObject().put("status", "Failure").put("message", ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.common.param.missing"));
+		}
+		return updateSchedule(schedule, schedule ? Long.valueOf(days) : null, date, request, "LDAPUserSyncTemplate", "LDAPUserSyncSchedule");
 	}
 
 	/**
