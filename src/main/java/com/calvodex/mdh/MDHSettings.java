@@ -43,6 +43,27 @@ public class MDHSettings
 		return sql;
 	}
 
+	// The help desk of inline media; the organization admin (v2 API)
+
+	/** The id of the installation's only help desk. */
+	public static final Long DEFAULT_HELPDESK_ID = 1L;
+
+	/**
+	 * False: without several help desks there is no organization-wide admin besides SDAdmin.
+	 */
+	public boolean isOrganizationAdmin()
+	{
+		return false;
+	}
+
+	/**
+	 * The help desk the media belongs to: the only one.
+	 */
+	public Long getHelpdeskId(Long mediaId)
+	{
+		return DEFAULT_HELPDESK_ID;
+	}
+
 	// Multi-level approvals
 
 	/**
@@ -87,15 +108,17 @@ public class MDHSettings
 		return DataAccessUtil.getInstance().get(query);
 	}
 
-	// AJaxServlet's settings and list export
+	// Scanned XML import
 
 	/**
-	 * The id of the one helpdesk of a single-helpdesk installation: 1.
+	 * The installation's only help desk.
 	 */
 	public Long getDefaultHelpdeskId()
 	{
-		return 1L;
+		return DEFAULT_HELPDESK_ID;
 	}
+
+	// AJaxServlet's settings and list export
 
 	/**
 	 * Whether the signed-in user may use the helpdesk: anyone signed in, for the one helpdesk.
@@ -103,15 +126,6 @@ public class MDHSettings
 	public boolean hasUserAccessToThisPortal(Long helpdeskId)
 	{
 		return getDefaultHelpdeskId().equals(helpdeskId) && ServiceDeskUtil.getInstance().getUserId() != -1L;
-	}
-
-	/**
-	 * False: without helpdesks (MDH) there is no organization administrator above the
-	 * helpdesk's own administrators.
-	 */
-	public boolean isOrganizationAdmin()
-	{
-		return false;
 	}
 
 	/**

@@ -11,10 +11,18 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 
 /**
- * Calls on a started server, as a browser signed in as one user makes them.
+ * Calls on a server started for the tests of the class that extends this one, as a browser
+ * signed in as one user makes them.
  */
 public class ApiCalls
 {
@@ -22,6 +30,7 @@ public class ApiCalls
 
 	private static String base;
 
+	@BeforeAll
 	public static void start() throws Exception
 	{
 		server = new ServiceDeskServer();
@@ -29,6 +38,7 @@ public class ApiCalls
 		base = "http://127.0.0.1:" + server.getPort();
 	}
 
+	@AfterAll
 	public static void stop() throws Exception
 	{
 		server.stop();
@@ -75,6 +85,15 @@ public class ApiCalls
 	}
 
 	/**
+	 * Posts the body with the content type.
+	 */
+	public static HttpResponse<String> post(HttpClient client, String path, String contentType, String body) throws Exception
+	{
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", contentType).POST(HttpRequest.BodyPublishers.ofString(body)).build();
+		return client.send(request, HttpResponse.BodyHandlers.ofString());
+	}
+
+	/**
 	 * Posts the bytes as the multipart file "file" with the file name.
 	 */
 	public static HttpResponse<String> upload(HttpClient client, String path, String fileName, byte[] content) throws Exception
@@ -108,6 +127,27 @@ public class ApiCalls
 			{
 				st.execute(statement);
 			}
+		}
+	}
+
+	/**
+	 * The first column of each row the query gives.
+	 */
+	public static List<Object> values(String query, Object... params) throws Exception
+	{
+		try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement(query))
+		{
+			for (int i = 0; i < params.length; i++)
+			{
+				ps.setObject(i + 1, params[i]);
+			}
+			ResultSet rs = ps.executeQuery();
+			List<Object> values = new ArrayList<Object>();
+			while (rs.next())
+			{
+				values.add(rs.getObject(1));
+			}
+			return values;
 		}
 	}
 }

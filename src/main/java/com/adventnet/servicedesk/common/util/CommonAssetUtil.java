@@ -2,6 +2,8 @@ package com.adventnet.servicedesk.common.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -68,6 +70,29 @@ public class CommonAssetUtil
 	 * False: this is the central server, not a remote server of a distributed installation.
 	 */
 	public boolean isRemoteServer()
+	{
+		return false;
+	}
+
+	// Scans: the scans running now, by kind, with the time each started.
+
+	private final Map<String, String> runningScans = new ConcurrentHashMap<String, String>();
+
+	public void addRunningScanDetail(String scanKind, String startTime)
+	{
+		runningScans.put(scanKind, startTime);
+	}
+
+	public void removeRunningScanDetail(String scanKind)
+	{
+		runningScans.remove(scanKind);
+	}
+
+	/**
+	 * Whether child threads of the scan kind still import: never, since every scan imports on
+	 * its own task thread (DiscoverNode).
+	 */
+	public boolean isOtherChildThreadRunning(String scanKind)
 	{
 		return false;
 	}

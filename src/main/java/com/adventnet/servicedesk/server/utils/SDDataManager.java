@@ -34,14 +34,6 @@ public class SDDataManager
 	}
 
 	/**
-	 * False: this installation is not the public demo, where settings are read only.
-	 */
-	public boolean isDemoBuild()
-	{
-		return false;
-	}
-
-	/**
 	 * The release of the product (for example "14.0"), or null when buildInfo.xml cannot be read.
 	 */
 	public String getReleaseNumber()
@@ -73,5 +65,15 @@ public class SDDataManager
 			logger.log(Level.WARNING, "Cannot read the build from conf/buildInfo.xml", ex);
 			return null;
 		}
+	}
+
+	// UEM screens
+
+	/**
+	 * False: this is not the online demonstration build, whose visitors may change no settings.
+	 */
+	public boolean isDemoBuild()
+	{
+		return false;
 	}
 }
