@@ -17,15 +17,16 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
- * High availability settings (the one HAConfig row) and their history (HAHistory). HAMODE
- * ("Enabled"/"Disabled") switches the fail-over service on at the next start, which needs the
- * Fos add-on licence; MODE_OF_OPERATION is FOS or REPLICATION; PRIMARY_IP and SECONDARY_IP are
- * the two servers, COMMON_ALIAS_NAME the URL users reach either by, EMAIL_ID whom to tell of a
- * fail-over, REPLICATION_INTERVAL the minutes between file replications. Saving the settings
- * does not contact the other server.
+ * High availability settings (GlobalConfig rows of category HAConfig) and their history
+ * (HAHistory). HAMODE ("Enabled"/"Disabled") switches the fail-over service on at the next
+ * start, which needs the Fos add-on licence; MODE_OF_OPERATION is FOS or REPLICATION;
+ * PRIMARY_IP and SECONDARY_IP are the two servers, COMMON_ALIAS_NAME the URL users reach either
+ * by, EMAIL_ID whom to tell of a fail-over, HEALTH_CHECK_INTERVAL the seconds between checks of
+ * the other server. Saving the settings does not contact the other server.
  */
 public class SDPHAUtil
 {
@@ -34,7 +35,7 @@ public class SDPHAUtil
 	private static SDPHAUtil sdpHAUtil = new SDPHAUtil();
 
 	/** The settings' keys in the JSON the screens send and read, with their HAConfig columns. */
-	private static final String[][] KEYS = {{"ha_mode", "HAMODE"}, {"mode_of_operation", "MODE_OF_OPERATION"}, {"primary_server_IP", "PRIMARY_IP"}, {"secondary_server_IP", "SECONDARY_IP"}, {"common_alias_name", "COMMON_ALIAS_NAME"}, {"email_id", "EMAIL_ID"}, {"replication_interval", "REPLICATION_INTERVAL"}};
+	private static final String[][] KEYS = {{"ha_mode", "HAMODE"}, {"mode_of_operation", "MODE_OF_OPERATION"}, {"primary_server_IP", "PRIMARY_IP"}, {"secondary_server_IP", "SECONDARY_IP"}, {"common_alias_name", "COMMON_ALIAS_NAME"}, {"email_id", "EMAIL_ID"}, {"health_check_interval", "HEALTH_CHECK_INTERVAL"}};
 
 	public static SDPHAUtil getInstance()
 	{
@@ -44,7 +45,7 @@ public class SDPHAUtil
 	/**
 	 * Saves the settings given in the JSON (see KEYS) and records it in the history. Answers
 	 * "success", or what is wrong: the two servers must be given and differ, the mode be FOS or
-	 * REPLICATION, the interval a number of minutes.
+	 * REPLICATION, the interval a number of seconds.
 	 */
 	public String haSetupProcess(JSONObject config) throws Exception
 	{
@@ -58,31 +59,23 @@ public class SDPHAUtil
 		{
 			return "The mode of operation must be FOS or REPLICATION.";
 		}
-		if(config.has("replication_interval") && !config.get("replication_interval").toString().matches("\\d{1,6}"))
+		if(config.has("health_check_interval") && !config.get("health_check_interval").toString().matches("\\d{1,6}"))
 		{
-			return "The replication interval must be a number of minutes.";
-		}
-		DataObject dataObject = DataAccessUtil.getInstance().get("HAConfig", null);
-		Row row = dataObject.getFirstRow("HAConfig");
-		if(row == null)
-		{
-			row = new Row("HAConfig");
-			row.set("HAID", 1L);
-			dataObject.addRow(row);
+			return "The health check interval must be a number of seconds.";
 		}
 		StringBuilder description = new StringBuilder();
 		for(String[] key : KEYS)
 		{
 			if(config.has(key[0]))
 			{
-				Object value = config.get(key[0]);
-				row.set(key[1], "REPLICATION_INTERVAL".equals(key[1]) ? (Object) Integer.valueOf(value.toString()) : value.toString().trim());
+				String value = config.get(key[0]).toString().trim();
+				GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(key[1], "HAConfig", value);
 				description.append(description.length() == 0 ? "" : ", ").append(key[1]).append(": ").append(value);
 			}
 		}
-		dataObject.updateRow(row);
+		DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
 		Row history = new Row("HAHistory");
-		history.set("MODE_OF_OPERATION", row.get("MODE_OF_OPERATION"));
+		history.set("MODE_OF_OPERATION", getHAConfigValue("MODE_OF_OPERATION"));
 		history.set("OPERATION", "Configured");
 		history.set("DESCRIPTION", description.toString());
 		history.set("OPERATEDBY", ServiceDeskUtil.getInstance().getUserId());
@@ -94,12 +87,11 @@ public class SDPHAUtil
 	}
 
 	/**
-	 * The setting of that HAConfig column, or null when it is not set.
+	 * The setting (e.g. PRIMARY_IP), or null when it is not set.
 	 */
-	public String getHAConfigValue(String column) throws Exception
+	public String getHAConfigValue(String parameter) throws Exception
 	{
-		Object value = DataAccessUtil.getInstance().get("HAConfig", null).getFirstValue("HAConfig", column);
-		return value == null ? null : value.toString();
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, "HAConfig");
 	}
 
 	/**
@@ -113,12 +105,11 @@ public class SDPHAUtil
 		if(config == null)
 		{
 			config = new JSONObject();
-			Row row = DataAccessUtil.getInstance().get("HAConfig", null).getFirstRow("HAConfig");
-			for(int i = 0; row != null && i < KEYS.length; i++)
+			for(String[] setting : KEYS)
 			{
-				config.putOpt(KEYS[i][0], row.get(KEYS[i][1]));
+				config.putOpt(setting[0], getHAConfigValue(setting[1]));
 			}
-			CacheManager.getCacheRepository().addToCache(key, config, Arrays.asList("HAConfig"));
+			CacheManager.getCacheRepository().addToCache(key, config, Arrays.asList("GlobalConfig"));
 		}
 		return new JSONObject(config.toString());
 	}
