@@ -2,6 +2,7 @@ package com.zoho.servicedesk.util;
 
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.json.JSONArray;
@@ -16,6 +17,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.cache.CacheManager;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -137,5 +139,24 @@ public class SDPHAUtil
 			history.put(new JSONObject().put("mode_of_operation", row.get("MODE_OF_OPERATION")).put("operation", row.get("OPERATION")).put("description", row.get("DESCRIPTION")).put("operated_by", row.get("OPERATEDBY")).put("operated_time", row.get("OPERATEDTIME")));
 		}
 		return history;
+	}
+
+	/**
+	 * The failover check (FOSSDPSchedule) runs every HEALTH_CHECK_INTERVAL seconds, when set.
+	 */
+	public void updateScheduleTimePeriod() throws Exception
+	{
+		String interval = getHAConfigValue("HEALTH_CHECK_INTERVAL");
+		Object scheduleId = DBUtilities.getInstance().getResultObject("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "FOSSDPSchedule", 0), "SCHEDULE_ID");
+		DataObject dobj = DataAccessUtil.getInstance().get("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId, 0));
+		Row periodic = dobj.getFirstRow("Periodic");
+		if(interval != null && periodic != null)
+		{
+			periodic.set("TIME_PERIOD", Long.valueOf(interval.trim()));
+			periodic.set("UNIT_OF_TIME", "Seconds");
+			dobj.updateRow(periodic);
+			DataAccessUtil.getInstance().update(dobj);
+			logger.log(Level.INFO, "Failover check every {0} s", interval);
+		}
 	}
 }

@@ -4,7 +4,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import com.adventnet.ds.query.Column;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
@@ -12,8 +11,10 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.admin.util.AdminUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
  * Asset and software look-ups.
@@ -203,6 +204,46 @@ public class AssetUtil
 			}
 		}
 		return getWorkstationId((String) identity.get("WSNAME"));
+	}
+
+	// Startup service and header
+
+	/** Whether this server is a remote server of a central one (GlobalConfig IsRemoteServer, set at start). */
+	public static boolean isRemote = false;
+
+	/** Whether an agent needs an upgrade (ShowAgentUpgradeMsg, at start). */
+	public static boolean showAgentUpgradeMsg = false;
+
+	/**
+	 * On the standard edition (without the Assets module) the asset scan schedule does not run:
+	 * suspends the scanned XML import task and returns true; false on other editions.
+	 */
+	public boolean disableScanScheduleForStd() throws Exception
+	{
+		if(ServiceDeskUtil.getInstance().isModuleEnabled("Assets"))
+		{
+			return false;
+		}
+		AdminUtil.getInstance().suspendTask("ScannedXMLDataTemplate");
+		return true;
+	}
+
+	/**
+	 * Whether the signed-in user still gets the agent upgrade message: unless the preference
+	 * showAgentUpgradeMsg is "false".
+	 */
+	public Boolean isAgentUpMsgForCurrentUser() throws Exception
+	{
+		return !"false".equals(ServiceDeskUtil.getInstance().getUserPreference(null, "showAgentUpgradeMsg"));
+	}
+
+	/**
+	 * Whether the signed-in user gets the message to serve the site over https: the preference
+	 * showHttpsModeMsg, given to the admins at start, is "true".
+	 */
+	public boolean displayHttpsModeMsgForCurrentUser() throws Exception
+	{
+		return "true".equals(ServiceDeskUtil.getInstance().getUserPreference(null, "showHttpsModeMsg"));
 	}
 
 	// Directory import (AJaxServlet loadOUsTree)

@@ -7,6 +7,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -67,11 +72,12 @@ public class CommonAssetUtil
 	}
 
 	/**
-	 * False: this is the central server, not a remote server of a distributed installation.
+	 * Whether this is a remote server of a distributed installation (GlobalConfig IsRemoteServer,
+	 * set at start); false for the central server.
 	 */
 	public boolean isRemoteServer()
 	{
-		return false;
+		return isRemoteServer;
 	}
 
 	// Scans: the scans running now, by kind, with the time each started.
@@ -95,5 +101,35 @@ public class CommonAssetUtil
 	public boolean isOtherChildThreadRunning(String scanKind)
 	{
 		return false;
+	}
+
+	// Startup service and header
+
+	private boolean isRemoteServer = false;
+
+	/**
+	 * The suites: a SuiteSoftwares row per suite (SUITESOFTWAREID) and component (SOFTWAREID).
+	 */
+	public DataObject getSuiteDetails() throws Exception
+	{
+		return DataAccessUtil.getInstance().get("SuiteSoftwares", (Criteria) null);
+	}
+
+	public void setRemoteServer(boolean isRemoteServer)
+	{
+		this.isRemoteServer = isRemoteServer;
+	}
+
+	/**
+	 * The name of the organization: the first organization (SDOrganization) that is no site, or null.
+	 */
+	public String getOrganizationName() throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
+		query.addJoin(new Join("SDOrganization", "SiteDefinition", new String[]{"ORG_ID"}, new String[]{"SITEID"}, 1));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), null, 0));
+		query.addSortColumn(new SortColumn(Column.getColumn("SDOrganization", "ORG_ID"), true));
+		return (String) DataAccessUtil.getInstance().get(query).getFirstValue("SDOrganization", "NAME");
 	}
 }

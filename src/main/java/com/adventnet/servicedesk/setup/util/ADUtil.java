@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
+import com.adventnet.servicedesk.utils.ADAuthenticationUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -250,5 +251,14 @@ public class ADUtil
 	{
 		String password = GlobalConfigUtil.getInstance().getGlobalConfigValue("PREDEFINED_PASSWORD", "ActiveDirectory");
 		return password != null && SecuritySettingsUtil.validateNewPassword(new JSONObject().put("newPwd", password));
+	}
+
+	/**
+	 * Whether the admins are asked to schedule the import of users from Active Directory: users
+	 * sign in through it, and its import schedule (ADImportSchedule) does not run.
+	 */
+	public boolean scheduleBannerNeeded() throws Exception
+	{
+		return ADAuthenticationUtil.getInstance().isADAuthenticationEnabled() && !CalendarScheduler.isScheduleEnabled("ADImportSchedule");
 	}
 }

@@ -7,11 +7,12 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
-import com.calvodex.mdh.MDHSettings;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
 /**
- * Privacy settings of the helpdesk (PrivacyGlobalConfig rows by HELPDESKID, CATEGORY and
+ * Protection of personal data: the privacy settings of the thread's helpdesk (PrivacyGlobalConfig
+ * rows by HELPDESKID, CATEGORY and
  * PARAMETER): GDPR compliance (GDPR_COMPLIANCE_ENABLED of category GDPR) and the protection of
  * exported files with a common password (EnableSecurity and Password of category
  * FileProtection; the password kept encrypted).
@@ -77,7 +78,7 @@ public class PIIUtil
 
 	private Criteria getCriteria(String category, String parameter)
 	{
-		return new Criteria(Column.getColumn("PrivacyGlobalConfig", "HELPDESKID"), MDHSettings.getInstance().getDefaultHelpdeskId(), 0).and(new Criteria(Column.getColumn("PrivacyGlobalConfig", "CATEGORY"), category, 0)).and(new Criteria(Column.getColumn("PrivacyGlobalConfig", "PARAMETER"), parameter, 0));
+		return new Criteria(Column.getColumn("PrivacyGlobalConfig", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0).and(new Criteria(Column.getColumn("PrivacyGlobalConfig", "CATEGORY"), category, 0)).and(new Criteria(Column.getColumn("PrivacyGlobalConfig", "PARAMETER"), parameter, 0));
 	}
 
 	private String getValue(String category, String parameter) throws Exception
@@ -92,7 +93,7 @@ public class PIIUtil
 		if(row == null)
 		{
 			row = new Row("PrivacyGlobalConfig");
-			row.set("HELPDESKID", MDHSettings.getInstance().getDefaultHelpdeskId());
+			row.set("HELPDESKID", MDHThreadLocal.getHelpdesk());
 			row.set("CATEGORY", category);
 			row.set("PARAMETER", parameter);
 			dataObject.addRow(row);

@@ -8,7 +8,8 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /**
  * Report settings: a PARAMVALUE per PARAMETER within a CATEGORY (ReportConfig), e.g.
- * Scheduled_Reports / Disable_All, which suspends every scheduled report.
+ * Scheduled_Reports / Disable_All, which suspends every scheduled report, or ROUser / Use_ROUser
+ * (see ReportUtil).
  */
 public class ReportDataUtil
 {

@@ -6,12 +6,16 @@ import java.nio.file.Files;
 
 import org.json.JSONObject;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
- * The helpdesk's theme colours: kept as the GlobalConfig row CUSTOM_COLORS of category Themes and
- * written as CSS variables to custom/styles/customtheme.css in the server home.
+ * The themes of the web client: the helpdesk's theme colours, kept as the GlobalConfig row
+ * CUSTOM_COLORS of category Themes and written as CSS variables to custom/styles/customtheme.css
+ * in the server home, and whether users may choose their own theme.
  */
 public class CSSUtil
 {
@@ -44,5 +48,15 @@ public class CSSUtil
 		Files.write(file.toPath(), css.append("}\n").toString().getBytes(StandardCharsets.UTF_8));
 		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("CUSTOM_COLORS", "Themes", colors.toString());
 		return new JSONObject().put("status", "success").toString();
+	}
+
+	/**
+	 * Whether users may choose their own theme: unless the global personalisation theme_settings
+	 * sets allow_user_customization to false.
+	 */
+	public boolean getUserAllowedCustomizeTheme() throws Exception
+	{
+		Object data = DBUtilities.getInstance().getResultObject("GlobalPersonalize", new Criteria(Column.getColumn("GlobalPersonalize", "KEY"), "theme_settings", 0), "DATA");
+		return data == null || new JSONObject(data.toString()).optBoolean("allow_user_customization", true);
 	}
 }

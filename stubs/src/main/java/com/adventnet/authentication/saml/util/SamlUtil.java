@@ -1,4 +1,4 @@
-// Stand-in for the sign-in framework's SAML settings: SAML sign-in is on when the settings (SamlIdpDetails) name a primary identity provider.
+// Stand-in for the sign-in framework's SAML settings: SAML sign-in is on when the settings (SamlIdpDetails) name a primary identity provider, whose LOGOUT_URL is its single logout address.
 package com.adventnet.authentication.saml.util;
 
 import com.adventnet.ds.query.Column;
@@ -29,5 +29,31 @@ public class SamlUtil
 	{
 		DataObject dobj = DataAccess.get("SamlIdpDetails", new Criteria(Column.getColumn("SamlIdpDetails", "ISPRIMARY"), Boolean.TRUE, 0));
 		return dobj.containsTable("SamlIdpDetails") ? dobj.getFirstRow("SamlIdpDetails") : null;
+	}
+
+	public static SamlSettings getSamlSettings() throws DataAccessException
+	{
+		return new SamlSettings(getPrimaryIdp());
+	}
+
+	/**
+	 * The settings of the primary identity provider.
+	 */
+	public static class SamlSettings
+	{
+		private final Row idp;
+
+		SamlSettings(Row idp)
+		{
+			this.idp = idp;
+		}
+
+		/**
+		 * Where the identity provider signs users out (single logout), or null.
+		 */
+		public String getIdpSingleLogoutServiceUrl()
+		{
+			return idp == null ? null : (String) idp.get("LOGOUT_URL");
+		}
 	}
 }
