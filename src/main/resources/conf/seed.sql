@@ -165,7 +165,9 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('HAConfig', '
 ('AssetNotification', 'Notify_Asset_Expiry', '30'), ('AssetNotification', 'Notify_Asset_Warranty_Expiry', '30'), ('AssetNotification', 'Notify_Loan_Expiry', '7');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES ('Notify_Asset_Expiry', TRUE, 'Assets expiring soon', 'These assets expire soon: $Assets'),
 ('Notify_Asset_Warranty_Expiry', TRUE, 'Warranties expiring soon', 'The warranty of these assets expires soon: $Assets'), ('Notify_Loan_Expiry', TRUE, 'Loans due soon', 'The loans of these assets are due soon: $Assets');
--- AJaxServlet's settings: privacy of the one helpdesk (1).
+-- AJaxServlet's settings: privacy of the one helpdesk (1); the AD and LDAP user sync templates
+-- (their tasks are not part of this program, so they are kept as scheduled rows).
+INSERT INTO TaskEngine_Task (TASK_NAME) VALUES ('ADFullUserSyncTemplate'), ('ADDeltaUserSyncTemplate'), ('ADUserDeleteSyncTemplate'), ('LDAPUserSyncTemplate');
 INSERT INTO PrivacyGlobalConfig (HELPDESKID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (1, 'GDPR', 'GDPR_COMPLIANCE_ENABLED', 'false'), (1, 'FileProtection', 'EnableSecurity', 'false');
 -- AJaxServlet's reports: scheduled reports run, and the default purchase reports.
 INSERT INTO ReportConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Scheduled_Reports', 'Disable_All', 'false');

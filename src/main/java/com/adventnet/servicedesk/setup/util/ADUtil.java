@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.setup.util;
 
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 import java.util.Hashtable;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -13,6 +15,8 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONObject;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
@@ -27,7 +31,7 @@ import com.calvodex.servicedesk.setup.util.SecuritySettingsUtil;
  * Active Directory settings: the domain controller and account the OU tree and user import use
  * (AssetUtil.getDomainInfo), the connection to it (an LDAP bind), and the ActiveDirectory
  * GlobalConfig rows (SHOW_BANNER, PREDEFINED_PASSWORD: the password imported users get, the
- * user sync schedules and the handling of users removed from the directory).
+ * handling of users removed from the directory), and the user sync schedules.
  */
 public class ADUtil
 {
@@ -191,18 +195,49 @@ public class ADUtil
 	}
 
 	/**
-	 * Saves the user sync schedule: whether it runs and, when it does, every how many days from
-	 * which date (the ActiveDirectory rows named after the schedule, with _DAYS and _DATE; a
-	 * schedule without days keeps its earlier ones). The sync tasks that would run on them are
-	 * not part of this program. Answers {"status": "Success"}.
+	 * Runs the template's task on the schedule every days days from date (yyyy-MM-dd HH:mm,
+	 * yyyy-MM-dd or milliseconds), or stops it when schedule is false. A schedule without days
+	 * keeps its earlier period (a new one runs daily). The user sync tasks themselves are not part
+	 * of this program: their templates are kept as scheduled rows. Answers {"status": "Success"}.
 	 */
 	public JSONObject updateSchedule(Boolean schedule, Long days, String date, HttpServletRequest request, String templateName, String scheduleName) throws Exception
 	{
-		updateADConfig(scheduleName, String.valueOf(Boolean.TRUE.equals(schedule)));
-		if(Boolean.TRUE.equals(schedule) && days != null)
+		DataObject scheduleDO = DataAccessUtil.getInstance().get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0));
+		Row scheduleRow = scheduleDO.getFirstRow("Schedule");
+		if(scheduleRow != null)
 		{
-			updateADConfig(scheduleName + "_DAYS", days.toString());
-			updateADConfig(scheduleName + "_DATE", date);
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), 0));
+		}
+		if(Boolean.TRUE.equals(schedule))
+		{
+			if(scheduleRow == null)
+			{
+				scheduleRow = new Row("Schedule");
+				scheduleRow.set("SCHEDULE_NAME", scheduleName);
+				scheduleDO.addRow(scheduleRow);
+				DataAccessUtil.getInstance().add(scheduleDO);
+			}
+			DataObject periodicDO = DataAccessUtil.getInstance().get("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleRow.get("SCHEDULE_ID"), 0));
+			Row periodic = periodicDO.getFirstRow("Periodic");
+			if(periodic == null)
+			{
+				periodic = new Row("Periodic");
+				periodic.set("SCHEDULE_ID", scheduleRow.get("SCHEDULE_ID"));
+				periodic.set("TIME_PERIOD", 1L);
+				periodic.set("START_DATE", new Timestamp(System.currentTimeMillis()));
+				periodicDO.addRow(periodic);
+			}
+			if(days != null)
+			{
+				periodic.set("TIME_PERIOD", days);
+				periodic.set("START_DATE", new Timestamp(date.matches("\\d+") ? Long.parseLong(date) : new SimpleDateFormat(date.length() > 10 ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd").parse(date).getTime()));
+			}
+			periodic.set("UNIT_OF_TIME", "Days");
+			periodicDO.updateRow(periodic);
+			DataAccessUtil.getInstance().update(periodicDO);
+			DataObject taskInput = DataAccessUtil.getInstance().constructDataObject();
+			taskInput.addRow(new Row("Task_Input"));
+			ResourcesUtil.getInstance().getTaskEngine().scheduleTask(scheduleName, templateName, taskInput, 2, 500, -1, "CommonActivities");
 		}
 		logger.info("User sync schedule " + scheduleName + " of " + templateName + " saved: " + schedule + " every " + days + " days from " + date);
 		return new JSONObject().put("status", "Success");
@@ -255,10 +290,10 @@ public class ADUtil
 
 	/**
 	 * Whether the admins are asked to schedule the import of users from Active Directory: users
-	 * sign in through it, and its import schedule (ADImportSchedule) does not run.
+	 * sign in through it, and its full user sync (ADFullUserSyncSchedule) does not run.
 	 */
 	public boolean scheduleBannerNeeded() throws Exception
 	{
-		return ADAuthenticationUtil.getInstance().isADAuthenticationEnabled() && !CalendarScheduler.isScheduleEnabled("ADImportSchedule");
+		return ADAuthenticationUtil.getInstance().isADAuthenticationEnabled() && !CalendarScheduler.isScheduleEnabled("ADFullUserSyncSchedule");
 	}
 }
