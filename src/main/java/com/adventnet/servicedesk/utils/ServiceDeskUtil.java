@@ -49,6 +49,7 @@ import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.setup.util.UserAdminUtil;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.mdh.MDHUsers;
+import com.adventnet.tools.prevalent.Wield;
 import com.calvodex.servicedesk.utils.AuthenticationUtil;
 
 /**
@@ -1273,7 +1274,35 @@ public class ServiceDeskUtil
 		return contact;
 	}
 
-	// AJaxServlet's security and settings
+	// AJaxServlet's security, settings and licence
+
+	/**
+	 * The licence the installation has to share among its helpdesks: its edition ("edition") and
+	 * what it allows (getLicenseProperties).
+	 */
+	public JSONObject getAvailableLicense()
+	{
+		return new JSONObject(getLicenseProperties()).put("edition", Wield.getInstance().getLicenseTypeString());
+	}
+
+	/**
+	 * What a licence key licenses ({"status": "success", "license": its properties}) for the
+	 * helpdesk, or {"status": "failure", "message"} for a key the licence library does not know;
+	 * without a key, the installation's licence (getAvailableLicense).
+	 */
+	public JSONObject getLicenseDetails(String licenseKey, Long helpdeskId)
+	{
+		if(licenseKey == null)
+		{
+			return new JSONObject().put("status", "success").put("license", getAvailableLicense());
+		}
+		Properties details = Wield.getInstance().getLicenseKeyDetails(licenseKey);
+		if(details == null)
+		{
+			return new JSONObject().put("status", "failure").put("message", "The licence key is not valid.");
+		}
+		return new JSONObject().put("status", "success").put("license", new JSONObject(details)).put("helpdesk_id", helpdeskId);
+	}
 
 	/**
 	 * Sets whether users may sign in with the product's own (local) password, from the

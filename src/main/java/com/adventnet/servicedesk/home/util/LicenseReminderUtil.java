@@ -44,4 +44,20 @@ public class LicenseReminderUtil
 		details.put("days", "never".equals(expiry) ? Integer.MAX_VALUE : (int) ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(expiry)));
 		return details;
 	}
+
+	/**
+	 * The licensed add-ons (Fos, PremiumSupport), comma separated, or "None".
+	 */
+	public Object getAddOns()
+	{
+		StringBuilder addOns = new StringBuilder();
+		for(String module : new String[] {"Fos", "PremiumSupport"})
+		{
+			if(Wield.getInstance().isModulePresent(module))
+			{
+				addOns.append(addOns.length() == 0 ? "" : ", ").append(module);
+			}
+		}
+		return addOns.length() == 0 ? "None" : addOns.toString();
+	}
 }

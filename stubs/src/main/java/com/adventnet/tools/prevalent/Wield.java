@@ -33,11 +33,12 @@ public class Wield
 	}
 
 	/**
-	 * The properties of a licensed module; none is licensed, so null.
+	 * The properties of a licensed module: none is licensed, so null; the licence's own details
+	 * ("LicenseDetails": LicenseID, CustomerID, PrimaryContact ...) are empty.
 	 */
 	public Properties getModuleProperties(String module)
 	{
-		return null;
+		return "LicenseDetails".equals(module) ? new Properties() : null;
 	}
 
 	public boolean isModulePresent(String module)
@@ -67,5 +68,38 @@ public class Wield
 	public String getUserName()
 	{
 		return "";
+	}
+
+	/**
+	 * The edition's name: "Free".
+	 */
+	public String getLicenseTypeString()
+	{
+		return "Free";
+	}
+
+	/**
+	 * Registers the trial licence of the edition, which the vendor's licence server hands out:
+	 * it never does here, so false.
+	 */
+	public boolean applyTrialLicense(String edition)
+	{
+		return false;
+	}
+
+	/**
+	 * Ends a running trial and restores the licence before it: there is none, so false.
+	 */
+	public boolean cancelTrialLicense()
+	{
+		return false;
+	}
+
+	/**
+	 * What a licence key licenses (its properties): no key is known here, so null.
+	 */
+	public Properties getLicenseKeyDetails(String licenseKey)
+	{
+		return null;
 	}
 }
