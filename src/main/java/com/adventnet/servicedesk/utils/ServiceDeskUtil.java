@@ -1322,6 +1322,14 @@ public class ServiceDeskUtil
 	}
 
 	/**
+	 * The value the user's local cache (the session) keeps under the key, or null.
+	 */
+	public Object getFromLocalCache(String key, HttpServletRequest request)
+	{
+		return request.getSession().getAttribute(key);
+	}
+
+	/**
 	 * Whether the (one) helpdesk has an outgoing mail server.
 	 */
 	public boolean isDefaultHelpDeskOutgoingMailConfigured() throws Exception
