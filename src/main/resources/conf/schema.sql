@@ -373,6 +373,19 @@ CREATE TABLE SDeskAttachment (ATTACHMENTID BIGINT DEFAULT NEXT VALUE FOR SDeskAt
 CREATE TABLE WorkOrderToPurchaseOrder (WORKORDERID BIGINT, PURCHASEORDERID BIGINT REFERENCES PurchaseOrder(PURCHASEORDERID) ON DELETE CASCADE, PRIMARY KEY (WORKORDERID, PURCHASEORDERID));
 CREATE SEQUENCE WorkOrderHistory_SEQ;
 CREATE TABLE WorkOrderHistory (HISTORYID BIGINT DEFAULT NEXT VALUE FOR WorkOrderHistory_SEQ PRIMARY KEY, WORKORDERID BIGINT, OPERATION VARCHAR(50), DESCRIPTION VARCHAR(1000), OPERATIONOWNERID BIGINT, OPERATIONTIME BIGINT);
+-- Web UI look-ups (AJaxServlet). PortalUsers: each user's membership of the help desk portal
+-- (written with the user); PortalTechnicians: the portal users who are technicians, those whose
+-- account holds a role. SRApproverDetails: the users requesters may pick as editors (approvers).
+-- SiteConfigReference: a site using another site's settings of a kind (CONFIGID), or the default
+-- settings (a null REFERSITEID). ResourceOwner: the user an asset is assigned to.
+-- QueueGroupEmail: the e-mail addresses of support groups (queues).
+CREATE SEQUENCE PortalUsers_SEQ;
+CREATE TABLE PortalUsers (ID BIGINT DEFAULT NEXT VALUE FOR PortalUsers_SEQ PRIMARY KEY, USERID BIGINT NOT NULL UNIQUE, STATUS VARCHAR(50) DEFAULT 'ACTIVE', COSTPERHOUR DOUBLE DEFAULT 0, HELPDESKID BIGINT);
+CREATE VIEW PortalTechnicians AS SELECT ID, USERID FROM PortalUsers WHERE USERID IN (SELECT l.USER_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID JOIN SDAuthorizedRole r ON r.ACCOUNT_ID = a.ACCOUNT_ID);
+CREATE TABLE SRApproverDetails (APPROVER BIGINT PRIMARY KEY, APPROVERSTATUS BOOLEAN DEFAULT TRUE);
+CREATE TABLE SiteConfigReference (SITEID BIGINT, CONFIGID INTEGER, REFERSITEID BIGINT, PRIMARY KEY (SITEID, CONFIGID));
+CREATE TABLE ResourceOwner (RESOURCEID BIGINT PRIMARY KEY REFERENCES Resources(RESOURCEID) ON DELETE CASCADE, USERID BIGINT);
+CREATE TABLE QueueGroupEmail (QUEUEID BIGINT REFERENCES QueueDefinition(QUEUEID) ON DELETE CASCADE, EMAILID VARCHAR(250), PRIMARY KEY (QUEUEID, EMAILID));
 -- SAML sign-in: the identity providers (the primary one signs users in; LOGIN_URL starts a
 -- sign-in there, CERTIFICATE is its X.509 signing certificate, base64 or PEM), the user field
 -- each claim fills (ISIMPORT: a new user takes the value) and the directory identity of users

@@ -165,6 +165,11 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('HAConfig', '
 ('AssetNotification', 'Notify_Asset_Expiry', '30'), ('AssetNotification', 'Notify_Asset_Warranty_Expiry', '30'), ('AssetNotification', 'Notify_Loan_Expiry', '7');
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) VALUES ('Notify_Asset_Expiry', TRUE, 'Assets expiring soon', 'These assets expire soon: $Assets'),
 ('Notify_Asset_Warranty_Expiry', TRUE, 'Warranties expiring soon', 'The warranty of these assets expires soon: $Assets'), ('Notify_Loan_Expiry', TRUE, 'Loans due soon', 'The loans of these assets are due soon: $Assets');
+-- Web UI look-ups: the administrator is a member of the help desk portal.
+INSERT INTO PortalUsers (USERID) VALUES (2);
+-- Requesters raise requests only for themselves (ON_BEHALF_OF_USERFIELD); the users offered on
+-- their behalf would be all (SHOW_OBOUSERS: Site, Department or All).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('RequesterFeatures', 'ON_BEHALF_OF_USERFIELD', 'false'), ('RequesterFeatures', 'SHOW_OBOUSERS', 'All');
 -- AJaxServlet's settings: privacy of the one helpdesk (1); the AD and LDAP user sync templates
 -- (their tasks are not part of this program, so they are kept as scheduled rows).
 INSERT INTO TaskEngine_Task (TASK_NAME) VALUES ('ADFullUserSyncTemplate'), ('ADDeltaUserSyncTemplate'), ('ADUserDeleteSyncTemplate'), ('LDAPUserSyncTemplate');

@@ -4,6 +4,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletRequest;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -274,6 +276,16 @@ public class MDHSettings
 	public String getPortalLogoPath(String size, Long helpdeskId) throws Exception
 	{
 		return GlobalConfigUtil.getInstance().getGlobalConfigValue(size, "InstanceLogo");
+	}
+
+	// Web UI (AJaxServlet)
+
+	/**
+	 * The helpdesk the user works in by default: the installation's only one.
+	 */
+	public Object getUserDefaultHelpdesk(Long userId, HttpServletRequest request)
+	{
+		return getDefaultHelpdeskId();
 	}
 
 	// AJaxServlet's settings and list export

@@ -146,4 +146,8 @@ public interface AeSdpBridgeInterface
 	boolean isCallActive(Long userId) throws Exception;
 
 	Vector getAllRecentItems(Long userId, HttpServletRequest request) throws Exception;
+
+	// The web UI's people look-ups (AJaxServlet)
+
+	boolean canUserAddOrEditProject(Long projectId) throws Exception;
 }

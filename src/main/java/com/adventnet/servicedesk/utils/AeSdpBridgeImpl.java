@@ -352,4 +352,12 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 	{
 		return ServiceDeskUtil.getInstance().getAllRecentItems(userId, request);
 	}
+
+	/**
+	 * False: projects are not part of this program, so there is none a user may add or edit.
+	 */
+	public boolean canUserAddOrEditProject(Long projectId)
+	{
+		return false;
+	}
 }

@@ -1,10 +1,14 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 
 /**
  * User helpers of the v3 API: technicians whose sync to the UEM server failed wait in the
@@ -60,5 +64,20 @@ public class UserAPIUtil
 			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("AaaUserContactInfo", "CONTACTINFO_ID"), contactId, 0));
 			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactId, 0));
 		}
+	}
+
+	/**
+	 * The user fields the v3 API answers (the user entity's fields; the user's sites are the
+	 * field "associated_sites" here).
+	 */
+	public Set<String> getAllowedAPIKeys()
+	{
+		Set<String> keys = new HashSet<String>();
+		for(Field field : Entity.getByName("user").getFields())
+		{
+			keys.add(field.getName());
+		}
+		keys.add("associated_sites");
+		return keys;
 	}
 }
