@@ -455,6 +455,28 @@ ALTER TABLE SamlIdpDetails ADD COLUMN LOGOUT_URL VARCHAR(1000);
 -- Countries (v3 API entity "country"), added at start.
 CREATE SEQUENCE Country_SEQ;
 CREATE TABLE Country (COUNTRYID BIGINT DEFAULT NEXT VALUE FOR Country_SEQ PRIMARY KEY, COUNTRYCODE VARCHAR(10) NOT NULL UNIQUE, COUNTRYNAME VARCHAR(250) NOT NULL);
+-- AJaxServlet's directory import, reports, list export, privacy, settings, HA and integrations.
+-- The domain controller the OU tree and user import read (SDActiveDirectoryInfo.SERVER_NAME,
+-- host[:port]) and the account they bind as (DomainLoginInfo, its password in PasswordInfo);
+-- ActiveDirectory settings are GlobalConfig rows.
+CREATE TABLE SDActiveDirectoryInfo (DOMAINID BIGINT PRIMARY KEY REFERENCES DomainInfo(DOMAINID) ON DELETE CASCADE, SERVER_NAME VARCHAR(250));
+CREATE TABLE DomainLoginInfo (DOMAINID BIGINT PRIMARY KEY REFERENCES DomainInfo(DOMAINID) ON DELETE CASCADE, DOMAINLOGINNAME VARCHAR(250), PASSWORDID BIGINT REFERENCES PasswordInfo(PASSWORDID));
+-- The history of the high availability settings (SDPHAUtil; the settings are GlobalConfig rows).
+CREATE SEQUENCE HAHistory_SEQ;
+CREATE TABLE HAHistory (HISTORYID BIGINT DEFAULT NEXT VALUE FOR HAHistory_SEQ PRIMARY KEY, MODE_OF_OPERATION VARCHAR(20), OPERATION VARCHAR(100), DESCRIPTION VARCHAR(2000), OPERATEDBY BIGINT, OPERATEDTIME BIGINT);
+-- The Solarwinds server assets are imported from (SolarwindsUtil; one row).
+CREATE TABLE SolarwindsServerDetails (SERVERID BIGINT PRIMARY KEY, SERVER_NAME VARCHAR(500), USER_NAME VARCHAR(250), PASSWORDID BIGINT REFERENCES PasswordInfo(PASSWORDID), START_DATE VARCHAR(100), REPEAT_FREQ VARCHAR(100), ISSCHEDULEENABLED BOOLEAN DEFAULT FALSE);
+-- Reports (default ones carry their SQL, with $DateCriteria where the date range goes; MODULE is
+-- the v3 entity a report lists), their schedules and dashboard widgets, and the requests
+-- (WorkOrder) the request charts drill into. Report settings are ReportConfig rows.
+CREATE SEQUENCE ReportDefinition_SEQ;
+CREATE TABLE ReportDefinition (REPORTID BIGINT DEFAULT NEXT VALUE FOR ReportDefinition_SEQ PRIMARY KEY, REPORTNAME VARCHAR(250), REPORTTYPE VARCHAR(50), MODULE VARCHAR(100), ISDEFAULT BOOLEAN DEFAULT FALSE, QUERY CLOB, CRITERIA CLOB);
+CREATE SEQUENCE ScheduledReports_SEQ;
+CREATE TABLE ScheduledReports (SCHEDULEID BIGINT DEFAULT NEXT VALUE FOR ScheduledReports_SEQ PRIMARY KEY, REPORTID BIGINT REFERENCES ReportDefinition(REPORTID) ON DELETE CASCADE, STATUS BIGINT);
+CREATE SEQUENCE DashboardWidget_SEQ;
+CREATE TABLE DashboardWidget (WIDGETID BIGINT DEFAULT NEXT VALUE FOR DashboardWidget_SEQ PRIMARY KEY, REPORTID BIGINT REFERENCES ReportDefinition(REPORTID) ON DELETE CASCADE, TITLE VARCHAR(250));
+CREATE SEQUENCE WorkOrder_SEQ;
+CREATE TABLE WorkOrder (WORKORDERID BIGINT DEFAULT NEXT VALUE FOR WorkOrder_SEQ PRIMARY KEY, TITLE VARCHAR(250), MODE VARCHAR(100), STATUS VARCHAR(100), OWNERID BIGINT, SLA VARCHAR(100), ISPARENT BOOLEAN DEFAULT TRUE, CREATEDTIME BIGINT);
 
 -- Software catalogue, products, assets and remote sites (AJaxServlet: software, products and
 -- assets, purchase look-ups). Software manufacturers (SoftwareList.SWMANUFACTURERID) and

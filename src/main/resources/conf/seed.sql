@@ -170,6 +170,16 @@ INSERT INTO PortalUsers (USERID) VALUES (2);
 -- Requesters raise requests only for themselves (ON_BEHALF_OF_USERFIELD); the users offered on
 -- their behalf would be all (SHOW_OBOUSERS: Site, Department or All).
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('RequesterFeatures', 'ON_BEHALF_OF_USERFIELD', 'false'), ('RequesterFeatures', 'SHOW_OBOUSERS', 'All');
+-- AJaxServlet's settings: privacy of the one helpdesk (1); the AD and LDAP user sync templates
+-- (their tasks are not part of this program, so they are kept as scheduled rows).
+INSERT INTO TaskEngine_Task (TASK_NAME) VALUES ('ADFullUserSyncTemplate'), ('ADDeltaUserSyncTemplate'), ('ADUserDeleteSyncTemplate'), ('LDAPUserSyncTemplate');
+INSERT INTO PrivacyGlobalConfig (HELPDESKID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (1, 'GDPR', 'GDPR_COMPLIANCE_ENABLED', 'false'), (1, 'FileProtection', 'EnableSecurity', 'false');
+-- AJaxServlet's reports: scheduled reports run, and the default purchase reports.
+INSERT INTO ReportConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Scheduled_Reports', 'Disable_All', 'false');
+INSERT INTO ReportDefinition (REPORTID, REPORTNAME, REPORTTYPE, MODULE, ISDEFAULT, QUERY) VALUES
+(1, 'Purchase Orders by Status', 'Summary', 'purchase_order', TRUE, 'SELECT s.STATUSNAME "Status", COUNT(po.PURCHASEORDERID) "Purchase Orders", SUM(po.TOTALPRICE) "Total Cost" FROM PurchaseOrder po LEFT JOIN POStatus s ON po.STATUSID = s.STATUSID WHERE $DateCriteria GROUP BY s.STATUSNAME ORDER BY s.STATUSNAME'),
+(2, 'Purchase Orders by Vendor', 'Summary', 'purchase_order', TRUE, 'SELECT v.NAME "Vendor", COUNT(po.PURCHASEORDERID) "Purchase Orders", SUM(po.TOTALPRICE) "Total Cost" FROM PurchaseOrder po LEFT JOIN SDOrganization v ON po.VENDORID = v.ORG_ID WHERE $DateCriteria GROUP BY v.NAME ORDER BY v.NAME'),
+(3, 'Purchase Orders', 'Tabular', 'purchase_order', TRUE, 'SELECT po.POCUSTOMID "PO Number", po.PONAME "Name", s.STATUSNAME "Status", po.TOTALPRICE "Total Cost", po.DATEORDERED "Ordered Date" FROM PurchaseOrder po LEFT JOIN POStatus s ON po.STATUSID = s.STATUSID WHERE $DateCriteria ORDER BY po.DATEORDERED');
 
 -- Software catalogue, products and vendors (AJaxServlet): the administrator's permissions to move
 -- software to the managed software and to add vendors, and the base currency (US Dollar).

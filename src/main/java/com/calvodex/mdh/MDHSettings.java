@@ -15,6 +15,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
  * Multi-helpdesk settings. A single-helpdesk installation has no helpdesk to filter by, so the
@@ -285,5 +286,23 @@ public class MDHSettings
 	public Object getUserDefaultHelpdesk(Long userId, HttpServletRequest request)
 	{
 		return getDefaultHelpdeskId();
+	}
+
+	// AJaxServlet's settings and list export
+
+	/**
+	 * Whether the signed-in user may use the helpdesk: anyone signed in, for the one helpdesk.
+	 */
+	public boolean hasUserAccessToThisPortal(Long helpdeskId)
+	{
+		return getDefaultHelpdeskId().equals(helpdeskId) && ServiceDeskUtil.getInstance().getUserId() != -1L;
+	}
+
+	/**
+	 * True: the one helpdesk's settings are written to its own tables.
+	 */
+	public boolean canAllowHelpdeskDBOperations()
+	{
+		return true;
 	}
 }

@@ -51,6 +51,7 @@ import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.setup.util.UserAdminUtil;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.mdh.MDHUsers;
+import com.adventnet.tools.prevalent.Wield;
 import com.calvodex.servicedesk.utils.AuthenticationUtil;
 
 /**
@@ -1593,5 +1594,68 @@ public class ServiceDeskUtil
 	public void setUserPreference(HttpServletRequest request, String key, String value) throws Exception
 	{
 		setUserPreference(getUserId(), key, value);
+	}
+
+	// AJaxServlet's security, settings and licence
+
+	/**
+	 * The licence the installation has to share among its helpdesks: its edition ("edition") and
+	 * what it allows (getLicenseProperties).
+	 */
+	public JSONObject getAvailableLicense()
+	{
+		return new JSONObject(getLicenseProperties()).put("edition", Wield.getInstance().getLicenseTypeString());
+	}
+
+	/**
+	 * What a licence key licenses ({"status": "success", "license": its properties}) for the
+	 * helpdesk, or {"status": "failure", "message"} for a key the licence library does not know;
+	 * without a key, the installation's licence (getAvailableLicense).
+	 */
+	public JSONObject getLicenseDetails(String licenseKey, Long helpdeskId)
+	{
+		if(licenseKey == null)
+		{
+			return new JSONObject().put("status", "success").put("license", getAvailableLicense());
+		}
+		Properties details = Wield.getInstance().getLicenseKeyDetails(licenseKey);
+		if(details == null)
+		{
+			return new JSONObject().put("status", "failure").put("message", "The licence key is not valid.");
+		}
+		return new JSONObject().put("status", "success").put("license", new JSONObject(details)).put("helpdesk_id", helpdeskId);
+	}
+
+	/**
+	 * Sets whether users may sign in with the product's own (local) password, from the
+	 * request's localAuth ("true"/"false"); it stays on while neither AD nor LDAP
+	 * authentication is on, since nobody could sign in otherwise. Answers {"status":
+	 * "Success"|"Failure", "local_auth"} with the setting now in force.
+	 */
+	public JSONObject getUpdateLocalAuthPass(HttpServletRequest request) throws Exception
+	{
+		String localAuth = request.getParameter("localAuth");
+		boolean allowed = localAuth != null && localAuth.matches("true|false") && ("true".equals(localAuth) || AuthenticationUtil.isAdAuthEnabled() || AuthenticationUtil.isLdapAuthEnabled());
+		if(allowed)
+		{
+			GlobalConfigUtil.getInstance().updateGlobalConfigValue("LOCAL_AUTH", "LoginSettings", localAuth);
+		}
+		return new JSONObject().put("status", allowed ? "Success" : "Failure").put("local_auth", AuthenticationUtil.isLocalAuthEnabled());
+	}
+
+	/**
+	 * The value the user's local cache (the session) keeps under the key, or null.
+	 */
+	public Object getFromLocalCache(String key, HttpServletRequest request)
+	{
+		return request.getSession().getAttribute(key);
+	}
+
+	/**
+	 * Whether the (one) helpdesk has an outgoing mail server.
+	 */
+	public boolean isDefaultHelpDeskOutgoingMailConfigured() throws Exception
+	{
+		return isOutgoingMailConfigured();
 	}
 }

@@ -36,13 +36,21 @@ public class ImageUtil
 
 	/**
 	 * The uploads (an entity's media field, named "entity_field") whose images are also kept
-	 * resized, with their sizes. No field asks for it yet.
+	 * resized, with their sizes (no field asks for it yet), and other uploads (QUESTION_OPTION:
+	 * the Excel files of AJaxServlet's convertExcelToJson); name is how logs call the upload.
 	 */
 	public static enum UploadEntity
 	{
-		;
+		QUESTION_OPTION("question_option");
+
+		public final String name;
 
 		public Dimension[] dimensions;
+
+		UploadEntity(String name)
+		{
+			this.name = name;
+		}
 
 		/**
 		 * The upload of this name, or null.

@@ -38,4 +38,12 @@ public class ConfigurationInterface
 	{
 		return url;
 	}
+
+	/**
+	 * False: no analytics service is integrated.
+	 */
+	public Object getZRIntegrationStatus()
+	{
+		return Boolean.FALSE;
+	}
 }
