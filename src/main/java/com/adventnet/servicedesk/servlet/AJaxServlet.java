@@ -1389,7 +1389,7 @@ public class AJaxServlet extends HttpServlet
             String str = "";
             ArrayList<String> inactiveServicesName = VendorServicesUtil.getInstance().getAllInActiveServices((String[]) request.getParameterValues("serviceNames"));
             if ((inactiveServicesName != null) && (inactiveServicesName.size() > 0)) {
-              str = inactiveServicesName.toString().replaceAll("[\\s\\[\\]]", "");
+              str = String.join(",", inactiveServicesName);
             }
             out.print(str);
             out.close();
@@ -1403,7 +1403,7 @@ public class AJaxServlet extends HttpServlet
             String str = "";
             ArrayList<String> unManagedSoftwareName = new PurchaseRequestRepository().getUnManagedSoftware((String[]) request.getParameterValues("softwareNames"));
             if ((unManagedSoftwareName != null) && (unManagedSoftwareName.size() > 0)) {
-              str = unManagedSoftwareName.toString().replaceAll("[\\s\\[\\]]", "");
+              str = String.join(",", unManagedSoftwareName);
             }
             out.print(str);
             out.close();
