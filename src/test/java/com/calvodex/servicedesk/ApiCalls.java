@@ -67,12 +67,16 @@ public class ApiCalls
 	}
 
 	/**
-	 * Sends the form (the query string of a GET) with the method; a body publisher instead sends
-	 * that body with its content type.
+	 * Sends the form (the query string of a GET) with the method and the headers (name, value,
+	 * ...).
 	 */
-	public static HttpResponse<String> call(HttpClient client, String method, String path, String form) throws Exception
+	public static HttpResponse<String> call(HttpClient client, String method, String path, String form, String... headers) throws Exception
 	{
 		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path + (("GET".equals(method) || "DELETE".equals(method)) && form != null ? "?" + form : "")));
+		for (int i = 0; i < headers.length; i += 2)
+		{
+			request.header(headers[i], headers[i + 1]);
+		}
 		if ("POST".equals(method) || "PUT".equals(method))
 		{
 			request.header("Content-Type", "application/x-www-form-urlencoded").method(method, HttpRequest.BodyPublishers.ofString(form == null ? "" : form));
