@@ -174,7 +174,10 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('RequesterFea
 -- (their tasks are not part of this program, so they are kept as scheduled rows).
 INSERT INTO TaskEngine_Task (TASK_NAME) VALUES ('ADFullUserSyncTemplate'), ('ADDeltaUserSyncTemplate'), ('ADUserDeleteSyncTemplate'), ('LDAPUserSyncTemplate');
 INSERT INTO PrivacyGlobalConfig (HELPDESKID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (1, 'GDPR', 'GDPR_COMPLIANCE_ENABLED', 'false'), (1, 'FileProtection', 'EnableSecurity', 'false');
--- AJaxServlet's reports: scheduled reports run, and the default purchase reports.
+-- AJaxServlet's reports: the administrator views reports, scheduled reports run, and the default
+-- purchase reports.
+INSERT INTO AaaRole (ROLE_ID, NAME) SELECT MAX(ROLE_ID) + 1, 'ViewReports' FROM AaaRole;
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 2, ROLE_ID FROM AaaRole WHERE NAME = 'ViewReports';
 INSERT INTO ReportConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Scheduled_Reports', 'Disable_All', 'false');
 INSERT INTO ReportDefinition (REPORTID, REPORTNAME, REPORTTYPE, MODULE, ISDEFAULT, QUERY) VALUES
 (1, 'Purchase Orders by Status', 'Summary', 'purchase_order', TRUE, 'SELECT s.STATUSNAME "Status", COUNT(po.PURCHASEORDERID) "Purchase Orders", SUM(po.TOTALPRICE) "Total Cost" FROM PurchaseOrder po LEFT JOIN POStatus s ON po.STATUSID = s.STATUSID WHERE $DateCriteria GROUP BY s.STATUSNAME ORDER BY s.STATUSNAME'),
