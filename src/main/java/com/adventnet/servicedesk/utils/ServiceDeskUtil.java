@@ -476,11 +476,11 @@ public class ServiceDeskUtil
 	}
 
 	/**
-	 * The edition of the licence: an evaluation installation runs as the enterprise edition.
+	 * The edition of the licence, as the licence library reports it.
 	 */
 	public String getLicenseType()
 	{
-		return "enterprise";
+		return Wield.getInstance().getLicenseTypeString();
 	}
 
 	/**
