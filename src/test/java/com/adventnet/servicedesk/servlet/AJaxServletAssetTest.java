@@ -3,21 +3,33 @@ package com.adventnet.servicedesk.servlet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.persistence.cache.CacheManager;
+import com.adventnet.servicedesk.setup.util.DCCommonUtil;
 import com.adventnet.servicedesk.software.util.ComplianceCalculationUtil;
 import com.calvodex.assetcentral.CentralAssetServer;
+import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
 import com.calvodex.servicedesk.ApiCalls;
+import com.calvodex.servicedesk.asset.util.DCBundlingUtil;
+import com.calvodex.uem.UEMServer;
 
 /**
  * AJaxServlet's software catalogue, products and assets, purchase look-ups and remote sites, as
@@ -110,7 +122,7 @@ public class AJaxServletAssetTest
 
 	/**
 	 * A product added and found, the depreciation of a product, CIs deleted (and an unknown one
-	 * refused).
+	 * refused), those of workstations the UEM server scanned deleted there too.
 	 */
 	@Test
 	public void productsAndAssets() throws Exception
@@ -129,6 +141,28 @@ public class AJaxServletAssetTest
 		HttpResponse<String> unknown = post("action", "deleteCI", "ids", "[16999]");
 		assertEquals(400, unknown.statusCode());
 		assertEquals("4001", new JSONObject(unknown.body()).getJSONObject("response_status").getString("status_code"));
+
+		// the UEM server's computers of two workstations it scanned go with them
+		UEMServer uem = new UEMServer(0, "uem-16", 113240105);
+		try
+		{
+			AuthUtil.setUserCredential(new Credential(2L, "administrator", null, List.of("SDAdmin")));
+			HttpServletRequest page = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> "getLocale".equals(method.getName()) ? Locale.ENGLISH : null);
+			DCBundlingUtil.getInstance().addOrUpdateDCServerSettings(page, new JSONObject().put("server_name", "127.0.0.1").put("server_port", String.valueOf(uem.getPort())).put("api_key", "uem-16").put("is_https", "false"));
+			DCCommonUtil.getInstance().checkDCBuildCompatability();
+			DCBundlingUtil.getInstance().syncTechToDC(2L);
+			ApiCalls.sql("INSERT INTO CI (CIID, CINAME, CITYPEID) VALUES (16011, 'WS-OFF', 1), (16012, 'WS-LIVE', 1)", "INSERT INTO Resources (RESOURCEID, RESOURCENAME, RESOURCESTATEID, CIID) VALUES (16011, 'WS-OFF', 1, 16011), (16012, 'WS-LIVE', 1, 16012)",
+					"INSERT INTO ResourceOtherAppMapping (RESOURCEID, APPNAME, OTHERAPPID) VALUES (16011, 'UEM Agent', 1003), (16012, 'UEM Agent', 1001)");
+			assertEquals(202, post("action", "deleteCI", "ids", "[16011, 16012]").statusCode());
+			assertEquals("[]", HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + uem.getPort() + "/dcapi/som/computersInfo")).header("Authorization", "uem-16")
+					.POST(HttpRequest.BodyPublishers.ofString("{\"filterBy\":[\"WS-OFF\",\"WS-LIVE\"]}")).build(), HttpResponse.BodyHandlers.ofString()).body());
+		}
+		finally
+		{
+			IntegrationUtil.getInstance().deleteService(IntegrationUtil.getInstance().getServiceID("UEM Products"));
+			AuthUtil.setUserCredential(null);
+			uem.stop();
+		}
 	}
 
 	/**

@@ -408,8 +408,7 @@ public class DCAPIChannel {
 			JSONObject workstationBody = new JSONObject();
 			workstationBody.put("inverse", false);
 	
-			JSONArray deviceIds = new JSONArray();		
-			deviceIds.put(resIdsInDC.get(0));	 
+			JSONArray deviceIds = new JSONArray(resIdsInDC);
 			workstationBody.put("deviceIDs", deviceIds);
 			workstationBody.put("isSDPRequest", true);
 			reqBody.put("workstation", workstationBody);
