@@ -43,7 +43,7 @@
 <input type="hidden" name="requestId" value="<%= esc(request.getAttribute("requestId")) %>">
 <input type="hidden" name="approverId" value="<%= esc(request.getAttribute("approverId")) %>">
 <input type="hidden" name="approvalLevel" value="<%= esc(request.getAttribute("approvalLevel")) %>">
-<input type="hidden" name="oboApprId" value="<%= esc(request.getAttribute("oboApprId")) %>">
+<% if(request.getAttribute("oboApprId") != null) { %><input type="hidden" name="oboApprId" value="<%= esc(request.getAttribute("oboApprId")) %>"><% } %>
 <% if(request.getAttribute("KEY") != null) { %><input type="hidden" name="KEY" value="<%= esc(request.getAttribute("KEY")) %>"><% } %>
 <p>Notify: <input type="text" name="mailIds" size="60" value="<%= esc(request.getAttribute("MAILIDS")) %>"></p>
 <p>Comments:<br><textarea name="description" rows="4" cols="60"></textarea></p>

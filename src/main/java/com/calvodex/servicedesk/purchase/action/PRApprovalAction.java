@@ -90,8 +90,9 @@ public final class PRApprovalAction
             Boolean isMandatecomment = POUtil.getInstance().isPurchaseApprovalCommentMandatory();
             if("approve".equals(operation))
             {
-                notApproveMsg = showApprovalPage(req, bnd, res);
-                if(notApproveMsg != null) {
+                String pageMsg = showApprovalPage(req, bnd, res);
+                if(pageMsg != null) {
+                    notApproveMsg = pageMsg;
                     throw new Exception(notApproveMsg);
                 }
                 if(isMandatecomment && comments.trim().length() == 0){
@@ -101,8 +102,9 @@ public final class PRApprovalAction
             } else
             if("reject".equals(operation))
             {
-                notApproveMsg = showApprovalPage(req, bnd, res);
-                if(notApproveMsg != null) {
+                String pageMsg = showApprovalPage(req, bnd, res);
+                if(pageMsg != null) {
+                    notApproveMsg = pageMsg;
                     throw new Exception(notApproveMsg);
                 }
                 if(comments.trim().length() == 0){
@@ -423,7 +425,7 @@ public final class PRApprovalAction
         JSONObject jsonObj = repository.getPurchaseRequestDetails(requestId, true, true, true, false, "purchaserequests", null, true);
         String statusName = jsonObj.getJSONObject("purchaserequests").getJSONObject("request_status").getString("name");
         String errorMessage = (String)repository.validatePRApproval(requestId, approvalLevel, approverId, statusName, bnd).get("errormessage");
-        if(errorMessage != null && req.getAttribute("from").equals("approvalsList") && !(statusName.equals("Approved")) && !(statusName.equals("Rejected"))) {
+        if(errorMessage != null && "approvalsList".equals(req.getAttribute("from")) && !(statusName.equals("Approved")) && !(statusName.equals("Rejected"))) {
             return errorMessage;
         }
         jsonObj.put("isprintview", Boolean.TRUE);

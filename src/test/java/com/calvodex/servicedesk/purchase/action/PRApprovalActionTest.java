@@ -4,12 +4,17 @@ import static com.calvodex.servicedesk.ApiCalls.call;
 import static com.calvodex.servicedesk.ApiCalls.form;
 import static com.calvodex.servicedesk.ApiCalls.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.CookieManager;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,6 +58,21 @@ public class PRApprovalActionTest
 		return (String) new PurchaseRepository().getPRDataObject(id).getFirstValue("request_status", "STATUSNAME");
 	}
 
+	/**
+	 * What the approval page's form posts with the button of the operation and the comment.
+	 */
+	static String formOf(String page, String operation, String comment)
+	{
+		List<String> fields = new ArrayList<String>(List.of("operation", operation, "description", comment));
+		Matcher input = Pattern.compile("<input type=\"(?:hidden|text)\" name=\"([^\"]+)\"[^>]* value=\"([^\"]*)\"").matcher(page);
+		while (input.find())
+		{
+			fields.add(input.group(1));
+			fields.add(StringEscapeUtils.unescapeHtml4(input.group(2)));
+		}
+		return form(fields.toArray(new String[0]));
+	}
+
 	@Test
 	public void requestShownToItsApproverAndARejectWithoutCommentRefused() throws Exception
 	{
@@ -62,8 +82,8 @@ public class PRApprovalActionTest
 		assertEquals(200, page.statusCode());
 		assertTrue(page.body().contains("Purchase request #9601") && page.body().contains("Chair 9601") && page.body().contains("name=\"operation\" value=\"reject\""), page.body());
 
-		HttpResponse<String> refused = call(browser, "POST", "/PRApprovalAction.do", form("operation", "reject", "requestId", "9601", "approverId", "2", "approvalLevel", "1", "description", " "));
-		assertFalse(refused.body().contains("Your decision on the purchase request has been recorded"), refused.body());
+		HttpResponse<String> refused = call(browser, "POST", "/PRApprovalAction.do", formOf(page.body(), "reject", " "));
+		assertTrue(refused.body().contains("The purchase request could not be approved or rejected."), refused.body());
 		assertEquals("Pending Approval", status(9601));
 	}
 
@@ -97,9 +117,11 @@ public class PRApprovalActionTest
 		// the link of the approval mail
 		HttpResponse<String> page = call(browser, "GET", "/PRApprovalAction.do", form("id", "9603", "approval_id", "9603", "KEY", "key-9603", "operation", "get"));
 		assertTrue(page.body().contains("name=\"approverId\" value=\"2\"") && page.body().contains("name=\"KEY\" value=\"key-9603\""), page.body());
-		HttpResponse<String> approved = call(browser, "POST", "/PRApprovalAction.do", form("operation", "approve", "requestId", "9603", "approverId", "2", "approvalLevel", "1", "KEY", "key-9603", "description", "Needed"));
+		HttpResponse<String> approved = call(browser, "POST", "/PRApprovalAction.do", formOf(page.body(), "approve", "Needed"));
 		assertTrue(approved.body().contains("Your decision on the purchase request has been recorded"), approved.body());
 		assertEquals("Approved", status(9603));
+		HttpResponse<String> again = call(browser, "GET", "/PRApprovalAction.do", form("id", "9603", "approval_id", "9603", "KEY", "key-9603", "operation", "get"));
+		assertTrue(again.body().contains("Purchase request #9603") && again.body().contains("<td id=\"status\">Approved</td>"), again.body());
 		assertEquals("Needed", new PurchaseRepository().getPRApprovalInfo(9603L).getFirstValue("ApprovalDetails", "COMMENTS"));
 		call(browser, "POST", "/PRApprovalAction.do", form("operation", "reject", "requestId", "9604", "approverId", "2", "approvalLevel", "1", "description", "Too dear", "from", "HOME"));
 		assertEquals("Rejected", status(9604));
