@@ -113,6 +113,14 @@ public class ApiCalls
 		return client.send(request, HttpResponse.BodyHandlers.ofString());
 	}
 
+	/**
+	 * GETs the path and answers its bytes.
+	 */
+	public static HttpResponse<byte[]> download(HttpClient client, String path) throws Exception
+	{
+		return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofByteArray());
+	}
+
 	public static String form(String... pairs)
 	{
 		StringBuilder form = new StringBuilder();

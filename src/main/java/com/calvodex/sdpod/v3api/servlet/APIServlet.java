@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.servlet;
 
 import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.common.util.MediaCacheConfig;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
@@ -11,6 +12,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,7 +42,7 @@ import org.json.JSONObject;
  * form body) holds the JSON input; the files of a multipart request reach the handler as
  * UploadedFileItems (in temporary files, removed after the request). Requests run as the
  * signed-in user and count as client requests; without a signed-in user the answer is 4002
- * (HTTP 401).
+ * (HTTP 401), but for a GET of an image with its URL's token (isImageByToken).
  *
  * The answer is the response's JSON (EntityOrRelationshipResponse.getResultJSON), or the file
  * of a file result. HTTP status: 200 (201 for an add), 400, 403 (4002), 404 (4007), 500 (4004).
@@ -64,7 +66,7 @@ public class APIServlet extends HttpServlet
 		try
 		{
 			Long userId = ServiceDeskUtil.getInstance().getUserId();
-			if (userId == null || userId < 0)
+			if ((userId == null || userId < 0) && !isImageByToken(request, operation))
 			{
 				writeFailure(response, new SDPAPIException("Sign in to use the API", 4002, null, false), HttpServletResponse.SC_UNAUTHORIZED);
 				return;
@@ -95,6 +97,11 @@ public class APIServlet extends HttpServlet
 			FileResponse fileResponse = apiRequest.result == null ? null : apiRequest.result.fileResponse;
 			if (fileResponse != null && apiRequest.er.getFinalStatus() == MessageType.SUCCESS)
 			{
+				MediaCacheConfig.CacheControl cacheControl = parsed.navigationInfo == null ? null : InlineImageUtil.getCacheControlConfig(parsed.navigationInfo.getParentEntity().getName(), parsed.navigationInfo.getRefField().getName());
+				if (cacheControl != null)
+				{
+					response.setHeader("Cache-Control", cacheControl.getHeaderValue());
+				}
 				writeFile(response, fileResponse);
 				return;
 			}
@@ -139,6 +146,20 @@ public class APIServlet extends HttpServlet
 			default:
 				return null;
 		}
+	}
+
+	/**
+	 * A GET of an image under its parent with the "key" token of its URL (see MediaHandler),
+	 * which needs no signed-in user.
+	 */
+	private static boolean isImageByToken(HttpServletRequest request, EntityOperation operation) throws SDPAPIException
+	{
+		if (!EntityOperation.GET.equals(operation) || request.getParameter(InlineImageUtil.KEY) == null)
+		{
+			return false;
+		}
+		APIFrameworkUtil.ParsedPath parsed = APIFrameworkUtil.parsePath(request.getPathInfo());
+		return InlineImageUtil.MEDIA.equals(parsed.entity.getName()) && parsed.navigationInfo != null && parsed.entityId != null;
 	}
 
 	private static int getHttpStatus(int code)

@@ -1,8 +1,10 @@
 package com.calvodex.servicedesk.v3api.utils;
 
 import static com.calvodex.servicedesk.ApiCalls.call;
+import static com.calvodex.servicedesk.ApiCalls.download;
 import static com.calvodex.servicedesk.ApiCalls.form;
 import static com.calvodex.servicedesk.ApiCalls.signIn;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -21,6 +23,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -51,6 +54,35 @@ public class InlineImageUtilTest extends ApiCalls
 	{
 		String body = call(admin, "POST", "/api/v3/global_personalizations", form("input_data", "{\"global_personalization\":{\"key\":\"banner_" + System.nanoTime() + "\",\"data\":\"\"}}")).body();
 		return new JSONObject(body).getJSONObject("global_personalization").getLong("id");
+	}
+
+	@Test
+	public void imageOfTheHtmlIsServedWithTheSessionOrItsToken() throws Exception
+	{
+		HttpClient admin = signIn("administrator", "administrator");
+		long id = addPersonalization(admin);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+		InlineImageUtil util = InlineImageUtil.getInstance();
+		String reqPath = "/global_personalizations/" + id;
+		JSONObject uploaded = util.uploadStreamAsImage(reqPath + "/images", new BufferedInputStream(new ByteArrayInputStream(png.toByteArray())), "logo.png", 2L);
+		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+		String content = InlineImageUtil.handleHTMLContent(dobj, "global_personalization", id, "data", 2L, "<img src=\"" + uploaded.getString("content-url") + "\">", reqPath);
+		DataAccessUtil.getInstance().update(dobj);
+		String url = content.substring(content.indexOf("/api/v3/"), content.lastIndexOf('"'));
+		assertEquals("/api/v3" + reqPath + "/images/" + uploaded.getLong("id"), url);
+
+		HttpResponse<byte[]> image = download(admin, url);
+		assertEquals(200, image.statusCode());
+		assertEquals("image/png", image.headers().firstValue("Content-Type").get());
+		assertArrayEquals(png.toByteArray(), image.body());
+		String tokened = util.appendImageToken(content, "global_personalization", id);
+		HttpClient stranger = HttpClient.newHttpClient();
+		assertArrayEquals(png.toByteArray(), download(stranger, tokened.substring(tokened.indexOf("/api/v3/"), tokened.lastIndexOf('"'))).body());
+		assertEquals(401, download(stranger, url).statusCode());
+		assertEquals(403, download(stranger, url + "?key=" + util.getImageToken("global_personalization", addPersonalization(admin), null)).statusCode());
+		assertEquals(403, download(stranger, url + "?key=wrong").statusCode());
+		assertEquals(404, download(admin, "/api/v3" + reqPath + "/images/987654321").statusCode());
 	}
 
 	@Test

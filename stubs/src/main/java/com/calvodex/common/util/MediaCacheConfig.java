@@ -14,6 +14,20 @@ public class MediaCacheConfig
 	 */
 	public static class CacheControl
 	{
+		private final String headerValue;
+
+		public CacheControl(String headerValue)
+		{
+			this.headerValue = headerValue;
+		}
+
+		/**
+		 * The value of the Cache-Control header, e.g. "private, max-age=86400".
+		 */
+		public String getHeaderValue()
+		{
+			return headerValue;
+		}
 	}
 
 	public static final Map<String, Map<String, CacheControl>> MODULE_VS_CONFIG = new HashMap<>();
