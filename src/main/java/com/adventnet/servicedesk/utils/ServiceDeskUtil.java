@@ -561,11 +561,6 @@ public class ServiceDeskUtil
 	private static SDAuthorizationUtil sdAuthorizationUtil = new SDAuthorizationUtil();
 
 	/**
-	 * Devices (workstations and servers) an unregistered evaluation installation may hold.
-	 */
-	private static final String EVALUATION_DEVICE_LIMIT = "50";
-
-	/**
 	 * The amount rounded half up to two decimals; null gives null.
 	 */
 	public static Double getDouble2Dec(Double value)
@@ -790,13 +785,21 @@ public class ServiceDeskUtil
 	}
 
 	/**
-	 * What the licence allows: "NoOfDevices", the workstations and servers the installation may
-	 * hold. No licence is registered, so it is the evaluation's limit.
+	 * What the licence allows, as the licence library's "LicenseDetails" give it: "NoOfDevices",
+	 * the workstations and servers the installation may hold, and "NoOfUsers", its technicians
+	 * (each left out where the licence gives none).
 	 */
 	public ConcurrentHashMap getLicenseProperties()
 	{
 		ConcurrentHashMap properties = new ConcurrentHashMap();
-		properties.put("NoOfDevices", EVALUATION_DEVICE_LIMIT);
+		Properties licenseDetails = Wield.getInstance().getModuleProperties("LicenseDetails");
+		for (String limit : new String[]{"NoOfDevices", "NoOfUsers"})
+		{
+			if (licenseDetails.getProperty(limit) != null)
+			{
+				properties.put(limit, licenseDetails.getProperty(limit));
+			}
+		}
 		return properties;
 	}
 

@@ -481,9 +481,9 @@ public class UEMServer
 		{
 			JSONObject computer = computers.get(in.getJSONArray("resource_ids").getLong(0));
 			boolean wake = m.group(1).startsWith("wakeonlan");
-			if(computer == null || computer.getBoolean("live") == wake)
+			if(computer == null || !wake && !computer.getBoolean("live"))
 			{
-				return failure("10002", computer == null ? "No such computer" : wake ? "The computer is already live" : "The computer is not live");
+				return failure("10002", computer == null ? "No such computer" : "The computer is not live");
 			}
 			computer.put("live", wake || "restart".equals(m.group(2)) || "lock".equals(m.group(2)));
 			return new JSONObject().put("status", "success");

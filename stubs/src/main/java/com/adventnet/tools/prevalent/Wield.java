@@ -33,12 +33,19 @@ public class Wield
 	}
 
 	/**
-	 * The properties of a licensed module: none is licensed, so null; the licence's own details
-	 * ("LicenseDetails": LicenseID, CustomerID, PrimaryContact ...) are empty.
+	 * The properties of a licensed module: none is licensed, so null. The licence's own details
+	 * ("LicenseDetails") hold only the unregistered edition's limit, NoOfDevices 50 (no LicenseID,
+	 * CustomerID, PrimaryContact ...).
 	 */
 	public Properties getModuleProperties(String module)
 	{
-		return "LicenseDetails".equals(module) ? new Properties() : null;
+		if (!"LicenseDetails".equals(module))
+		{
+			return null;
+		}
+		Properties details = new Properties();
+		details.setProperty("NoOfDevices", "50");
+		return details;
 	}
 
 	public boolean isModulePresent(String module)
