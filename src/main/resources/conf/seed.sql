@@ -105,7 +105,7 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('DESKTOPCENTR
 INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (2, NULL);
 INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (2, 2);
 -- Approval statuses (MultiLevelApprovalUtil's status ids).
-INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'To Be Sent'), (2, 'Pending'), (3, 'Approved'), (4, 'Denied'), (5, 'Pending Clarification');
+INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'To Be Sent'), (2, 'Pending Approval'), (3, 'Approved'), (4, 'Denied'), (5, 'Pending Clarification');
 
 -- UEM screens and tasks: the task templates of the scanned XML import and the UEM sync.
 INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('ScannedXMLDataTemplate', 'com.adventnet.servicedesk.asset.task.ScannedXMLDataTask'),

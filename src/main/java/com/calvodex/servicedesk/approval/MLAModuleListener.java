@@ -64,7 +64,7 @@ public class MLAModuleListener
 	/**
 	 * The entity's levels (not deleted) by level number, each with the number of its approvals
 	 * by status name, and the current level: {"approval_summary": {"levels": [{"id", "name",
-	 * "level", "status", "approvals": {"Pending": 2, ...}}], "current_level": {"id", "name"}}}.
+	 * "level", "status", "approvals": {"Pending Approval": 2, ...}}], "current_level": {"id", "name"}}}.
 	 */
 	public APIResult getApprovalSummary(Long moduleId, String module, APIRequest apiRequest) throws Exception
 	{

@@ -346,4 +346,23 @@ public class POUtilTest
 		assertEquals("Looks fine", poUtil.getPOApprovalDetails(poId).get("Vera"));
 		assertEquals(MultiLevelApprovalUtil.approved, poUtil.getLevelStatusId(poId, 1L));
 	}
+
+	@Test
+	public void pendingLevelValidatedForItsApproverOnly() throws Exception
+	{
+		signIn();
+		ApiCalls.sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (9711, 'Wes')", "INSERT INTO SDUser (USERID) VALUES (9711)",
+				"INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (9711, 'wes@example.com')", "INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (9711, 9711)");
+		POUtil.addApproverDetails(9711L, 10000.0, null, true, "");
+		Map<String, Object> params = new HashMap<>();
+		params.put("levelCount", "1");
+		params.put("approver_1", new String[]{"9711"});
+		params.put("approveCondition_1", "or");
+		params.put("notifyToApprover", "on");
+		Long poId = addOrder("9711", params);
+		POUtil poUtil = new POUtil();
+		assertTrue(poUtil.isCurrentLevelPending(poId));
+		assertEquals(Map.of(), poUtil.validatePOApproval(1L, poId, 9711L, null));
+		assertEquals(Map.of("errorcode", 60002), poUtil.validatePOApproval(1L, poId, 9712L, null));
+	}
 }

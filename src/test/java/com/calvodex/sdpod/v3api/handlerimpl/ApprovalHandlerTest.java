@@ -158,7 +158,7 @@ public class ApprovalHandlerTest
 		JSONObject sent = api(admin, "PUT", l1 + "/approvals/send_notification", "{\"approval\":{\"notification\":{\"title\":\"Approve Laptops\",\"description\":\"Dear $ApproverName: $ApprovalLink\"}}}");
 		assertEquals(2, sent.getJSONObject("approval").getJSONArray("mail_sent_success_approvals").length());
 		assertTrue(mailsTo("Approve Laptops", 2).containsAll(List.of("apprA@example.com", "apprM@example.com")));
-		assertEquals("Pending", levels(path).getJSONObject(0).getJSONObject("status").getString("name"));
+		assertEquals("Pending Approval", levels(path).getJSONObject(0).getJSONObject("status").getString("name"));
 
 		long aApproval = approvalOf(first, a);
 		JSONObject refused = api(signIn("apprA", PASSWORD), "PUT", l1 + "/approvals/" + aApproval + "/approve", "{\"approval\":{}}");
@@ -170,7 +170,7 @@ public class ApprovalHandlerTest
 		levels = levels(path);
 		assertEquals("Approved", levels.getJSONObject(0).getJSONObject("status").getString("name"));
 		assertTrue(levels.getJSONObject(1).getBoolean("is_current"));
-		assertEquals("Pending", levels.getJSONObject(1).getJSONObject("status").getString("name"));
+		assertEquals("Pending Approval", levels.getJSONObject(1).getJSONObject("status").getString("name"));
 		// the next level is sent at once, with the order's own mail
 		assertTrue(mailsTo("Approval needed for purchase order Laptops", 2).containsAll(List.of("apprB@example.com", "apprC@example.com")));
 
@@ -310,7 +310,7 @@ public class ApprovalHandlerTest
 
 		assertEquals(2000, status(api(approverA, "PUT", clarifications + "/" + clarification + "/mark_as_resolved", "{}")));
 		JSONObject resolvedLevel = levels(path).getJSONObject(0);
-		assertEquals("Pending", resolvedLevel.getJSONObject("status").getString("name"));
+		assertEquals("Pending Approval", resolvedLevel.getJSONObject("status").getString("name"));
 		assertTrue(api(approverA, "GET", clarifications + "/" + clarification, null).getJSONObject("approval_clarification").getBoolean("is_resolved"));
 	}
 
@@ -322,11 +322,11 @@ public class ApprovalHandlerTest
 		api(admin, "PUT", path + "/" + level.getLong("id") + "/approvals/send_notification", "{\"approval\":{\"notification\":{\"title\":\"t\",\"description\":\"d\"}}}");
 		String input = "{\"entity\":\"purchase_order\",\"entity_id\":" + path.split("/")[2] + "}";
 		JSONArray history = api(admin, "GET", "/approval_histories", input).getJSONArray("approval_histories");
-		// the level's row and one row for each approval sent, all "Pending"
+		// the level's row and one row for each approval sent, all "Pending Approval"
 		assertEquals(3, history.length());
 		for (Object row : history)
 		{
-			assertEquals("Pending", ((JSONObject) row).getJSONObject("status").getString("name"));
+			assertEquals("Pending Approval", ((JSONObject) row).getJSONObject("status").getString("name"));
 		}
 		assertEquals(4002, status(api(signIn("apprR", PASSWORD), "GET", "/approval_histories", input)));
 
