@@ -172,6 +172,25 @@ public class POUtilTest
 		assertEquals("Paper", poUtil.fetchProductWithDoubleValue(new String[]{"9103"}));
 	}
 
+	/**
+	 * Signed in as the administrator, adds the user (first name, mail address firstname@example.com)
+	 * as a purchase order approver and saves an order (its number the user's id) with one level of
+	 * that approver, sent for approval by mail.
+	 */
+	static Long orderSentForApprovalTo(long userId, String firstName) throws Exception
+	{
+		signIn();
+		ApiCalls.sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (" + userId + ", '" + firstName + "')", "INSERT INTO SDUser (USERID) VALUES (" + userId + ")",
+				"INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (" + userId + ", '" + firstName.toLowerCase() + "@example.com')", "INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (" + userId + ", " + userId + ")");
+		POUtil.addApproverDetails(userId, 10000.0, null, true, "");
+		Map<String, Object> params = new HashMap<>();
+		params.put("levelCount", "1");
+		params.put("approver_1", new String[]{"" + userId});
+		params.put("approveCondition_1", "or");
+		params.put("notifyToApprover", "on");
+		return addOrder("" + userId, params);
+	}
+
 	@Test
 	public void orderSavedWithApprovalLevelAndPreviewedWithItsTotals() throws Exception
 	{
@@ -324,17 +343,8 @@ public class POUtilTest
 	@Test
 	public void orderSentForApprovalByMailAndApproved() throws Exception
 	{
-		signIn();
-		ApiCalls.sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (9701, 'Vera')", "INSERT INTO SDUser (USERID) VALUES (9701)",
-				"INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (9701, 'vera@example.com')", "INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (9701, 9701)");
-		POUtil.addApproverDetails(9701L, 10000.0, null, true, "");
 		int before = greenMail.getReceivedMessages().length;
-		Map<String, Object> params = new HashMap<>();
-		params.put("levelCount", "1");
-		params.put("approver_1", new String[]{"9701"});
-		params.put("approveCondition_1", "or");
-		params.put("notifyToApprover", "on");
-		Long poId = addOrder("9701", params);
+		Long poId = orderSentForApprovalTo(9701, "Vera");
 		POUtil poUtil = new POUtil();
 		assertEquals("Pending Approval", poUtil.getPurchaseOrderStatus(poId));
 		MimeMessage mail = greenMail.getReceivedMessages()[before];
@@ -350,16 +360,7 @@ public class POUtilTest
 	@Test
 	public void pendingLevelValidatedForItsApproverOnly() throws Exception
 	{
-		signIn();
-		ApiCalls.sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (9711, 'Wes')", "INSERT INTO SDUser (USERID) VALUES (9711)",
-				"INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (9711, 'wes@example.com')", "INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (9711, 9711)");
-		POUtil.addApproverDetails(9711L, 10000.0, null, true, "");
-		Map<String, Object> params = new HashMap<>();
-		params.put("levelCount", "1");
-		params.put("approver_1", new String[]{"9711"});
-		params.put("approveCondition_1", "or");
-		params.put("notifyToApprover", "on");
-		Long poId = addOrder("9711", params);
+		Long poId = orderSentForApprovalTo(9711, "Wes");
 		POUtil poUtil = new POUtil();
 		assertTrue(poUtil.isCurrentLevelPending(poId));
 		assertEquals(Map.of(), poUtil.validatePOApproval(1L, poId, 9711L, null));

@@ -56,16 +56,25 @@ public class InlineImageUtilTest extends ApiCalls
 		return new JSONObject(body).getJSONObject("global_personalization").getLong("id");
 	}
 
+	/**
+	 * A black PNG image of the size.
+	 */
+	private static byte[] png(int width, int height) throws Exception
+	{
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
+		return png.toByteArray();
+	}
+
 	@Test
 	public void imageOfTheHtmlIsServedWithTheSessionOrItsToken() throws Exception
 	{
 		HttpClient admin = signIn("administrator", "administrator");
 		long id = addPersonalization(admin);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+		byte[] png = png(2, 2);
 		InlineImageUtil util = InlineImageUtil.getInstance();
 		String reqPath = "/global_personalizations/" + id;
-		JSONObject uploaded = util.uploadStreamAsImage(reqPath + "/images", new BufferedInputStream(new ByteArrayInputStream(png.toByteArray())), "logo.png", 2L);
+		JSONObject uploaded = util.uploadStreamAsImage(reqPath + "/images", new BufferedInputStream(new ByteArrayInputStream(png)), "logo.png", 2L);
 		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
 		String content = InlineImageUtil.handleHTMLContent(dobj, "global_personalization", id, "data", 2L, "<img src=\"" + uploaded.getString("content-url") + "\">", reqPath);
 		DataAccessUtil.getInstance().update(dobj);
@@ -75,10 +84,10 @@ public class InlineImageUtilTest extends ApiCalls
 		HttpResponse<byte[]> image = download(admin, url);
 		assertEquals(200, image.statusCode());
 		assertEquals("image/png", image.headers().firstValue("Content-Type").get());
-		assertArrayEquals(png.toByteArray(), image.body());
+		assertArrayEquals(png, image.body());
 		String tokened = util.appendImageToken(content, "global_personalization", id);
 		HttpClient stranger = HttpClient.newHttpClient();
-		assertArrayEquals(png.toByteArray(), download(stranger, tokened.substring(tokened.indexOf("/api/v3/"), tokened.lastIndexOf('"'))).body());
+		assertArrayEquals(png, download(stranger, tokened.substring(tokened.indexOf("/api/v3/"), tokened.lastIndexOf('"'))).body());
 		assertEquals(401, download(stranger, url).statusCode());
 		assertEquals(403, download(stranger, url + "?key=" + util.getImageToken("global_personalization", addPersonalization(admin), null)).statusCode());
 		assertEquals(403, download(stranger, url + "?key=wrong").statusCode());
@@ -90,12 +99,11 @@ public class InlineImageUtilTest extends ApiCalls
 	{
 		HttpClient admin = signIn("administrator", "administrator");
 		long id = addPersonalization(admin);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+		byte[] png = png(3, 2);
 		InlineImageUtil util = InlineImageUtil.getInstance();
 		String reqPath = "/global_personalizations/" + id;
 
-		JSONObject uploaded = util.uploadStreamAsImage(reqPath + "/images", new BufferedInputStream(new ByteArrayInputStream(png.toByteArray())), "shot.PNG", 2L);
+		JSONObject uploaded = util.uploadStreamAsImage(reqPath + "/images", new BufferedInputStream(new ByteArrayInputStream(png)), "shot.PNG", 2L);
 		long mediaId = uploaded.getLong("id");
 		assertEquals("/api/v3/global_personalizations/images/" + mediaId, uploaded.getString("content-url"));
 		assertThrows(SDPAPIException.class, () -> util.uploadStreamAsImage(reqPath + "/images", new BufferedInputStream(new ByteArrayInputStream("not an image".getBytes(StandardCharsets.UTF_8))), "note.png", 2L));
@@ -103,7 +111,7 @@ public class InlineImageUtilTest extends ApiCalls
 		String legacyDir = "inlineimages/test" + System.nanoTime();
 		File legacy = new File(InlineImageUtil.HOME_DIR + legacyDir, "old.png");
 		legacy.getParentFile().mkdirs();
-		Files.write(legacy.toPath(), png.toByteArray());
+		Files.write(legacy.toPath(), png);
 		try
 		{
 			String html = "<p>Shot <img src=\"" + uploaded.getString("content-url") + "\"> and <img src=\"/" + legacyDir + "/old.png\"></p>";
