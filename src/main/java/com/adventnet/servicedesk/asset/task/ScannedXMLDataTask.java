@@ -135,7 +135,7 @@ public class ScannedXMLDataTask implements Task {
                 // 42. A non-numeric value throws here and the file is treated as failed.
                 if(xmlFile.indexOf("#__portal__#") != -1) {
                     String[] params =  xmlFile.split("#__portal__#");
-                    params[1] = params[1].substring(0,params[1].indexOf(".xml"));
+                    params[1] = params[1].substring(0,params[1].toLowerCase().indexOf(".xml"));
                     portalId = Long.valueOf(params[1]);
                 }
 
@@ -387,7 +387,9 @@ public class ScannedXMLDataTask implements Task {
                 // tag and MAC. Any other name uses the text before ".xml", so "host1.xml" gives
                 // "host1".
                 if(params.length == 3) {
-                    String[] tmp = params[2].split("###");
+                    int extIndex = params[2].toLowerCase().lastIndexOf(".xml");
+                    String macs = extIndex >= 0 ? params[2].substring(0, extIndex) : params[2];
+                    String[] tmp = macs.split("###");
                     int i = 0;
                     for (String mac : tmp) {
                         tmp[i] = tmp[i].replaceAll("__",":");
@@ -396,10 +398,10 @@ public class ScannedXMLDataTask implements Task {
                     HashMap map = new LinkedHashMap();
                     map.put("SERVICETAG", params[1]);
                     map.put("WSNAME", params[0]);
-                    map.put("MACADDRESS", params[2]);
+                    map.put("MACADDRESS", new ArrayList(Arrays.asList(tmp)));
                     wsId = AssetUtil.getInstance().getWorkstationIdToUpdate(map);
                 } else {
-                    wsId = AssetUtil.getInstance().getWorkstationId(fileName.substring(0,fileName.indexOf(".xml")));
+                    wsId = AssetUtil.getInstance().getWorkstationId(fileName.substring(0,fileName.toLowerCase().indexOf(".xml")));
                 }
                 logger.log(Level.INFO, "WorkstationId to update the error :" + wsId);
                 if (wsId != null) {
