@@ -152,6 +152,8 @@ public class ContractAuditService implements ContractAuditServiceMBean,
 			if (ServiceDeskUtil.getInstance().isAssetBuild()) {
 				checkCompatabilityForAE();
 			}
+		} catch (IllegalStateException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1790,10 +1792,18 @@ public class ContractAuditService implements ContractAuditServiceMBean,
 							"\tcount(distinct portalusers.status) = 1\n" + 
 							"\tand max(portalusers.status) = 'RESIGNED';";
 					Connection connection = DBUtilities.getInstance().getConnection();
-					DataSet dataSet = RelationalAPI.getInstance().executeQuery(sqlQuery, connection);
-					while (dataSet.next()) {
-						Long userId = dataSet.getAsLong(1);
-						userSet.add(userId);
+					DataSet dataSet = null;
+					try {
+						dataSet = RelationalAPI.getInstance().executeQuery(sqlQuery, connection);
+						while (dataSet.next()) {
+							Long userId = dataSet.getAsLong(1);
+							userSet.add(userId);
+						}
+					} finally {
+						if (dataSet != null) {
+							dataSet.close();
+						}
+						DBUtilities.closeQuietly(connection);
 					}
 					// The HashSet removes duplicate ids before the list is built.
 					return new ArrayList<Long>(userSet);
@@ -1847,6 +1857,9 @@ public class ContractAuditService implements ContractAuditServiceMBean,
 			}
 		}
 
+		catch (IllegalStateException e) {
+			throw e;
+		}
 		catch (Exception e) {
 			logger.log(Level.INFO, "Exception while checking build compatability");
 			e.printStackTrace();
@@ -3200,10 +3213,10 @@ private void addMissingSNMPInvTypeOIDMapping(){
 				spTaskInput.addRow(taskInputRow);
 				Scheduler scheduler = ResourcesUtil.getInstance()
 						.getTaskEngine();
-				// 15 * 60 * 1000 = 900000 is passed in the argument position that scheduleTask
+				// 15 * 60 = 900 seconds is passed in the argument position that scheduleTask
 				// fills with transactionTimeoutInSeconds.
 				scheduler.scheduleTask(scheduleName, templateName,
-						spTaskInput, 2, 500, 15 * 60 * 1000,
+						spTaskInput, 2, 500, 15 * 60,
 						"CommonActivities");
 				logger.log(Level.FINE, "Task added : adminaudit deletion schedule");
 			}
