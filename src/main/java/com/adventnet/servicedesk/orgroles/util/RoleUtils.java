@@ -327,6 +327,7 @@ protected SDResourceBundle bnd;
 						// Same trailing " , " so the second part exists even when the text has no
 						// comma.
 						sText=sText+" , ";
+						sql.addJoin(new Join(ASSOCIATION_TABLES[assocEntityIndex], "AaaUser", new String[] { "USERID" }, new String[] { "USER_ID" }, 2));
 						searchCrit = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), sText.split(",")[0].trim(),12,false);
 						if(!sText.split(",")[1].trim().isEmpty()){
 							Long[] userIds = getMatchingUserIds(sText.split(",")[1].trim());
@@ -726,7 +727,7 @@ protected SDResourceBundle bnd;
 					// The total counts distinct mapped users from the database, not listed
 					// entities, and ignores the search filters. It can therefore differ from the
 					// number of entries on the page.
-					final int cnt = this.getUsersForRoleCount(roleId, c, null);
+					final int cnt = this.getUsersForRoleCount(roleId, new Criteria(Column.getColumn(ASSOCIATION_TABLES[Math.max(0, Arrays.asList(ASSOCIATED_ENTITY).indexOf(eType))], "ORGROLEID"), roleId, 0), null);
 					listJson.put("total_count", cnt);
 				}
 				result.put("list_info", (Object) listJson);
@@ -812,7 +813,7 @@ protected SDResourceBundle bnd;
 				final Join j2 = new Join("SiteRoleToUserMapping", "AaaUser", new String[] { "USERID" }, new String[] { "USER_ID" }, 2);
 				sql.addJoin(j2);
 				sql.addJoin(new Join("SiteRoleToUserMapping", "SDOrganization", new String[] { "SITEID" }, new String[] { "ORG_ID" }, 1));
-				Criteria c2 = new Criteria(Column.getColumn("SiteRoleToUserMapping", "SITEID"), -2L, 0);
+				Criteria c2 = new Criteria(Column.getColumn("SiteRoleToUserMapping", "SITEID"), (Object) null, 0);
 				c2 = c2.or(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), (Object) null, 1));
 				c = c.and(c2);
 			} else if ("REGION".equalsIgnoreCase(entity)) {
@@ -828,6 +829,7 @@ protected SDResourceBundle bnd;
 				sql.addJoin(j2);
 				sql.addJoin(new Join("DeptRoleToUserMapping", "DepartmentDefinition", new String[] { "DEPTID" }, new String[] { "DEPTID" }, 2));
 			}
+			sql.setCriteria(c);
 			if (j != null) {
 				sql.addJoin(j);
 			}
@@ -1294,10 +1296,10 @@ protected SDResourceBundle bnd;
                     configJson.append("config_roles", roleJson);
                 }
                 JSONObject entityJson = getEntityDetails(entity, entityId);
-                configJson.put("id", "SITE".equals(entity) && entityId == null ? -1L : entityId.longValue());
-                // An entity with no name turns the whole call into a failure response whose
-                // message is this text, even if rows were found.
-                if(entityJson.opt("name") == null){
+                configJson.put("id", entityId == null ? -1L : entityId.longValue());
+                // Any entity other than ORG with no name turns the whole call into a failure
+                // response whose message is this text, even if rows were found.
+                if(!"ORG".equals(entity) && entityJson.opt("name") == null){
                     throw new Exception("The given entity "+("SITE".equals(entity) && entityId == null ? -1L : entityId.longValue())+" of type '"+entity+"' does not contain any roles associated with it!");
                 }
                 if (entityJson.opt("name") != null)
@@ -1570,7 +1572,7 @@ protected SDResourceBundle bnd;
 			String entity = ip.getString("orgrole_type");
 			details = (JSONArray)ip.get("role_details");
 			ArrayList ids = new ArrayList();
-			String roleNames = null;
+			String roleNames = "";
 			for(int i = 0; i < details.length(); i++){
 				JSONObject innerDetail = (JSONObject) details.get(i);
 				innerDetail.put("associated_entity", entity);
@@ -1585,6 +1587,7 @@ protected SDResourceBundle bnd;
 				// Ids are collected as a comma-ended list, e.g. "12,13,", and passed to
 				// getOrgRoles to fetch the created roles.
 				newRoleIds += responseJSON.get("id").toString()+",";
+				roleNames += innerDetail.optString("name")+",";
 			}
 			JSONObject roleDetails = getOrgRoles(new JSONObject(), newRoleIds, false);
 			ErrorLogUtil.getInstance().populateCommonSystemLog("Admin", "Organization Roles", "added orgroles :"+roleNames, "", Integer.valueOf(2), Integer.valueOf(1));
@@ -1827,9 +1830,8 @@ protected SDResourceBundle bnd;
 						if(type.equals(associatedEntity))break;
 						entityIndex++;
 					}
-					// optLong gives 0 for a missing key, so any missing id makes the product 0 and
-					// rejects the entry. For example, ids 5, 7 and 3 give 105 and pass.
-					if(oldId*newId*roleId <= 0) {
+					// optLong gives 0 for a missing key, so any missing id rejects the entry.
+					if(oldId <= 0 || newId <= 0 || roleId <= 0) {
 						throw new Exception(bnd.getString("sdp.admin.orgrole.messages.failure.inputerror")+":"+(i+1));
 					}
 					// Every association of the role held by the old user is reassigned, one update
@@ -2101,7 +2103,6 @@ protected SDResourceBundle bnd;
 				needLimit = true;
 			}
 			if(sText != null){
-				sText = sText.replace("'", "''");
 				if(eType.equalsIgnoreCase("SITE")){
 					searchText = " and sdo.name like ?";
 				}
@@ -2310,14 +2311,13 @@ protected SDResourceBundle bnd;
 			rs = pstmt.executeQuery();
 			int count = 0;			
 			int flag = 0;
-			// On the first site page a "no site" entry with id -1 is put ahead of the query rows,
-			// and it counts toward the page size.
+			// On the first site page a "no site" entry with id -1 is put ahead of the query rows;
+			// it does not count toward the page size.
 			if(offset == 0 && eType.equalsIgnoreCase("SITE") && isDefaultSiteNotConfigured(roleId)){
 				JSONObject innerJson = new JSONObject();
 				innerJson.put("id", -1L);
 				innerJson.put("name", bnd.getString("sdp.admin.technician.addtechnician.nosite"));
 				result.append("entities",innerJson);
-				count++;
 			}
 			while(rs.next()){
 				count++;
@@ -2766,6 +2766,8 @@ protected SDResourceBundle bnd;
 				req.setAttribute("totalRecords", new Long(rowCount - emptyRowsCount));
 				req.setAttribute("successRecords", new Long(rowCount - failedRecord - emptyRowsCount));
 				req.setAttribute("failedRecords", new Long(failedRecord));
+				// The results step is used only when the import completes.
+				forward = "step3";
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2782,9 +2784,6 @@ protected SDResourceBundle bnd;
 					failedRecordsWithError.close();
 				}
 			}
-			// Runs after the outer catch as well, so the result is step3 whenever the file exists,
-			// even if the import aborted.
-			forward = "step3";
 		} else {
 			req.setAttribute("operation_failed", "File not found error");
 			forward = "step2";
