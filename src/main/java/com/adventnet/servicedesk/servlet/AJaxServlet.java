@@ -1938,7 +1938,7 @@ public class AJaxServlet extends HttpServlet
                 String componentManufacturer = null;
                 Long componentTypeId = Long.valueOf(request.getParameter("componentType"));
 
-                if ((request.getParameter("manufacturer") != null) && (request.getParameter("manufacturer") != "")) {
+                if ((request.getParameter("manufacturer") != null) && (!"".equals(request.getParameter("manufacturer")))) {
 
                   componentManufacturer = request.getParameter("manufacturer");
                 }
@@ -4923,6 +4923,7 @@ if("getHAHistory".equals(action))
 			sq.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] { "ID" }, new String[] { "ID" },
 					1));
 		} else {
+			sq.addJoin(new Join("SDUser", "PortalUsers", joinCol2, joinCol2, 1));
 			c1 = c1.and(MDHSettings.getInstance().getUserCriteria("SDUser"));
 		}
 		sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
@@ -5369,7 +5370,7 @@ if("getHAHistory".equals(action))
 			c1 = c1.and(siteCriteria);
 		}
 		else{
-			c1.and(MDHSettings.getInstance().getUserCriteria("SDUser"));
+			c1 = c1.and(MDHSettings.getInstance().getUserCriteria("SDUser"));
 			// The site restriction for technicians (or MSP/SCP) combines the request-site criteria
 			// with the users mapped to the viewer's sites through UserSiteMapping.
 			if(!ServiceDeskUtil.getInstance().isAssetBuild() &&  ServiceDeskUtil.getInstance().isSiteEnabled() &&  isRestrictedAccess() && (ServiceDeskUtil.getInstance().isTechnicianCheck(loggedUserID) || ServiceDeskUtil.isMSPOrSCP())){
