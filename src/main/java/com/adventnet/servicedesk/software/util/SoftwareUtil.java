@@ -255,14 +255,14 @@ public class SoftwareUtil
 	 * Adds an additional field of software licences, which are resources: a ColumnAliases row of
 	 * Resource_Fields with the label "fieldName", the kind "fieldType" (CHAR, the default, LONG or
 	 * DATE) and the default value "defaultValue", on the first UDF_&lt;kind&gt;&lt;n&gt; column of
-	 * Resource_Fields that no field holds. False when the label is empty or taken, or no column
-	 * of the kind is free.
+	 * Resource_Fields that no field holds. False when the kind is none of these, the label is
+	 * empty or taken, or no column of the kind is free.
 	 */
 	public Boolean createNewAdditionalField(HttpServletRequest request) throws Exception
 	{
 		String label = request.getParameter("fieldName");
 		String kind = request.getParameter("fieldType") == null ? "CHAR" : request.getParameter("fieldType").trim().toUpperCase();
-		if(label == null || label.trim().isEmpty())
+		if(label == null || label.trim().isEmpty() || !Arrays.asList("CHAR", "LONG", "DATE").contains(kind))
 		{
 			return Boolean.FALSE;
 		}
