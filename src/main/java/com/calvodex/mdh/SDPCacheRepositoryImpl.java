@@ -65,18 +65,19 @@ public class SDPCacheRepositoryImpl implements CacheRepository
 	{
 		logger.log(Level.FINEST, "Caching {0} read from {1}", new Object[] {key, tableNames});
 		Long missed = missedAt.get().remove(key);
-		for(int i = 0; missed != null && tableNames != null && i < tableNames.size(); i++)
-		{
-			if(lastWriteOfTable.getOrDefault(String.valueOf(tableNames.get(i)).toUpperCase(Locale.ROOT), 0L) > missed)
-			{
-				return;
-			}
-		}
 		for(int i = 0; value != null && tableNames != null && i < tableNames.size(); i++)
 		{
 			keysOfTable.computeIfAbsent(String.valueOf(tableNames.get(i)).toUpperCase(Locale.ROOT), t -> ConcurrentHashMap.newKeySet()).add(key);
 		}
 		addToCache(key, value);
+		for(int i = 0; missed != null && tableNames != null && i < tableNames.size(); i++)
+		{
+			if(lastWriteOfTable.getOrDefault(String.valueOf(tableNames.get(i)).toUpperCase(Locale.ROOT), 0L) > missed)
+			{
+				cache.remove(key, value);
+				return;
+			}
+		}
 	}
 
 	public void removeCachedData(String key)
