@@ -167,11 +167,11 @@ public class Entity
 		}
 		catch (Exception ex)
 		{
-			entities = new LinkedHashMap<>();
 			if (failOnError)
 			{
 				throw ex;
 			}
+			entities = new LinkedHashMap<>();
 			logger.log(Level.SEVERE, "Could not load the v3 entity metadata", ex);
 		}
 	}
