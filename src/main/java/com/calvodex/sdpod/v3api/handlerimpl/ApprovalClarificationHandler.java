@@ -66,7 +66,7 @@ public class ApprovalClarificationHandler extends CommentHandler
          Long moduleId = null;
          if(inputData != null){
             JSONObject entityJson = inputData.optJSONObject("entity");
-            if(entityJson != null && !(entityJson.equals(JSONObject.NULL))){
+            if(entityJson != null && !(entityJson.equals(JSONObject.NULL)) && entityJson.length() > 0){
                Set<String> keys = entityJson.keySet();
                // Only the first key of the "entity" object is used as the module name. The id
                // inside that key's object becomes the module id; optLong gives 0 when the id is
@@ -80,7 +80,10 @@ public class ApprovalClarificationHandler extends CommentHandler
             if(module != null){
                // When a module is named, that module's approval handler decides alone, and the
                // check below is never reached. allInstances must hold an entry for the module, or
-               // this lookup fails.
+               // the request is rejected.
+               if(MultiLevelApprovalUtil.allInstances.get(module) == null){
+                  throw new SDPAPIException(4012, "entity");
+               }
                MLAModuleHandler mlaModuleHandler = (MLAModuleHandler) MultiLevelApprovalUtil.allInstances.get(module).get("approval_handler");
                return mlaModuleHandler.approvalClarificationAuthorization(info, definedRoles, eob, apiRequest);
             }
@@ -208,6 +211,9 @@ public class ApprovalClarificationHandler extends CommentHandler
             throw new SDPAPIException("sdp.api.unauthorized", 4301, "approval_clarification");
          }
          String module = (String) apiRequest.getTransientValue("approval_module");
+         if(module == null){
+            throw new SDPAPIException(4012, "entity");
+         }
          MLAModuleHandler mlaModuleHandler = (MLAModuleHandler)MultiLevelApprovalUtil.allInstances.get(module).get("approval_handler");
          MLAModuleListener mlaModuleListener = (MLAModuleListener)MultiLevelApprovalUtil.allInstances.get(module).get("approval_listener");   
          EntityValidatorUtil.getEntityValidatorInstance(apiRequest.entity).validateAndPreProcess(null, null);
