@@ -92,7 +92,7 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
 
             // The helpdesk and user thread-local values are cleared so rows are rendered across
             // helpdesks and users. They are restored in finally so later work on this thread keeps
-            // the caller's scope. An exception from the conversion is printed and not rethrown.
+            // the caller's scope. An exception from the conversion is printed and rethrown.
             Long helpdeskId = MDHThreadLocal.getHelpdesk();
             Long threadLocaluserId = MDHThreadLocal.getUserId();
 
@@ -102,6 +102,7 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
                 approvalJSONs = super.converToJSONArray(apiRequest, query, listInfo);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 MDHThreadLocal.loadHelpdeskDetails(helpdeskId);
                 MDHThreadLocal.setUserId(threadLocaluserId);
@@ -216,7 +217,7 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
             Long moduleId = null;
             if (input_data != null) {
                 JSONObject entity_json = input_data.optJSONObject("entity");
-                if (entity_json != null && !entity_json.equals(JSONObject.NULL)) {
+                if (entity_json != null && !entity_json.equals(JSONObject.NULL) && entity_json.length() > 0) {
                     // Get Module From input_data JSON
                     Set<String> keys = entity_json.keySet();
                     module = keys.iterator().next();
@@ -225,6 +226,9 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
                     apiRequest.setTransientValue("approval_module_id", moduleId);
                 }
                 if (module != null) {
+                    if (MultiLevelApprovalUtil.allInstances.get(module) == null) {    //to handle invalid entity
+                        throw new SDPAPIException(4012, "entity");
+                    }
                     MLAModuleHandler mlaModuleHandler = (MLAModuleHandler) MultiLevelApprovalUtil.allInstances.get(module).get("approval_handler");
                     return mlaModuleHandler.approvalAuthorization(authInfo, jsonArray, beanObject, apiRequest);
                 }
@@ -248,6 +252,9 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
             JSONObject input_data = apiRequest.inputData.getInputJSON();
             module = input_data.optString("entity");
             moduleId = input_data.optLong("entity_id");
+            if (MultiLevelApprovalUtil.allInstances.get(module) == null) {    //to handle invalid entity
+                throw new SDPAPIException(4012, "entity");
+            }
         } else if(entityName.contains("approval") || "user".equals(entityName) || "orguser".equals(entityName)) {
             module = MultiLevelApprovalUtil.getInstance().getModule(entityName, apiRequest.navigationInfo);
             moduleId = MultiLevelApprovalUtil.getInstance().getModuleId(entityName, apiRequest.navigationInfo);
@@ -515,6 +522,7 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
                 return criteria;
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 MDHThreadLocal.setHelpdeskId(helpdeskId);
                 MDHThreadLocal.setUserId(threadLocaluserId);
