@@ -20,6 +20,9 @@ public class CachedEntityHandler extends DefaultEntityHandler
 {
 	private final Map<Long, EntityBeanObject> cache = Collections.synchronizedMap(new LRUCache<Long, EntityBeanObject>(100));
 
+	// Counts cache clears; guarded by the cache's lock.
+	private long generation;
+
 	public CachedEntityHandler(Entity entity)
 	{
 		super(entity);
@@ -34,12 +37,23 @@ public class CachedEntityHandler extends DefaultEntityHandler
 		EntityBeanObject bean = cache.get(id);
 		if (bean == null)
 		{
+			long gen;
+			synchronized (cache)
+			{
+				gen = generation;
+			}
 			bean = super.get(id);
 			if (bean == null)
 			{
 				return null;
 			}
-			cache.put(id, bean);
+			synchronized (cache)
+			{
+				if (gen == generation)
+				{
+					cache.put(id, bean);
+				}
+			}
 		}
 		return EntityBeanObject.getNewBeanObject(entity, new JSONObject(bean.toString()));
 	}
@@ -55,7 +69,11 @@ public class CachedEntityHandler extends DefaultEntityHandler
 		{
 			if (!EntityOperation.GET.equals(apiRequest.operation) || apiRequest.convenienceOperationName != null)
 			{
-				cache.clear();
+				synchronized (cache)
+				{
+					generation++;
+					cache.clear();
+				}
 			}
 		}
 	}
