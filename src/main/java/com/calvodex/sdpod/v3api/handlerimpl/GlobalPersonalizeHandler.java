@@ -35,7 +35,8 @@ public class GlobalPersonalizeHandler extends CachedEntityHandler
    
    /**
     * On ADD or UPDATE, a HelpdeskConfig user without SDAdmin may only write keys listed in
-    * requestModuleKeys. Input with no key skips this check.
+    * requestModuleKeys. Input with no key skips the input key check. On UPDATE, the stored key of
+    * the target record must also be listed in requestModuleKeys.
     */
    @Override
    public boolean isAuthorized(AuthInfo info, JSONArray definedRoles,EntityBeanObject eob, APIRequest apiRequest) throws Exception
@@ -43,6 +44,10 @@ public class GlobalPersonalizeHandler extends CachedEntityHandler
       String entity = "global_personalization";
       if("ADD".equals(apiRequest.operation.toString()) || "UPDATE".equals(apiRequest.operation.toString())){
          JSONObject inputJSON = apiRequest.inputData.getInputJSON();
+         if ("UPDATE".equals(apiRequest.operation.toString()) && !ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && ServiceDeskUtil.getInstance().isUserContainsRole("HelpdeskConfig") && !canHelpDeskAdminConfigure(apiRequest.entityId))
+         {
+             return false;
+         }
          if(inputJSON != null && inputJSON.has(entity) && inputJSON.getJSONObject(entity).has("key")){
             String key = inputJSON.getJSONObject(entity).getString("key");
             if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && ServiceDeskUtil.getInstance().isUserContainsRole("HelpdeskConfig") && !Arrays.asList(requestModuleKeys).contains(key))
