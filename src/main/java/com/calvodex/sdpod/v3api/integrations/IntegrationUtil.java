@@ -80,6 +80,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.ssl.SSLContextBuilder;
 import org.apache.http.util.EntityUtils;
@@ -556,7 +557,7 @@ public class IntegrationUtil {
         return configArray;
     }
 
-    public void saveServiceActionReqConfigDetails(Long actionID, JSONObject requestConfigs) throws Exception {
+    public synchronized void saveServiceActionReqConfigDetails(Long actionID, JSONObject requestConfigs) throws Exception {
         configArray = new JSONArray();
         configArray = getRequestConfigArray(actionID, requestConfigs);
         DataObject dObj = ResourcesUtil.getInstance().constructDataObject();
@@ -1121,7 +1122,7 @@ public class IntegrationUtil {
                         metadata.put("fieldValues", (Object) pre_payload.getJSONObject("output").getJSONObject("fieldValues"));
                     }
                     if (pre_payload.getJSONObject("output").optBoolean("skipWebhook", false)) {
-                        return new JSONObject().put("pre_deulge", (Object) pre_payload);
+                        return new JSONObject().put("pre_deluge", (Object) pre_payload);
                     }
                 }
             }
@@ -1280,7 +1281,7 @@ public class IntegrationUtil {
                 String passWord = auth_details.getString("password");
                 String userpassword = userName + ":"
                         + passWord;
-                String encodedAuthorization = java.util.Base64.getMimeEncoder(76, new byte[]{'\n'}).encodeToString(userpassword.getBytes());
+                String encodedAuthorization = java.util.Base64.getEncoder().encodeToString(userpassword.getBytes());
                 String authorizationData = "Basic " + encodedAuthorization;
                 connectionDetails.put( "authorization", authorizationData );
             } else if (authMechanism.equalsIgnoreCase("Zoho-oauthtoken")) {
@@ -2273,7 +2274,7 @@ public class IntegrationUtil {
                         String clientID = authDetails.getString("client_id");
                         String clientSecret = authDetails.getString("client_secret");
                         String auth = clientID + ":" + clientSecret;
-                        String encodedAuth = java.util.Base64.getMimeEncoder(76, new byte[]{'\n'}).encodeToString(auth.getBytes());
+                        String encodedAuth = java.util.Base64.getEncoder().encodeToString(auth.getBytes());
                         authorization = "Basic " + encodedAuth;
                     }
                 }
@@ -2457,7 +2458,7 @@ public class IntegrationUtil {
                     if (request_headers_obj.has("contentType")) {
                         contentType = request_headers_obj.getString("contentType");
                     }else if (request_headers_obj.has("Authorization")) {
-                        contentType = request_headers_obj.getString("Authorization");
+                        authorization = request_headers_obj.getString("Authorization");
                     }
                 }
                 if (requestConfiguration.has("auth_details")) {
@@ -2468,7 +2469,7 @@ public class IntegrationUtil {
                         String clientID = authDetails.getString("client_id");
                         String clientSecret = authDetails.getString("client_secret");
                         String auth = clientID + ":" + clientSecret;
-                        String encodedAuth = java.util.Base64.getMimeEncoder(76, new byte[]{'\n'}).encodeToString(auth.getBytes());
+                        String encodedAuth = java.util.Base64.getEncoder().encodeToString(auth.getBytes());
                         authorization = "Basic " + encodedAuth;
                     }else if (authDetails.has("auth_mechanism") && authDetails.getString("auth_mechanism").equals("apiKey")) {
                         authorization = authDetails.getString("apiKey");
@@ -2684,7 +2685,7 @@ public class IntegrationUtil {
                     String productCode = getProductNameFromProduct(appProtocol, appServerName, appServerPort, apiKey);
                     String productNameFromProduct = (String) PRODUCT_CODE_TO_NAME.get(productCode);
                     logger.log(Level.INFO,"productSelect : "+productSelected);
-                    if(!productSelected.startsWith(productNameFromProduct)){
+                    if(productNameFromProduct == null || !productSelected.startsWith(productNameFromProduct)){
                         return "incorrect_product";
                     }
                     return "success";
@@ -2766,7 +2767,7 @@ public class IntegrationUtil {
             }
 
             if (!"".equals(invokeServlet)) {
-                HttpClient httpClient = HttpClients.custom()
+                CloseableHttpClient httpClient = HttpClients.custom()
                                             .setSSLSocketFactory(new SSLConnectionSocketFactory(SSLContextBuilder.create().build()))
                                             .build();
                 HttpGet httpGet = new HttpGet(invokeServlet);
@@ -2796,6 +2797,7 @@ public class IntegrationUtil {
                     }
                 } finally {
                     httpGet.releaseConnection();
+                    httpClient.close();
                 }
             }
             if (isServerRunning) {
@@ -2944,11 +2946,16 @@ public class IntegrationUtil {
             String url = protocol + "://" + serverName + ":" + port + "/dcapi/productMeta";
             org.apache.commons.httpclient.HttpClient httpClient = new org.apache.commons.httpclient.HttpClient();
             GetMethod method = new GetMethod(url);
-            method.addRequestHeader("Authorization", apiKey);
-            method.setRequestHeader("User-Agent", DCBundlingUtil.DC_USER_AGENT);
-            method.setFollowRedirects(false);
-            httpClient.executeMethod( method );
-            String response = method.getResponseBodyAsString();
+            String response;
+            try {
+                method.addRequestHeader("Authorization", apiKey);
+                method.setRequestHeader("User-Agent", DCBundlingUtil.DC_USER_AGENT);
+                method.setFollowRedirects(false);
+                httpClient.executeMethod( method );
+                response = method.getResponseBodyAsString();
+            } finally {
+                method.releaseConnection();
+            }
             JSONObject metaObj = new JSONObject(response);
             productCode = metaObj.getString("productCode");
             logger.log(Level.INFO, "productCode : " + productCode);
