@@ -467,8 +467,8 @@ public class ApprovalListener implements EntityListener
 								notification.put("type", notifyType.toLowerCase()); //No I18N
 								String description = notification.getString("description");
 								String approvalReplyInfo = mlaModuleListener.getApprovalReplyInfo();
-								description = description.replaceAll("\\$ApproverName", APIFrameworkUtil.encodeHTML(approverName));
-								description = description.replaceAll("\\$OriginalApprover", APIFrameworkUtil.encodeHTML(originalApproverName));
+								description = description.replaceAll("\\$ApproverName", Matcher.quoteReplacement(APIFrameworkUtil.encodeHTML(approverName)));
+								description = description.replaceAll("\\$OriginalApprover", Matcher.quoteReplacement(APIFrameworkUtil.encodeHTML(originalApproverName)));
 								if(ServiceDeskUtil.getInstance().isServiceDeskBuild() && Boolean.valueOf(sdpBridge.isZiaApprovalEnabled())) { //No I18N
 									// quoteReplacement keeps any '$' or '\' in the reply info
 									// literal in the replaceAll replacement.
@@ -945,7 +945,7 @@ public class ApprovalListener implements EntityListener
 		// Callers that set postApprovalActionTaken to "false" defer the listener call to after
 		// their transaction.
 		if(isPostApprovalLevelAction && !"false".equals(apiRequest.getTransientValue("postApprovalActionTaken"))) {
-			mlaModuleListener.postApprovalLevelAction(apiRequest, apiRequest.convenienceOperationName, comments, userId, moduleId, module, statusId);
+			mlaModuleListener.postApprovalLevelAction(apiRequest, apiRequest.convenienceOperationName, comments, userId, moduleId, module, MultiLevelApprovalUtil.approved);
 			apiRequest.setTransientValue("postApprovalLevelAction", false);
 		}
 		
