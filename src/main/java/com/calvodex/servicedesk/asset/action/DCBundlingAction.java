@@ -84,6 +84,7 @@ public class DCBundlingAction extends Action {
 						response.getWriter().close();
 					} catch (Exception e) {
 						logger.log(Level.SEVERE,"Exception while getting URL from DCIntegration : "+e.getMessage(),e);
+						response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					}
 				return null;
 				}
@@ -176,7 +177,7 @@ public class DCBundlingAction extends Action {
 					catch(Exception ex)
 					{
 						ex.printStackTrace();
-						if(ex.getMessage().indexOf("PKIX") >= 0 || ex.getClass().getCanonicalName().endsWith("SSLHandshakeException") || ex.getMessage().indexOf("Unrecognized SSL message") >= 0)
+						if((ex.getMessage() != null && ex.getMessage().indexOf("PKIX") >= 0) || ex.getClass().getCanonicalName().endsWith("SSLHandshakeException") || (ex.getMessage() != null && ex.getMessage().indexOf("Unrecognized SSL message") >= 0))
 						{
 							responseJSON.put("status", "failure-HTTPS");
 							out.print(responseJSON.toString());
@@ -238,7 +239,7 @@ public class DCBundlingAction extends Action {
 			catch(Exception ex)
 			{
 				ex.printStackTrace();
-				
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}		
 			
 		}
@@ -268,7 +269,10 @@ public class DCBundlingAction extends Action {
 				}
 				else
 				{
-					DCBundlingUtil.getInstance().setDCStatus(DCBundlingUtil.DC_STATUS_YET_TO_DOWNLOAD);
+					if(!DCBundlingUtil.getInstance().getDCStatus().equals(DCBundlingUtil.DC_STATUS_DOWNLOADING))
+					{
+						DCBundlingUtil.getInstance().setDCStatus(DCBundlingUtil.DC_STATUS_YET_TO_DOWNLOAD);
+					}
 					responseJSON.put("init_status", "invalid_state");
 				}
 			}
@@ -644,9 +648,16 @@ public class DCBundlingAction extends Action {
 			 String dcUrl = DCBundlingUtil.getInstance().getDCAgreementLink();
 			 GetMethod method = new GetMethod(dcUrl);
 			 HttpClient client = new HttpClient();
+			 try
+			 {
 	         client.executeMethod(method);
 	         String content = method.getResponseBodyAsString();
 	         request.setAttribute("agreement_content",content);
+			 }
+			 finally
+			 {
+				 method.releaseConnection();
+			 }
 			return mapping.findForward("dclicagreement");
 		}
 		
@@ -836,6 +847,7 @@ public class DCBundlingAction extends Action {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 		}
 		
