@@ -189,24 +189,32 @@ public class DCBundlingThread  extends Thread
 			{
 				SecurityUtil.logRemoteCommand("Scan : Install DC command", installCommand);
 		        Process proc = Runtime.getRuntime().exec(installCommand);
-		        BufferedReader stdInput = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-		        BufferedReader stdError = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+		        try (BufferedReader stdInput = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+		             BufferedReader stdError = new BufferedReader(new InputStreamReader(proc.getErrorStream())))
+		        {
 		        String s = null;
 		        logger.log(Level.INFO, "Standard Output :: ");
 		        StringBuilder output=new StringBuilder();
 		        StringBuilder errorOut=new StringBuilder();
+		        Thread errorReader = new Thread(() -> {
+		            String line;
+		            try {
+		                while ((line = stdError.readLine()) != null)
+		                {
+		                    logger.log(Level.INFO, "Standard error:: " + line);
+		                    errorOut.append(line);
+		                }
+		            } catch (IOException ioe) {
+		                logger.log(Level.SEVERE, "Exception while reading error stream of DC installation :: "+ioe.getMessage());
+		            }
+		        });
+		        errorReader.start();
 		        while ((s = stdInput.readLine()) != null) 
 		        {
 		            logger.log(Level.INFO, s);
 		            output.append(s);
 		        }
-		       
-		        logger.log(Level.INFO, "Standard error:: ");
-		        while ((s = stdError.readLine()) != null) 
-		        {
-		            logger.log(Level.INFO, s);
-		            errorOut.append(s);
-		        }
+		        errorReader.join();
 		       
 		       
 		        if(errorOut.length()!=0) 
@@ -222,6 +230,7 @@ public class DCBundlingThread  extends Thread
 		        }
 		        DCBundlingUtil.getInstance().setDCStatus(DCBundlingUtil.DC_STATUS_INSTALLING);
 				DCBundlingUtil.getInstance().setDCParameter("STATUS", "STARTING");
+		        }
 			}
 			catch (IOException e) {
 				e.printStackTrace();
