@@ -287,7 +287,7 @@ public class DCBundlingUtil {
 			File rootDir = new File(ServiceDeskUtil.getInstance().getServerHomeDir());
 			String installDir = rootDir.getCanonicalPath()+File.separator;
 			content = content.replace("C:\\CalvoDex", installDir);
-			FileOutputStream issOutput = new FileOutputStream(issFile);
+			FileOutputStream issOutput = null;
 			try {
 				issOutput = new FileOutputStream(issFile);
 				issOutput.write(content.getBytes());
@@ -455,7 +455,7 @@ public class DCBundlingUtil {
 				props.put("algorithm", "2");
 			}
 		}
-		props.put("createdtime", aaaPassRow.get("CREATEDTIME"));
+		props.put("createdtime", (aaaPassRow != null && aaaPassRow.get("CREATEDTIME") != null) ? aaaPassRow.get("CREATEDTIME") : createdtime);
 
 		SelectQuery contactQuery = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
 		contactQuery.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] { "CONTACTINFO_ID" },
@@ -469,8 +469,8 @@ public class DCBundlingUtil {
 		contactQuery.addSelectColumn(Column.getColumn("AaaContactInfo", "MOBILE"));
 		infoDO = DataAccessUtil.getInstance().get(contactQuery);
 		Row contactRow = infoDO.getFirstRow("AaaContactInfo");
-		props.put("email", ((contactRow.get("EMAILID")==null) ? "" : (String)contactRow.get("EMAILID")));
-		props.put("phNumber", ((contactRow.get("MOBILE")==null) ? "" : (String)contactRow.get("MOBILE")));
+		props.put("email", ((contactRow == null || contactRow.get("EMAILID")==null) ? "" : (String)contactRow.get("EMAILID")));
+		props.put("phNumber", ((contactRow == null || contactRow.get("MOBILE")==null) ? "" : (String)contactRow.get("MOBILE")));
 		
 		return props;
 	}
@@ -661,7 +661,7 @@ public class DCBundlingUtil {
 				throw new DCAPIException("Failed to update agent settings", -1l);
 			}
 			JSONObject natCallStatus = apiChannel.updateNATSettings(natJSON, apiKey);
-			String resStatus = natCallStatus.optString("status");
+			String resStatus = natCallStatus.optString("status", null);
 			logger.log(Level.INFO,"NatSettings update response :  "+resStatus);
 			if(resStatus==null) {
 				throw new DCAPIException("Failed to update NAT settings", -1l);
@@ -1017,6 +1017,7 @@ public class DCBundlingUtil {
 			}
 		}catch(Exception e) {
 			logger.log(Level.SEVERE,"Failed to download windows agent");
+			throw e;
 		}
 		finally {
 			try {
@@ -1025,6 +1026,7 @@ public class DCBundlingUtil {
 			}catch(Exception e) {
 					logger.log(Level.SEVERE,"Failed to close stream");
 			}
+			get.releaseConnection();
 		}
 	}
 	
@@ -1080,6 +1082,7 @@ public class DCBundlingUtil {
 			}
 		}catch(Exception e) {
 			logger.log(Level.SEVERE,"Failed to download linux agent");
+			throw e;
 		}
 		finally {
 			try {
@@ -1088,6 +1091,7 @@ public class DCBundlingUtil {
 			}catch(Exception e) {
 					logger.log(Level.SEVERE,"Failed to close stream");
 			}
+			get.releaseConnection();
 		}
 	}
 	
@@ -1136,6 +1140,7 @@ public class DCBundlingUtil {
 			}
 		}catch(Exception e) {
 			logger.log(Level.SEVERE,"Failed to download MAC agent");
+			throw e;
 		}
 		finally {
 			try {
@@ -1144,6 +1149,7 @@ public class DCBundlingUtil {
 			}catch(Exception e) {
 					logger.log(Level.SEVERE,"Failed to close stream");
 			}
+			get.releaseConnection();
 		}
 	}
 	
@@ -2120,12 +2126,12 @@ public class DCBundlingUtil {
 				while ((s = rd1.readLine()) != null) {
 					line = line+s;
 				}
-				rd.close();
+				rd1.close();
 			}catch(Exception exec){
 				exec.printStackTrace();
 			}finally{
-				if(rd!=null){
-					rd.close();
+				if(rd1!=null){
+					rd1.close();
 				}
 			}
 			prop = getLicenseStatus(line, prop);
