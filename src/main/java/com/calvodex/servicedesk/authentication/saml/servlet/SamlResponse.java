@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -234,7 +235,12 @@ public class SamlResponse extends SamlResponseServelt {
 					// Blocks until the user is added. A failure inside the callable comes back
 					// wrapped in an ExecutionException, so it reaches the catch below as error
 					// code 53 and not 101.
-					Executors.newSingleThreadScheduledExecutor().submit(callable).get();
+					ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+					try {
+						executor.submit(callable).get();
+					} finally {
+						executor.shutdown();
+					}
 					Long userId = AuthUtil.getUserId(loginName, domain);
 					// For the unspecified format, the nameId is stored as the new user's object
 					// GUID.
