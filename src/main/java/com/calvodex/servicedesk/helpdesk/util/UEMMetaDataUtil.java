@@ -106,6 +106,13 @@ public class UEMMetaDataUtil {
             UEMMetaDataUtil.isReachable = true;
             try {
                 DCBundlingUtil.getInstance().handleDCSyncForStartUp();
+            }
+            catch(Exception e) {
+                UEMMetaDataUtil.isReachable = false;
+                logger.log(Level.WARNING, "Error in startup sync with " + productName, e);
+                return;
+            }
+            try {
                 AssetUtil.getInstance().addErrorLog(productName+" serve is up", "Inventory", "");
             }
             catch(Exception e) {
