@@ -32,6 +32,7 @@ public class CheckDBConnection implements Runnable
 			catch(Exception ex)
 			{
 				logger.log(Level.SEVERE, "No connection to the database", ex);
+				try { Thread.sleep(60000L); } catch(InterruptedException ie) { return; }
 			}
 		}
 	}
