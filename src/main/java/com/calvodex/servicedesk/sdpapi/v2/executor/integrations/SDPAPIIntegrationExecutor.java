@@ -195,6 +195,9 @@ public class SDPAPIIntegrationExecutor extends SDPAPIV2ModuleExecutor{
                             }
                         } else if ("incorrect_product".equals(status)) {
                             this.apiForm.addOperationStatus("0", this.messageUtil.constructMSGForm("error", "api.associatedapplications.update.prodname.failure"));
+                        } else {
+                            paramsList.add(IntegrationUtil.bnd.getString("common.services"));
+                            this.apiForm.addOperationStatus("0", this.messageUtil.constructMSGForm("error", "api.updated.failure", paramsList));
                         }
                     } else {
                         Long serviceID = IntegrationUtil.getInstance().saveServiceDetails(inputJson, null);
@@ -279,7 +282,7 @@ public class SDPAPIIntegrationExecutor extends SDPAPIV2ModuleExecutor{
                                 logger.log(Level.INFO,"status : " + status);
                             } catch (Exception e) {
                                 logger.log(Level.FINE,"Exception occured while checking the server connection\n" + e.getMessage());
-                                if ((e.getMessage().indexOf("PKIX") < 0) && (!e.getClass().getCanonicalName().endsWith("SSLHandshakeException")) && (e.getMessage().indexOf("Unrecognized SSL message") < 0)) {
+                                if ((String.valueOf(e.getMessage()).indexOf("PKIX") < 0) && (!e.getClass().getCanonicalName().endsWith("SSLHandshakeException")) && (String.valueOf(e.getMessage()).indexOf("Unrecognized SSL message") < 0)) {
                                     status = "failure";
                                 } else {
                                     status = "Failure-HTTPS";
@@ -292,6 +295,7 @@ public class SDPAPIIntegrationExecutor extends SDPAPIV2ModuleExecutor{
                             if ((port != null) && (protocol != null) && (server != null)) {
                                 IntegrationUtil.getInstance().updateMenusForMEApp(parentEntityID, true);
                                 if (name.equals("UEM Products")) {
+                                    String prevUEMProduct = GlobalConfigUtil.getInstance().getGlobalConfigValue("UEM_product", "UEMPRODUCTS");
                                     DCBundlingUtil.getInstance().markUEMProductAsRunning(uemProductName);
                                     IntegrationUtil.getInstance().updateUEMProduct(new JSONObject().put("parameter", "UEM_product").put("category", "UEMPRODUCTS").put("value", uemProductName));
                                     if (ServiceDeskUtil.getInstance().isServiceDeskBuild()) {
@@ -320,7 +324,6 @@ public class SDPAPIIntegrationExecutor extends SDPAPIV2ModuleExecutor{
                                             GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("IS_DC_MDMP_SAME", "MOBILEDEVICEMANAGERPLUS", "false");
                                         }
                                     }
-                                    String prevUEMProduct = GlobalConfigUtil.getInstance().getGlobalConfigValue("UEM_product", "UEMPRODUCTS");
                                     IntegrationUtil.getInstance().addHistory("edit", name, prevUEMProduct, uemProductName, parentEntityID);
                                 }
                                 if ((ServiceDeskUtil.getInstance().isServiceDeskBuild()) && (IntegrationUtil.getInstance().getIntegrationServiceName(parentEntityID).equals("Mobile Device Manager Plus"))) {
@@ -440,7 +443,7 @@ public class SDPAPIIntegrationExecutor extends SDPAPIV2ModuleExecutor{
                                     status = IntegrationUtil.getInstance().testConnection(name, server, port, protocol, apiKey, uemProductName);
                                     logger.log(Level.INFO,"status : " + status);
                                 } catch (Exception e) {
-                                    if ((e.getMessage().indexOf("PKIX") < 0) && (!e.getClass().getCanonicalName().endsWith("SSLHandshakeException")) && (e.getMessage().indexOf("Unrecognized SSL message") < 0)) {
+                                    if ((String.valueOf(e.getMessage()).indexOf("PKIX") < 0) && (!e.getClass().getCanonicalName().endsWith("SSLHandshakeException")) && (String.valueOf(e.getMessage()).indexOf("Unrecognized SSL message") < 0)) {
                                         status = "failure";
                                     } else {
                                         status = "Failure-HTTPS";
