@@ -57,7 +57,7 @@ public class SDPAPIV2Servlet extends HttpServlet
 			boolean child = segments.length > 2;
 			Long entityID = child ? ids[1] : ids[0];
 			operation = getOperation(request.getMethod(), entityID);
-			String executorClass = segments[0].isEmpty() ? null : getInitParameter(segments[0]);
+			String executorClass = segments.length == 0 || segments[0].isEmpty() ? null : getInitParameter(segments[0]);
 			if (operation == null || executorClass == null)
 			{
 				throw MessageUtil.getInstance().constructSDException("sdp.api.errormessage.invalid.url");
