@@ -90,7 +90,7 @@ public class SecurityUtil
 	 */
 	public String removeDirectoryTraversalChars(String name)
 	{
-		return name == null ? null : name.replace("..", "").replace("/", "").replace("\\", "");
+		return name == null ? null : name.replace("/", "").replace("\\", "").replace("..", "");
 	}
 
 	/**
