@@ -437,6 +437,7 @@ public class AuthenticationServlet extends HttpServlet { //NO I18N
 			if(isTFA_ApplicableforUser) {				
 				MFAMigrationHandler.migrateTFAtoMFAEnrollment(username, domain);
 				request.getRequestDispatcher("/ids-authn/v1/mfa/preauthn?module_name=Login&user_name="+URLEncoder.encode(username)+"&domain_name="+URLEncoder.encode(domain)).forward(request, response);
+				return;
 			}		
 		}
 		
