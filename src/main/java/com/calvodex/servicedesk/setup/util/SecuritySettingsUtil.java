@@ -104,16 +104,16 @@ public class SecuritySettingsUtil
 
 	/**
 	 * Sets the policy's values given in the input (the keys of getPasswordPolicy; numbers of 0
-	 * or more) and answers {"status": "Success", "password_policy"} with the policy now in force,
+	 * or more, or -1 for password_age) and answers {"status": "Success", "password_policy"} with the policy now in force,
 	 * or {"status": "Failure", "message"} without changing it when a value is not valid.
 	 */
 	public JSONObject getUpdatePasswordPolicy(JSONObject input) throws Exception
 	{
-		String[][] keys = {{"is_enabled", "ENABLED"}, {"min_length", "MIN_LENGTH"}, {"min_numbers", "MIN_NUMBERS"}, {"min_special_characters", "MIN_SPECIAL_CHARACTERS"}, {"mixed_case", "MIXED_CASE"}, {"restrict_login_name", "RESTRICT_LOGIN_NAME"}};
+		String[][] keys = {{"is_enabled", "ENABLED"}, {"min_length", "MIN_LENGTH"}, {"min_numbers", "MIN_NUMBERS"}, {"min_special_characters", "MIN_SPECIAL_CHARACTERS"}, {"mixed_case", "MIXED_CASE"}, {"restrict_login_name", "RESTRICT_LOGIN_NAME"}, {"password_age", "PASSWORD_AGE"}};
 		for(String[] key : keys)
 		{
 			String value = input.has(key[0]) ? input.get(key[0]).toString() : null;
-			if(value != null && !(key[0].startsWith("min_") ? value.matches("\\d{1,3}") : value.matches("true|false")))
+			if(value != null && !(key[0].startsWith("min_") ? value.matches("\\d{1,3}") : key[0].equals("password_age") ? value.matches("-1|\\d{1,9}") : value.matches("true|false")))
 			{
 				return new JSONObject().put("status", "Failure").put("message", "Invalid value for " + key[0] + ": " + value);
 			}
