@@ -450,12 +450,28 @@ public class AuthenticationUtil
 		}
 		try
 		{
-			return Double.parseDouble(request.getHeader("mobile-app-version")) >= Double.parseDouble(minimum);
+			return compareVersions(request.getHeader("mobile-app-version"), minimum) >= 0;
 		}
 		catch(NullPointerException | NumberFormatException ex)
 		{
 			return false;
 		}
+	}
+
+	private static int compareVersions(String a, String b)
+	{
+		String[] x = a.trim().split("\\.");
+		String[] y = b.trim().split("\\.");
+		for(int i = 0; i < Math.max(x.length, y.length); i++)
+		{
+			int p = i < x.length ? Integer.parseInt(x[i].trim()) : 0;
+			int q = i < y.length ? Integer.parseInt(y[i].trim()) : 0;
+			if(p != q)
+			{
+				return Integer.compare(p, q);
+			}
+		}
+		return 0;
 	}
 
 	/**
