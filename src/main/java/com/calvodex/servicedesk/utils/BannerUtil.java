@@ -83,7 +83,7 @@ public class BannerUtil
 		return bannerUtil;
 	}
 	
-	public int getSecurityScoreInPercentage(HttpServletRequest request,boolean fromSecuritySettings){
+	public synchronized int getSecurityScoreInPercentage(HttpServletRequest request,boolean fromSecuritySettings){
 		// This reruns the scan with fromSecuritySettings true, and that path does not call back
 		// into this method.
 		if(fromSecuritySettings) {
@@ -205,7 +205,7 @@ public class BannerUtil
 		}
 	}
 
-	public JSONArray getSecurityConfigurationDetails(HttpServletRequest request,boolean fromSecuritySettings)
+	public synchronized JSONArray getSecurityConfigurationDetails(HttpServletRequest request,boolean fromSecuritySettings)
 	{
 		// The disabled count lives on the shared instance and is reset on every scan; the total is
 		// recomputed by getTotalSecurityConfiguration.
@@ -524,7 +524,7 @@ public class BannerUtil
 		}
 	}
 
-	public boolean isAttachmentsStoredAsPasswordProtected() throws Exception{
+	public synchronized boolean isAttachmentsStoredAsPasswordProtected() throws Exception{
 		unconfiguredHelpdeskNames = "";
 		unconfiguredHelpdeskID = new ArrayList<Long>();
 		boolean isEnable = Boolean.FALSE;
@@ -1077,7 +1077,7 @@ public class BannerUtil
 							} else {
 								cntCtlObj.put("isShowContactRmdLtr",false);
 							}
-							if(System.currentTimeMillis() > (thresholdForBanner+modifiedTimeMills) || contactMap.isEmpty() || "Expired".equals(emailStatus)){
+							if(System.currentTimeMillis() > (thresholdForBanner+modifiedTimeMills) || contactMap == null || contactMap.isEmpty() || "Expired".equals(emailStatus)){
 								cntCtlObj.put("isShowContactBanner",true);
 							}
 
