@@ -1297,8 +1297,9 @@ public class HeaderUtil {
 		        }
 		        JSONObject mdmpMenuSettings = new JSONObject();
 	            String windowUrl = bnd.getString("sdp.dc.dcmenus.servernotconfigure.infomessage.downloadwin");			
-	            dcDownloadLink.put("url",ServiceDeskUtil.appendDidVal(windowUrl));
-		        mdmpMenuSettings.put("download", dcDownloadLink);
+	            JSONObject mdmpDownloadLink = new JSONObject();
+	            mdmpDownloadLink.put("url",ServiceDeskUtil.appendDidVal(windowUrl));
+		        mdmpMenuSettings.put("download", mdmpDownloadLink);
 		        if(isMDMPEnabled){
 		            mdmpMenuSettings.put("isenabled", isShowMDMPMenu.equalsIgnoreCase("true"));
 		            mdmpMenuSettings.put("isintegrated", isMDMPIntegrated);
@@ -1318,7 +1319,7 @@ public class HeaderUtil {
 			        mdmSettings.put("isintegrated", isMDMPIntegrated);
 		        }
 		        headerJson.put("mdm_menu", mdmSettings);
-		        headerJson.put("mdmp_menu", mdmSettings);
+		        headerJson.put("mdmp_menu", mdmpMenuSettings);
 		        boolean isADMPIntegrated = IntegrationUtil.getInstance().isMEAppIntegrated("ADManager Plus");
 		        boolean isADMPmenuEnabled = IntegrationUtil.getInstance().isServiceEnabled("ADManager Plus");
 		        // The ADMP menu is off outside IT helpdesks, and off for non-SDAdmins when the app
@@ -1904,7 +1905,7 @@ public class HeaderUtil {
             JSONObject helpLink = new JSONObject();
             String helpUrl = null;
             if(!isAssetBuild){
-                helpUrl =  ServiceDeskUtil.appendDidVal(bnd.getString("sdp.help.link"));
+                helpUrl =  bnd.getString("sdp.help.link");
             }
             else{
                 helpUrl = "https://www.vendor.example/products/asset-explorer/help/index.html";
