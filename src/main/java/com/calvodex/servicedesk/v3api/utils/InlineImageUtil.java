@@ -471,6 +471,11 @@ public class InlineImageUtil {
                     // Static /inlineimages/ URLs are always copied into media storage and attached
                     // to this record.
                     if (imageURL.startsWith("/inlineimages/")) {
+                        String inlineImagesRoot = new File(HOME_DIR + INLINE_IMAGES).getCanonicalPath() + File.separator;
+                        if (!new File(HOME_DIR + imageURL).getCanonicalPath().startsWith(inlineImagesRoot)) {
+                            content = content.replaceAll(imageURL, "");
+                            continue;
+                        }
                         String contentUrl = makeCopy(imageURL, reqPath, userId, dobj, entity, entityID, IMAGES, associateIds);
                         content = content.replaceAll(imageURL, InlineImageUtil.inlineImageUtil.getUpdatedURL(contentUrl, reqPath));
                         continue;
@@ -1251,21 +1256,29 @@ public class InlineImageUtil {
 
     private static String getCurrentMonthAndYear() {
         long date = System.currentTimeMillis();
-        return SDFDATE.format(date);
+        synchronized (SDFDATE) {
+            return SDFDATE.format(date);
+        }
     }
 
     private static String getCurrentDate() {
         long date = System.currentTimeMillis();
-        return SDFDATE_DD.format(date);
+        synchronized (SDFDATE_DD) {
+            return SDFDATE_DD.format(date);
+        }
     }
 
     public static String getMStoRFC() {
         long date = System.currentTimeMillis();
-        return RFC_DATE_FORMAT.format(date);
+        synchronized (RFC_DATE_FORMAT) {
+            return RFC_DATE_FORMAT.format(date);
+        }
     }
 
     public static Long getRFCtoMS(String string) throws ParseException {
-        return RFC_DATE_FORMAT.parse(string).getTime();
+        synchronized (RFC_DATE_FORMAT) {
+            return RFC_DATE_FORMAT.parse(string).getTime();
+        }
     }
 
     /**
@@ -1442,7 +1455,7 @@ public class InlineImageUtil {
                 imageReader.setInput(imageStream);
                 int imageHeight = imageReader.getHeight(0);
                 int imageWidth = imageReader.getWidth(0);
-                if(imageHeight * imageWidth > Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("Pixel_Size_Limit","ImageUpload"))){
+                if((long) imageHeight * imageWidth > Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("Pixel_Size_Limit","ImageUpload"))){
                     isValidImage = false;
                     imageReader.dispose();
                     logger.log(Level.SEVERE,"Pixel size limit exceeded");
