@@ -223,6 +223,8 @@ public class UEMIntegrationTest
 		configure(other, KEY);
 		assertTrue(DCBundlingUtil.getInstance().testDCConnection());
 		assertTrue(DCBundlingUtil.getInstance().isDCConfigured(false));
+		// The sync and agent download threads that the server's coming up started end first.
+		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof DCBundlingThread));
 		other.stop();
 		assertFalse(DCBundlingUtil.getInstance().testDCConnection());
 		assertFalse(UEMMetaDataUtil.getIsReachable());
