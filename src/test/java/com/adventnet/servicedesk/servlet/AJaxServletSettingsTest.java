@@ -191,10 +191,13 @@ public class AJaxServletSettingsTest
 		JSONObject policy = new JSONObject(post("action", "updatePwdPolicy", "input_data", "{\"min_length\":10,\"mixed_case\":true}"));
 		assertEquals("Success", policy.getString("status"));
 		assertEquals(10, new JSONObject(get("action", "getPwdPolicy")).getInt("min_length"));
+		post("action", "updatePwdPolicy", "input_data", "{\"password_age\":90}");
+		assertEquals(90, new JSONObject(get("action", "getPwdPolicy")).getInt("password_age"));
 		assertEquals("Failure", new JSONObject(get("action", "checkNewPwd", "input_data", "{\"newPwd\":\"Sh0rt#pw\"}")).getString("status"));
 		assertEquals("Success", new JSONObject(get("action", "checkNewPwd", "input_data", "{\"newPwd\":\"L0nger#password\"}")).getString("status"));
 		assertEquals("Failure", new JSONObject(post("action", "updatePwdPolicy", "input_data", "{\"min_length\":\"ten\"}")).getString("status"));
 		post("action", "updatePwdPolicy", "input_data", "{\"min_length\":8}");
+		post("action", "updatePwdPolicy", "input_data", "{\"password_age\":-1}");
 
 		assertEquals("{\"STATUS\":true}", post("action", "updatePrivacySettings", "PrivacySettings", "{\"PRIVACYSETTINGS\":{\"GDPR\":{\"GDPR_COMPLIANCE_ENABLED\":true}}}"));
 		assertTrue(new JSONObject(post("action", "getPrivacySettings")).getJSONObject("GDPR").getBoolean("GDPR_COMPLIANCE_ENABLED"));

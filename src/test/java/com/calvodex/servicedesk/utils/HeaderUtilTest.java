@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.servicedesk.ApiCalls;
 
 /**
@@ -58,12 +59,14 @@ public class HeaderUtilTest
 	public void signOut() throws Exception
 	{
 		AuthUtil.flushCredentials();
+		CacheUtil.addToCache("DID", null, null);
 		ApiCalls.sql("UPDATE GlobalConfig SET PARAMVALUE = 'true' WHERE CATEGORY = 'PasswordPolicy' AND PARAMETER = 'ENABLED'");
 	}
 
 	@Test
 	public void headerHoldsUserModulesAndTheFreeEditionsLicenceMessage() throws Exception
 	{
+		CacheUtil.addToCache("DID", "d1", null); // the installation's distributor id
 		JSONObject header = HeaderUtil.getInstance().getHeaderJSON(adminRequest());
 
 		JSONObject user = header.getJSONObject("user_details");
@@ -79,6 +82,9 @@ public class HeaderUtilTest
 		assertFalse(license.has("renew"));
 		assertFalse(header.has("invalid_license"));
 		assertEquals("IT Help Desk", header.getJSONObject("esm_details").getJSONObject("current_portal").getString("name"));
+		// the help link carries the distributor id once
+		String helpUrl = header.getJSONObject("help").getString("url");
+		assertEquals(1, helpUrl.split("did=", -1).length - 1, helpUrl);
 	}
 
 	@Test

@@ -65,6 +65,8 @@ public class ScannedXMLDataTaskTest
 		// only the root's closing '>' is missing: parsed again with it appended
 		String truncated = scan(b, "TAG-B-" + U, "Workstation", "Ubuntu 22.04", "Office " + U, "Viewer " + U, "Mail " + U);
 		write(b + "#__portal__#1.xml", truncated.substring(0, truncated.length() - 1), 2000000L);
+		String e = "scan-e-" + U;
+		write(e + "#__portal__#1.XML", scan(e, "TAG-E-" + U, "Workstation", "Windows 10", "Tool " + U), 2500000L);
 		// named WSNAME#__#SERVICETAG#__#MACS, after a's import
 		write(a + "#__#TAG-A-" + U + "#__#00__11__22__33__44__55.xml", "<DocRoot><ComputerInfo ComputerName=\"" + a + "\"></DocRoot>", 3000000L);
 
@@ -73,6 +75,7 @@ public class ScannedXMLDataTaskTest
 		assertEquals(0, dir.list().length);
 		assertEquals(List.of("TAG-A-" + U + " TRUE Windows Server 2022"), values("select s.SERVICETAG || ' ' || s.ISSERVER || ' ' || o.OSNAME from SystemInfo s join OsInfo o on s.WORKSTATIONID = o.WORKSTATIONID where s.WORKSTATIONNAME = ?", a));
 		assertEquals(List.of("Mail " + U, "Office " + U, "Viewer " + U), installed(b));
+		assertEquals(List.of("Tool " + U), installed(e));
 		assertEquals(List.of(1L), values("select count(*) from Resources r join SystemInfo s on r.RESOURCEID = s.WORKSTATIONID where s.WORKSTATIONNAME = ? and r.RESOURCESTATEID = 1", b));
 		// a: its scan, then the failed file
 		assertEquals(List.of("SUCCESS", "FAILED"), values("select h.AUDITSTATUS from AuditHistory h join SystemInfo s on h.WORKSTATIONID = s.WORKSTATIONID where s.WORKSTATIONNAME = ? order by h.AUDITID", a));

@@ -119,6 +119,16 @@ public class RoleUtilsTest
 		JSONObject users = ru.getOrgRolesForRoleId(new JSONObject("{list_info:{start_index:0,row_count:10,get_total_count:true}}"), siteRole, false, false);
 		assertEquals(String.valueOf(B), users.getJSONArray("users").getJSONObject(1).get("id").toString());
 		assertEquals(2, users.getJSONObject("list_info").get("total_count"));
+		assertEquals(String.valueOf(B), ru.getOrgRolesForRoleId(new JSONObject("{list_info:{search_fields:{sText:'rt holder b',sType:2}}}"), siteRole, false, false).getJSONArray("users").getJSONObject(0).get("id").toString());
+		// a second site role, held at North and with no site, counts only its own holders; an ORG role is read too
+		Long deputy = addRole("SITE", "RT Deputy"), orgRole = addRole("ORG", "RT Org Lead");
+		ru.associateOrgRole(new JSONObject("{orgroles:[{role_id:" + deputy + ",user_details:[{id:" + HEAD + ",config_details:[" + NORTH + "]}]},"
+				+ "{role_id:" + orgRole + ",user_details:[{id:" + HEAD + ",config_details:[1]}]}]}"));
+		run("INSERT INTO SiteRoleToUserMapping (ORGROLEID, USERID) VALUES (" + deputy + ", " + REQ_SOUTH + ")");
+		JSONObject deputies = ru.getOrgRolesForRoleId(new JSONObject("{list_info:{get_total_count:true}}"), deputy, false, false);
+		assertEquals(2, deputies.getJSONArray("users").length());
+		assertEquals(2, deputies.getJSONObject("list_info").get("total_count"));
+		assertEquals(2000, status(ru.getOrgRolesForEntity(new JSONObject("{list_info:{start_index:0,row_count:10}}"), "ORG", null)));
 		// support group roles are not listed there
 		assertEquals(new TreeSet<>(List.of("RT Dept Lead", "RT Site Manager")), roleNames(ru.getOrgRolesForUserId(new JSONObject(), A)));
 
@@ -131,6 +141,13 @@ public class RoleUtilsTest
 		// sites without a holder of the role: the "no site" choice and East
 		assertEquals("[{\"name\":\"Not associated to any site\",\"id\":-1},{\"name\":\"RoleTest East\",\"id\":" + EAST + "}]",
 				ru.getConfiguredEntityList("SITE", siteRole, 10, 0, false, "RoleTest").getJSONArray("entities").toString());
+		// the "no site" choice takes no place of the page; a name with an apostrophe is found
+		JSONObject page = ru.getConfiguredEntityList("SITE", siteRole, 1, 0, false, "RoleTest");
+		assertEquals(EAST, page.getJSONArray("entities").getJSONObject(1).get("id"));
+		assertFalse(page.getJSONObject("list_info").getBoolean("has_more_rows"));
+		run("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (71014, 'RT O''Hare')");
+		run("INSERT INTO SiteDefinition (SITEID) VALUES (71014)");
+		assertEquals(71014L, ru.getConfiguredEntityList("SITE", siteRole, 10, 0, false, "O'Hare").getJSONArray("entities").getJSONObject(1).get("id"));
 		assertEquals("SITE", ru.getOrgRoleDetails(siteRole).get("associated_entity"));
 	}
 

@@ -159,6 +159,12 @@ public class ApprovalHandlerTest
 		assertEquals(2, sent.getJSONObject("approval").getJSONArray("mail_sent_success_approvals").length());
 		assertTrue(mailsTo("Approve Laptops", 2).containsAll(List.of("apprA@example.com", "apprM@example.com")));
 		assertEquals("Pending Approval", levels(path).getJSONObject(0).getJSONObject("status").getString("name"));
+		// an approver's name may hold a dollar sign
+		long payRoll = api(admin, "POST", "/users", "{\"user\":{\"name\":\"Pay$Roll\",\"login_name\":\"payroll\",\"email_id\":\"payroll@example.com\"}}").getJSONObject("user").getLong("id");
+		String payPath = "/purchase_orders/" + api(admin, "POST", "/purchase_orders", "{\"purchase_order\":{\"name\":\"Payroll\"}}").getJSONObject("purchase_order").getLong("id") + "/approval_levels";
+		long payLevel = api(admin, "POST", payPath, "{\"approval_level\":{\"name\":\"P1\",\"approvals\":[{\"approver\":{\"id\":" + payRoll + "}}]}}").getJSONObject("approval_level").getLong("id");
+		sent = api(admin, "PUT", payPath + "/" + payLevel + "/approvals/send_notification", "{\"approval\":{\"notification\":{\"title\":\"Approve Payroll\",\"description\":\"Dear $ApproverName\"}}}");
+		assertEquals(1, sent.getJSONObject("approval").getJSONArray("mail_sent_success_approvals").length());
 
 		long aApproval = approvalOf(first, a);
 		JSONObject refused = api(signIn("apprA", PASSWORD), "PUT", l1 + "/approvals/" + aApproval + "/approve", "{\"approval\":{}}");
@@ -178,6 +184,7 @@ public class ApprovalHandlerTest
 		assertEquals(1, pending.length());
 		assertEquals(cApproval, pending.getJSONObject(0).getLong("id"));
 		assertEquals("purchase_order", pending.getJSONObject(0).getString("associated_entity"));
+		assertEquals(4001, status(api(signIn("apprC", PASSWORD), "GET", "/all_modules_approvals", "{\"list_info\":{\"filter_by\":\"my_pending_approvals\",\"search_fields\":{\"no_such_field\":\"x\"}}}")));
 
 		assertEquals(2000, status(api(admin, "PUT", path + "/reset_levels", "{\"approval_level\":{}}")));
 		for (Object level : levels(path))

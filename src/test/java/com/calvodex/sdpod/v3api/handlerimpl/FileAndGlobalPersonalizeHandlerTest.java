@@ -83,11 +83,14 @@ public class FileAndGlobalPersonalizeHandlerTest extends ApiCalls
 		addUser("hdconfig12", "Hdconfig12!x", "HelpdeskConfig");
 		HttpClient config = signIn("hdconfig12", "Hdconfig12!x");
 		assertEquals(4002, statusCode(call(config, "PUT", "/api/v3/global_personalizations/" + id, form("input_data", "{\"global_personalization\":{\"key\":\"" + key + "\",\"data\":\"red\"}}")).body()));
+		assertEquals(4002, statusCode(call(config, "PUT", "/api/v3/global_personalizations/" + id, form("input_data", "{\"global_personalization\":{\"data\":\"red\"}}")).body()));
+		assertEquals("green", new JSONObject(call(admin, "GET", "/api/v3/global_personalizations/" + id, null).body()).getJSONObject("global_personalization").getString("data"));
 		assertEquals(4002, statusCode(call(config, "GET", "/api/v3/global_personalizations/" + id + "/history", null).body()));
 		JSONObject layout = new JSONObject(call(config, "POST", "/api/v3/global_personalizations", form("input_data", "{\"global_personalization\":{\"key\":\"request_details_requester_layout\",\"data\":\"two columns\"}}")).body());
 		assertEquals(2000, statusCode(layout.toString()));
 		long layoutId = layout.getJSONObject("global_personalization").getLong("id");
 		assertEquals(1, new JSONObject(call(config, "GET", "/api/v3/global_personalizations/" + layoutId + "/history", null).body()).getJSONArray("history").length());
+		assertEquals(2000, statusCode(call(config, "PUT", "/api/v3/global_personalizations/" + layoutId, form("input_data", "{\"global_personalization\":{\"data\":\"three columns\"}}")).body()));
 		addUser("plainuser12", "Plainuser12!x");
 		assertEquals(4002, statusCode(call(signIn("plainuser12", "Plainuser12!x"), "PUT", "/api/v3/global_personalizations/" + layoutId, form("input_data", "{\"global_personalization\":{\"data\":\"one column\"}}")).body()));
 	}

@@ -161,6 +161,11 @@ public class UEMIntegrationTest
 
 			JSONObject headers = util.executeAction(actionId, new JSONObject(), null, null, 2L).getJSONObject("data").getJSONObject("headers");
 			assertEquals("Basic " + Base64.getEncoder().encodeToString("hook-user:s3cret:pass".getBytes()), headers.getString("Authorization"));
+			// a credential longer than 57 bytes is still one base64 line
+			auth.put("username", "integration-service-account@example.com").put("password", "an-ordinary-long-passphrase");
+			Long longAction = util.saveServiceActionDetails(action.put("name", "notify long"), serviceId, null);
+			headers = util.executeAction(longAction, new JSONObject(), null, null, 2L).getJSONObject("data").getJSONObject("headers");
+			assertEquals("Basic " + Base64.getEncoder().encodeToString("integration-service-account@example.com:an-ordinary-long-passphrase".getBytes()), headers.getString("Authorization"));
 
 			assertEquals("success", util.testConnection("UEM Products", "127.0.0.1", (long) uem.getPort(), "http", KEY, "Endpoint Central"));
 			assertEquals("invalid_apikey", util.testConnection("UEM Products", "127.0.0.1", (long) uem.getPort(), "http", "wrong", "Endpoint Central"));
@@ -272,12 +277,17 @@ public class UEMIntegrationTest
 		technician(8810101, "uem-tech-guest", "ViewInventoryWS", "HelpdeskConfig");
 		technician(8810102, "uem-tech-rmc", "AERemoteControl");
 		technician(8810103, "uem-tech-late", "ViewInventoryWS");
+		technician(8810104, "uem-tech-bare", "ViewInventoryWS");
+		// added without email, phone or password: no contact or password rows
+		run("DELETE FROM AaaUserContactInfo WHERE USER_ID = 8810104");
+		run("DELETE FROM AaaAccPassword WHERE ACCOUNT_ID = 8810104");
 		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("IS_FULL_SYNC_ENABLED", "DESKTOPCENTRAL", "true");
 		new DCBundlingThread(DCBundlingThread.INITIALSYNC).run();
 		JSONObject users = uem.getUsers();
 		assertEquals("DCGuest", users.getJSONObject("-\\uem-tech-guest").getString("role"));
 		assertEquals("DCRMC", users.getJSONObject("-\\uem-tech-rmc").getString("role"));
 		assertEquals("uem-tech-guest@example.com", users.getJSONObject("-\\uem-tech-guest").getString("email"));
+		assertEquals("DCGuest", users.getJSONObject("-\\uem-tech-bare").getString("role"));
 		assertEquals("false", GlobalConfigUtil.getInstance().getGlobalConfigValue("IS_FULL_SYNC_ENABLED", "DESKTOPCENTRAL"));
 
 		run("DELETE FROM SDAuthorizedRole WHERE ACCOUNT_ID = 8810101 AND ROLE_ID = (SELECT ROLE_ID FROM AaaRole WHERE NAME = 'ViewInventoryWS')");

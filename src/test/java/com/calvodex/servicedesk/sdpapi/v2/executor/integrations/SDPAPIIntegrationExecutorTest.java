@@ -95,6 +95,7 @@ public class SDPAPIIntegrationExecutorTest extends ApiCalls
 		HttpClient admin = signIn("administrator", "administrator");
 		assertEquals("The URL is not valid.", operation(call(admin, "GET", "/api/v2/integrations/abc", null)).getJSONObject("result").getString("message"));
 		assertEquals("The URL is not valid.", operation(call(admin, "GET", "/api/v2/integrations", form("operation", "sync"))).getJSONObject("result").getString("message"));
+		assertEquals("The URL is not valid.", operation(call(admin, "GET", "/api/v2", null)).getJSONObject("result").getString("message"));
 		assertEquals(401, call(HttpClient.newHttpClient(), "GET", "/api/v2/integrations", null).statusCode());
 	}
 }
