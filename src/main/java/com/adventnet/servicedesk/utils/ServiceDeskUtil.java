@@ -803,7 +803,7 @@ public class ServiceDeskUtil
 		return properties;
 	}
 
-	// Sites of users (the organization roles issue owns these; written here for purchasing until it lands)
+	// Sites of users
 
 	/**
 	 * Whether the signed-in user sees only the sites they are mapped to: every user but one
