@@ -60,7 +60,7 @@ public class AssetUtil
 	 */
 	public Long getWorkstationId(String workstationName) throws Exception
 	{
-		return (Long) DBUtilities.getInstance().getResultObject("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), workstationName, 0, false), "WORKSTATIONID");
+		return (Long) DBUtilities.getInstance().getResultObject("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), workstationName, QueryConstants.EQUAL, false), "WORKSTATIONID");
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class AssetUtil
 	 */
 	public String getOSName(Long workstationId) throws Exception
 	{
-		return (String) DBUtilities.getInstance().getResultObject("OsInfo", new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), workstationId, 0), "OSNAME");
+		return (String) DBUtilities.getInstance().getResultObject("OsInfo", new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL), "OSNAME");
 	}
 
 	// Purchasing: products, product types, workstations and vendors
@@ -87,7 +87,7 @@ public class AssetUtil
 	 */
 	public Long getComponentTypeId(String productType) throws Exception
 	{
-		return (Long) DBUtilities.getInstance().getResultObject("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), productType, 0, false), "COMPONENTTYPEID");
+		return (Long) DBUtilities.getInstance().getResultObject("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), productType, QueryConstants.EQUAL, false), "COMPONENTTYPEID");
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class AssetUtil
 	 */
 	public String getComponentTypeByName(Long productTypeId) throws Exception
 	{
-		return (String) DBUtilities.getInstance().getResultObject("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), productTypeId, 0), "COMPONENTTYPENAME");
+		return (String) DBUtilities.getInstance().getResultObject("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), productTypeId, QueryConstants.EQUAL), "COMPONENTTYPENAME");
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class AssetUtil
 	 */
 	public String getComponentName(Long componentId) throws Exception
 	{
-		return (String) DBUtilities.getInstance().getResultObject("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), componentId, 0), "COMPONENTNAME");
+		return (String) DBUtilities.getInstance().getResultObject("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), componentId, QueryConstants.EQUAL), "COMPONENTNAME");
 	}
 
 	/**
@@ -112,10 +112,10 @@ public class AssetUtil
 	public boolean isITResource(Long componentId) throws Exception
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("ComponentDefinition"));
-		query.addJoin(new Join("ComponentDefinition", "ComponentType", new String[]{"COMPONENTTYPEID"}, new String[]{"COMPONENTTYPEID"}, 2));
-		query.addJoin(new Join("ComponentType", "ResourceType", new String[]{"RESOURCETYPEID"}, new String[]{"RESOURCETYPEID"}, 2));
+		query.addJoin(new Join("ComponentDefinition", "ComponentType", new String[]{"COMPONENTTYPEID"}, new String[]{"COMPONENTTYPEID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("ComponentType", "ResourceType", new String[]{"RESOURCETYPEID"}, new String[]{"RESOURCETYPEID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("ResourceType", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), componentId, 0));
+		query.setCriteria(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), componentId, QueryConstants.EQUAL));
 		return "IT".equals(DataAccessUtil.getInstance().get(query).getFirstValue("ResourceType", "TYPE"));
 	}
 
@@ -134,7 +134,7 @@ public class AssetUtil
 	public static HashMap<String, String> getDefaultValuesForAdditionalFields(String tableName) throws Exception
 	{
 		HashMap<String, String> defaults = new HashMap<String, String>();
-		Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0).and(new Criteria(Column.getColumn("ColumnAliases", "DEFAULT_VALUE"), null, 1));
+		Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ColumnAliases", "DEFAULT_VALUE"), null, QueryConstants.NOT_EQUAL));
 		Iterator<Row> it = DataAccessUtil.getInstance().get("ColumnAliases", criteria).getRows("ColumnAliases");
 		while(it.hasNext())
 		{
@@ -166,7 +166,7 @@ public class AssetUtil
 	 */
 	public String getWorkstationName(Long workstationId) throws Exception
 	{
-		return (String) DBUtilities.getInstance().getResultObject("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), workstationId, 0), "WORKSTATIONNAME");
+		return (String) DBUtilities.getInstance().getResultObject("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL), "WORKSTATIONNAME");
 	}
 
 	/**
@@ -174,7 +174,7 @@ public class AssetUtil
 	 */
 	public Object getWorkStationIdWithServiceTag(String serviceTag) throws Exception
 	{
-		return DBUtilities.getInstance().getResultObject("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "SERVICETAG"), serviceTag, 0, false), "WORKSTATIONID");
+		return DBUtilities.getInstance().getResultObject("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "SERVICETAG"), serviceTag, QueryConstants.EQUAL, false), "WORKSTATIONID");
 	}
 
 	/**
@@ -183,7 +183,7 @@ public class AssetUtil
 	public HashMap getAllVendor() throws Exception
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("VendorDefinition"));
-		query.addJoin(new Join("VendorDefinition", "SDOrganization", new String[]{"VENDORID"}, new String[]{"ORG_ID"}, 2));
+		query.addJoin(new Join("VendorDefinition", "SDOrganization", new String[]{"VENDORID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
 		HashMap vendors = new HashMap();
 		Iterator<Row> it = DataAccessUtil.getInstance().get(query).getRows("SDOrganization");
@@ -209,7 +209,7 @@ public class AssetUtil
 		{
 			return true;
 		}
-		Long siteId = (Long) DBUtilities.getInstance().getResultObject("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, 0), "SITEID");
+		Long siteId = (Long) DBUtilities.getInstance().getResultObject("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, QueryConstants.EQUAL), "SITEID");
 		return siteId == null ? sdUtil.isUserContainsRole("Resources not in any site", userId) : sdUtil.getUserSites(userId).containsKey(siteId);
 	}
 
@@ -221,7 +221,7 @@ public class AssetUtil
 		SelectQuery query = new SelectQueryImpl(Table.getTable("Resources"));
 		query.addJoin(new Join("Resources", "ResourceState", new String[]{"RESOURCESTATEID"}, new String[]{"RESOURCESTATEID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("ResourceState", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0));
+		query.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 		Object state = DataAccessUtil.getInstance().get(query).getFirstValue("ResourceState", "STATEDESC");
 		return "Disposed".equals(state) || "Expired".equals(state);
 	}
@@ -232,7 +232,7 @@ public class AssetUtil
 	 */
 	public boolean deleteSoftwareForWs(Long[] workstationIds, Long softwareId) throws Exception
 	{
-		int deleted = DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, 0)
+		int deleted = DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, QueryConstants.EQUAL)
 				.and(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationIds, QueryConstants.IN)));
 		ComplianceCalculationUtil.getInstance().addSoftwareToModifiedList(softwareId, new DiscoverDetails(System.currentTimeMillis()), true);
 		return deleted > 0;
@@ -248,7 +248,7 @@ public class AssetUtil
 		query.addJoin(new Join("DepartmentDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
 		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0));
+		query.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get(query);
 	}
 
@@ -261,7 +261,7 @@ public class AssetUtil
 		query.addJoin(new Join("ResourceLocation", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("ResourceLocation", "*"));
 		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, 0));
+		query.setCriteria(new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get(query);
 	}
 
@@ -327,7 +327,7 @@ public class AssetUtil
 			query.addSelectColumn(Column.getColumn("ComponentType", "*"));
 			query.addSelectColumn(Column.getColumn("ResourceType", "*"));
 		}
-		query.setCriteria(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), componentId, 0));
+		query.setCriteria(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), componentId, QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get(query);
 	}
 
@@ -339,7 +339,7 @@ public class AssetUtil
 		SelectQuery query = new SelectQueryImpl(Table.getTable("ComponentType"));
 		query.addJoin(new Join("ComponentType", "ResourceType", new String[]{"RESOURCETYPEID"}, new String[]{"RESOURCETYPEID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("ResourceType", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), componentTypeId, 0));
+		query.setCriteria(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), componentTypeId, QueryConstants.EQUAL));
 		return (String) DataAccessUtil.getInstance().get(query).getFirstValue("ResourceType", "TYPE");
 	}
 
@@ -351,7 +351,7 @@ public class AssetUtil
 	{
 		UpdateQuery update = new UpdateQueryImpl("Resources");
 		update.setUpdateColumn("RESOURCESTATEID", stateId);
-		update.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0));
+		update.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 		DataAccessUtil.getInstance().update(update);
 		if(updateHistory)
 		{
@@ -377,8 +377,8 @@ public class AssetUtil
 	 */
 	public void reconcile(Long resourceId, Long otherResourceId, String assetType) throws Exception
 	{
-		DataObject kept = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0));
-		DataObject other = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), otherResourceId, 0));
+		DataObject kept = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
+		DataObject other = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), otherResourceId, QueryConstants.EQUAL));
 		if(kept.isEmpty() || other.isEmpty() || resourceId.equals(otherResourceId))
 		{
 			throw new ServiceDeskException("Two different assets are needed to reconcile " + assetType);
@@ -397,8 +397,8 @@ public class AssetUtil
 		String[][] details = {{"ResourceLocation", "RESOURCEID"}, {"ResourceToCost", "RESOURCEID"}, {"ResourceDepreciation", "RESOURCEID"}, {"SystemInfo", "WORKSTATIONID"}};
 		for(String[] detail : details)
 		{
-			Row otherDetail = DataAccessUtil.getInstance().get(detail[0], new Criteria(Column.getColumn(detail[0], detail[1]), otherResourceId, 0)).getFirstRow(detail[0]);
-			if(otherDetail != null && DataAccessUtil.getInstance().get(detail[0], new Criteria(Column.getColumn(detail[0], detail[1]), resourceId, 0)).isEmpty())
+			Row otherDetail = DataAccessUtil.getInstance().get(detail[0], new Criteria(Column.getColumn(detail[0], detail[1]), otherResourceId, QueryConstants.EQUAL)).getFirstRow(detail[0]);
+			if(otherDetail != null && DataAccessUtil.getInstance().get(detail[0], new Criteria(Column.getColumn(detail[0], detail[1]), resourceId, QueryConstants.EQUAL)).isEmpty())
 			{
 				DataObject copy = DataAccessUtil.getInstance().constructDataObject();
 				Row row = new Row(detail[0]);
@@ -415,13 +415,13 @@ public class AssetUtil
 		{
 			UpdateQuery update = new UpdateQueryImpl("SoftwareInfo");
 			update.setUpdateColumn("WORKSTATIONID", resourceId);
-			update.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), otherResourceId, 0));
+			update.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), otherResourceId, QueryConstants.EQUAL));
 			DataAccessUtil.getInstance().update(update);
 		}
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Resources", "RESOURCEID"), otherResourceId, 0));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Resources", "RESOURCEID"), otherResourceId, QueryConstants.EQUAL));
 		if(otherRow.get("CIID") != null)
 		{
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("CI", "CIID"), otherRow.get("CIID"), 0));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("CI", "CIID"), otherRow.get("CIID"), QueryConstants.EQUAL));
 		}
 	}
 
@@ -436,7 +436,7 @@ public class AssetUtil
 		String serviceTag = (String) identity.get("SERVICETAG");
 		if(serviceTag != null && serviceTag.trim().length() > 0)
 		{
-			DataObject dobj = DataAccessUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "SERVICETAG"), serviceTag, 0, false));
+			DataObject dobj = DataAccessUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "SERVICETAG"), serviceTag, QueryConstants.EQUAL, false));
 			if(dobj.containsTable("SystemInfo"))
 			{
 				return (Long) dobj.getFirstRow("SystemInfo").get("WORKSTATIONID");
@@ -512,12 +512,12 @@ public class AssetUtil
 	public DataObject getUserDepartment(Long userId, Long siteId) throws Exception
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("UserDepartment"));
-		query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 2));
-		query.addJoin(new Join("DepartmentDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, 1));
+		query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("DepartmentDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
 		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
-		Criteria criteria = new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, 0);
-		query.setCriteria(siteId == null ? criteria : criteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, 0)));
+		Criteria criteria = new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, QueryConstants.EQUAL);
+		query.setCriteria(siteId == null ? criteria : criteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, QueryConstants.EQUAL)));
 		return DataAccessUtil.getInstance().get(query);
 	}
 
@@ -545,7 +545,7 @@ public class AssetUtil
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
 		query.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
-		Criteria criteria = new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), Boolean.FALSE, 0);
+		Criteria criteria = new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
 		query.setCriteria(sites == null ? criteria : criteria.and(getSitesCriteria("DepartmentDefinition", sites)));
 		query.addSortColumn(new SortColumn(Column.getColumn("DepartmentDefinition", "DEPTNAME"), true));
 		return DataAccessUtil.getInstance().get(query);
@@ -558,10 +558,10 @@ public class AssetUtil
 	public DataObject getSiteUsersList(Long[] sites) throws Exception
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
-		query.addJoin(new Join("AaaUser", "PortalUsers", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
-		query.addJoin(new Join("AaaUser", "UserSiteMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, 1));
+		query.addJoin(new Join("AaaUser", "PortalUsers", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("AaaUser", "UserSiteMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
-		Criteria criteria = new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", 0);
+		Criteria criteria = new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
 		query.setCriteria(sites == null ? criteria : criteria.and(getSitesCriteria("UserSiteMapping", sites)));
 		query.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
 		return DataAccessUtil.getInstance().get(query);
@@ -569,8 +569,8 @@ public class AssetUtil
 
 	private Criteria getSitesCriteria(String tableName, Object[] sites)
 	{
-		Criteria criteria = new Criteria(Column.getColumn(tableName, "SITEID"), sites, 8);
-		return Arrays.asList(sites).contains(-2L) ? criteria.or(new Criteria(Column.getColumn(tableName, "SITEID"), null, 0)) : criteria;
+		Criteria criteria = new Criteria(Column.getColumn(tableName, "SITEID"), sites, QueryConstants.IN);
+		return Arrays.asList(sites).contains(-2L) ? criteria.or(new Criteria(Column.getColumn(tableName, "SITEID"), null, QueryConstants.EQUAL)) : criteria;
 	}
 
 	/**
@@ -579,10 +579,10 @@ public class AssetUtil
 	public DataObject getUserRegionsAsDo(Long userId) throws Exception
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("RegionDefinition"));
-		query.addJoin(new Join("RegionDefinition", "SiteDefinition", new String[]{"REGIONID"}, new String[]{"REGIONID"}, 2));
+		query.addJoin(new Join("RegionDefinition", "SiteDefinition", new String[]{"REGIONID"}, new String[]{"REGIONID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("RegionDefinition", "*"));
-		Criteria criteria = new Criteria(Column.getColumn("RegionDefinition", "ISDELETED"), Boolean.FALSE, 0);
-		query.setCriteria(criteria.and(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), ServiceDeskUtil.getInstance().getAssociatedSites(userId).toArray(), 8)));
+		Criteria criteria = new Criteria(Column.getColumn("RegionDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
+		query.setCriteria(criteria.and(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), ServiceDeskUtil.getInstance().getAssociatedSites(userId).toArray(), QueryConstants.IN)));
 		query.addSortColumn(new SortColumn(Column.getColumn("RegionDefinition", "REGIONNAME"), true));
 		return DataAccessUtil.getInstance().get(query);
 	}
@@ -595,15 +595,15 @@ public class AssetUtil
 	public DataObject getUsersList(Long userId, Object unused1, Object unused2) throws Exception
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
-		query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
-		query.addJoin(new Join("AaaUser", "PortalUsers", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
+		query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("AaaUser", "PortalUsers", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
 		query.addSelectColumn(Column.getColumn("SDUser", "*"));
-		Criteria criteria = new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", 0);
+		Criteria criteria = new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
 		if(ServiceDeskUtil.getInstance().isRestrictedAccess(null, userId))
 		{
-			query.addJoin(new Join("AaaUser", "UserSiteMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
-			criteria = criteria.and(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), ServiceDeskUtil.getInstance().getSites(userId).toArray(), 8));
+			query.addJoin(new Join("AaaUser", "UserSiteMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+			criteria = criteria.and(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), ServiceDeskUtil.getInstance().getSites(userId).toArray(), QueryConstants.IN));
 		}
 		query.setCriteria(criteria);
 		query.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
@@ -627,7 +627,7 @@ public class AssetUtil
 		{
 			query.addSelectColumn(Column.getColumn(table, "*"));
 		}
-		query.setCriteria(new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, 0, false));
+		query.setCriteria(new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false));
 		return DataAccessUtil.getInstance().get(query);
 	}
 }

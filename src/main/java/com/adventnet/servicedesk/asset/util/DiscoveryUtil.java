@@ -37,7 +37,7 @@ public class DiscoveryUtil
 		while(it.hasNext())
 		{
 			String name = (String) it.next().get("CINAME");
-			if(name != null && excludes.getRow("ScanExclude", new Criteria(Column.getColumn("ScanExclude", "COMPUTERNAME"), name, 0, false)) == null)
+			if(name != null && excludes.getRow("ScanExclude", new Criteria(Column.getColumn("ScanExclude", "COMPUTERNAME"), name, QueryConstants.EQUAL, false)) == null)
 			{
 				Row row = new Row("ScanExclude");
 				row.set("COMPUTERNAME", name);

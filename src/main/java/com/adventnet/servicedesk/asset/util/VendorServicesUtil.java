@@ -30,7 +30,7 @@ public class VendorServicesUtil
 	 */
 	public Long getServiceInfoId(String serviceName) throws Exception
 	{
-		return (Long) DBUtilities.getInstance().getResultObject("ServiceInfo", new Criteria(Column.getColumn("ServiceInfo", "SERVICENAME"), serviceName, 0), "SERVICEINFOID");
+		return (Long) DBUtilities.getInstance().getResultObject("ServiceInfo", new Criteria(Column.getColumn("ServiceInfo", "SERVICENAME"), serviceName, QueryConstants.EQUAL), "SERVICEINFOID");
 	}
 
 	/**
@@ -38,7 +38,7 @@ public class VendorServicesUtil
 	 */
 	public String getServiceName(Long serviceInfoId) throws Exception
 	{
-		return (String) DBUtilities.getInstance().getResultObject("ServiceInfo", new Criteria(Column.getColumn("ServiceInfo", "SERVICEINFOID"), serviceInfoId, 0), "SERVICENAME");
+		return (String) DBUtilities.getInstance().getResultObject("ServiceInfo", new Criteria(Column.getColumn("ServiceInfo", "SERVICEINFOID"), serviceInfoId, QueryConstants.EQUAL), "SERVICENAME");
 	}
 
 	/**
@@ -46,7 +46,7 @@ public class VendorServicesUtil
 	 */
 	public DataObject getVendorServiceDetails(String serviceName, Long serviceTypeId) throws Exception
 	{
-		return DataAccessUtil.getInstance().get("ServiceInfo", new Criteria(Column.getColumn("ServiceInfo", "SERVICENAME"), serviceName, 0).and(new Criteria(Column.getColumn("ServiceInfo", "VENDORSERVICESTYPEID"), serviceTypeId, 0)));
+		return DataAccessUtil.getInstance().get("ServiceInfo", new Criteria(Column.getColumn("ServiceInfo", "SERVICENAME"), serviceName, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ServiceInfo", "VENDORSERVICESTYPEID"), serviceTypeId, QueryConstants.EQUAL)));
 	}
 
 	/**

@@ -61,7 +61,7 @@ public class CMDBUtil
 	 */
 	public boolean isAsset(Long ciTypeId) throws Exception
 	{
-		return DBUtilities.getInstance().getResultObject("CIType", new Criteria(Column.getColumn("CIType", "TYPEID"), ciTypeId, 0), "MAPTO") != null;
+		return DBUtilities.getInstance().getResultObject("CIType", new Criteria(Column.getColumn("CIType", "TYPEID"), ciTypeId, QueryConstants.EQUAL), "MAPTO") != null;
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class CMDBUtil
 	 */
 	public Long getInternalCITypeId(String ciTypeName) throws Exception
 	{
-		return (Long) DBUtilities.getInstance().getResultObject("CIType", new Criteria(Column.getColumn("CIType", "TYPENAME"), ciTypeName, 0, false), "TYPEID");
+		return (Long) DBUtilities.getInstance().getResultObject("CIType", new Criteria(Column.getColumn("CIType", "TYPENAME"), ciTypeName, QueryConstants.EQUAL, false), "TYPEID");
 	}
 
 	/**
@@ -86,8 +86,8 @@ public class CMDBUtil
 	 */
 	public static Long getCITypeIdForComponent(Long componentId) throws Exception
 	{
-		Object componentTypeId = DBUtilities.getInstance().getResultObject("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), componentId, 0), "COMPONENTTYPEID");
-		return componentTypeId == null ? null : (Long) DBUtilities.getInstance().getResultObject("CIType", new Criteria(Column.getColumn("CIType", "MAPTO"), componentTypeId, 0), "TYPEID");
+		Object componentTypeId = DBUtilities.getInstance().getResultObject("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), componentId, QueryConstants.EQUAL), "COMPONENTTYPEID");
+		return componentTypeId == null ? null : (Long) DBUtilities.getInstance().getResultObject("CIType", new Criteria(Column.getColumn("CIType", "MAPTO"), componentTypeId, QueryConstants.EQUAL), "TYPEID");
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class CMDBUtil
 	 */
 	public Long getResourceID(Long ciId) throws Exception
 	{
-		return (Long) DBUtilities.getInstance().getResultObject("Resources", new Criteria(Column.getColumn("Resources", "CIID"), ciId, 0), "RESOURCEID");
+		return (Long) DBUtilities.getInstance().getResultObject("Resources", new Criteria(Column.getColumn("Resources", "CIID"), ciId, QueryConstants.EQUAL), "RESOURCEID");
 	}
 
 	/**
@@ -176,9 +176,9 @@ public class CMDBUtil
 	public JSONObject getAssetCIsByUserAsJSON(Long userId) throws Exception
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("Resources"));
-		query.addJoin(new Join("Resources", "ResourceOwner", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2));
+		query.addJoin(new Join("Resources", "ResourceOwner", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("Resources", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("ResourceOwner", "USERID"), userId, 0).and(new Criteria(Column.getColumn("Resources", "CIID"), null, 1)));
+		query.setCriteria(new Criteria(Column.getColumn("ResourceOwner", "USERID"), userId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("Resources", "CIID"), null, QueryConstants.NOT_EQUAL)));
 		JSONObject assets = new JSONObject();
 		Iterator<Row> it = DataAccessUtil.getInstance().get(query).getRows("Resources");
 		while(it.hasNext())

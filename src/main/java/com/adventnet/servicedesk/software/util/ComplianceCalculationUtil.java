@@ -100,8 +100,8 @@ public class ComplianceCalculationUtil
 	{
 		List<Long> expired = new ArrayList<Long>();
 		SelectQuery query = new SelectQueryImpl(Table.getTable("SystemInfo"));
-		query.addJoin(new Join("SystemInfo", "Resources", new String[] { "WORKSTATIONID" }, new String[] { "RESOURCEID" }, 2));
-		query.addJoin(new Join("Resources", "ResourceState", new String[] { "RESOURCESTATEID" }, new String[] { "RESOURCESTATEID" }, 2));
+		query.addJoin(new Join("SystemInfo", "Resources", new String[] { "WORKSTATIONID" }, new String[] { "RESOURCEID" }, Join.INNER_JOIN));
+		query.addJoin(new Join("Resources", "ResourceState", new String[] { "RESOURCESTATEID" }, new String[] { "RESOURCESTATEID" }, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("SystemInfo", "WORKSTATIONID"));
 		query.setCriteria(new Criteria(Column.getColumn("ResourceState", "STATEDESC"), "Expired", QueryConstants.EQUAL));
 		DataObject dObject = DataAccessUtil.getInstance().get(query);

@@ -92,8 +92,6 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 {
 	private static Logger logger = Logger.getLogger(DefaultEntityHandler.class.getName());
 
-	private static final int LEFT_JOIN = 1;
-
 	/**
 	 * Which URL getAPIURLPath builds: the entity's own, or its metainfo.
 	 */
@@ -748,7 +746,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			}
 			if (!joined)
 			{
-				query.addJoin(new Join(current.getTableName().equals(field.getTableName()) ? current.getTableName() : field.getTableName(), refEntity.getTableName(), new String[]{field.getColumnName()}, new String[]{refEntity.getKeyColumn()}, tableAlias, refAlias, LEFT_JOIN));
+				query.addJoin(new Join(current.getTableName().equals(field.getTableName()) ? current.getTableName() : field.getTableName(), refEntity.getTableName(), new String[]{field.getColumnName()}, new String[]{refEntity.getKeyColumn()}, tableAlias, refAlias, Join.LEFT_JOIN));
 			}
 			current = refEntity;
 			alias = refAlias;
@@ -799,7 +797,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			{
 				Entity refEntity = field.getRefEntity();
 				String alias = getRefAlias(field);
-				query.addJoin(new Join(field.getTableName(), refEntity.getTableName(), new String[]{field.getColumnName()}, new String[]{refEntity.getKeyColumn()}, field.getTableName(), alias, LEFT_JOIN));
+				query.addJoin(new Join(field.getTableName(), refEntity.getTableName(), new String[]{field.getColumnName()}, new String[]{refEntity.getKeyColumn()}, field.getTableName(), alias, Join.LEFT_JOIN));
 				for (Field refField : getPartialFields(refEntity))
 				{
 					if (refEntity.getTableName().equals(refField.getTableName()))
@@ -1323,7 +1321,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		SelectQuery query = new SelectQueryImpl(Table.getTable(historyTable));
 		query.addSelectColumn(Column.getColumn(historyTable, "*"));
 		query.addSelectColumn(Column.getColumn(historyTable + "Diff", "*"));
-		query.addJoin(new Join(historyTable, historyTable + "Diff", new String[]{"HISTORYID"}, new String[]{"HISTORYID"}, LEFT_JOIN));
+		query.addJoin(new Join(historyTable, historyTable + "Diff", new String[]{"HISTORYID"}, new String[]{"HISTORYID"}, Join.LEFT_JOIN));
 		query.setCriteria(new Criteria(Column.getColumn(historyTable, "MODULE"), entity.getName(), 0).and(new Criteria(Column.getColumn(historyTable, "ENTITYID"), id, 0)));
 		query.addSortColumn(new SortColumn(Column.getColumn(historyTable, "HISTORYID"), true));
 		DataObject historyDO = DataAccessUtil.getInstance().get(query);
@@ -1486,7 +1484,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		SelectQuery query = new SelectQueryImpl(Table.getTable(entity.getTableName()));
 		for (Entity.TableLink link : entity.getTableLinks())
 		{
-			query.addJoin(new Join(link.linkTable, link.table, new String[]{link.linkColumn}, new String[]{link.column}, LEFT_JOIN));
+			query.addJoin(new Join(link.linkTable, link.table, new String[]{link.linkColumn}, new String[]{link.column}, Join.LEFT_JOIN));
 		}
 		return query;
 	}

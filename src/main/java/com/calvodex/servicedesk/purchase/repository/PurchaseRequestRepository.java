@@ -56,7 +56,7 @@ public class PurchaseRequestRepository
 		if(withItems)
 		{
 			JSONArray items = new JSONArray();
-			Iterator<Row> it = DataAccessUtil.getInstance().get("PRRequestedItems", new Criteria(Column.getColumn("PRRequestedItems", "REQUESTID"), requestId, 0)).getRows("PRRequestedItems");
+			Iterator<Row> it = DataAccessUtil.getInstance().get("PRRequestedItems", new Criteria(Column.getColumn("PRRequestedItems", "REQUESTID"), requestId, QueryConstants.EQUAL)).getRows("PRRequestedItems");
 			while(it.hasNext())
 			{
 				Row item = it.next();
@@ -69,12 +69,12 @@ public class PurchaseRequestRepository
 			DataObject approvals = repository.getPRApprovalInfo(requestId);
 			approvals.sortRows("ApprovalLevel", new SortColumn[]{new SortColumn(Column.getColumn("ApprovalLevel", "level"), true)});
 			JSONArray levels = new JSONArray();
-			Iterator<Row> it = approvals.getRows("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "is_deleted"), Boolean.FALSE, 0));
+			Iterator<Row> it = approvals.getRows("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "is_deleted"), Boolean.FALSE, QueryConstants.EQUAL));
 			while(it.hasNext())
 			{
 				Row level = it.next();
 				JSONArray levelApprovals = new JSONArray();
-				Iterator<Row> approvalIt = approvals.getRows("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), level.get("id"), 0));
+				Iterator<Row> approvalIt = approvals.getRows("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), level.get("id"), QueryConstants.EQUAL));
 				while(approvalIt.hasNext())
 				{
 					Row approval = approvalIt.next();
@@ -90,7 +90,7 @@ public class PurchaseRequestRepository
 
 	private JSONObject getApprovalStatus(Object statusId) throws Exception
 	{
-		return new JSONObject().put("id", statusId).put("name", DataAccessUtil.getInstance().get("ApprovalStatusDefinition", new Criteria(Column.getColumn("ApprovalStatusDefinition", "STATUSID"), statusId, 0)).getFirstValue("ApprovalStatusDefinition", "STATUSNAME"));
+		return new JSONObject().put("id", statusId).put("name", DataAccessUtil.getInstance().get("ApprovalStatusDefinition", new Criteria(Column.getColumn("ApprovalStatusDefinition", "STATUSID"), statusId, QueryConstants.EQUAL)).getFirstValue("ApprovalStatusDefinition", "STATUSNAME"));
 	}
 
 	/**
@@ -102,8 +102,8 @@ public class PurchaseRequestRepository
 	{
 		Map result = new HashMap();
 		DataObject approvals = repository.getPRApprovalInfo(requestId);
-		Row level = approvals.getRow("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "level"), approvalLevel, 0).and(new Criteria(Column.getColumn("ApprovalLevel", "is_deleted"), Boolean.FALSE, 0)));
-		Row approval = level == null ? null : approvals.getRow("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), level.get("id"), 0).and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), approverId, 0)));
+		Row level = approvals.getRow("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "level"), approvalLevel, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ApprovalLevel", "is_deleted"), Boolean.FALSE, QueryConstants.EQUAL)));
+		Row approval = level == null ? null : approvals.getRow("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), level.get("id"), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), approverId, QueryConstants.EQUAL)));
 		String error = null;
 		if(!"Pending Approval".equals(statusName))
 		{
