@@ -261,7 +261,7 @@ public class ApprovalClarificationHandler extends CommentHandler
             String module = apiRequest.getTransientValue("approval_module") != null ? (String) apiRequest.getTransientValue("approval_module") : MultiLevelApprovalUtil.getInstance().getModule("FOR_GET_ALL", apiRequest.navigationInfo);
             Long moduleId = apiRequest.getTransientValue("approval_module_id") != null? (Long) apiRequest.getTransientValue("approval_module_id") : MultiLevelApprovalUtil.getInstance().getModuleId("FOR_GET_ALL", apiRequest.navigationInfo);
             Long approvalLevelId = inputData.has("approval_level") ? inputData.optJSONObject("approval_level").optLong("id") : null;
-            JSONObject listInfo = new JSONObject().put("row_count", 100);
+            JSONObject listInfo = new JSONObject().put("row_count", ListInfo.MAX_ROW_COUNT);
             JSONArray levels = MultiLevelApprovalUtil.getInstance().getApprovalLevels(module, moduleId, null, null, null, apiRequest, listInfo);
             ArrayList<Long> levelsArray = new ArrayList<>();
             for(int i = 0; i< levels.length(); i++){

@@ -16,6 +16,7 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
@@ -160,7 +161,7 @@ public class ApprovalClarificationUtil {
 		JSONObject list_info = new JSONObject();
 		// Only the first 100 clarifications are read, so approvers appearing only after them are
 		// never listed, whatever start_index asks for.
-		list_info.put("row_count", 100);
+		list_info.put("row_count", ListInfo.MAX_ROW_COUNT);
 		list_info.put("start_index", 1);
 		JSONArray fieldsRequired = new JSONArray().put("approval.approver");
 		list_info.put("fields_required", fieldsRequired );
