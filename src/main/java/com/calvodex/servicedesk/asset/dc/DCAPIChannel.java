@@ -126,8 +126,7 @@ public class DCAPIChannel {
 		method.setRequestHeader("Authorization",apiKey);
 		method.setRequestHeader("User-Agent", DCBundlingUtil.DC_USER_AGENT);
 		method.setRequestBody(updJSON.toString());
-		JSONObject response = sendAPICall(method);
-		return response;
+		return sendAPICall(method);
 	}
 
 	public JSONObject updateNATSettings(JSONObject updJSON,String apiKey) throws Exception{
@@ -151,8 +150,7 @@ public class DCAPIChannel {
 		method.setRequestHeader("Authorization",apiKey);
 		method.setRequestHeader("User-Agent", DCBundlingUtil.DC_USER_AGENT);
 		method.setRequestBody(updJSON.toString());
-		JSONObject response = sendAPICall(method);
-		return response;
+		return sendAPICall(method);
 	}	
 
 	public JSONObject updatePromptSettings(JSONObject updJSON,String apiKey) throws Exception{
@@ -166,8 +164,7 @@ public class DCAPIChannel {
 		method.setRequestHeader("Authorization",apiKey);
 		method.setRequestHeader("User-Agent", DCBundlingUtil.DC_USER_AGENT);
 		method.setRequestBody(updJSON.toString());
-		JSONObject response = sendAPICall(method);
-		return response;
+		return sendAPICall(method);
 	}	
 
 	public JSONObject updateRemoteControlSettings(JSONObject updJSON,String apiKey) throws Exception{
@@ -181,8 +178,7 @@ public class DCAPIChannel {
 		method.setRequestHeader("Authorization",apiKey);
 		method.setRequestHeader("User-Agent", DCBundlingUtil.DC_USER_AGENT);
 		method.setRequestBody(updJSON.toString());
-		JSONObject response = sendAPICall(method);
-		return response;
+		return sendAPICall(method);
 	}
 	public JSONObject updateMACAgentSettings(JSONObject updJSON,String apiKey) throws Exception{
 		String baseUrl = getDCBaseURL();
@@ -195,8 +191,7 @@ public class DCAPIChannel {
 		method.setRequestHeader("Authorization",apiKey);
 		method.setRequestHeader("User-Agent", DCBundlingUtil.DC_USER_AGENT);
 		method.setRequestBody(updJSON.toString());
-		JSONObject response = sendAPICall(method);
-		return response;
+		return sendAPICall(method);
 	}
 	public JSONObject updateLinuxAgentSettings(JSONObject updJSON,String apiKey) throws Exception{
 		String baseUrl = getDCBaseURL();
@@ -209,8 +204,7 @@ public class DCAPIChannel {
 		method.setRequestHeader("Authorization",apiKey);
 		method.setRequestHeader("User-Agent", DCBundlingUtil.DC_USER_AGENT);
 		method.setRequestBody(updJSON.toString());
-		JSONObject response = sendAPICall(method);
-		return response;
+		return sendAPICall(method);
 	}
 
 	public JSONObject updateSecuritySettings(JSONObject updJSON,String apiKey) throws Exception{
@@ -253,8 +247,7 @@ public class DCAPIChannel {
 		method.setRequestHeader("Accept","application/agentSettings.v1+json");
 		method.setRequestHeader("Authorization",apiKey);
 		method.setRequestHeader("User-Agent", DCBundlingUtil.DC_USER_AGENT);
-		JSONObject response = sendAPICall(method);
-		return response;
+		return sendAPICall(method);
 	}
 
 	public JSONObject getNATSettings(String apiKey) throws Exception{
@@ -276,8 +269,7 @@ public class DCAPIChannel {
 		method.setRequestHeader("Content-Type","application/natSettingsDetails.v1+json");
 		method.setRequestHeader("Authorization",apiKey);
 		method.setRequestHeader("User-Agent", DCBundlingUtil.DC_USER_AGENT);
-		JSONObject response = sendAPICall(method);
-		return response;
+		return sendAPICall(method);
 	}
 
 	public JSONObject getPromptSettings(String apiKey) throws Exception{
@@ -316,8 +308,7 @@ public class DCAPIChannel {
 		method.setRequestHeader("Accept","application/macAgentSettings.v1+json");
 		method.setRequestHeader("Authorization",apiKey);
 		method.setRequestHeader("User-Agent", DCBundlingUtil.DC_USER_AGENT);
-		JSONObject response = sendAPICall(method);
-		return response;
+		return sendAPICall(method);
 	}
 
 	public JSONObject getLinuxAgentSettings(String apiKey) throws Exception{
@@ -329,8 +320,7 @@ public class DCAPIChannel {
 		method.setRequestHeader("Accept","application/linuxAgentSettings.v1+json");
 		method.setRequestHeader("Authorization",apiKey);
 		method.setRequestHeader("User-Agent", DCBundlingUtil.DC_USER_AGENT);
-		JSONObject response = sendAPICall(method);
-		return response;
+		return sendAPICall(method);
 	}
 
 	public JSONObject getSecuritySettings(String apiKey) throws Exception{
@@ -352,8 +342,7 @@ public class DCAPIChannel {
 		method.setRequestHeader("Content-Type",contentType);
 		method.setRequestHeader("Authorization",apiKey);
 		method.setRequestHeader("User-Agent", DCBundlingUtil.DC_USER_AGENT);
-		JSONObject response = sendAPICall(method);
-		return response;
+		return sendAPICall(method);
 	}
 	
 	public JSONObject initiateBulkWorkstationScan(List<Long> dcResourceIds, String apiKey) throws Exception {
@@ -375,9 +364,7 @@ public class DCAPIChannel {
 		method.setRequestHeader("Authorization", apiKey);
 		method.setRequestHeader("User-Agent", DCBundlingUtil.DC_USER_AGENT);
 		method.setRequestBody(requestBody.toString());
-		JSONObject response = sendAPICall(method);
-
-		return response;
+		return sendAPICall(method);
 	}
 	
 	public JSONObject initiateScanForAllDCComputers() throws Exception {
@@ -390,8 +377,7 @@ public class DCAPIChannel {
 		method.setRequestHeader("Authorization", DCBundlingUtil.getDCAPIKey());
 		method.setRequestHeader("User-Agent", DCBundlingUtil.DC_USER_AGENT);
 		method.setRequestBody(body);
-		JSONObject response = sendAPICall(method);
-		return response;
+		return sendAPICall(method);
 	}
 	
 	public JSONObject deleteWorkstationinDC(ArrayList<Long> resIdsInDC, String apiKey) throws Exception {
@@ -413,8 +399,7 @@ public class DCAPIChannel {
 			workstationBody.put("isSDPRequest", true);
 			reqBody.put("workstation", workstationBody);
 			method.setRequestBody(reqBody.toString());
-			JSONObject response = sendAPICall(method);
-			return response;
+			return sendAPICall(method);
 		}
 		return null;
 	}
@@ -428,8 +413,7 @@ public class DCAPIChannel {
 		method.setRequestHeader("X-customer", dcCusId.toString());
 		method.setRequestHeader("Authorization", apiKey);
 		method.setRequestHeader("User-Agent", DCBundlingUtil.DC_USER_AGENT);
-		JSONObject response = sendAPICall(method);
-		return response;
+		return sendAPICall(method);
 	}
 
 	public String getAPIKeyOfDCForUser() throws Exception {
@@ -2286,8 +2270,7 @@ public class DCAPIChannel {
 				String cusName = customerData.getString("customerName");
 				if (cusName.equalsIgnoreCase(customerName)) {
 					String customerID = String.valueOf(customerData.get("customerID"));
-					Long id = new Long(customerID);
-					return id;
+					return new Long(customerID);
 				}
 			}
 		} catch (Exception e) {
