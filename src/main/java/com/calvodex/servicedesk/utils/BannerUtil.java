@@ -148,9 +148,7 @@ public class BannerUtil
 		totalSecurityConfigurations = 31;
 
 		if(!ServiceDeskUtil.getInstance().isAssetBuild()){
-			if (ServiceDeskUtil.getInstance().isLocalAuthenticationEnabled()) {
-				totalSecurityConfigurations = totalSecurityConfigurations;
-			} else {
+			if (!ServiceDeskUtil.getInstance().isLocalAuthenticationEnabled()) {
 				totalSecurityConfigurations = totalSecurityConfigurations - 2;
 			}
 		} else {

@@ -10644,7 +10644,6 @@ public String getHistoryInfo(DataObject dObj, Long id, String user, String time,
      * order that passes the status test against Closed and Canceled.
      */
     public Boolean isProductUsedInPO(String[] productIds) throws Exception {
-        Boolean dO = null;
         String[] poStatus = new String[]{"Closed", "Canceled"};
         SelectQuery sql = new SelectQueryImpl(new Table("PurchaseOrderItem"));
         sql.addSelectColumn(new Column("PurchaseOrderItem", "PURCHASEORDERITEMID"));
@@ -10663,8 +10662,7 @@ public String getHistoryInfo(DataObject dObj, Long id, String user, String time,
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
         // The answer comes only from whether the result DataObject holds the PurchaseOrderItem
         // table. No rows are counted or read.
-        dO = dObj.containsTable("PurchaseOrderItem");
-        return dO;
+        return dObj.containsTable("PurchaseOrderItem");
     }
 
     /**
@@ -10672,7 +10670,6 @@ public String getHistoryInfo(DataObject dObj, Long id, String user, String time,
      * updatePurchaseRequestItem, with the COMPONENTID match ANDed into both branches.
      */
     public Boolean isProductUsedInPR(String[] productIds) throws Exception {
-        Boolean dO = null;
         String[] poStatus = new String[]{"Closed", "Canceled"};
         SelectQuery sql = new SelectQueryImpl(new Table("PRRequestedItems"));
         sql.addSelectColumn(new Column("PRRequestedItems", "ITEMID"));
@@ -10709,8 +10706,7 @@ public String getHistoryInfo(DataObject dObj, Long id, String user, String time,
         sql.addSelectColumn(Column.getColumn("pops", "*"));
         sql.setCriteria(criteria);
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
-        dO = dObj.containsTable("PRRequestedItems");
-        return dO;
+        return dObj.containsTable("PRRequestedItems");
     }
 
     /**
@@ -11494,8 +11490,7 @@ public String getHistoryInfo(DataObject dObj, Long id, String user, String time,
     
     public boolean validateFormObjForMSP(PurchaseApprovalForm formObj) throws Exception
     {
-        boolean isDetailsValid=true;
-        return isDetailsValid;
+        return true;
     }
     
     
@@ -11582,8 +11577,7 @@ public String getHistoryInfo(DataObject dObj, Long id, String user, String time,
 
     public boolean validatePurchaseRequestFormObjForMSP(HttpServletRequest req,PurchaseRequestForm formObj) throws Exception
     {
-        boolean isDetailsValid=true;       
-        return isDetailsValid;
+        return true;
     }
     
     
