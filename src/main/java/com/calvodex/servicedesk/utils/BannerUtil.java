@@ -144,7 +144,7 @@ public class BannerUtil
 	 * getDisabled* methods, so it must run after them. Each adjustment has to match the condition
 	 * under which the matching check is skipped.
 	 */
-	public void getTotalSecurityConfiguration(JSONObject securityBannerInfo) throws Exception{
+	public void computeTotalSecurityConfigurations(JSONObject securityBannerInfo) throws Exception{
 		totalSecurityConfigurations = 31;
 
 		if(!ServiceDeskUtil.getInstance().isAssetBuild()){
@@ -206,7 +206,7 @@ public class BannerUtil
 	public synchronized JSONArray getSecurityConfigurationDetails(HttpServletRequest request,boolean fromSecuritySettings)
 	{
 		// The disabled count lives on the shared instance and is reset on every scan; the total is
-		// recomputed by getTotalSecurityConfiguration.
+		// recomputed by computeTotalSecurityConfigurations.
 		disabledConfigurationsCount = 0;
 		JSONArray securityBannerArray = new JSONArray();
 		JSONObject securityBannerInfo = new JSONObject();
@@ -247,7 +247,7 @@ public class BannerUtil
 				}
 				// Must follow all getDisabled* calls because it reads the availability and SAML
 				// keys they set.
-				getTotalSecurityConfiguration(securityBannerInfo);
+				computeTotalSecurityConfigurations(securityBannerInfo);
 				if(path_available != null && path_available.equalsIgnoreCase("no")){
 					securityBannerInfo.put("attachmentPathError",true);
 					// A missing attachment path counts as one extra failing check, so it is added
@@ -343,7 +343,7 @@ public class BannerUtil
 						disabledConfigurationsCount = disabledConfigurationsCount + 1;
 					}
 					// The guest password never counts on asset builds, matching
-					// getTotalSecurityConfiguration.
+					// computeTotalSecurityConfigurations.
 					if (isGuestPWd && guUserId != null && !ServiceDeskUtil.getInstance().isAssetBuild()) {
 						securityBannerInfo.put("guest_password",true);
 						disabledConfigurationsCount = disabledConfigurationsCount + 1;

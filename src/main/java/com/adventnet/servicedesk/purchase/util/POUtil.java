@@ -8999,7 +8999,7 @@ public String getHistoryInfo(DataObject dObj, Long id, String user, String time,
         req.setAttribute("salestax", format((Double) poVendorCurrencyRow.get("ADDITIONALTAX"),2,2));
         req.setAttribute("priceadjustment", format((Double) poVendorCurrencyRow.get("PRICEADJUST"),2,2));
         req.setAttribute("totalvalue", format((Double) poVendorCurrencyRow.get("TOTALPRICE"),2,2));
-        getApproverList((Long)poRow.get("PURCHASEORDERID"), req);
+        setApproverListAttributes((Long)poRow.get("PURCHASEORDERID"), req);
 		// Only the first PurchaseConfigValue row is read. Its TAXSHIPPING flag tells the page
 		// whether shipping is taxed.
 		DataObject pcvDO = DBUtilities.getInstance().getRows("PurchaseConfigValue", null);
@@ -9227,7 +9227,7 @@ public String getHistoryInfo(DataObject dObj, Long id, String user, String time,
      * same number overwrite each other. Any failure is printed and rethrown before the request
      * attributes are set.
      */
-    public void getApproverList(Long poID, HttpServletRequest req) throws Exception {
+    public void setApproverListAttributes(Long poID, HttpServletRequest req) throws Exception {
 
         TreeMap<Long, String> conditionMap = new TreeMap<Long, String>();
         TreeMap<Long, String> levelMap = new TreeMap<Long, String>();

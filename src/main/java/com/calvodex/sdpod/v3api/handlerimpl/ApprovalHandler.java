@@ -292,7 +292,7 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
             }
             // This runs before the level and approval checks so that "stageid" is already stored
             // when the module handler authorizes.
-            getStageId(mlaModuleHandler, mlaModuleValidator, entityName, apiRequest, beanObject);
+            storeStageId(mlaModuleHandler, mlaModuleValidator, entityName, apiRequest, beanObject);
             EntityOperation operation = apiRequest.operation;
 
             if (entityName.contains("approval_level") || entityName.contains("approval_levels")) {
@@ -370,7 +370,7 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
             MLAModuleListener mlaModuleListener = (MLAModuleListener) MultiLevelApprovalUtil.allInstances.get(module).get("approval_listener");
 
             Long approvalLevelId = MultiLevelApprovalUtil.getInstance().getApprovalLevelId(entityName);
-            getStageId(mlaModuleHandler, mlaModuleValidator, entityName, apiRequest, null);
+            storeStageId(mlaModuleHandler, mlaModuleValidator, entityName, apiRequest, null);
 
             if (entity.isDescendantOf(Entity.getByName("approval")) || entityName.equals("approval") || entityName.equals("approvals")) { //operation handling at approvals level
                 if ("send_notification".equals(convenienceOperation)) {
@@ -550,7 +550,7 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
      * reset_levels it is the raw "stage" JSONArray from the input. Otherwise it is a Long, or null
      * when no branch finds one. Readers must not assume a Long.
      */
-    private void getStageId(MLAModuleHandler mlaModuleHandler, MLAModuleValidator mlaModuleValidator, String entityName, APIRequest apiRequest, EntityBeanObject beanObject) throws Exception {
+    private void storeStageId(MLAModuleHandler mlaModuleHandler, MLAModuleValidator mlaModuleValidator, String entityName, APIRequest apiRequest, EntityBeanObject beanObject) throws Exception {
 
         String stageColumn = mlaModuleHandler.getStageColumn();
         if (stageColumn != null) {
@@ -807,7 +807,7 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
         Criteria criteria = sql.getCriteria();
         ArrayList<Column> criteriaColumns = new ArrayList<>();
         if (criteria != null) {
-            getCriteriaList(criteria, criteriaColumns);
+            collectCriteriaColumns(criteria, criteriaColumns);
             for (Column critCol : criteriaColumns) {
                 requiredTables.add(tableAliasToTable.get(critCol.getTableAlias()));
             }
@@ -850,7 +850,7 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
      * A criterion with neither a left nor a right part counts as a leaf and adds its column.
      * Compound criteria are walked left first, then right.
      */
-    public void getCriteriaList(Criteria criteria, ArrayList<Column> criteriaColumns) {
+    public void collectCriteriaColumns(Criteria criteria, ArrayList<Column> criteriaColumns) {
         Criteria leftCriteria = criteria.getLeftCriteria();
         Criteria rightCriteria = criteria.getRightCriteria();
 
@@ -858,8 +858,8 @@ public class ApprovalHandler extends DefaultEntityHandler implements WorkFlowIns
             criteriaColumns.add(criteria.getColumn());
             return;
         }
-        getCriteriaList(leftCriteria, criteriaColumns);
-        getCriteriaList(rightCriteria, criteriaColumns);
+        collectCriteriaColumns(leftCriteria, criteriaColumns);
+        collectCriteriaColumns(rightCriteria, criteriaColumns);
     }
 
     @Override

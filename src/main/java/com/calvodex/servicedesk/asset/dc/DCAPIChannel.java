@@ -1348,7 +1348,7 @@ public class DCAPIChannel {
 				boolean isServerRunning = false;
 				try {
 					isServerRunning = DCBundlingUtil.getInstance().testDCConnection();
-					getDesktopCentralAPIVersion(compatablity);
+					setDesktopCentralAPIVersion(compatablity);
 				} catch (Exception e) {
 					logger.log(Level.SEVERE, "Exception while getting the DC server details", e);
 				}
@@ -2036,8 +2036,8 @@ public class DCAPIChannel {
 
 	}
 	
-	public static void getDesktopCentralAPIVersion(int compatableBuildNumber) {
-		if(compatableBuildNumber > 100370) {
+	public static void setDesktopCentralAPIVersion(int compatibleBuildNumber) {
+		if(compatibleBuildNumber > 100370) {
 			desktopCentralAPIVersion = "1.3";
 		}else {
 			desktopCentralAPIVersion = "1.0";
