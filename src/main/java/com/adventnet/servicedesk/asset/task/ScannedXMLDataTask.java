@@ -159,8 +159,8 @@ public class ScannedXMLDataTask implements Task {
                 }
                 try {
                     doc = XMLUtil.getInstance().parseAndCreateDocument(xmlData, true);
-                } catch (final Exception anE) {
-                    logger.log(Level.INFO, "Exception while parsing xml file " + anE.toString());
+                } catch (final Exception ex) {
+                    logger.log(Level.INFO, "Exception while parsing xml file " + ex.toString());
                     // The first stream has been consumed by the failed parse, so the file is
                     // opened again. This second stream is closed in the finally block.
                     xmlData1 = new FileInputStream(scannedXml);
@@ -176,9 +176,9 @@ public class ScannedXMLDataTask implements Task {
                         while ((data = br.readLine()) != null) {
                             xmlcontent.append(data);
                         }
-                    } catch (Exception anE2) {
-                        logger.log(Level.INFO, "Exception while reading data from the file " + xmlFile +" : "+ anE2.toString());
-                        throw anE2;
+                    } catch (Exception readEx) {
+                        logger.log(Level.INFO, "Exception while reading data from the file " + xmlFile +" : "+ readEx.toString());
+                        throw readEx;
                     } finally {
                         br.close();
                     }
@@ -189,7 +189,7 @@ public class ScannedXMLDataTask implements Task {
                         xmlcontent.append(">");
                         doc = XMLUtil.getInstance().parseAndCreateDocument(new ByteArrayInputStream(xmlcontent.toString().getBytes()), true);
                     } else {
-                        throw anE;
+                        throw ex;
                     }
                 }
                 
@@ -317,23 +317,23 @@ public class ScannedXMLDataTask implements Task {
                   doc = null;
                   System.out.println(scannedXml.getName() + " updated successfully!!!");
             }
-        } catch (Exception anE) {
+        } catch (Exception ex) {
             isRenameXML = true;
-            updateScanFails(scannedXml,anE.getMessage());
-            anE.printStackTrace();
+            updateScanFails(scannedXml,ex.getMessage());
+            ex.printStackTrace();
         }finally  {
             if(xmlData != null) {
                 try {
                     xmlData.close();
-                } catch (Exception anE) {
-                    anE.printStackTrace();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }
             if(xmlData1 != null) {
                 try {
                     xmlData1.close();
-                } catch (Exception anE) {
-                    anE.printStackTrace();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }  
                 // The delete runs for every file, including failed and "Failed_" ones, so each
@@ -439,8 +439,8 @@ public class ScannedXMLDataTask implements Task {
                     }
                 }
             }
-        } catch (Exception anE) {
-            anE.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
     

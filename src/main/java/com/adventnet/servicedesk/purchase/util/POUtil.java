@@ -4020,8 +4020,8 @@ public class POUtil
                                     Iterator nameItr = dObj.getRows("AaaUser",new Criteria(Column.getColumn("AaaUser", "USER_ID"), doneBy, 0));
                                     while(nameItr.hasNext())
                                     {
-                                        Row userName = (Row) nameItr.next();
-                                        doneBy = (String) userName.get("FIRST_NAME");
+                                        Row userRow = (Row) nameItr.next();
+                                        doneBy = (String) userRow.get("FIRST_NAME");
                                     }
 
                             }
@@ -7783,7 +7783,7 @@ public String getHistoryInfo(DataObject dObj, Long id, String user, String time,
 	{
 		// Fetched outside the try block, so a failure while loading the alias map propagates to
 		// the caller instead of being logged here.
-		HashMap addFieldList=getUDFFieldNames_PO();	
+		HashMap udfFieldNames=getUDFFieldNames_PO();	
 		try{
 				String module = "Purchase_Order";
 				SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Close_Mandatory"));
@@ -7805,7 +7805,7 @@ public String getHistoryInfo(DataObject dObj, Long id, String user, String time,
 						// A rule is cleared only when it is currently mandatory and its field name
 						// is no longer among the non-cost additional columns; fields still present
 						// keep their setting.
-						if(!addFieldList.containsKey(fieldName))
+						if(!udfFieldNames.containsKey(fieldName))
 						{
 							curRow.set("MANDATORY",Boolean.FALSE);
 						}
@@ -9252,7 +9252,7 @@ public String getHistoryInfo(DataObject dObj, Long id, String user, String time,
 
             if (levelJSON != null) {
                 for (int i = 0; i < levelJSON.length(); i++) {
-                    TreeMap<Long, String> appNameArr;
+                    TreeMap<Long, String> levelApproverNames;
                     approvalLevelobj = levelJSON.getJSONObject(i);
                     approvalLevelId = approvalLevelobj.optLong("id");
                     approvalLevel = approvalLevelobj.optLong("level");
@@ -9264,7 +9264,7 @@ public String getHistoryInfo(DataObject dObj, Long id, String user, String time,
                     conditionMap.put(approvalLevel, configuredRule);
                     JSONObject approvalsObj = SDPAPIUtil.getJSONObjectForEntity("approval_level", approvalLevelId, EntityOperation.GET, null, navInfo, true, null);
                     JSONArray approvals = approvalsObj.optJSONArray("approvals");
-                    appNameArr = new TreeMap<Long, String>();
+                    levelApproverNames = new TreeMap<Long, String>();
                     for (int j = 0; j < approvals.length(); j++) {
                         JSONObject approvalobj = approvals.getJSONObject(j);
                         if (!approvalobj.optBoolean("deleted")) {
@@ -9278,12 +9278,12 @@ public String getHistoryInfo(DataObject dObj, Long id, String user, String time,
                                 approverName = approvalobj.getJSONObject("approver").optString("name");
                             }
                             if (allApproverIdTreeMap.containsKey(approverID)) {
-                                appNameArr.put(approverID, approverName);
+                                levelApproverNames.put(approverID, approverName);
                                 // A level gets an entry in appNameMap only once at least one of
                                 // its undeleted approvers passes the filter, so levels with no
                                 // shown approvers are missing from poAppName but still present in
                                 // the other two maps.
-                                appNameMap.put(approvalLevel, appNameArr);
+                                appNameMap.put(approvalLevel, levelApproverNames);
                             }
                         }
                     }

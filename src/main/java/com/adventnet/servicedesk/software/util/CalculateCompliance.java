@@ -1059,11 +1059,11 @@ public class CalculateCompliance {
 	}
 	
 	private Map<Long, Long> fetchAutomaticSuiteScanEnabledSoftwares(Long[] softwareIds) throws Exception {
-		Map<Long, Long> softwareList = null;
+		Map<Long, Long> softwareRuleValues = null;
 		try {
 			DataObject dObject = CommonAssetUtil.getInstance().getSuiteScanRules();
 			if (dObject.containsTable("SuiteScanRule")) {
-				softwareList = new LinkedHashMap<Long, Long>(dObject.size("SuiteScanRule"));
+				softwareRuleValues = new LinkedHashMap<Long, Long>(dObject.size("SuiteScanRule"));
 				Row row = null;
 				Iterator it = dObject.getRows("SuiteScanRule");
 				while(it.hasNext()) {
@@ -1072,7 +1072,7 @@ public class CalculateCompliance {
 					// collected so far is returned, or null if nothing was read, and the caller
 					// skips the rule step.
 					if ((Long)row.get("RULEVALUE") > 0) {
-						softwareList.put((Long)row.get("SOFTWAREID"), (Long)row.get("RULEVALUE"));
+						softwareRuleValues.put((Long)row.get("SOFTWAREID"), (Long)row.get("RULEVALUE"));
 					}
 				}
 			}
@@ -1080,7 +1080,7 @@ public class CalculateCompliance {
 			exp.printStackTrace();
 			logger.log(Level.INFO,"Exception while fetching automatic suite scan enabled software list : "+exp.getMessage());
 		}
-		return softwareList;
+		return softwareRuleValues;
 	}
 
 	/**

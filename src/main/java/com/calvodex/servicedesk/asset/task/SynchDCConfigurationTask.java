@@ -40,7 +40,7 @@ public class SynchDCConfigurationTask implements Task{
 	private Logger logger = Logger.getLogger(SynchDCConfigurationTask.class.getName());
 
 	@Override
-	public void executeTask(TaskContext arg0) throws TaskExecutionException {
+	public void executeTask(TaskContext context) throws TaskExecutionException {
 		logger.log(Level.INFO, "SynchDCConfigurationTask Task Started");
 		// Keep the caller's helpdesk, even when it is null, so the finally block can put it back.
 		// The default helpdesk is used only when none is set.
