@@ -372,7 +372,7 @@ public class IntegrationUtil {
             int arrayLength = actionIDArray.length();
             for (int i = 0; i < arrayLength; i++) {
                 JSONObject actionIDObject = actionIDArray.getJSONObject(i);
-                String actionIDKey = (String) actionIDObject.keys().next();
+                String actionIDKey = actionIDObject.keys().next();
                 Long serviceIDForAction = actionIDObject.getLong(actionIDKey);
                 if (serviceIDForAction.equals(serviceID)) {
                     JSONObject serviceActions = cacheObject
@@ -452,7 +452,7 @@ public class IntegrationUtil {
 
     public void deleteServiceRequestDataDetails(Long actionID) {
         try {
-            Criteria crit = new Criteria(Column.getColumn("ServiceRequestData", "SERVICEACTIONID"), (Object) actionID, 0);
+            Criteria crit = new Criteria(Column.getColumn("ServiceRequestData", "SERVICEACTIONID"), actionID, 0);
             ResourcesUtil.getInstance().delete(crit);
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception while deleting request data for action with ID {0} : {1}", new Object[]{actionID, e.getMessage()});
@@ -464,8 +464,8 @@ public class IntegrationUtil {
         try {
             DataObject dObj = ResourcesUtil.getInstance().constructDataObject();
             Row row = new Row("ServiceRequestData");
-            row.set("SERVICEACTIONID", (Object) actionID);
-            row.set("DATA", (Object) data);
+            row.set("SERVICEACTIONID", actionID);
+            row.set("DATA", data);
             dObj.addRow(row);
             ResourcesUtil.getInstance().add(dObj);
         } catch (Exception e) {
@@ -567,16 +567,16 @@ public class IntegrationUtil {
 
             for (int i = 0; i < len; i++) {
                 JSONObject configObject = configArray.getJSONObject(i);
-                Criteria crit = new Criteria(Column.getColumn("ServiceActionConfig", "SERVICEACTIONID"), (Object) actionID, 0);
-                crit = crit.and(new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), (Object) configObject.getString("param_type"), 0));
-                crit = crit.and(new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_KEY"), (Object) configObject.getString("param_key"), 0));
+                Criteria crit = new Criteria(Column.getColumn("ServiceActionConfig", "SERVICEACTIONID"), actionID, 0);
+                crit = crit.and(new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), configObject.getString("param_type"), 0));
+                crit = crit.and(new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_KEY"), configObject.getString("param_key"), 0));
                 ResourcesUtil.getInstance().delete(crit);
                 Row row = new Row("ServiceActionConfig");
-                row.set("SERVICEACTIONID", (Object) actionID);
-                row.set("PARAM_KEY", (Object) configObject.getString("param_key"));
-                row.set("PARAM_TYPE", (Object) configObject.getString("param_type"));
-                row.set("PARAM_VALUE", (Object) configObject.getString("param_value"));
-                row.set("IS_ENCRYPTED", (Object) Boolean.valueOf(configObject.getBoolean("is_encrypted")));
+                row.set("SERVICEACTIONID", actionID);
+                row.set("PARAM_KEY", configObject.getString("param_key"));
+                row.set("PARAM_TYPE", configObject.getString("param_type"));
+                row.set("PARAM_VALUE", configObject.getString("param_value"));
+                row.set("IS_ENCRYPTED", Boolean.valueOf(configObject.getBoolean("is_encrypted")));
                 dObj.addRow(row);
             }
 
@@ -606,17 +606,17 @@ public class IntegrationUtil {
             if (fieldObject.has("id")) {
                 // Get from the database, set and save
                 Long id = fieldObject.getLong("id");
-                Criteria crit = new Criteria(Column.getColumn("ServiceActionFields", "SERVICEACTIONFIELDID"), (Object) id, 0);
+                Criteria crit = new Criteria(Column.getColumn("ServiceActionFields", "SERVICEACTIONFIELDID"), id, 0);
                 final DataObject dObj = DBUtilities.getInstance().getRows("ServiceActionFields", crit);
                 Row row = dObj.getRow("ServiceActionFields", crit);
                 if (fieldObject.has("label")) {
-                    row.set("FIELDLABEL", (Object) fieldObject.getString("label"));
+                    row.set("FIELDLABEL", fieldObject.getString("label"));
                 }
                 if (fieldObject.has("default_value")) {
-                    row.set("DEFAULTVALUE", (Object) fieldObject.getString("default_value"));
+                    row.set("DEFAULTVALUE", fieldObject.getString("default_value"));
                 }
                 if (fieldObject.has("type")) {
-                    row.set("FIELDTYPE", (Object) fieldObject.getString("type"));
+                    row.set("FIELDTYPE", fieldObject.getString("type"));
                 }
                 dObj.updateRow(row);
                 try {
@@ -634,11 +634,11 @@ public class IntegrationUtil {
                 // Add row
                 final DataObject dObj = ResourcesUtil.getInstance().constructDataObject();
                 Row integrationFieldRow = new Row("ServiceActionFields");
-                integrationFieldRow.set("FIELDLABEL", (Object) fieldObject.getString("label"));
-                integrationFieldRow.set("DEFAULTVALUE", (Object) fieldObject.getString("default_value"));
-                integrationFieldRow.set("FIELDTYPE",fieldObject.has("type")? (Object) fieldObject.getString("type") :(Object) "String");
-                integrationFieldRow.set("SERVICEACTIONID", (Object) actionID);
-                integrationFieldRow.set("ISRESPONSEFIELD", (Object) isResponseField);
+                integrationFieldRow.set("FIELDLABEL", fieldObject.getString("label"));
+                integrationFieldRow.set("DEFAULTVALUE", fieldObject.getString("default_value"));
+                integrationFieldRow.set("FIELDTYPE",fieldObject.has("type")? fieldObject.getString("type") :"String");
+                integrationFieldRow.set("SERVICEACTIONID", actionID);
+                integrationFieldRow.set("ISRESPONSEFIELD", isResponseField);
                 dObj.addRow(integrationFieldRow);
                 try {
                     SDTxHandler.runInTransaction(new SDTxHandler.Transaction() {
@@ -657,7 +657,7 @@ public class IntegrationUtil {
 
     public void deleteResponseScript(Long actionID) {
         try {
-            Criteria crit = new Criteria(Column.getColumn("ServiceResponseScript", "SERVICEACTIONID"), (Object) actionID, 0);
+            Criteria crit = new Criteria(Column.getColumn("ServiceResponseScript", "SERVICEACTIONID"), actionID, 0);
             ResourcesUtil.getInstance().delete(crit);
 
         } catch (Exception e) {
@@ -670,8 +670,8 @@ public class IntegrationUtil {
         try {
             DataObject dObj = ResourcesUtil.getInstance().constructDataObject();
             Row row = new Row("ServiceResponseScript");
-            row.set("SERVICEACTIONID", (Object) actionID);
-            row.set("SCRIPT", (Object) script);
+            row.set("SERVICEACTIONID", actionID);
+            row.set("SCRIPT", script);
             dObj.addRow(row);
             ResourcesUtil.getInstance().add(dObj);
 
@@ -695,9 +695,9 @@ public class IntegrationUtil {
                 String actionDescription = action.has("description") ? action.getString("description") : "";
                 DataObject dObj = ResourcesUtil.getInstance().constructDataObject();
                 Row row = new Row("ServiceAction");
-                row.set("SERVICEID", (Object) serviceID);
-                row.set("ACTIONNAME", (Object) actionName);
-                row.set("DESCRIPTION", (Object) actionDescription);
+                row.set("SERVICEID", serviceID);
+                row.set("ACTIONNAME", actionName);
+                row.set("DESCRIPTION", actionDescription);
                 dObj.addRow(row);
                 try {
                     SDTxHandler.runInTransaction(new SDTxHandler.Transaction() {
@@ -716,7 +716,7 @@ public class IntegrationUtil {
                     JSONObject requestConfig = action.getJSONObject("request_configs");
                     saveServiceActionReqConfigDetails(actionID, requestConfig);
                     if (requestConfig.has("request_fields")) {
-                        saveServiceActionFieldsDetails(actionID, (JSONArray) requestConfig.getJSONArray("request_fields"), false);
+                        saveServiceActionFieldsDetails(actionID, requestConfig.getJSONArray("request_fields"), false);
                     }
 
                 }
@@ -724,7 +724,7 @@ public class IntegrationUtil {
                 if (action.has("response_configs")) {
                     JSONObject responseConfig = action.getJSONObject("response_configs");
                     if (responseConfig.has("response_fields")) {
-                        saveServiceActionFieldsDetails(actionID, (JSONArray) responseConfig.getJSONArray("response_fields"), true);
+                        saveServiceActionFieldsDetails(actionID, responseConfig.getJSONArray("response_fields"), true);
                     }
                     if (responseConfig.has("response_script")) {
                         saveResponseScript(actionID, responseConfig.getString("response_script"));
@@ -744,14 +744,14 @@ public class IntegrationUtil {
                 }
             }
             if (action.has("name") || action.has("description")) {
-                Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), (Object) actionID, 0);
+                Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, 0);
                 final DataObject dObj = DBUtilities.getInstance().getRows("ServiceAction", crit);
                 Row row = dObj.getRow("ServiceAction", crit);
                 if (action.has("name")) {
-                    row.set("ACTIONNAME", (Object) action.getString("name"));
+                    row.set("ACTIONNAME", action.getString("name"));
                 }
                 if (action.has("description")) {
-                    row.set("DESCRIPTION", (Object) action.getString("description"));
+                    row.set("DESCRIPTION", action.getString("description"));
                 }
                 dObj.updateRow(row);
                 try {
@@ -779,7 +779,7 @@ public class IntegrationUtil {
             if (action.has("response_configs")) {
                 JSONObject responseConfig = action.getJSONObject("response_configs");
                 if (responseConfig.has("response_fields")) {
-                    saveServiceActionFieldsDetails(actionID, (JSONArray) responseConfig.getJSONArray("response_fields"), true);
+                    saveServiceActionFieldsDetails(actionID, responseConfig.getJSONArray("response_fields"), true);
                 }
                 if (responseConfig.has("response_script")) {
                     saveResponseScript(actionID, responseConfig.getString("response_script"));
@@ -802,8 +802,8 @@ public class IntegrationUtil {
                 Boolean isEnabled = inputJson.optBoolean("isEnabled",true);
                 DataObject dObj = ResourcesUtil.getInstance().constructDataObject();
                 Row row = new Row("Services");
-                row.set("SERVICENAME", (Object) serviceName);
-                row.set("DESCRIPTION", (Object) serviceDescription);
+                row.set("SERVICENAME", serviceName);
+                row.set("DESCRIPTION", serviceDescription);
                 if (serviceConfiguration != null) {
                     JSONObject configObject = new JSONObject(serviceConfiguration);
                     if (configObject.has("hostedDomain") && configObject.getString("hostedDomain").equals("")) {
@@ -816,9 +816,9 @@ public class IntegrationUtil {
                     }
                     serviceConfiguration = configObject.toString();
                 }
-                row.set("CONFIGURATION", (Object) serviceConfiguration);
+                row.set("CONFIGURATION", serviceConfiguration);
                 if (isEnabled != null) {
-                    row.set("ISENABLED",(Object) isEnabled);
+                    row.set("ISENABLED",isEnabled);
                 }
                 dObj.addRow(row);
                 try {
@@ -861,14 +861,14 @@ public class IntegrationUtil {
                 }
             }
             if (inputJson.has("name") || inputJson.has("description") || inputJson.has("isEnabled") || inputJson.has("configuration")) {
-                Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), (Object) serviceID, 0);
+                Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, 0);
                 final DataObject dObj = DBUtilities.getInstance().getRows("Services", crit);
                 Row row = dObj.getRow("Services", crit);
                 if (inputJson.has("name")) {
-                    row.set("SERVICENAME", (Object) inputJson.getString("name"));
+                    row.set("SERVICENAME", inputJson.getString("name"));
                 }
                 if (inputJson.has("description")) {
-                    row.set("DESCRIPTION", (Object) inputJson.getString("description"));
+                    row.set("DESCRIPTION", inputJson.getString("description"));
                 }
                 if (inputJson.has("configuration")) {
                     String serviceConfiguration = inputJson.optString("configuration", null);
@@ -883,13 +883,13 @@ public class IntegrationUtil {
                         configObject.put("privateKey", serviceConfigObj.getString("privateKey"));
                         configObject.put("publicKey", serviceConfigObj.getString("publicKey"));
                     }
-                    row.set("CONFIGURATION", (Object) configObject.toString());
+                    row.set("CONFIGURATION", configObject.toString());
                 }
                 String operation = "edit";
                 boolean skipHistory = false;
                 serviceName = getIntegrationServiceName(serviceID);
                 if (inputJson.has("isEnabled") && inputJson.getBoolean("isEnabled") != row.getBoolean("ISENABLED")) {
-                    row.set("ISENABLED", (Object) Boolean.valueOf(inputJson.getBoolean("isEnabled")));
+                    row.set("ISENABLED", Boolean.valueOf(inputJson.getBoolean("isEnabled")));
                     operation = ((inputJson.getBoolean("isEnabled") ? "status_enabled_" : "status_disabled_") + operation);
                 }
                 if ("UEM Products".equals(serviceName) && "edit".equals(operation)) {
@@ -958,7 +958,7 @@ public class IntegrationUtil {
     public String getActionName(Long actionID) {
         String actionName = "";
         try {
-            Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), (Object) actionID, 0);
+            Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, 0);
             actionName = DBUtilities.getInstance().getResultObject("ServiceAction", crit, "ACTIONNAME").toString();
         } catch (Exception e) {
             e.printStackTrace();
@@ -974,12 +974,12 @@ public class IntegrationUtil {
         JSONObject servicePlaceHolderValues = new JSONObject();
         JSONObject servicePlaceHolderLabels = new JSONObject();
 
-        SelectQueryImpl sq1 = new SelectQueryImpl((Table) new Table("Services"));
+        SelectQueryImpl sq1 = new SelectQueryImpl(new Table("Services"));
         String[] joinCol1 = {"SERVICEID"};
         String[] joinCol2 = {"SERVICEID"};
         Join join1 = new Join("Services", "ServiceAction", joinCol1, joinCol2, 2);
         sq1.addJoin(join1);
-        Criteria allActionsForThisService = new Criteria(Column.getColumn("Services", "SERVICEID"), (Object) serviceId, 0);
+        Criteria allActionsForThisService = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceId, 0);
         sq1.addSelectColumn(Column.getColumn("Services", "*"));
         sq1.addSelectColumn(Column.getColumn("ServiceAction", "*"));
         String[] joinCol3 = {"SERVICEACTIONID"};
@@ -996,23 +996,23 @@ public class IntegrationUtil {
         sq1.addJoin(join3);
         sq1.addSelectColumn(Column.getColumn("ServiceActionFields", "*"));
         sq1.addSelectColumn(Column.getColumn("ServiceActionFieldsData", "*"));
-        DataObject dobj = DataAccessUtil.getInstance().get((SelectQuery) sq1);
+        DataObject dobj = DataAccessUtil.getInstance().get(sq1);
         Iterator iterator = dobj.getRows("ServiceActionFields");
         while (iterator.hasNext()) {
             Row row = (Row) iterator.next();
-            field_labels.put(row.get("SERVICEACTIONFIELDID").toString(), (Object)(getActionName((Long) row.get("SERVICEACTIONID")) + "." + row.get("FIELDLABEL").toString()));
+            field_labels.put(row.get("SERVICEACTIONFIELDID").toString(), getActionName((Long) row.get("SERVICEACTIONID")) + "." + row.get("FIELDLABEL").toString());
         }
         iterator = dobj.getRows("ServiceActionFieldsData");
         while (iterator.hasNext()) {
             Row row = (Row) iterator.next();
-            field_values.put(row.get("SERVICEACTIONFIELDID").toString(), (Object) row.get("VALUE"));
+            field_values.put(row.get("SERVICEACTIONFIELDID").toString(), row.get("VALUE"));
         }
 
         iterator = field_labels.keys();
         while (iterator.hasNext()) {
             String key = iterator.next().toString();
             servicePlaceHolderValues.put(field_labels.getString(key).replaceAll(" ", "_"), field_values.getString(key));
-            servicePlaceHolderLabels.put(field_labels.getString(key).replaceAll(" ", "_"), (Object)field_labels.getString(key).replaceAll("\\u0000", "_"));
+            servicePlaceHolderLabels.put(field_labels.getString(key).replaceAll(" ", "_"), field_labels.getString(key).replaceAll("\\u0000", "_"));
         }
         logger.log(Level.INFO, "Printing the servicePlaceHolderValues{0}", servicePlaceHolderValues);
         logger.log(Level.INFO, "Printing the servicePlaceHolderLabels{0}", servicePlaceHolderLabels);
@@ -1070,16 +1070,16 @@ public class IntegrationUtil {
         DataObject dObj = ResourcesUtil.getInstance().constructDataObject();
         Row row = new Row("ServiceIntegAudit");
         if (actionDetails.has("module")) {
-            row.set("MODULE", (Object) actionDetails.getString("module"));
+            row.set("MODULE", actionDetails.getString("module"));
         }
         if (actionDetails.has("moduleID")) {
-            row.set("MODULEID", (Object) actionDetails.getLong("moduleID"));
+            row.set("MODULEID", actionDetails.getLong("moduleID"));
         }
-        row.set("SERVICEACTIONID", (Object) actionDetails.getLong("serviceActionId"));
-        row.set("USERID", (Object) actionDetails.getLong("userId"));
-        row.set("TIMESTAMP", (Object) actionDetails.getLong("timeStamp"));
-        row.set("REQUESTDATA", (Object) actionDetails.getString("requestData"));
-        row.set("RESPONSEDATA", (Object) actionDetails.getString("responseData"));
+        row.set("SERVICEACTIONID", actionDetails.getLong("serviceActionId"));
+        row.set("USERID", actionDetails.getLong("userId"));
+        row.set("TIMESTAMP", actionDetails.getLong("timeStamp"));
+        row.set("REQUESTDATA", actionDetails.getString("requestData"));
+        row.set("RESPONSEDATA", actionDetails.getString("responseData"));
         dObj.addRow(row);
         ResourcesUtil.getInstance().add(dObj);
     }
@@ -1088,7 +1088,7 @@ public class IntegrationUtil {
         JSONObject list_info = new JSONObject();
         JSONObject search_value = new JSONObject().put("field", "id").put("condition", "=").put("values", actionID).put("logical_operator", "AND");
         JSONObject search_enabled = new JSONObject().put("field", "is_active").put("condition", "=").put("values", "true").put("logical_operator", "AND");
-        list_info.put("search_criteria", (Object) new JSONArray().put(search_value).put(search_enabled));
+        list_info.put("search_criteria", new JSONArray().put(search_value).put(search_enabled));
         JSONArray response = SDPAPIUtil.getJSONArrayForEntity("app_service_action", list_info, null, true, false);
         if (response.length() == 0) {
             return null;
@@ -1101,54 +1101,54 @@ public class IntegrationUtil {
         JSONObject webhook_data = getServiceAction(actionID);
         JSONObject resultJson = new JSONObject();
         if (webhook_data == null) {
-            resultJson.put("response", (Object) new JSONObject().put("message", (Object) bnd.getString("sdp.admin.scriptaction.failure")));
+            resultJson.put("response", new JSONObject().put("message", bnd.getString("sdp.admin.scriptaction.failure")));
             return resultJson;
         }
         JSONObject fieldValues = metadata.getJSONObject("fieldValues");
         String module = webhook_data.optString("module");
         if (!module.equalsIgnoreCase(metadata.getString("module"))) {
-            resultJson.put("response", (Object) new JSONObject().put("message", (Object) bnd.getString("sdp.admin.scriptaction.failure")));
+            resultJson.put("response", new JSONObject().put("message", bnd.getString("sdp.admin.scriptaction.failure")));
             return resultJson;
         }
-        fieldValues.put("module", (Object) module);
+        fieldValues.put("module", module);
         JSONObject pre_payload = null;
         try {
             if (webhook_data.optJSONObject("pre_deluge") != null) {
                 Long customFunctionID = webhook_data.getJSONObject("pre_deluge").getLong("id");
-                pre_payload = CustomFunctionUtil.executeScript(customFunctionID, new JSONObject().put("metadata", (Object) new JSONObject().put("fieldValues", (Object) metadata.getJSONObject("fieldValues")).toString()));
-                resultJson.put("pre_deluge", (Object) pre_payload);
+                pre_payload = CustomFunctionUtil.executeScript(customFunctionID, new JSONObject().put("metadata", new JSONObject().put("fieldValues", metadata.getJSONObject("fieldValues")).toString()));
+                resultJson.put("pre_deluge", pre_payload);
                 if ("success".equals(pre_payload.getString("result")) && pre_payload.has("output")) {
                     if (pre_payload.getJSONObject("output").optJSONObject("fieldValues") != null) {
-                        metadata.put("fieldValues", (Object) pre_payload.getJSONObject("output").getJSONObject("fieldValues"));
+                        metadata.put("fieldValues", pre_payload.getJSONObject("output").getJSONObject("fieldValues"));
                     }
                     if (pre_payload.getJSONObject("output").optBoolean("skipWebhook", false)) {
-                        return new JSONObject().put("pre_deluge", (Object) pre_payload);
+                        return new JSONObject().put("pre_deluge", pre_payload);
                     }
                 }
             }
-            resultJson.put("response", (Object) executeAction(actionID, metadata.getJSONObject("fieldValues"), module, null, null));
+            resultJson.put("response", executeAction(actionID, metadata.getJSONObject("fieldValues"), module, null, null));
             if (webhook_data.optJSONObject("post_deluge") != null) {
                 Long customFunctionID = webhook_data.getJSONObject("post_deluge").getLong("id");
-                JSONObject post_deluge = new JSONObject().put("metadata", (Object) new JSONObject().put("response", resultJson.get("response")).put("fieldValues", (Object) metadata.getJSONObject("fieldValues")).toString());
+                JSONObject post_deluge = new JSONObject().put("metadata", new JSONObject().put("response", resultJson.get("response")).put("fieldValues", metadata.getJSONObject("fieldValues")).toString());
                 post_deluge = CustomFunctionUtil.executeScript(customFunctionID, post_deluge);
-                resultJson.put("post_deluge", (Object) post_deluge);
+                resultJson.put("post_deluge", post_deluge);
                 if ("success".equals(post_deluge.getString("result")) && post_deluge.has("output") && post_deluge.getJSONObject("output").has("message")) {
-                    resultJson.getJSONObject("response").put("message", (Object) post_deluge.getJSONObject("output").getString("message"));
+                    resultJson.getJSONObject("response").put("message", post_deluge.getJSONObject("output").getString("message"));
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            resultJson.put("response", (Object) new JSONObject().put("message", (Object) bnd.getString("sdp.admin.scriptaction.failure")));
+            resultJson.put("response", new JSONObject().put("message", bnd.getString("sdp.admin.scriptaction.failure")));
             return resultJson;
         } finally {
             if (resultJson.has("response") && !resultJson.getJSONObject("response").has("message")) {
-                resultJson.getJSONObject("response").put("message", (Object) bnd.getString("sdp.admin.scriptaction.success"));
+                resultJson.getJSONObject("response").put("message", bnd.getString("sdp.admin.scriptaction.success"));
             }
             if (resultJson.has("response") && "InternalServerErrorInSDP".equals(resultJson.getJSONObject("response").optString("message"))) {
-                resultJson.getJSONObject("response").put("message", (Object) bnd.getString("sdp.admin.scriptaction.failure"));
+                resultJson.getJSONObject("response").put("message", bnd.getString("sdp.admin.scriptaction.failure"));
             }
             if (resultJson.has("response") && resultJson.getJSONObject("response").optLong("code") >= 400L) {
-                resultJson.getJSONObject("response").put("message", (Object) bnd.getString("sdp.admin.scriptaction.failure"));
+                resultJson.getJSONObject("response").put("message", bnd.getString("sdp.admin.scriptaction.failure"));
             }
         }
         return resultJson;
@@ -1374,9 +1374,9 @@ public class IntegrationUtil {
 
     public ArrayList getAllServiceIDs() throws Exception {
         ArrayList allServiceIDs = new ArrayList();
-        SelectQueryImpl sq = new SelectQueryImpl((Table) new Table("Services"));
+        SelectQueryImpl sq = new SelectQueryImpl(new Table("Services"));
         sq.addSelectColumn(Column.getColumn("Services", "SERVICEID"));
-        DataObject dObj = DataAccessUtil.getInstance().get((SelectQuery) sq);
+        DataObject dObj = DataAccessUtil.getInstance().get(sq);
         Iterator iter = dObj.getRows("Services");
         while (iter.hasNext()) {
             Row row = (Row) iter.next();
@@ -1392,7 +1392,7 @@ public class IntegrationUtil {
     public JSONObject getServiceDetails(Long serviceID) throws Exception {
         JSONObject serviceDetails = new JSONObject();
         try {
-            Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), (Object) serviceID, 0);
+            Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, 0);
             DataObject dObj = DBUtilities.getInstance().getRows("Services", crit);
             if (dObj.containsTable("Services")) {
                 Row row = dObj.getRow("Services");
@@ -1400,7 +1400,7 @@ public class IntegrationUtil {
                 serviceDetails.put("name", row.get("SERVICENAME"));
                 serviceDetails.put("description", row.get("DESCRIPTION"));
                 JSONObject configuration = row.get("CONFIGURATION") != null ? new JSONObject(row.get("CONFIGURATION").toString()) : null;
-                serviceDetails.put("configuration", (Object) configuration);
+                serviceDetails.put("configuration", configuration);
                 serviceDetails.put("isEnabled", row.get("ISENABLED"));
             }
             return serviceDetails;
@@ -1413,15 +1413,15 @@ public class IntegrationUtil {
 
     public ArrayList getAllActionIDsInAService(Long serviceID) throws Exception {
         ArrayList<Long> allActionIDs = new ArrayList<>();
-        SelectQueryImpl sq = new SelectQueryImpl((Table) new Table("Services"));
+        SelectQueryImpl sq = new SelectQueryImpl(new Table("Services"));
         String[] joinCol1 = {"SERVICEID"};
         String[] joinCol2 = {"SERVICEID"};
         Join join1 = new Join("Services", "ServiceAction", joinCol1, joinCol2, 2);
         sq.addJoin(join1);
-        Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), (Object) serviceID, 0);
+        Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, 0);
         sq.setCriteria(crit);
         sq.addSelectColumn(Column.getColumn("ServiceAction", "SERVICEACTIONID"));
-        DataObject dObj = DataAccessUtil.getInstance().get((SelectQuery) sq);
+        DataObject dObj = DataAccessUtil.getInstance().get(sq);
         Iterator iter = dObj.getRows("ServiceAction");
         while (iter.hasNext()) {
             Row row = (Row) iter.next();
@@ -1459,7 +1459,7 @@ public class IntegrationUtil {
                 int actionsLength = actions.length();
                 for (int j = 0; j < actionsLength; j++) {
                     if (actions.getJSONObject(j).getString("name").equalsIgnoreCase(actionName)) {
-                        return new JSONObject().put("service", (Object) integration).put("action", (Object) actions.getJSONObject(j));
+                        return new JSONObject().put("service", integration).put("action", actions.getJSONObject(j));
                     }
                 }
             }
@@ -1479,9 +1479,9 @@ public class IntegrationUtil {
             String paramValue = (String) row.get("PARAM_VALUE");
             if (isEncrypted && !removeEncryptedValues) {
                 paramValue = getDecryptedValue(paramValue);
-                jsonObject.put((String) row.get("PARAM_KEY"), (Object) paramValue);
+                jsonObject.put((String) row.get("PARAM_KEY"), paramValue);
             } else if (!isEncrypted) {
-                jsonObject.put((String) row.get("PARAM_KEY"), (Object) paramValue);
+                jsonObject.put((String) row.get("PARAM_KEY"), paramValue);
 
             }
         }
@@ -1495,7 +1495,7 @@ public class IntegrationUtil {
     public String getServiceRequestData(Long actionID) {
         String data = null;
         try {
-            Criteria crit = new Criteria(Column.getColumn("ServiceRequestData", "SERVICEACTIONID"), (Object) actionID, 0);
+            Criteria crit = new Criteria(Column.getColumn("ServiceRequestData", "SERVICEACTIONID"), actionID, 0);
             data = (String) DBUtilities.getInstance().getResultObject("ServiceRequestData", crit, "DATA");
 
         } catch (Exception e) {
@@ -1508,7 +1508,7 @@ public class IntegrationUtil {
     public JSONArray getServiceActionFields(Long actionID, Boolean isResponseField) {
         JSONArray fieldDetails = new JSONArray();
         try {
-            Criteria crit = new Criteria(Column.getColumn("ServiceActionFields", "SERVICEACTIONID"), (Object) actionID, 0).and(new Criteria(Column.getColumn("ServiceActionFields", "ISRESPONSEFIELD"), (Object) isResponseField, 0));
+            Criteria crit = new Criteria(Column.getColumn("ServiceActionFields", "SERVICEACTIONID"), actionID, 0).and(new Criteria(Column.getColumn("ServiceActionFields", "ISRESPONSEFIELD"), isResponseField, 0));
             DataObject dObj = DBUtilities.getInstance().getRows("ServiceActionFields", crit);
             if (dObj.containsTable("ServiceActionFields")) {
                 Iterator itr = dObj.getRows("ServiceActionFields");
@@ -1519,7 +1519,7 @@ public class IntegrationUtil {
                     fieldObject.put("label", integrationFieldRow.get("FIELDLABEL"));
                     fieldObject.put("default_value", integrationFieldRow.get("DEFAULTVALUE"));
                     fieldObject.put("type", integrationFieldRow.get("FIELDTYPE"));
-                    fieldDetails.put((Object) fieldObject);
+                    fieldDetails.put(fieldObject);
                 }
             }
         } catch (Exception e) {
@@ -1537,36 +1537,36 @@ public class IntegrationUtil {
     public JSONObject getServiceActionReqConfigDetails(Long actionID, boolean removeEncryptedValues) {
         JSONObject outputJson = new JSONObject();
         try {
-            Criteria crit = new Criteria(Column.getColumn("ServiceActionConfig", "SERVICEACTIONID"), (Object) actionID, 0);
+            Criteria crit = new Criteria(Column.getColumn("ServiceActionConfig", "SERVICEACTIONID"), actionID, 0);
             DataObject dObj = DBUtilities.getInstance().getRows("ServiceActionConfig", crit);
             // URL Params
-            Criteria urlParams = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), (Object) "url_params", 0);
+            Criteria urlParams = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "url_params", 0);
             Iterator itr1 = dObj.getRows("ServiceActionConfig", urlParams);
             outputJson.put("url_params", getJSONForServiceActionReqConfig(itr1, removeEncryptedValues));
 
             // Request Headers
-            Criteria requestHeaders = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), (Object) "request_headers", 0);
+            Criteria requestHeaders = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "request_headers", 0);
             Iterator itr2 = dObj.getRows("ServiceActionConfig", requestHeaders);
             outputJson.put("request_headers", getJSONForServiceActionReqConfig(itr2, removeEncryptedValues));
 
             // Request Params
-            Criteria requestParams = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), (Object) "request_params", 0);
+            Criteria requestParams = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "request_params", 0);
             Iterator itr3 = dObj.getRows("ServiceActionConfig", requestParams);
             outputJson.put("request_params", getJSONForServiceActionReqConfig(itr3, removeEncryptedValues));
 
             // Auth Details
-            Criteria authDetailsCrit = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), (Object) "auth_details", 0);
-            Criteria authDetails_Encrypt = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), (Object) "AuthDetails_Encrypt", 0);
+            Criteria authDetailsCrit = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "auth_details", 0);
+            Criteria authDetails_Encrypt = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "AuthDetails_Encrypt", 0);
             Criteria bindAll = authDetailsCrit.or(authDetails_Encrypt);
             Iterator itr4 = dObj.getRows("ServiceActionConfig", bindAll);
             outputJson.put("auth_details", getJSONForServiceActionReqConfig(itr4, removeEncryptedValues));
-            Criteria response_format = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), (Object) "response_format", 0);
+            Criteria response_format = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "response_format", 0);
             if (response_format != null) {
                 Iterator itr5 = dObj.getRows("ServiceActionConfig", response_format);
                 outputJson.put("response_format", getJSONForServiceActionReqConfig(itr5, removeEncryptedValues));
             }
             // Request payload
-            Criteria payloadParams = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), (Object) "payload_params", 0);
+            Criteria payloadParams = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "payload_params", 0);
             Row row = dObj.getRow("ServiceActionConfig", payloadParams);
             JSONObject request_payload = new JSONObject();
             if (row != null) {
@@ -1581,16 +1581,16 @@ public class IntegrationUtil {
                 }
                 // Type of request payload
                 request_payload.put("type", row.get("PARAM_VALUE"));
-                outputJson.put("request_payload", (Object) request_payload);
+                outputJson.put("request_payload", request_payload);
             } else {
                 outputJson.put("request_payload", JSONObject.NULL);
             }
             // Request fields
             JSONArray reqFields = getServiceActionFields(actionID, false);
             if (reqFields.length() == 0) {
-                outputJson.put("request_fields", (Object) JSONObject.NULL);
+                outputJson.put("request_fields", JSONObject.NULL);
             } else {
-                outputJson.put("request_fields", (Object) reqFields);
+                outputJson.put("request_fields", reqFields);
             }
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception while fetching request_configs for action with ID [{0}] : {1}", new Object[]{actionID, e.getMessage()});
@@ -1602,7 +1602,7 @@ public class IntegrationUtil {
     public String getResponseScript(Long actionID) {
         String script = "";
         try {
-            Criteria crit = new Criteria(Column.getColumn("ServiceResponseScript", "SERVICEACTIONID"), (Object) actionID, 0);
+            Criteria crit = new Criteria(Column.getColumn("ServiceResponseScript", "SERVICEACTIONID"), actionID, 0);
             script = (String) DBUtilities.getInstance().getResultObject("ServiceResponseScript", crit, "SCRIPT");
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception while fetching response_script for action with ID [{0}] : {1}", new Object[]{actionID, e.getMessage()});
@@ -1619,12 +1619,12 @@ public class IntegrationUtil {
         logger.log(Level.FINE, "Fetch action with ID [{0}]", actionID);
         JSONObject actionDetails = new JSONObject();
         try {
-            Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), (Object) actionID, 0);
+            Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, 0);
             DataObject dObj = DBUtilities.getInstance().getRows("ServiceAction", crit);
             Row row = dObj.getRow("ServiceAction");
-            actionDetails.put("id", (Object) row.get("SERVICEACTIONID"));
+            actionDetails.put("id", row.get("SERVICEACTIONID"));
             actionDetails.put("name", row.get("ACTIONNAME"));
-            actionDetails.put("isEnabled", (Object) row.get("ISENABLED"));
+            actionDetails.put("isEnabled", row.get("ISENABLED"));
             Object desc = row.get("DESCRIPTION");
             desc = desc == null || !desc.toString().isEmpty() ? desc : JSONObject.NULL;
             actionDetails.put("description", desc );
@@ -1632,13 +1632,13 @@ public class IntegrationUtil {
             JSONObject response_configs = new JSONObject();
             JSONArray resFields = getServiceActionFields(actionID, Boolean.TRUE);
             if (resFields.length() == 0) {
-                response_configs.put("response_fields", (Object) JSONObject.NULL);
+                response_configs.put("response_fields", JSONObject.NULL);
             } else {
-                response_configs.put("response_fields", (Object) resFields);
+                response_configs.put("response_fields", resFields);
             }
             String script = getResponseScript(actionID);
-            response_configs.put("response_script", (Object) (script == null ? JSONObject.NULL : script));
-            actionDetails.put("response_configs", (Object) response_configs);
+            response_configs.put("response_script", script == null ? JSONObject.NULL : script);
+            actionDetails.put("response_configs", response_configs);
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception while fetching action with ID [{0}] : {1}", new Object[]{actionID, e.getMessage()});
             e.printStackTrace();
@@ -1710,9 +1710,9 @@ public class IntegrationUtil {
         while (iter.hasNext()) {
             Long actionID = (Long) iter.next();
             JSONObject action_details = getServiceActionDetails(actionID, removeEncryptedValues);
-            allActions.put((Object) action_details);
+            allActions.put(action_details);
         }
-        integrations.put("actions", (Object) allActions);
+        integrations.put("actions", allActions);
         return integrations;
     }
 
@@ -1726,14 +1726,14 @@ public class IntegrationUtil {
         ArrayList allServiceIDs = getAllServiceIDs();
         Iterator iter = allServiceIDs.iterator();
         while (iter.hasNext()) {
-            integrations.put((Object) getFullServiceData((Long) iter.next(), removeEncryptedValues));
+            integrations.put(getFullServiceData((Long) iter.next(), removeEncryptedValues));
         }
         return integrations;
     }
 
     public Boolean hasService(Long serviceID) {
         try {
-            Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), (Object) serviceID, 0);
+            Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, 0);
             DataObject dObj = DBUtilities.getInstance().getRows("Services", crit);
             return dObj != null && !dObj.isEmpty();
         } catch (Exception e) {
@@ -1747,7 +1747,7 @@ public class IntegrationUtil {
     public void deleteService(Long serviceID) throws Exception {
         logger.log(Level.INFO, "Deleting service with ID [{0}]", serviceID);
         try {
-            Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), (Object) serviceID, 0);
+            Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, 0);
             String serviceName = getIntegrationServiceName(serviceID);
             ResourcesUtil.getInstance().delete(crit);
             addHistory("delete", serviceName, serviceID);
@@ -1760,7 +1760,7 @@ public class IntegrationUtil {
 
     public Boolean hasServiceAction(Long actionID) {
         try {
-            Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), (Object) actionID, 0);
+            Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, 0);
             DataObject dObj = DBUtilities.getInstance().getRows("ServiceAction", crit);
             return dObj != null && !dObj.isEmpty();
         } catch (Exception e) {
@@ -1774,7 +1774,7 @@ public class IntegrationUtil {
     public void deleteServiceAction(Long actionID) throws Exception {
         logger.log(Level.INFO, "Deleting action with ID [{0}]", actionID);
         try {
-            Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), (Object) actionID, 0);
+            Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, 0);
             ResourcesUtil.getInstance().delete(crit);
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception while deleting action with ID [{0}] : {1}", new Object[]{actionID, e.getMessage()});
@@ -1985,10 +1985,10 @@ public class IntegrationUtil {
         if (serviceID != null) {
             DataObject dObj = DataAccessUtil.getInstance().constructDataObject();
             Row row = new Row("ServiceActionFieldsData");
-            row.set("SERVICEID", (Object) serviceID);
-            row.set("MODULE", (Object) module);
-            row.set("MODULEID", (Object) moduleID);
-            row.set("VALUE", (Object) value);
+            row.set("SERVICEID", serviceID);
+            row.set("MODULE", module);
+            row.set("MODULEID", moduleID);
+            row.set("VALUE", value);
             dObj.addRow(row);
             try {
                 ResourcesUtil.getInstance().add(dObj);
@@ -2004,8 +2004,8 @@ public class IntegrationUtil {
 
     public void updateFieldsData(Long fieldsDataID, String value) throws Exception {
         UpdateQuery updateQuery = new UpdateQueryImpl("ServiceActionFieldsData");
-        updateQuery.setUpdateColumn("VALUE", (Object) value);
-        Criteria crit = new Criteria(new Column("ServiceActionFieldsData", "SERVICEACTIONFIELDSDATAID"), (Object) fieldsDataID, 0);
+        updateQuery.setUpdateColumn("VALUE", value);
+        Criteria crit = new Criteria(new Column("ServiceActionFieldsData", "SERVICEACTIONFIELDSDATAID"), fieldsDataID, 0);
         updateQuery.setCriteria(crit);
         ResourcesUtil.getInstance().update(updateQuery);
     }
@@ -2022,7 +2022,7 @@ public class IntegrationUtil {
 
     public void deleteFieldsData(Long fieldsDataID) {
         try {
-            Criteria crit = new Criteria(new Column("ServiceActionFieldsData", "SERVICEACTIONFIELDSDATAID"), (Object) fieldsDataID, 0);
+            Criteria crit = new Criteria(new Column("ServiceActionFieldsData", "SERVICEACTIONFIELDSDATAID"), fieldsDataID, 0);
             ResourcesUtil.getInstance().delete(crit);
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception while deleting service action fields data with fieldsDataID [{0}] : {1}", new Object[]{fieldsDataID, e.getMessage()});
@@ -2070,7 +2070,7 @@ public class IntegrationUtil {
                     JSONObject serviceFieldData = new JSONObject();
                     SelectQuery selectQuery = new SelectQueryImpl(new Table("ServiceActionFieldsData"));
                     Column column = new Column("ServiceActionFieldsData", "*");
-                    selectQuery.setCriteria(new Criteria(new Column("ServiceActionFieldsData", "SERVICEID"), (Object) serviceID, 0));
+                    selectQuery.setCriteria(new Criteria(new Column("ServiceActionFieldsData", "SERVICEID"), serviceID, 0));
                     selectQuery.addSelectColumn(column);
                     DataObject dObj = DBUtilities.getInstance().getRows(selectQuery);
                     Iterator iter = dObj.getRows("ServiceActionFieldsData");
@@ -2082,14 +2082,14 @@ public class IntegrationUtil {
                         value.put("fieldsDataID", new Long(row.get("SERVICEACTIONFIELDSDATAID").toString()));
                         if (serviceFieldData.has(module)) {
                             JSONObject moduleData = serviceFieldData.getJSONObject(module);
-                            moduleData.put(moduleID, (Object) value);
-                            serviceFieldData.put(module, (Object) moduleData);
+                            moduleData.put(moduleID, value);
+                            serviceFieldData.put(module, moduleData);
                         } else {
-                            serviceFieldData.put(module, (Object) new JSONObject().put(moduleID, (Object) value));
+                            serviceFieldData.put(module, new JSONObject().put(moduleID, value));
                         }
                     }
                     if (serviceFieldData.length() > 0) {
-                        fieldsData.put(services.getString("name"), (Object) serviceFieldData);
+                        fieldsData.put(services.getString("name"), serviceFieldData);
                     }
                 }
                 ArrayList list = new ArrayList(1);
@@ -2133,7 +2133,7 @@ public class IntegrationUtil {
                 JSONObject moduleIDObject = moduleObject.getJSONObject(moduleID);
                 JSONObject valueObject = moduleIDObject.getJSONObject("value");
                 if (valueObject.has(key) && valueObject.getString(key).equals(value)) {
-                    return moduleIDObject.put("moduleID", (Object) moduleID);
+                    return moduleIDObject.put("moduleID", moduleID);
                 }
             }
         }
@@ -2150,8 +2150,8 @@ public class IntegrationUtil {
                 JSONObject moduleIDObject = moduleObject.getJSONObject(moduleID);
                 JSONObject valueObject = moduleIDObject.getJSONObject("value");
                 if (valueObject.has(key) && valueObject.getString(key).equals(value)) {
-                    moduleIDObject.put("moduleID", (Object) moduleID);
-                    fieldsData.put((Object) moduleIDObject);
+                    moduleIDObject.put("moduleID", moduleID);
+                    fieldsData.put(moduleIDObject);
                 }
             }
         }
@@ -2172,7 +2172,7 @@ public class IntegrationUtil {
                     JSONObject serviceFieldData = new JSONObject();
                     SelectQuery selectQuery = new SelectQueryImpl(new Table("ServiceActionFieldsData"));
                     Column column = new Column("ServiceActionFieldsData", "*");
-                    selectQuery.setCriteria(new Criteria(new Column("ServiceActionFieldsData", "SERVICEID"), (Object) serviceID, 0));
+                    selectQuery.setCriteria(new Criteria(new Column("ServiceActionFieldsData", "SERVICEID"), serviceID, 0));
                     selectQuery.addSelectColumn(column);
                     DataObject dObj = DBUtilities.getInstance().getRows(selectQuery);
                     Iterator iter = dObj.getRows("ServiceActionFieldsData");
@@ -2206,14 +2206,14 @@ public class IntegrationUtil {
                                     }
 
                                 }
-                                serviceFieldData.put(module, (Object) mergedJSON);
+                                serviceFieldData.put(module, mergedJSON);
                             } else {
-                                serviceFieldData.put(module, (Object) moduleValues);
+                                serviceFieldData.put(module, moduleValues);
                             }
                         }
                     }
                     if (serviceFieldData.length() > 0) {
-                        fieldsData.put(service.getString("name"), (Object) serviceFieldData);
+                        fieldsData.put(service.getString("name"), serviceFieldData);
                     }
                 }
                 ArrayList list = new ArrayList(1);
@@ -2231,8 +2231,8 @@ public class IntegrationUtil {
 
     public void handleEntityDelete(String module, String moduleID) {
         try {
-            Criteria crit = new Criteria(new Column("ServiceActionFieldsData", "MODULE"), (Object) module, 0);
-            crit = crit.and(new Criteria(new Column("ServiceActionFieldsData", "MODULEID"), (Object) moduleID, 0));
+            Criteria crit = new Criteria(new Column("ServiceActionFieldsData", "MODULE"), module, 0);
+            crit = crit.and(new Criteria(new Column("ServiceActionFieldsData", "MODULEID"), moduleID, 0));
             ResourcesUtil.getInstance().delete(crit);
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception while deleting service action fields data with module[{0}] and moduleID [{1}] : {2}", new Object[]{module, moduleID, e.getMessage()});
@@ -2429,8 +2429,8 @@ public class IntegrationUtil {
             int notify_types_len = notify_types.length;
             for (int count = 0; count < notify_types_len; count++) {
                 Row row = new Row("ACTIONABLECARD_NOTIFICATIONS");
-                row.set("SERVICEID", (Object) serviceID);
-                row.set("NOTIFY_TYPE", (Object) notify_types[count]);
+                row.set("SERVICEID", serviceID);
+                row.set("NOTIFY_TYPE", notify_types[count]);
                 dObj.addRow(row);
             }
             ResourcesUtil.getInstance().add(dObj);
