@@ -33,8 +33,6 @@ import org.json.JSONArray;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.ErrorLogUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
-import com.calvodex.sdpod.v3api.message.EntityMessages;
-import com.calvodex.sdpod.v3api.message.Message;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.adventnet.ds.query.QueryConstants;
@@ -648,9 +646,9 @@ protected SDResourceBundle bnd;
 							}
 						}
 						final JSONObject usrJson = this.constructUserJson(userId, siteId, siteName);
-						result.append("users", (Object) usrJson);
+						result.append("users", usrJson);
 					} else {
-						result.append("users", (Object) this.constructUserJson(-1L, siteId, siteName));
+						result.append("users", this.constructUserJson(-1L, siteId, siteName));
 					}
 					++counter;
 				}
@@ -680,9 +678,9 @@ protected SDResourceBundle bnd;
 					final Row rr = roleDO.getRow("RegionRoleToUserMapping", c1.and(c2));
 					if (rr != null) {
 						final Long userId = (Long) rr.get("USERID");
-						result.append("users", (Object) this.constructUserJson(userId, regionId, regionName));
+						result.append("users", this.constructUserJson(userId, regionId, regionName));
 					} else {
-						result.append("users", (Object) this.constructUserJson(-1L, regionId, regionName));
+						result.append("users", this.constructUserJson(-1L, regionId, regionName));
 					}
 				}
 				if (it2.hasNext()) {
@@ -707,9 +705,9 @@ protected SDResourceBundle bnd;
 					final Row rr = roleDO.getRow("DeptRoleToUserMapping", c1.and(c2));
 					if (rr != null) {
 						final Long userId = (Long) rr.get("USERID");
-						result.append("users", (Object) this.constructUserJson(userId, deptId, deptName));
+						result.append("users", this.constructUserJson(userId, deptId, deptName));
 					} else {
-						result.append("users", (Object) this.constructUserJson(-1L, deptId, deptName));
+						result.append("users", this.constructUserJson(-1L, deptId, deptName));
 					}
 					++counter;
 				}
@@ -730,20 +728,20 @@ protected SDResourceBundle bnd;
 					final int cnt = this.getUsersForRoleCount(roleId, new Criteria(Column.getColumn(ASSOCIATION_TABLES[Math.max(0, Arrays.asList(ASSOCIATED_ENTITY).indexOf(eType))], "ORGROLEID"), roleId, 0), null);
 					listJson.put("total_count", cnt);
 				}
-				result.put("list_info", (Object) listJson);
+				result.put("list_info", listJson);
 			}
 			final JSONObject statusJson = new JSONObject();
-			statusJson.put("status", (Object) "success");
+			statusJson.put("status", "success");
 			statusJson.put("status_code", 2000);
-			result.put("response_status", (Object) statusJson);
+			result.put("response_status", statusJson);
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
 				final JSONObject innerJson = new JSONObject();
-				innerJson.put("status", (Object) "failure");
+				innerJson.put("status", "failure");
 				innerJson.put("status_code", 400);
-				innerJson.put("message", (Object) e.getMessage());
-				result.put("response_status", (Object) innerJson);
+				innerJson.put("message", e.getMessage());
+				result.put("response_status", innerJson);
 			} catch (Exception ie) {
 				ie.printStackTrace();
 			}
@@ -770,11 +768,11 @@ protected SDResourceBundle bnd;
 		allFields.put("job_title", "2.JOBTITLE");
 		allFields.put("is_vip_user", "2.ISVIPUSER");
 		logger.log(Level.FINE, " in ConstructUserJson ");
-		configJson.put("id", (Object) eId);
-		configJson.put("name", (Object) eName);
-		configArray.put((Object) configJson);
-		userJson.append("config_details", (Object) configJson);
-		userJson.put("id", (Object) userId);
+		configJson.put("id", eId);
+		configJson.put("name", eName);
+		configArray.put(configJson);
+		userJson.append("config_details", configJson);
+		userJson.put("id", userId);
 		// userId is unboxed here, so it must not be null. -1 marks an entity with no mapped user,
 		// which gets only id and config_details.
 		if (userId != -1L) {
@@ -862,7 +860,7 @@ protected SDResourceBundle bnd;
 		try {
 			final DataObject dObject = this.getRoleDOFromCache();
 			if (dObject.containsTable("OrgRoles")) {
-				final Criteria c = new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), (Object) roleId, 0);
+				final Criteria c = new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), roleId, 0);
 				final Row r = dObject.getRow("OrgRoles", c);
 				ename = (String) r.get("ASSOCIATEDENTITY");
 			}
@@ -885,21 +883,21 @@ protected SDResourceBundle bnd;
 				if (entityVal != null && entityVal != -1L) {
 					final SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("SDOrganization"));
 					sql.addSelectColumn(Column.getColumn("SDOrganization", "*"));
-					sql.setCriteria(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), (Object) entityVal, 0));
+					sql.setCriteria(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), entityVal, 0));
 					final DataObject dObject = DataAccessUtil.getInstance().get(sql);
 					if (dObject.containsTable("SDOrganization")) {
 						final Iterator it = dObject.getRows("SDOrganization");
 						while (it.hasNext()) {
 							final Row r = (Row) it.next();
-							result.put("location_type", (Object) entity);
+							result.put("location_type", entity);
 							result.put("id", r.get("ORG_ID"));
 							result.put("name", r.get("NAME"));
 						}
 					}
 				} else {
-					result.put("location_type", (Object) entity);
+					result.put("location_type", entity);
 					result.put("id", -1L);
-					result.put("name", (Object) this.bnd.getString("sdp.admin.technician.addtechnician.nosite"));
+					result.put("name", this.bnd.getString("sdp.admin.technician.addtechnician.nosite"));
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -908,13 +906,13 @@ protected SDResourceBundle bnd;
 			try {
 				final SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
 				sql.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
-				sql.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), (Object) entityVal, 0));
+				sql.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), entityVal, 0));
 				final DataObject dObject = DataAccessUtil.getInstance().get(sql);
 				if (dObject.containsTable("DepartmentDefinition")) {
 					final Iterator it = dObject.getRows("DepartmentDefinition");
 					while (it.hasNext()) {
 						final Row r = (Row) it.next();
-						result.put("location_type", (Object) entity);
+						result.put("location_type", entity);
 						result.put("id", r.get("DEPTID"));
 						result.put("name", r.get("DEPTNAME"));
 						result.put("phone", r.get("PHONENO"));
@@ -922,8 +920,8 @@ protected SDResourceBundle bnd;
 						final JSONObject siteObj = new JSONObject();
 						siteObj.put("id", r.get("SITEID"));
 						// The site name is looked up by the department's SITEID.
-						siteObj.put("name", (Object) ServiceDeskUtil.getInstance().getSiteName((Long) r.get("SITEID")));
-						result.put("associated_site", (Object) siteObj);
+						siteObj.put("name", ServiceDeskUtil.getInstance().getSiteName((Long) r.get("SITEID")));
+						result.put("associated_site", siteObj);
 					}
 				}
 			} catch (Exception ex) {
@@ -933,13 +931,13 @@ protected SDResourceBundle bnd;
 			try {
 				final SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("RegionDefinition"));
 				sql.addSelectColumn(Column.getColumn("RegionDefinition", "*"));
-				sql.setCriteria(new Criteria(Column.getColumn("RegionDefinition", "REGIONID"), (Object) entityVal, 0));
+				sql.setCriteria(new Criteria(Column.getColumn("RegionDefinition", "REGIONID"), entityVal, 0));
 				final DataObject dObject = DataAccessUtil.getInstance().get(sql);
 				if (dObject.containsTable("RegionDefinition")) {
 					final Iterator it = dObject.getRows("RegionDefinition");
 					while (it.hasNext()) {
 						final Row r = (Row) it.next();
-						result.put("location_type", (Object) entity);
+						result.put("location_type", entity);
 						result.put("id", r.get("REGIONID"));
 						result.put("name", r.get("REGIONNAME"));
 						result.put("description", r.get("REGIONDESC"));
@@ -990,9 +988,9 @@ protected SDResourceBundle bnd;
 			if (c2 != null) {
 				// The role filter is added to the site criteria so that only rows for this role
 				// are grouped.
-				c2 = c2.and(new Criteria(Column.getColumn(RoleUtils.ASSOCIATION_TABLES[entityIndex], "ORGROLEID"), (Object) roleId, 0));
+				c2 = c2.and(new Criteria(Column.getColumn(RoleUtils.ASSOCIATION_TABLES[entityIndex], "ORGROLEID"), roleId, 0));
 			} else {
-				c2 = new Criteria(Column.getColumn(RoleUtils.ASSOCIATION_TABLES[entityIndex], "ORGROLEID"), (Object) roleId, 0);
+				c2 = new Criteria(Column.getColumn(RoleUtils.ASSOCIATION_TABLES[entityIndex], "ORGROLEID"), roleId, 0);
 			}
 			sql.setCriteria(c2);
 			sql = this.getModifedUserSQL(sql, roleId, false);
@@ -1005,7 +1003,7 @@ protected SDResourceBundle bnd;
 				// Counts are read with getString, so the JSON holds them as strings, not numbers.
 				innerJson.put("users_count", ds.getString(2));
 				innerJson.put("entities_count", ds.getString(3));
-				result.put(ds.getString(1), (Object) innerJson);
+				result.put(ds.getString(1), innerJson);
 			}
 		} catch (Exception ex) {
 			// On failure, any entries already collected are returned with no error marker.
@@ -1478,7 +1476,7 @@ protected SDResourceBundle bnd;
                         entval = roleRow.get(ASSOCIATION_ENTITY_COLUMNS[j]) == null ? -1
                                 : roleRow.getLong(ASSOCIATION_ENTITY_COLUMNS[j]);
 
-                    String roleName = (String) tempObj.getString("name");
+                    String roleName = tempObj.getString("name");
 
                     // a new role starts: store the details collected for the previous one
                     if (oldid != orgroleid) {
@@ -1533,7 +1531,7 @@ protected SDResourceBundle bnd;
     private List<String> getRequiredFields(JSONObject ipJson, Map allFields) {
         logger.log(Level.FINE, " in getRequiredFields ");
         List<String> reqFields = new ArrayList<String>();
-        JSONArray jsonArray = (JSONArray) ipJson.optJSONArray("required_fields");
+        JSONArray jsonArray = ipJson.optJSONArray("required_fields");
         if (jsonArray != null) {
             int len = jsonArray.length();
             try {
@@ -1580,7 +1578,7 @@ protected SDResourceBundle bnd;
 				// already created are not removed.
 				APIRequest apiRequest = SDPAPIUtil.invokeAddAPI("org_role", null, innerDetail, null,Boolean.valueOf(true),Boolean.valueOf(false),Boolean.valueOf(true),Boolean.valueOf(false),null,false, false);
 				if(!SDPAPIUtil.isAPICallSuccessfull(apiRequest)) {
-		    		String message = ((EntityMessages) apiRequest.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages").getJSONObject(0).getString("message");
+		    		String message = apiRequest.er.getMessages().get(0).getMessagesJSON(null, false).optJSONArray("messages").getJSONObject(0).getString("message");
 		    		throw new Exception(message);
 		    	}
 				responseJSON = (JSONObject)apiRequest.result.er.getData();
@@ -1696,7 +1694,7 @@ protected SDResourceBundle bnd;
 						}
 						APIRequest apiRequest = SDPAPIUtil.invokeAddAPI(ASSOCIATIONS[assEntityIndex], null, inputJSON, null,Boolean.valueOf(true),Boolean.valueOf(false),Boolean.valueOf(true),Boolean.valueOf(false),null,false, false);
 						if(!SDPAPIUtil.isAPICallSuccessfull(apiRequest)) {
-							String message = ((Message) ((EntityMessages) apiRequest.result.er.getMessages().get(0)).getMessages().get(0)).getMessageJSON().getString("message");
+							String message = apiRequest.result.er.getMessages().get(0).getMessages().get(0).getMessageJSON().getString("message");
 							throw new Exception(bnd.getString("sdp.admin.orgrole.messages.failure.addassociation")+" : "+message);
 				    	}
 						JSONObject resultJSON = (JSONObject) apiRequest.result.er.getData();
@@ -1774,7 +1772,7 @@ protected SDResourceBundle bnd;
 				APIRequest apiRequest = SDPAPIUtil.invokeUpdateAPI("org_role", id, null, roleObj, null,Boolean.valueOf(true),Boolean.valueOf(false),Boolean.valueOf(true),Boolean.valueOf(false),null,false, false);
 				// Only a FAILED final status counts as an error here.
 				if(apiRequest.result.er.getFinalStatus() == MessageType.FAILED) {
-		    		String message = ((EntityMessages) apiRequest.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages").getJSONObject(0).getString("message");
+		    		String message = apiRequest.er.getMessages().get(0).getMessagesJSON(null, false).optJSONArray("messages").getJSONObject(0).getString("message");
 		    		throw new Exception(message);
 		    	}
 				allIds += id+",";
@@ -2046,7 +2044,7 @@ protected SDResourceBundle bnd;
 			Iterator itr = dataObject.getRows(ASSOCIATION_TABLES[assocEntityIndex]);
 			while(itr.hasNext()){
 				Row row = (Row) itr.next();
-				Long mappingId = (Long) row.getLong("MAPPINGID");
+				Long mappingId = row.getLong("MAPPINGID");
 				// Organization mappings use a flat URL. Other levels nest under the entity id, so
 				// site mapping 5 for site 42 is deleted through "/sites/42/role_associations".
 				if(ENTITIES[assocEntityIndex].equals("org")){
@@ -2054,7 +2052,7 @@ protected SDResourceBundle bnd;
 					SDPAPIUtil.invokeDeleteAPI(ASSOCIATIONS[assocEntityIndex], mappingId, apiurl, null, true, false, false, null);
 				}
 				else{
-					Long entityId = (Long) row.getLong(ASSOCIATION_ENTITY_COLUMNS[assocEntityIndex]);
+					Long entityId = row.getLong(ASSOCIATION_ENTITY_COLUMNS[assocEntityIndex]);
 					String apiurl = "/"+ENTITIES[assocEntityIndex]+"s/"+entityId+"/role_associations";
 					SDPAPIUtil.invokeDeleteAPI(ASSOCIATIONS[assocEntityIndex], mappingId, apiurl, null, true, false, false, null);
 				}
@@ -2703,8 +2701,8 @@ protected SDResourceBundle bnd;
 							// with conflictingassociation.
 							if ((apiRequest != null) && !SDPAPIUtil.isAPICallSuccessfull(apiRequest)) {
 								String message = bnd.getString("sdp.admin.orgrole.messages.failure.inputerror");
-								String field = ((Message) ((EntityMessages) apiRequest.result.er.getMessages().get(0))
-														.getMessages().get(0)).getMessageJSON().optString("field");
+								String field = apiRequest.result.er.getMessages().get(0)
+														.getMessages().get(0).getMessageJSON().optString("field");
 								if("user".equals(field)){
 									message = bnd.getString("sdp.admin.orgrole.messages.failure.nosuchemail") + ": " + email;
 								}
