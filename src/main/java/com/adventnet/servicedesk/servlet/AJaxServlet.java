@@ -1387,7 +1387,7 @@ public class AJaxServlet extends HttpServlet
             response.setCharacterEncoding("UTF-8");
             PrintWriter out = response.getWriter();
             String str = "";
-            ArrayList<String> inactiveServicesName = VendorServicesUtil.getInstance().getAllInActiveServices((String[]) request.getParameterValues("serviceNames"));
+            ArrayList<String> inactiveServicesName = VendorServicesUtil.getInstance().getAllInActiveServices(request.getParameterValues("serviceNames"));
             if ((inactiveServicesName != null) && (inactiveServicesName.size() > 0)) {
               str = String.join(",", inactiveServicesName);
             }
@@ -1401,7 +1401,7 @@ public class AJaxServlet extends HttpServlet
             response.setCharacterEncoding("UTF-8");
             PrintWriter out = response.getWriter();
             String str = "";
-            ArrayList<String> unManagedSoftwareName = new PurchaseRequestRepository().getUnManagedSoftware((String[]) request.getParameterValues("softwareNames"));
+            ArrayList<String> unManagedSoftwareName = new PurchaseRequestRepository().getUnManagedSoftware(request.getParameterValues("softwareNames"));
             if ((unManagedSoftwareName != null) && (unManagedSoftwareName.size() > 0)) {
               str = String.join(",", unManagedSoftwareName);
             }
@@ -1919,7 +1919,7 @@ public class AJaxServlet extends HttpServlet
               response.setContentType("text/plain");
               response.setCharacterEncoding("UTF-8");
               PrintWriter out = response.getWriter();
-              String message = new POUtil().fetchProductWithDoubleValue((String[]) request.getParameterValues("requestIds"));
+              String message = new POUtil().fetchProductWithDoubleValue(request.getParameterValues("requestIds"));
 
               out.print(message);
               out.close();
@@ -2060,7 +2060,7 @@ public class AJaxServlet extends HttpServlet
               response.setCharacterEncoding("UTF-8");
               List<UploadedFileItem> uploadedFiles = (ArrayList)request.getAttribute("MULTIPART_FORM_REQUEST");
               if (uploadedFiles != null) {
-                UploadedFileItem uploadedItem = (UploadedFileItem)uploadedFiles.get(0);
+                UploadedFileItem uploadedItem = uploadedFiles.get(0);
                 File excelFile = uploadedItem.getUploadedFile();
                 if (excelFile != null) {
                   SDPAPIUtil.logFileIO(SecurityUtil.getRequestPath(request), excelFile.getName(), excelFile.length(), excelFile.getCanonicalPath(), ServiceDeskUtil.getInstance().getUserId(), ImageUtil.UploadEntity.QUESTION_OPTION.name, SDPAPIUtil.getClientIP(request), true);
@@ -2153,7 +2153,7 @@ public class AJaxServlet extends HttpServlet
                 String[] ciIds = new String[assetIds.size()];
                 try {
                   if ((assetIds != null) && (assetIds.size() > 0)) {
-                    ciIds = (String[]) assetIds.toArray(new String[assetIds.size()]);
+                    ciIds = assetIds.toArray(new String[assetIds.size()]);
                   }
                   if (ciIds != null) {
                     CMDBUtil.getInstance().handleSoftwareDeleteInCIHis(ciIds);
@@ -2228,7 +2228,7 @@ public class AJaxServlet extends HttpServlet
                             }
                             String[] holder = new String[excludeListFromDC.size()];
                             Long currentLoginId = ServiceDeskUtil.getInstance().getUserId().longValue();
-                            DiscoveryUtil.getInstance().handleAddScanExclude((String[])excludeListFromDC.toArray(holder), currentLoginId);
+                            DiscoveryUtil.getInstance().handleAddScanExclude(excludeListFromDC.toArray(holder), currentLoginId);
                             logger.log(Level.SEVERE, "Asset deleted in DC. proceeding to delete in SDP");
                           }
                         }
@@ -4620,7 +4620,7 @@ if("getHAHistory".equals(action))
 						// siteID is never reassigned, so this only tests whether the logged-in
 						// user's sites include 0. A null site list also hides the details.
 						if ((loggedUserSites == null) || (!loggedUserSites.contains((siteID == null) ? new Long(0)
-								: ((Long) siteID)))) {
+								: siteID))) {
 							logger.log(Level.FINE,"(Typed)Requester's not in any site is NOT available in logged-in tech's site.");
 							getUserDetails = false;
 						} else {
@@ -4644,7 +4644,7 @@ if("getHAHistory".equals(action))
 							if (UserAdminUtil.getInstance().isRequester(requesterID)
 									|| (loggedUserDO != null && loggedUserDO.containsTable("PortalTechnicians"))) {
 								if ((UserAdminUtil.getInstance().isRequester(requesterID))
-										|| (loggedUserSites.contains((site == null) ? new Long(0) : ((Long) site)))) {
+										|| (loggedUserSites.contains((site == null) ? new Long(0) : site))) {
 									logger.log(Level.FINE,"(Typed)Requester's site is available in logged-in tech's site.");
 									siteName = ServiceDeskUtil.getInstance().getSiteName(site);
 								} else {
@@ -4983,7 +4983,7 @@ if("getHAHistory".equals(action))
 			// the query and yields the empty list markup.
 			sText = sText+"*";
 			SelectQuery sq = constructSQL(sText);
-			DataObject emailDO =(com.adventnet.persistence.DataObject) DataAccessUtil.getInstance().get(sq);
+			DataObject emailDO =DataAccessUtil.getInstance().get(sq);
 			int count = 1;
 			for (Iterator it = emailDO.getRows("AaaContactInfo"); it.hasNext();) {
 				Row row = (Row) it.next();
@@ -5310,7 +5310,7 @@ if("getHAHistory".equals(action))
 	private SelectQuery getMatchingApproversSQL(String sText,HttpServletRequest req) throws Exception{
 		
 		Long loggedUserID = ServiceDeskUtil.getInstance().getUserId();
-		DataObject gDO = (DataObject) ServiceDeskUtil.getInstance().getGlobalConfigCache();
+		DataObject gDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
 		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"RequesterFeatures",QueryConstants.EQUAL);
 		criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"RequesterSearch",QueryConstants.EQUAL));
 		String userSearchFltr = (String) gDO.getValue("GlobalConfig","PARAMVALUE",criteria);
