@@ -1347,8 +1347,8 @@ public class DCBundlingUtil {
 			DCCommonUtil dcCommUtil = DCCommonUtil.getInstance();
 			String servletUrl = "/servlets/DCPluginServelet";
 			String appApiKey = DCCommonUtil.getInstance().getDCApiKey(true);
-			servletUrl = dcCommUtil.addRequestParameter(servletUrl, "action", (String) "addPlugInUser");
-			servletUrl = dcCommUtil.addRequestParameter(servletUrl, "operation", (String) module);
+			servletUrl = dcCommUtil.addRequestParameter(servletUrl, "action", "addPlugInUser");
+			servletUrl = dcCommUtil.addRequestParameter(servletUrl, "operation", module);
 			servletUrl = dcCommUtil.addRequestParameter(servletUrl, "userName", (String) props.get("userName"));
 			String userDomain = (String) props.get("userDomain");
 			if (userDomain != null && !userDomain.equals("")) {
@@ -1429,19 +1429,19 @@ public class DCBundlingUtil {
 			NodeList list = root.getElementsByTagName("DCStatus");
 
 			for (int i = 0; i < list.getLength(); i++) {
-				Node node = (Node) list.item(i);
+				Node node = list.item(i);
 				if(node.getAttributes().getNamedItem("status") == null) {
 					continue;
 				}
 				
-				status = (String) node.getAttributes().getNamedItem("status").getNodeValue();
+				status = node.getAttributes().getNamedItem("status").getNodeValue();
 				logger.log(Level.INFO, "status :: " + status);
 
 				if (status != null && status.equalsIgnoreCase("sucess")) {
 					logger.log(Level.WARNING,"Sucrssfully Update the userdetails to   DCServer  ");
 					callState = UserCallState.SUCCESS;
 				} else if (status != null && status.equalsIgnoreCase("failure")) {
-					String errorCode = (String) node.getAttributes().getNamedItem("errorcode").getNodeValue();
+					String errorCode = node.getAttributes().getNamedItem("errorcode").getNodeValue();
 					logger.log(Level.INFO, "Error Code in Tech syc : " + errorCode);
 					if ("2002".equals(errorCode)) {
 						logger.log(Level.WARNING, "Error code 2002. Integrated SDP to DC server, sync inturrupted.");
@@ -1533,7 +1533,7 @@ public class DCBundlingUtil {
 					Element root = doc.getDocumentElement();
 					NodeList list = root.getElementsByTagName("ServerStatus");
 					for (int i = 0; i < list.getLength(); i++) {
-						Node node = (Node) list.item(i);
+						Node node = list.item(i);
 						NamedNodeMap map = node.getAttributes();
 						Node statusNode = map.getNamedItem("status");
 						String statusValue = statusNode.getNodeValue();
@@ -1587,7 +1587,7 @@ public class DCBundlingUtil {
 		Element root = doc.getDocumentElement();
 		NodeList list = root.getElementsByTagName("ServerStatus");
 		for (int i = 0; i < list.getLength(); i++) {
-			Node node = (Node) list.item(i);
+			Node node = list.item(i);
 			NamedNodeMap map = node.getAttributes();
 			Node statusNode = map.getNamedItem("status");
 			String statusValue = statusNode.getNodeValue();
@@ -1625,7 +1625,7 @@ public class DCBundlingUtil {
 			NodeList list = root.getElementsByTagName("APIStatus");
 
 			for (int i = 0; i < list.getLength(); i++) {
-				Node node = (Node) list.item(i);
+				Node node = list.item(i);
 				NamedNodeMap map = node.getAttributes();
 				Node statusNode = map.getNamedItem("status");
 				String statusValue = statusNode.getNodeValue();
@@ -1799,8 +1799,8 @@ public class DCBundlingUtil {
 			String status;
 			NodeList list = root.getElementsByTagName("ServerStatus");
 			for (int i = 0; i < list.getLength(); i++) {
-				Node node = (Node) list.item(i);
-				status = (String) node.getAttributes().getNamedItem("status").getNodeValue();
+				Node node = list.item(i);
+				status = node.getAttributes().getNamedItem("status").getNodeValue();
 				if (status.equals("success")) {
 					dcConfigSaved = true;
 				}
@@ -1853,7 +1853,7 @@ public class DCBundlingUtil {
 			Element root = doc.getDocumentElement();
 			NodeList list = root.getElementsByTagName("ServerStatus");
 			for (int i = 0; i < list.getLength(); i++) {
-				Node node = (Node) list.item(i);
+				Node node = list.item(i);
 				NamedNodeMap map = node.getAttributes();
 				Node statusNode = map.getNamedItem("status");
 				String statusValue = statusNode.getNodeValue();
@@ -2039,7 +2039,7 @@ public class DCBundlingUtil {
 				logger.log(Level.INFO, " deleteUserDetails DC Server incompatable found **** ");
 			}
 			for (int i = 0; i < userDetailsList.size(); i++) {
-				Row aaaLogInRow = (Row) userDetailsList.get(i);
+				Row aaaLogInRow = userDetailsList.get(i);
 				Properties props = new Properties();
 				props.put("userID", aaaLogInRow.get("USER_ID"));
 				props.put("userName", aaaLogInRow.get("NAME"));
@@ -2225,7 +2225,7 @@ public class DCBundlingUtil {
 					if (fstNode.getNodeType() == Node.ELEMENT_NODE) {
 						Element fstElmnt1  = (Element) fstNode;
 						NodeList lstNm = fstElmnt1.getChildNodes();
-						String nodeValue= ((Node) lstNm.item(0)).getNodeValue();
+						String nodeValue= lstNm.item(0).getNodeValue();
 						sourceMap.put(nodeName, nodeValue);
 					}
 				}
