@@ -1036,10 +1036,10 @@ public class InlineImageUtil {
         String fullPath = "";
         // The pattern matches a dot plus any one character, so the first ".." is replaced.
         // quoteReplacement keeps backslashes and "$" in the root path literal.
-        fullPath = (String) path.replaceFirst("\\..", Matcher.quoteReplacement(attachmentPathHome));
+        fullPath = path.replaceFirst("\\..", Matcher.quoteReplacement(attachmentPathHome));
         File checkIfPresent = new File(fullPath);
         if (!checkIfPresent.exists()) {
-            fullPath = (String) path.replaceFirst("\\..", Matcher.quoteReplacement(defaultPath));
+            fullPath = path.replaceFirst("\\..", Matcher.quoteReplacement(defaultPath));
             logger.log(Level.FINE, "InlineImages have been got from default path.");
         }
 
@@ -1133,7 +1133,7 @@ public class InlineImageUtil {
      * imageID for this record wins.
      */
     public Field getFieldFromImageId(Long imageID, Entity entity, Long entityId) throws Exception {
-        Map moduleVsConf = (Map) MediaCacheConfig.MODULE_VS_CONFIG.get(entity.getName());
+        Map moduleVsConf = MediaCacheConfig.MODULE_VS_CONFIG.get(entity.getName());
         if (moduleVsConf == null) {
             return null;
         }
@@ -1473,7 +1473,7 @@ public class InlineImageUtil {
     }
     
     public static MediaCacheConfig.CacheControl getCacheControlConfig(String module, String field) {
-        Map<String, MediaCacheConfig.CacheControl> fieldVsCacheControl = (Map) MediaCacheConfig.MODULE_VS_CONFIG.get(module);
+        Map<String, MediaCacheConfig.CacheControl> fieldVsCacheControl = MediaCacheConfig.MODULE_VS_CONFIG.get(module);
         if(fieldVsCacheControl != null) {
             MediaCacheConfig.CacheControl cc = fieldVsCacheControl.get(field);
             if(cc != null) {
