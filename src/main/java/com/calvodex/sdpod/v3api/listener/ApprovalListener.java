@@ -126,7 +126,7 @@ public class ApprovalListener implements EntityListener
 		// A level updated to any status other than approved, to_be_sent or pending_clarification
 		// is checked again for auto-approval. A null statusId is passed on.
 		if(entityName.contains("approval_level") && EntityOperation.UPDATE.equals(operation)) {
-			Long approvalLevelId = (Long) apiRequest.entityId;
+			Long approvalLevelId = apiRequest.entityId;
 			JSONObject approvalLevel = event.new_beanobj;
 			Long statusId = approvalLevel.getJSONObject("status").getLong("id");
 			if(!statusId.equals(MultiLevelApprovalUtil.approved) && !statusId.equals(MultiLevelApprovalUtil.to_be_sent) && !statusId.equals(MultiLevelApprovalUtil.pending_clarification) ) {
@@ -174,10 +174,10 @@ public class ApprovalListener implements EntityListener
 		JSONObject notification;
 		// The notification comes from the input JSON or, failing that, from the first bean object.
 		if(inputJSON != null) {
-			notification = (JSONObject) inputJSON.getJSONObject("approval");
+			notification = inputJSON.getJSONObject("approval");
 		}
 		else {
-			notification = (JSONObject) apiRequest.inputData.getBeanObjectArrayInInput()[0].getJSONObject("approval");
+			notification = apiRequest.inputData.getBeanObjectArrayInInput()[0].getJSONObject("approval");
 		}
 		
 		// Filled inside the transaction and read by postDB after the commit.
