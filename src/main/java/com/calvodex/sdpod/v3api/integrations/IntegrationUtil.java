@@ -2337,8 +2337,7 @@ public class IntegrationUtil {
                 ishttps = true;
             }
             connectionDetails.put("ishttps", ishttps);
-            String response = (String)CommonUtil.getInstance().getResponseObject(connectionDetails);
-            return response;
+            return (String)CommonUtil.getInstance().getResponseObject(connectionDetails);
         }
         return null;
     }
@@ -2564,8 +2563,7 @@ public class IntegrationUtil {
                 ishttps = true;
                 }
                 connectionDetails.put("ishttps", ishttps);
-                String response = (String)CommonUtil.getInstance().getResponseObject(connectionDetails);
-                return response;
+                return (String)CommonUtil.getInstance().getResponseObject(connectionDetails);
             }
             return null;
     }
