@@ -4854,8 +4854,7 @@ if("getHAHistory".equals(action))
 	 * use the account.
 	 */
 	protected Long getUserIdToFetchUserDetails(String user, Long accountId) throws Exception {
-		Long requesterID = ServiceDeskUtil.getInstance().getUserID(user);
-		return requesterID;
+		return ServiceDeskUtil.getInstance().getUserID(user);
 	}
 
 	/**
