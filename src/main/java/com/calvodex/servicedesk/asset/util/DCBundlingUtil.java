@@ -253,8 +253,7 @@ public class DCBundlingUtil {
 	}
 	
 	public Integer getDCStatus() throws NumberFormatException , Exception{
-			Integer status = FeatureConfigurator.IS_DC_BUNDLED ? Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("DEPLOYMENTSTATUS", "DESKTOPCENTRAL")) : 0;
-		return status;
+		return FeatureConfigurator.IS_DC_BUNDLED ? Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("DEPLOYMENTSTATUS", "DESKTOPCENTRAL")) : 0;
 	}
 	
 	public void initiateDCDeployment(String url) throws NumberFormatException, Exception {
