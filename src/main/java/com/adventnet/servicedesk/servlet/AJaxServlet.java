@@ -4086,11 +4086,11 @@ if("getHAHistory".equals(action))
 		reqDO =  DataAccessUtil.getInstance().get(sq);
 		Iterator it = reqDO.getRows("AaaUser");
 		Row row = null;
-		Row r1 = null;
-		Row r2 = null ;
-		Row r3 = null ;
-		Row r4 = null ;
-		Row r5 = null;
+		Row userContactRow = null;
+		Row contactInfoRow = null ;
+		Row userDeptRow = null ;
+		Row deptRow = null ;
+		Row sdUserRow = null;
 		Set<String> allowedKeys = UserAPIUtil.getInstance().getAllowedAPIKeys();
 		
 		int count=1;
@@ -4102,26 +4102,26 @@ if("getHAHistory".equals(action))
 	        Long userId = (Long)row.get("USER_ID");
             String usrName = (String)row.get("FIRST_NAME");
              
-			r1 = reqDO.getRow("AaaUserContactInfo",
+			userContactRow = reqDO.getRow("AaaUserContactInfo",
 					new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), (Long)row.get("USER_ID"), 0));
 			// With applyRestrictions set, email and department stay empty unless their keys are
 			// among the allowed API keys. applyRestrictions is unboxed here, so it must not be
 			// null.
-			if(r1!= null && r1.get("CONTACTINFO_ID")!=null && !(applyRestrictions && !allowedKeys.contains("email_id"))){
-				r2 =  reqDO.getRow("AaaContactInfo",
-						new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), (Long)r1.get("CONTACTINFO_ID"), 0));
-				if (r2!= null){
-					mail = (String)r2.get("EMAILID");
+			if(userContactRow!= null && userContactRow.get("CONTACTINFO_ID")!=null && !(applyRestrictions && !allowedKeys.contains("email_id"))){
+				contactInfoRow =  reqDO.getRow("AaaContactInfo",
+						new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), (Long)userContactRow.get("CONTACTINFO_ID"), 0));
+				if (contactInfoRow!= null){
+					mail = (String)contactInfoRow.get("EMAILID");
 				}
 			}
 			 
-			r3 = reqDO.getRow("UserDepartment", 
+			userDeptRow = reqDO.getRow("UserDepartment", 
 				new Criteria(Column.getColumn("UserDepartment", "USERID"), (Long)row.get("USER_ID"), 0));
-			if (r3!= null && r3.get("DEPTID")!=null && !(applyRestrictions && !allowedKeys.contains("department"))){
-				r4 =  reqDO.getRow("DepartmentDefinition",
-						new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), (Long)r3.get("DEPTID"), 0));
-				if (r4!= null){
-					dept = (String)r4.get("DEPTNAME");
+			if (userDeptRow!= null && userDeptRow.get("DEPTID")!=null && !(applyRestrictions && !allowedKeys.contains("department"))){
+				deptRow =  reqDO.getRow("DepartmentDefinition",
+						new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), (Long)userDeptRow.get("DEPTID"), 0));
+				if (deptRow!= null){
+					dept = (String)deptRow.get("DEPTNAME");
 				}
 			}
 			 
@@ -4131,13 +4131,13 @@ if("getHAHistory".equals(action))
 			// markup itself is not escaped. Reversing the order would show the icon markup as
 			// text.
 			usrName = XSSEncoder.getInstance().encodeHTML(usrName);
-			r5 = reqDO.getRow("SDUser", new Criteria(Column.getColumn("SDUser","USERID"), (Long)row.get("USER_ID"), 0));
+			sdUserRow = reqDO.getRow("SDUser", new Criteria(Column.getColumn("SDUser","USERID"), (Long)row.get("USER_ID"), 0));
 			if(ServiceDeskUtil.getInstance().isMSPLicense()){
             	usrName = UserAdminUtil.getInstance().getAccMgrNameWithIcon(usrName, (Long)row.get("USER_ID"));
             }
-			// r5 is read without a null check unless the VIP flag is hidden, so every returned
+			// sdUserRow is read without a null check unless the VIP flag is hidden, so every returned
 			// user needs an SDUser row with a non-null ISVIPUSER.
-			Boolean is_vipuser = applyRestrictions && !allowedKeys.contains("is_vipuser") ? false : ((Boolean)r5.get("ISVIPUSER")).booleanValue();
+			Boolean is_vipuser = applyRestrictions && !allowedKeys.contains("is_vipuser") ? false : ((Boolean)sdUserRow.get("ISVIPUSER")).booleanValue();
             usrName = UserAdminUtil.getInstance().getRequesterNameWithVIPIcon(usrName, is_vipuser);
 			dept = XSSEncoder.getInstance().encodeHTML(dept);
 			mail = XSSEncoder.getInstance().encodeHTML(mail);
@@ -4163,10 +4163,10 @@ if("getHAHistory".equals(action))
 		reqDO =  DataAccessUtil.getInstance().get(sq);
 		Iterator it = reqDO.getRows("AaaUser");
 		Row row = null;
-		Row r1 = null ;
-		Row r2 = null ;
-		Row r3 = null ;
-		Row r4 = null ;
+		Row userContactRow = null ;
+		Row contactInfoRow = null ;
+		Row userDeptRow = null ;
+		Row deptRow = null ;
 		int count=1;
 		while (it.hasNext()) {
 			row= (Row)it.next();
@@ -4177,22 +4177,22 @@ if("getHAHistory".equals(action))
 			String dept = "";
 			Long userId = (Long)row.get("USER_ID");
 			String usrName = (String)row.get("FIRST_NAME");
-			r1 = reqDO.getRow("AaaUserContactInfo",
+			userContactRow = reqDO.getRow("AaaUserContactInfo",
 					new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, 0));
-			if(r1!= null && r1.get("CONTACTINFO_ID")!=null){
-				r2 =  reqDO.getRow("AaaContactInfo",
-						new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), (Long)r1.get("CONTACTINFO_ID"), 0));
-				if (r2!= null){
-					mail = (String)r2.get("EMAILID");
+			if(userContactRow!= null && userContactRow.get("CONTACTINFO_ID")!=null){
+				contactInfoRow =  reqDO.getRow("AaaContactInfo",
+						new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), (Long)userContactRow.get("CONTACTINFO_ID"), 0));
+				if (contactInfoRow!= null){
+					mail = (String)contactInfoRow.get("EMAILID");
 				}
 			}
-			r3 = reqDO.getRow("UserDepartment", 
+			userDeptRow = reqDO.getRow("UserDepartment", 
 				new Criteria(Column.getColumn("UserDepartment", "USERID"), (Long)row.get("USER_ID"), 0));
-			if (r3!= null && r3.get("DEPTID")!=null){
-				r4 =  reqDO.getRow("DepartmentDefinition",
-						new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), (Long)r3.get("DEPTID"), 0));
-				if (r4!= null){
-					dept = (String)r4.get("DEPTNAME");
+			if (userDeptRow!= null && userDeptRow.get("DEPTID")!=null){
+				deptRow =  reqDO.getRow("DepartmentDefinition",
+						new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), (Long)userDeptRow.get("DEPTID"), 0));
+				if (deptRow!= null){
+					dept = (String)deptRow.get("DEPTNAME");
 				}
 			}
 			if(mail==null){mail="";}
@@ -4603,19 +4603,19 @@ if("getHAHistory".equals(action))
 					String jobTitle = "";
 					String userId = "" + row.get("USER_ID");
 					String usrName = (String) row.get("FIRST_NAME");
-					Row r1 = reqDO.getRow("AaaUserContactInfo", new Criteria(
+					Row userContactRow = reqDO.getRow("AaaUserContactInfo", new Criteria(
 							Column.getColumn("AaaUserContactInfo", "USER_ID"), (Long) row.get("USER_ID"), 0));
-					if (r1 != null && r1.get("CONTACTINFO_ID") != null) {
-						Row r2 = reqDO.getRow("AaaContactInfo", new Criteria(
-								Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), (Long) r1.get("CONTACTINFO_ID"), 0));
-						if (r2 != null) {
-							contactNo = (String) r2.get("LANDLINE");
-							email = (String) r2.get("EMAILID");
+					if (userContactRow != null && userContactRow.get("CONTACTINFO_ID") != null) {
+						Row contactInfoRow = reqDO.getRow("AaaContactInfo", new Criteria(
+								Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), (Long) userContactRow.get("CONTACTINFO_ID"), 0));
+						if (contactInfoRow != null) {
+							contactNo = (String) contactInfoRow.get("LANDLINE");
+							email = (String) contactInfoRow.get("EMAILID");
 						}
 					}
-					Row r3 = reqDO.getRow("UserDepartment",
+					Row userDeptRow = reqDO.getRow("UserDepartment",
 							new Criteria(Column.getColumn("UserDepartment", "USERID"), (Long) row.get("USER_ID"), 0));
-					if (r3 == null || r3.get("DEPTID") == null) {
+					if (userDeptRow == null || userDeptRow.get("DEPTID") == null) {
 						logger.log(Level.FINE,"dept is null for technician.");
 						// siteID is never reassigned, so this only tests whether the logged-in
 						// user's sites include 0. A null site list also hides the details.
@@ -4628,13 +4628,13 @@ if("getHAHistory".equals(action))
 							siteName = ServiceDeskUtil.getInstance().getSiteName(site);
 						}
 					} else {
-						Row r4 = reqDO.getRow("DepartmentDefinition", new Criteria(
-								Column.getColumn("DepartmentDefinition", "DEPTID"), (Long) r3.get("DEPTID"), 0));
-						if (r4 != null) {
-							logger.log(Level.FINE,"departmentdefinition  " + r4);
-							dept = (String) r4.get("DEPTNAME");
-							site = (Long) r4.get("SITEID");
-							Long deptHeadId = (Long) r4.get("DEPTHEADID");
+						Row deptRow = reqDO.getRow("DepartmentDefinition", new Criteria(
+								Column.getColumn("DepartmentDefinition", "DEPTID"), (Long) userDeptRow.get("DEPTID"), 0));
+						if (deptRow != null) {
+							logger.log(Level.FINE,"departmentdefinition  " + deptRow);
+							dept = (String) deptRow.get("DEPTNAME");
+							site = (Long) deptRow.get("SITEID");
+							Long deptHeadId = (Long) deptRow.get("DEPTHEADID");
 							deptHeadUser = ServiceDeskUtil.getInstance().getUserName(deptHeadId);
 							deptHeadEmail = ServiceDeskUtil.getInstance().getUserEMailID(deptHeadId);
 							deptHeadUserDept = ServiceDeskUtil.getInstance().getUserDeptName(deptHeadId);
@@ -4654,13 +4654,13 @@ if("getHAHistory".equals(action))
 							}
 						}
 					}
-					Row r5 = reqDO.getRow("SDUser",
+					Row sdUserRow = reqDO.getRow("SDUser",
 							new Criteria(Column.getColumn("SDUser", "USERID"), (Long) row.get("USER_ID"), 0));
-					if (r5 != null) {
-						logger.log(Level.FINE,"JobTitle " + r5);
-						jobTitle = (String) r5.get("JOBTITLE");
+					if (sdUserRow != null) {
+						logger.log(Level.FINE,"JobTitle " + sdUserRow);
+						jobTitle = (String) sdUserRow.get("JOBTITLE");
 
-						Long reportingToUserid = (Long) r5.get("REPORTINGTO");
+						Long reportingToUserid = (Long) sdUserRow.get("REPORTINGTO");
 						reportingToUser = ServiceDeskUtil.getInstance().getUserName(reportingToUserid);
 						reportingToEmail = ServiceDeskUtil.getInstance().getUserEMailID(reportingToUserid);
 						reportingToDept = ServiceDeskUtil.getInstance().getUserDeptName(reportingToUserid);
@@ -5263,19 +5263,19 @@ if("getHAHistory".equals(action))
 			// Mail and department come from the same fetched DataObject by key. Because of the
 			// LEFT joins in the query, these rows may be absent, and the fields then fall back to
 			// empty strings.
-			Row r1 = reqDO.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), (Long)row.get("USER_ID"), QueryConstants.EQUAL));
-			if(r1 != null && r1.get("CONTACTINFO_ID") != null) {
-				Row r2 = reqDO.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), (Long)r1.get("CONTACTINFO_ID"), QueryConstants.EQUAL));
-				if(r2 != null) {
-					mail = (String)r2.get("EMAILID");
+			Row userContactRow = reqDO.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), (Long)row.get("USER_ID"), QueryConstants.EQUAL));
+			if(userContactRow != null && userContactRow.get("CONTACTINFO_ID") != null) {
+				Row contactInfoRow = reqDO.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), (Long)userContactRow.get("CONTACTINFO_ID"), QueryConstants.EQUAL));
+				if(contactInfoRow != null) {
+					mail = (String)contactInfoRow.get("EMAILID");
 				}
 			}
 			
-			Row r3 = reqDO.getRow("UserDepartment", new Criteria(Column.getColumn("UserDepartment", "USERID"), (Long)row.get("USER_ID"), QueryConstants.EQUAL));
-			if(r3 != null && r3.get("DEPTID") != null) {
-				Row r4 = reqDO.getRow("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), (Long)r3.get("DEPTID"), QueryConstants.EQUAL));
-				if(r4 != null) {
-					dept = (String)r4.get("DEPTNAME");
+			Row userDeptRow = reqDO.getRow("UserDepartment", new Criteria(Column.getColumn("UserDepartment", "USERID"), (Long)row.get("USER_ID"), QueryConstants.EQUAL));
+			if(userDeptRow != null && userDeptRow.get("DEPTID") != null) {
+				Row deptRow = reqDO.getRow("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), (Long)userDeptRow.get("DEPTID"), QueryConstants.EQUAL));
+				if(deptRow != null) {
+					dept = (String)deptRow.get("DEPTNAME");
 				}
 			}
 			if(mail == null) {
