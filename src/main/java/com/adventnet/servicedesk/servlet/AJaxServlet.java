@@ -1686,7 +1686,7 @@ public class AJaxServlet extends HttpServlet
                 try {
                   message = bnd.getString(message);
                 }
-                catch (Exception localException1) {}
+                catch (Exception ex) {}
 
                 pout.print("<result>");
                 pout.print("<status>500</status>");
