@@ -1256,13 +1256,13 @@ protected SDResourceBundle bnd;
                 // The index prefixes in this method's allFields point into this array: 0 is
                 // AaaContactInfo, 1 is AaaUser, 2 is SDUser.
                 String tables[] = { "AaaContactInfo", "AaaUser", "SDUser" };
-                Row r2;
+                Row roleDefinitionRow;
                 String key;
                 while (it1.hasNext()) {
                     JSONObject roleJson = new JSONObject();
-                    Row r1 = (Row) it1.next();
-                    Criteria crt = new Criteria(Column.getColumn("RoleDefinition", "ROLEID"), r1.get("ORGROLEID"), 0);
-                    r2 = dObject.getRow("RoleDefinition", crt);
+                    Row roleUserRow = (Row) it1.next();
+                    Criteria crt = new Criteria(Column.getColumn("RoleDefinition", "ROLEID"), roleUserRow.get("ORGROLEID"), 0);
+                    roleDefinitionRow = dObject.getRow("RoleDefinition", crt);
                     count++;
                     // The count runs over every fetched mapping row, so it is not a total. The
                     // total comes from getRolesForEntityCount.
@@ -1270,11 +1270,11 @@ protected SDResourceBundle bnd;
                         flag = true;
                         continue;
                     }
-                    Long userId = r1.getLong("USERID");
+                    Long userId = roleUserRow.getLong("USERID");
                     DataObject usrDO = ServiceDeskUtil.getInstance().getUserFromLRUCache(userId);
                     if (reqFields.contains("role_name")) {
-                        roleJson.put("role_name", r2.get("ROLENAME"));
-                        roleJson.put("id", r1.get("ORGROLEID"));
+                        roleJson.put("role_name", roleDefinitionRow.get("ROLENAME"));
+                        roleJson.put("id", roleUserRow.get("ORGROLEID"));
                     }
                     JSONObject userJson = new JSONObject();
                     for (String field : reqFields) {
