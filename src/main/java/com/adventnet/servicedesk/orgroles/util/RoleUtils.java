@@ -1627,7 +1627,7 @@ protected SDResourceBundle bnd;
 		Long roleId;
 		// Holds new mapping id -> association endpoint, so the catch block knows which endpoint to
 		// delete each mapping from.
-		HashMap<Long,String> mappingList = new HashMap<Long,String>();
+		HashMap<Long,String> mappingIdToEndpoint = new HashMap<Long,String>();
 		try{
 			logger.log(Level.FINE," in associateOrgRole ");
 			outerJson = ipJson.getJSONArray("orgroles");
@@ -1684,7 +1684,7 @@ protected SDResourceBundle bnd;
 						// repeated an entity. Otherwise it clashes with an association that
 						// already existed.
 						if(mappingID != null) {
-							if(mappingList.containsKey(mappingID)) {
+							if(mappingIdToEndpoint.containsKey(mappingID)) {
 								throw new Exception(bnd.getString("sdp.admin.orgrole.messages.failure.duplicateentry"));
 							}
 							throw new Exception(bnd.getString("sdp.admin.orgrole.messages.failure.conflictingassociation"));
@@ -1700,7 +1700,7 @@ protected SDResourceBundle bnd;
 						JSONObject resultJSON = (JSONObject) apiRequest.result.er.getData();
 						// Recorded only after the add succeeds, so the rollback deletes only
 						// mappings that really exist.
-						mappingList.put(resultJSON.getLong("id"), ASSOCIATIONS[assEntityIndex]);
+						mappingIdToEndpoint.put(resultJSON.getLong("id"), ASSOCIATIONS[assEntityIndex]);
 						newRoleString += userEnt.getLong(j)+", ";
 					}
 					newRoleString += ")";
@@ -1720,10 +1720,10 @@ protected SDResourceBundle bnd;
     		// partial set behind.
     		e.printStackTrace();
     		// remove the associations created before the failure
-    		Iterator it = mappingList.keySet().iterator();
+    		Iterator it = mappingIdToEndpoint.keySet().iterator();
     		while(it.hasNext()) {
     			Long mappingID = (Long)it.next();
-    			SDPAPIUtil.invokeDeleteAPI(mappingList.get(mappingID), mappingID, null, null, true, false, false, null);
+    			SDPAPIUtil.invokeDeleteAPI(mappingIdToEndpoint.get(mappingID), mappingID, null, null, true, false, false, null);
     		}
 			try {
 				innerJson = new JSONObject();
@@ -1858,7 +1858,7 @@ protected SDResourceBundle bnd;
 			else if(operationType.equalsIgnoreCase("UPDATE_USER_ASSOCIATION") || operationType.equalsIgnoreCase("UPDATE_ROLE_ASSOCIATION")) {
 				// Holds new mapping id -> entity id for associations added in this call. An add
 				// failure deletes them.
-				HashMap<Long,Long> mappingList = new HashMap<Long,Long>();
+				HashMap<Long,Long> mappingIdToEntityId = new HashMap<Long,Long>();
 				JSONArray ipArr=ipJson.optJSONArray("role_details");
 				if(ipArr==null) {
 					throw new Exception(bnd.getString("sdp.admin.orgrole.messages.failure.inputerror"));
@@ -1907,7 +1907,7 @@ protected SDResourceBundle bnd;
 							if(!SDPAPIUtil.isAPICallSuccessfull(apiRequest)) {
 								// Only additions are undone here. Deletions already done for
 								// earlier entries are not restored.
-								Iterator it = mappingList.keySet().iterator();
+								Iterator it = mappingIdToEntityId.keySet().iterator();
 					    		while(it.hasNext()) {
 					    			Long mappingID = (Long)it.next();
 					    			SDPAPIUtil.invokeDeleteAPI(ASSOCIATIONS[typeIndex], mappingID, null, null, true, false, false, null);
@@ -1915,7 +1915,7 @@ protected SDResourceBundle bnd;
 					    		throw new Exception(bnd.getString("sdp.admin.orgrole.messages.failure.conflictingassociation"));
 					    	}
 							JSONObject resultJSON = (JSONObject) apiRequest.result.er.getData();
-					    	mappingList.put(resultJSON.getLong("id"), resultJSON.getJSONObject(ENTITIES[typeIndex]).getLong("id"));		
+					    	mappingIdToEntityId.put(resultJSON.getLong("id"), resultJSON.getJSONObject(ENTITIES[typeIndex]).getLong("id"));		
 						}
 					}
 					// associations no longer listed in the input are removed
