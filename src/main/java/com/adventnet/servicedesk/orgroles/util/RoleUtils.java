@@ -4055,7 +4055,7 @@ protected SDResourceBundle bnd;
 	/**
 	 * Always returns null in this class.
 	 */
-	protected JSONObject getEntityDetailsForORG(String entity, Long rumId){
+	protected JSONObject getEntityDetailsForORG(String entity, Long mappingId){
 		return null;
 	}
 
