@@ -814,9 +814,9 @@ public class ApprovalListener implements EntityListener
 					
 					if(mlaModuleHandler.allowCopyAttachmentsFromModule() && module.equals("change")) {//No I18N
 						JSONArray attachments=new JSONArray();
-						TreeMap<String, HashMap> attchList = mlaModuleHandler.getAllAttachments(moduleId);
-						if(attchList!=null) {
-							for (Map.Entry<String,HashMap> attachmentMap : attchList.entrySet())
+						TreeMap<String, HashMap> attachmentsById = mlaModuleHandler.getAllAttachments(moduleId);
+						if(attachmentsById!=null) {
+							for (Map.Entry<String,HashMap> attachmentMap : attachmentsById.entrySet())
 							{
 								JSONObject attachment = new JSONObject();
 								attachment.put("id", Long.valueOf(attachmentMap.getKey()));
