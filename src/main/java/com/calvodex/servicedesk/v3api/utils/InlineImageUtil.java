@@ -910,7 +910,7 @@ public class InlineImageUtil {
 
         ArrayList<Long> mediaIds = new ArrayList<>();
         ArrayList<Long> attachmentsIds = new ArrayList<>();
-        getFileIds(new ArrayList<>(Arrays.asList(id)), entity, mediaIds, attachmentsIds);
+        collectFileIds(new ArrayList<>(Arrays.asList(id)), entity, mediaIds, attachmentsIds);
         if (!mediaIds.isEmpty()) {
             UpdateQuery s = new UpdateQueryImpl("MediaDetails");
             Criteria c = new Criteria(new Column("MediaDetails", "MEDIAID"), mediaIds.toArray(), 8);
@@ -947,7 +947,7 @@ public class InlineImageUtil {
 
         ArrayList<Long> mediaIds = new ArrayList<>();
         ArrayList<Long> attachmentsIds = new ArrayList<>();
-        getFileIds(new ArrayList<>(Arrays.asList(id)), entity, mediaIds, attachmentsIds);
+        collectFileIds(new ArrayList<>(Arrays.asList(id)), entity, mediaIds, attachmentsIds);
         if (!mediaIds.isEmpty()) {
             UpdateQuery s = new UpdateQueryImpl("MediaDetails");
             Criteria c = new Criteria(new Column("MediaDetails", "MEDIAID"), mediaIds.toArray(), 8);
@@ -971,7 +971,7 @@ public class InlineImageUtil {
      * attachmentIds, and standalone or add-ref sub-entities are descended into with their own ids.
      * The media test comes first.
      */
-    private void getFileIds(ArrayList<Long> entityIds, Entity entity, ArrayList<Long> mediaIds, ArrayList<Long> attachmentIds) throws Exception {
+    private void collectFileIds(ArrayList<Long> entityIds, Entity entity, ArrayList<Long> mediaIds, ArrayList<Long> attachmentIds) throws Exception {
 
         List<Field> fields = EntityFields.getRefEntityFields(entity);
         for (Field field : fields) {
@@ -982,7 +982,7 @@ public class InlineImageUtil {
             } else if ((field.isStandaloneCRUD() || field.isAddRefEntityEnabled()) && field.getTableName()!=null) {
                 ArrayList<Long> subentityIds = getEntityIds(entityIds, field.getTableName(), field.getColumnName(), entity.getIdentifierField().getColumnName(), entity);
                 if (!subentityIds.isEmpty()) {
-                    getFileIds(subentityIds, field.getRefEntity(), mediaIds, attachmentIds);
+                    collectFileIds(subentityIds, field.getRefEntity(), mediaIds, attachmentIds);
                 }
             }
         }
