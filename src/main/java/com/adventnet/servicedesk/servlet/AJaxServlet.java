@@ -3299,7 +3299,7 @@ public class AJaxServlet extends HttpServlet
                 value = "null";
                 if(swIds != null ){
                     String[] swIdsArr  = swIds.split(",");
-                    Long manufacturerId = SoftwareFactory.isSameManufacturer(swIdsArr);
+                    Long manufacturerId = SoftwareFactory.getCommonManufacturerId(swIdsArr);
                     if(manufacturerId != null){
                         value = String.valueOf(manufacturerId.longValue());
                     }

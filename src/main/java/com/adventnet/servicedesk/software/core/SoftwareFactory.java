@@ -38,7 +38,7 @@ public class SoftwareFactory
 	 * The manufacturer (SWMANUFACTURERID) the software of these ids share, or null when they have
 	 * different ones or none.
 	 */
-	public static Long isSameManufacturer(String[] softwareIds) throws Exception
+	public static Long getCommonManufacturerId(String[] softwareIds) throws Exception
 	{
 		Long[] ids = new Long[softwareIds.length];
 		for(int i = 0; i < ids.length; i++)
