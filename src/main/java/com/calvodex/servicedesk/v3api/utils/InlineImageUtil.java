@@ -825,10 +825,10 @@ public class InlineImageUtil {
         String imageColumn = imageField.getColumnName();
         String referringColumn = SDPMetaDataUtil.getReferringColumnName(entity.getIdentifierField().getTableName(), imageTable, entity);
 
-        Row r1 = new Row(imageTable);
-        r1.set(referringColumn, entityID);
-        r1.set(imageColumn, imageID);
-        dobj.addRow(r1);
+        Row mappingRow = new Row(imageTable);
+        mappingRow.set(referringColumn, entityID);
+        mappingRow.set(imageColumn, imageID);
+        dobj.addRow(mappingRow);
         return dobj;
     }
 
