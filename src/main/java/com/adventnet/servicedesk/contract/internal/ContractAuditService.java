@@ -1800,9 +1800,7 @@ public class ContractAuditService implements ContractAuditServiceMBean,
 							userSet.add(userId);
 						}
 					} finally {
-						if (dataSet != null) {
-							dataSet.close();
-						}
+						DBUtilities.closeQuietly(dataSet);
 						DBUtilities.closeQuietly(connection);
 					}
 					// The HashSet removes duplicate ids before the list is built.
