@@ -177,7 +177,7 @@ public class DCBundlingAction extends Action {
 					catch(Exception ex)
 					{
 						ex.printStackTrace();
-						if((ex.getMessage() != null && ex.getMessage().indexOf("PKIX") >= 0) || ex.getClass().getCanonicalName().endsWith("SSLHandshakeException") || (ex.getMessage() != null && ex.getMessage().indexOf("Unrecognized SSL message") >= 0))
+						if(String.valueOf(ex.getMessage()).indexOf("PKIX") >= 0 || ex.getClass().getCanonicalName().endsWith("SSLHandshakeException") || String.valueOf(ex.getMessage()).indexOf("Unrecognized SSL message") >= 0)
 						{
 							responseJSON.put("status", "failure-HTTPS");
 							out.print(responseJSON.toString());
