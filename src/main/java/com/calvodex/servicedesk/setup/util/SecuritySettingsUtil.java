@@ -104,8 +104,9 @@ public class SecuritySettingsUtil
 
 	/**
 	 * Sets the policy's values given in the input (the keys of getPasswordPolicy; numbers of 0
-	 * or more, or -1 for password_age) and answers {"status": "Success", "password_policy"} with the policy now in force,
-	 * or {"status": "Failure", "message"} without changing it when a value is not valid.
+	 * or more, or -1 for password_age) and answers {"status": "Success", "password_policy"} with
+	 * the policy now in force, or {"status": "Failure", "message"} without changing it when a
+	 * value is not valid.
 	 */
 	public JSONObject getUpdatePasswordPolicy(JSONObject input) throws Exception
 	{
