@@ -188,8 +188,8 @@ public class AJaxServletAssetTest
 	}
 
 	/**
-	 * The handshake with the central asset server, refused before it is set and for a site it
-	 * does not know, and its connected remote sites.
+	 * The handshake with the central asset server, refused before it is set (whatever server the
+	 * request names) and for a site it does not know, and its connected remote sites.
 	 */
 	@Test
 	public void remoteSites() throws Exception
@@ -198,6 +198,7 @@ public class AJaxServletAssetTest
 		try
 		{
 			assertEquals("5000", post("action", "getHandshakeStatus").body());
+			assertEquals("5000", post("action", "getHandshakeStatus", "serverName", "127.0.0.1", "port", String.valueOf(central.getPort()), "siteName", "Branch 16").body());
 			ApiCalls.sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('CentralServer', 'SERVER_NAME', '127.0.0.1'), ('CentralServer', 'PORT', '" + central.getPort() + "'), ('CentralServer', 'SITE_NAME', 'Branch 16')");
 			assertEquals("4001", post("action", "getHandshakeStatus", "siteName", "Branch 99").body());
 			assertEquals(0, new JSONObject(post("action", "getRemoteSites").body()).getJSONArray("remote_sites").length());

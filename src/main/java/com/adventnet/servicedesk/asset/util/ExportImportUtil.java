@@ -63,12 +63,12 @@ public class ExportImportUtil
 	/**
 	 * The handshake of this remote site with the central server: the status code the server
 	 * answers (2000 when it knows the site), or 0 when it cannot be reached or is not set. The
-	 * request's parameters serverName, port, protocol and siteName, when given, are tried in
-	 * place of the stored settings (the settings form tries them before they are saved).
+	 * request's parameter siteName, when given, is tried in place of the stored site; the server
+	 * is always the stored one.
 	 */
 	public Long testConnection(HttpServletRequest request) throws Exception
 	{
-		String server = getSetting(request, "SERVER_NAME", "serverName");
+		String server = getSetting(null, "SERVER_NAME", "serverName");
 		String siteName = getSetting(request, "SITE_NAME", "siteName");
 		if(server == null || siteName == null)
 		{
@@ -77,7 +77,7 @@ public class ExportImportUtil
 		}
 		try
 		{
-			HttpURLConnection conn = open(server, getSetting(request, "PORT", "port"), getSetting(request, "PROTOCOL", "protocol"), "/api/remotesites/handshake");
+			HttpURLConnection conn = open(server, getSetting(null, "PORT", "port"), getSetting(null, "PROTOCOL", "protocol"), "/api/remotesites/handshake");
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
