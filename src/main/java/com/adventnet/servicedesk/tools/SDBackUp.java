@@ -7,7 +7,7 @@ import com.calvodex.servicedesk.tools.BackUp;
  */
 public class SDBackUp
 {
-	public String getDefaultBackupPassword()
+	public String getDefaultBackupPassword() throws Exception
 	{
 		return BackUp.getInstance().getDefaultBackupPassword();
 	}

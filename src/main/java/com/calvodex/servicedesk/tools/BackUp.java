@@ -1,5 +1,10 @@
 package com.calvodex.servicedesk.tools;
 
+import java.security.SecureRandom;
+import java.util.Base64;
+
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+
 /**
  * Backups of the service desk.
  */
@@ -13,10 +18,19 @@ public class BackUp
 	}
 
 	/**
-	 * The password scheduled backups get until an admin sets one.
+	 * The password scheduled backups get until an admin sets one: made at random once per
+	 * installation and kept in GlobalConfig "-" of DEFAULT_BACKUP_PASSWORD.
 	 */
-	public String getDefaultBackupPassword()
+	public synchronized String getDefaultBackupPassword() throws Exception
 	{
-		return "backup@123";
+		String password = GlobalConfigUtil.getInstance().getGlobalConfigValue("-", "DEFAULT_BACKUP_PASSWORD");
+		if(password == null)
+		{
+			byte[] bytes = new byte[12];
+			new SecureRandom().nextBytes(bytes);
+			password = Base64.getUrlEncoder().encodeToString(bytes);
+			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("-", "DEFAULT_BACKUP_PASSWORD", password);
+		}
+		return password;
 	}
 }

@@ -17,6 +17,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.ServiceDeskServer;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.servicedesk.ApiCalls;
 
@@ -57,7 +58,11 @@ public class ContractAuditServiceTest
 			assertEquals("Germany", value("SELECT COUNTRYNAME FROM Country WHERE COUNTRYCODE = 'DE'"));
 			assertEquals("14000", value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'BuildNumber' AND PARAMETER = 'NEW_BUILD_NO'"));
 			assertEquals("true", value("SELECT PARAMVALUE FROM ReportConfig WHERE CATEGORY = 'ROUser' AND PARAMETER = 'Use_ROUser'"));
-			assertEquals("backup@123", value("SELECT p.DOMAINPASSWORD FROM PasswordInfo p JOIN GlobalConfig g ON CAST(p.PASSWORDID AS VARCHAR) = g.PARAMVALUE WHERE g.CATEGORY = 'SCHEDULE_BACKUP_PASSWORD'"));
+			// the backup password is the installation's own random default
+			String defaultBackupPassword = value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'DEFAULT_BACKUP_PASSWORD'");
+			assertEquals(16, defaultBackupPassword.length());
+			assertEquals(defaultBackupPassword, value("SELECT p.DOMAINPASSWORD FROM PasswordInfo p JOIN GlobalConfig g ON CAST(p.PASSWORDID AS VARCHAR) = g.PARAMVALUE WHERE g.CATEGORY = 'SCHEDULE_BACKUP_PASSWORD'"));
+			assertFalse(ServiceDeskUtil.isBackupPwdChanged);
 			trayMarker.getParentFile().mkdirs();
 			trayMarker.createNewFile();
 		}
