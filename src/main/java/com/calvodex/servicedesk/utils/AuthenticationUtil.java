@@ -59,6 +59,7 @@ public class AuthenticationUtil
 	private static final String NOT_IN_DOMAIN = "Not in Domain";
 
 	/** How long a password reset link stays valid. */
+	private static final long RESET_LINK_VALIDITY = 24L * 60 * 60 * 1000;
 
 	// ---------------------------------------------------------------------------------------
 	// Answers
@@ -520,11 +521,12 @@ public class AuthenticationUtil
 	}
 
 	/**
-	 * Whether the token is an open reset link.
+	 * Whether the token is an open reset link that has not expired.
 	 */
 	public static boolean isUuidValid(String uuid) throws Exception
 	{
-		return getUuidRow(uuid) != null;
+		Row row = getUuidRow(uuid);
+		return row != null && System.currentTimeMillis() - (Long) row.get("CREATEDTIME") < RESET_LINK_VALIDITY;
 	}
 
 	/**

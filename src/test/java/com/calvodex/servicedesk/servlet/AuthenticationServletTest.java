@@ -203,6 +203,15 @@ public class AuthenticationServletTest
 			assertEquals(200, authenticate(browser(), "{\"username\":\"mary\",\"password\":\"N3w#Secret\"}").statusCode());
 			response = call(client, "POST", "/servlet/AuthenticationServlet", form("action", "resetPassword", "token", token, "newPwd", "x", "confirmNewPwd", "x"));
 			assertEquals(400, response.statusCode());
+
+			// a link is refused once it is older than the mail's 24 hours
+			call(client, "POST", "/servlet/AuthenticationServlet", form("action", "sendPasswordResetLink", "username", "mary", "domain", "Not in Domain"));
+			assertTrue(greenMail.waitForIncomingEmail(10000, 3));
+			link = Pattern.compile("/ResetPassword\\?token=([0-9a-f-]+)").matcher(GreenMailUtil.getBody(greenMail.getReceivedMessages()[2]));
+			assertTrue(link.find());
+			assertEquals(200, call(client, "GET", "/servlet/AuthenticationServlet", form("action", "getPwdPolicy", "token", link.group(1))).statusCode());
+			sql("UPDATE PasswordResetUUID SET CREATEDTIME = CREATEDTIME - 25 * 3600000");
+			assertEquals(400, call(client, "GET", "/servlet/AuthenticationServlet", form("action", "getPwdPolicy", "token", link.group(1))).statusCode());
 		}
 		finally
 		{
