@@ -1760,11 +1760,6 @@ public class DCAPIChannel {
 			JSONObject responsefromDC = new JSONObject(response);
 
 			if (responsefromDC.has(("error_code"))) {
-				if (ServiceDeskUtil.isMSPLicense() && FeatureConfigurator.IS_DC_BUNDLED) {
-					computerStatus = getComputerAvailabeStatus(workstationNameforDC, api, accountName);
-				}
-				computerStatus = getComputerAvailabeStatus(workstationNameforDC, api);
-
 				return computerStatus;
 			} else {
 				JSONObject responseJSON = responsefromDC.getJSONObject("message_response");
