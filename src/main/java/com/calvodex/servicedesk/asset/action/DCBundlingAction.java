@@ -798,10 +798,12 @@ public class DCBundlingAction extends Action {
 									out.close();
 									return null;
 								}
+					if(!response.isCommitted()) {
 					PrintWriter out = response.getWriter();
 					JSONObject responseJSON=new JSONObject().put("status","success");
 					out.print(responseJSON.toString());
 					out.close();
+					}
 		}
 		if("getTimeZones".equals(action)) {
 			try {
